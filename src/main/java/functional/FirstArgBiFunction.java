@@ -1,0 +1,26 @@
+package functional;
+
+import org.apache.commons.lang3.function.FailableBiFunction;
+import org.apache.commons.lang3.function.FailableFunction;
+import org.apache.commons.lang3.function.b;
+
+/**
+ * Stateless singleton. With a private constructor, INSTANCE is the only instance, so callers can
+ * share it freely.
+ */
+public final class FirstArgBiFunction implements FailableBiFunction {
+    public static final FirstArgBiFunction INSTANCE = new FirstArgBiFunction();
+
+    private FirstArgBiFunction() {
+    }
+
+    @Override
+    public FailableBiFunction andThen(FailableFunction after) {
+        return b.a(this, after);
+    }
+
+    @Override
+    public final Object apply(Object input1, Object input2) {
+        return b.c(input1, input2);
+    }
+}

@@ -1,0 +1,30 @@
+package functional;
+
+import org.apache.commons.lang3.function.FailableFunction;
+import org.apache.commons.lang3.function.k;
+
+/**
+ * Stateless singleton. The private constructor keeps INSTANCE the only instance, so it may be
+ * shared freely.
+ */
+public final class IdentityFunction implements FailableFunction {
+    public static final IdentityFunction INSTANCE = new IdentityFunction();
+
+    private IdentityFunction() {
+    }
+
+    @Override
+    public FailableFunction andThen(FailableFunction after) {
+        return k.a(this, after);
+    }
+
+    @Override
+    public final Object apply(Object input) {
+        return k.g(input);
+    }
+
+    @Override
+    public FailableFunction compose(FailableFunction before) {
+        return k.b(this, before);
+    }
+}

@@ -1,0 +1,24 @@
+package functional;
+
+import org.apache.commons.lang3.function.FailableBiConsumer;
+import org.apache.commons.lang3.function.a_2;
+
+/**
+ * Singleton with no state. INSTANCE is the only instance because the constructor is private.
+ */
+public final class NoOpBiConsumer implements FailableBiConsumer {
+    public static final NoOpBiConsumer INSTANCE = new NoOpBiConsumer();
+
+    private NoOpBiConsumer() {
+    }
+
+    @Override
+    public final void accept(Object object, Object object2) {
+        a_2.c(object, object2);
+    }
+
+    @Override
+    public FailableBiConsumer andThen(FailableBiConsumer after) {
+        return a_2.a(this, after);
+    }
+}

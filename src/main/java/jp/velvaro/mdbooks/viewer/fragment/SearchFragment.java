@@ -1,0 +1,112 @@
+package jp.velvaro.mdbooks.viewer.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+import jp.velvaro.mdbooks.viewer.R;
+import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
+
+public class SearchFragment extends Fragment {
+
+    private ArrayList<String> searchHistory;
+
+    /**
+     * Sends a locator that carries only the query text to the target fragment with result code 0,
+     * the same code TocFragment uses. A target fragment must be set before this runs.
+     */
+    private void deliverQuery(String query) {
+        BasePageLocator pageLocator = BasePageLocator.builder()
+                .text(query)
+                .build();
+
+        Intent intent = new Intent();
+        intent.putExtra("pageLocator", pageLocator);
+        getTargetFragment().onActivityResult(getTargetRequestCode(), 0, intent);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ContextThemeWrapper ctx = new ContextThemeWrapper(p(), R.style.a);
+        inflater = inflater.cloneInContext(ctx);
+        SharedPreferences sp = ctx.getSharedPreferences("MDBViewer", Context.MODE_PRIVATE);
+
+        Gson gson = new Gson();
+        Type t = new TypeToken<ArrayList<String>>() {}.getType();
+        // History is a JSON array of strings stored under "SearchQuery" in "MDBViewer". The "[]"
+        // default gives an empty list when nothing has been stored yet.
+        String history = sp.getString("SearchQuery", "[]");
+        searchHistory = gson.fromJson(history, t);
+
+        View ret = inflater.inflate(R.layout.i, container, false);
+        final SearchView editSearch = (SearchView) ret.findViewById(R.id.K);
+        editSearch.setOnQueryTextListener(new QueryTextListener());
+
+        ListView lv = (ListView) ret.findViewById(R.id.l);
+        lv.setAdapter(new ArrayAdapter<>(ctx, android.R.layout.simple_list_item_1, searchHistory));
+        lv.setOnItemClickListener(new ItemClickListener());
+
+        return ret;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // The newest query is at index 0. Once the list exceeds 20, the entry at index 20 is
+        // removed; for example, 21 entries become 20.
+        final int HISTORY_LIMIT = 20;
+        if (searchHistory.size() > HISTORY_LIMIT) {
+            searchHistory.remove(HISTORY_LIMIT);
+        }
+
+        SharedPreferences sp = p().getSharedPreferences("MDBViewer", Context.MODE_PRIVATE);
+        Gson gson = new Gson();
+        String toJson = gson.toJson(searchHistory);
+        // apply() writes in the background; the call does not wait for the write to finish.
+        sp.edit().putString("SearchQuery", toJson).apply();
+    }
+
+    private class ItemClickListener implements AdapterView.OnItemClickListener {
+        @Override
+        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            String query = (String) adapterView.getAdapter().getItem(i);
+            deliverQuery(query);
+        }
+    }
+
+    private class QueryTextListener implements SearchView.OnQueryTextListener {
+        @Override
+        public boolean onQueryTextSubmit(String s) {
+            // Newest first; a repeated query is added again as a new entry.
+            searchHistory.add(0, s);
+            deliverQuery(s);
+            // Returning false leaves the SearchView's default submit handling in place.
+            return false;
+        }
+
+        @Override
+        public boolean onQueryTextChange(String s) {
+            return false;
+        }
+    }
+}

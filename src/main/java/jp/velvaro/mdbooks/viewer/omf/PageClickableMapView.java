@@ -1,0 +1,281 @@
+package jp.velvaro.mdbooks.viewer.omf;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import jp.velvaro.mdbooks.viewer.parser.OmfPage;
+import jp.velvaro.mdbooks.viewer.parser.PageSpread;
+
+@SuppressLint("ViewConstructor")
+public class PageClickableMapView extends FrameLayout {
+
+    private Context context;
+
+    private List<OmfPage> pages;
+
+    private boolean spreadMode;
+    private boolean coverMode;
+    private PageImageView imageView;
+    private Listener listener;
+
+    public boolean hasRects = false;
+
+    private Map<OmfPage, Rect> pageRects; // ページごとの矩形
+
+
+    public void layoutRects(OmfPage page , PageClickableMap map) {
+
+        Map<OmfPage, Rect>  rects = imageView.getPageRectMap();
+        float mWidth = imageView.getSWidth();
+        float mHeight = imageView.getSHeight();
+
+
+
+        float mCurrentScale = imageView.getScale();
+
+        int tableWidth =  imageView.getMeasuredWidth();
+        int tableHeight = imageView.getMeasuredHeight();
+
+        FrameLayout.LayoutParams sparams = new FrameLayout.LayoutParams(0, 0);
+        sparams.width = Math.round(mWidth);
+        sparams.height = Math.round(mHeight);
+
+        sparams.leftMargin = 0;
+        sparams.topMargin = 0;
+        sparams.gravity = Gravity.CENTER;
+
+        this.setClipChildren(false);
+
+
+        this.setX(0f);
+        this.setY(0f);
+
+
+        this.setLayoutParams(sparams);
+
+        for (Map.Entry<OmfPage, Rect> entry : rects.entrySet()) {
+            Rect rect = entry.getValue();
+            int mapWidth = rect.right - rect.left;
+            // Page rectangles 100 px wide or narrower get no tap areas.
+            if(mapWidth>100) {
+
+                // 見開き表示の右ページはページ幅だけずらす
+                int[] diffs = {0, 0};
+
+                // The right page of a spread is shifted by one page width.
+                if (isSpreadMode() && page.getSpread() == PageSpread.RIGHT) {
+                    diffs[0] = mapWidth;
+                }
+
+                List<PageClickableMapRect> clickableRects = null;
+                clickableRects = map.rects;
+                // ページ内のマップの座標データを取り出す
+                for (int i = 0; i < clickableRects.size(); i++) {
+                    hasRects = true;
+
+                    PageClickableMapRectView rectView = new PageClickableMapRectView(this.context);
+                    PageClickableMapRect info = clickableRects.get(i);
+
+                    rectView.rect = info;
+                    FrameLayout.LayoutParams lparams = new FrameLayout.LayoutParams(0, 0);
+                    lparams.width = Math.round(info.width);
+                    lparams.height = Math.round(info.height);
+
+
+                    lparams.leftMargin = Math.round(info.left) + diffs[0];
+                    lparams.topMargin = Math.round(info.top) + diffs[1];
+
+                    rectView.setMinimumWidth(lparams.width);
+                    rectView.setMinimumHeight(lparams.height);
+
+                    rectView.setLayoutParams(lparams);
+                    // Taps are handled by the touch listener below, not by click handling.
+                    rectView.setClickable(false);
+                    // The view stays invisible but still takes touches.
+                    rectView.setAlpha(0f);
+                    rectView.setBackgroundColor(Color.WHITE);
+
+
+                    ClickableMapTouchListener touchListener = new ClickableMapTouchListener();
+                    touchListener.listener = listener;
+                    rectView.setOnTouchListener(touchListener);
+
+                    this.addView(rectView);
+                    rectView.measure(lparams.width, lparams.height);
+                    rectView.invalidate();
+                    rectView.requestLayout();
+
+
+                }
+
+            }
+
+            this.invalidate();
+            this.requestLayout();
+
+        }
+
+    }
+
+    public void setPageState(PageState state) {
+    }
+
+    private boolean isSpreadMode() {
+         return spreadMode;
+    }
+
+    public void rebuildRects(){
+
+        // Tap areas are rebuilt from scratch on every call.
+        this.removeAllViews();
+        hasRects = false;
+
+        // ImageView がないと何もできない
+        if (imageView == null) return;
+
+        if(null==pages){
+            return;
+        }
+
+        for(OmfPage page: pages){
+            PageClickableMap map = page.getClickableMap();
+            if(null != map && map.hasRects()){
+                layoutRects(page, map);
+                imageView.syncLinkedMapView();
+            }
+        }
+
+    }
+
+    public PageClickableMapView(Context context , PageState state) {
+        super(context);
+
+        this.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+
+        this.context = context;
+        float density = context.getResources().getDisplayMetrics().density;
+
+        pageRects = new HashMap<>(2);
+        new Rect();
+        new Rect();
+        new Rect();
+        new Rect();
+
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, context.getResources().getDisplayMetrics());
+        new ArrayList<>(2);
+
+    }
+
+    /**
+     * Rectangles from the previous pages are dropped. A null list leaves none.
+     */
+    public void setPages(List<OmfPage> pages,boolean spreadMode,boolean coverMode,PageImageView imageView){
+        this.pages = pages;
+        this.spreadMode = spreadMode;
+        this.coverMode = coverMode;
+        this.imageView =  imageView;
+        pageRects.clear();
+        if (pages == null) return;
+        for(OmfPage page:pages){
+            Rect r = new Rect();
+            pageRects.put(page, r);
+        }
+
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+
+            // マルチタッチは ImageView に渡す
+            if (hasRects && event.getPointerCount() > 1) {
+                imageView.dispatchTouchEvent(event);
+                return true;
+            }
+
+        return false;
+    }
+
+
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom){
+        rebuildRects();
+
+        // A new delayed reset to the default scale is posted on every layout pass.
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable(){
+            @Override
+            public void run() {
+                if(null!=imageView) {
+                    imageView.applyDefaultScale();
+                }
+            }
+        }, 400);
+        super.onLayout(changed, left, top, right, bottom);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+
+        super.onSizeChanged(w, h, oldw, oldh);
+
+        rebuildRects();
+
+
+    }
+
+
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+
+        if(hasRects){
+            if (event.getPointerCount() > 1) {
+                imageView.dispatchTouchEvent(event);
+            }
+        }
+
+        // Returning false lets single touches fall through to the image below.
+        return false;
+    }
+
+    interface Listener {
+        void onRectClick(PageClickableMapRectView tappedRectView);
+    }
+
+    public void setListener(Listener listener) {
+        this.listener= listener;
+    }
+
+    class ClickableMapTouchListener implements OnTouchListener {
+        public Listener listener;
+
+        @Override
+        public boolean onTouch(View v,MotionEvent event){
+            PageClickableMapRectView tappedRect = (PageClickableMapRectView)v;
+
+            if(MotionEvent.ACTION_UP == event.getAction()) {
+                 // A tap fires only if ACTION_UP arrives within 400 ms of ACTION_DOWN.
+                 if (1 == tappedRect.touchState) {
+                     listener.onRectClick(tappedRect);
+                     return true;
+                }
+            }
+            return false;
+        }
+
+    }
+}

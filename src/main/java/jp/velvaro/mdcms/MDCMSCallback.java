@@ -1,0 +1,90 @@
+package jp.velvaro.mdcms;
+
+import android.net.Uri;
+
+import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
+import com.google.gson.Gson;
+
+import java.io.IOException;
+
+import jp.velvaro.mdcms.result.MDCMSResult;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.jdeferred.android.AndroidDeferredObject;
+
+/**
+ * Settles one deferred for one MDCMSRequest. The builder and client are kept so a redirect can be
+ * sent again with the same headers and body.
+ */
+public class MDCMSCallback<T extends MDCMSResult> implements Callback
+{
+    private Request.Builder requestBuilder;
+    private OkHttpClient client;
+    private MDCMSRequest<T> request;
+    private AndroidDeferredObject<T, Exception, Void> deferred;
+
+    public MDCMSCallback(
+        Request.Builder requestBuilder,
+        OkHttpClient client,
+        MDCMSRequest<T> request,
+        AndroidDeferredObject<T, Exception, Void> deferred
+    ) {
+        this.requestBuilder = requestBuilder;
+        this.client = client;
+        this.request = request;
+        this.deferred = deferred;
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) throws IOException
+    {
+        if (!response.t())
+        {
+            int statusCode = response.code();
+            // Only 307 and 308 are followed. They keep the method and body, so only the URL of the
+            // stored builder is swapped.
+            if (statusCode == 307 || statusCode == 308)
+            {
+                String location = response.header("Location");
+                if (location != null && !location.isEmpty()) {
+                    Uri.Builder newUrl = Uri.parse(location).buildUpon();
+                    requestBuilder.n(newUrl.build().toString());
+                    // Enqueued again with this same callback so the final response reaches the
+                    // same deferred.
+                    FirebasePerfOkHttpClient.enqueue(client.newCall(requestBuilder.build()), this);
+                } else {
+                    deferred.k(new MDCMSException(response.message(), request));
+                }
+            }
+            else
+            {
+                deferred.k(new MDCMSException(response.message(), request));
+            }
+            return;
+        }
+
+        try
+        {
+            Gson gson = new Gson();
+            // Any failure while reading or parsing the body, including malformed JSON, is caught
+            // and wrapped with the request.
+            deferred.j(gson.h(response.c().d(), request.getResultClass()));
+        }
+        catch (Throwable t)
+        {
+            deferred.k(new MDCMSException(t, request));
+        }
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e)
+    {
+        // Network failures are passed on as the raw IOException, not wrapped in MDCMSException.
+        deferred.k(e);
+    }
+}

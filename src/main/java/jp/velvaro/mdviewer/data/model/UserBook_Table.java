@@ -1,0 +1,241 @@
+package jp.velvaro.mdviewer.data.model;
+
+import android.content.ContentValues;
+
+import com.raizlabs.android.dbflow.config.DatabaseDefinition;
+import com.raizlabs.android.dbflow.config.DatabaseHolder;
+import com.raizlabs.android.dbflow.config.FlowManager;
+import com.raizlabs.android.dbflow.converter.DateConverter;
+import com.raizlabs.android.dbflow.converter.TypeConverter;
+import com.raizlabs.android.dbflow.sql.language.OperatorGroup;
+import com.raizlabs.android.dbflow.sql.language.SQLite;
+import com.raizlabs.android.dbflow.sql.language.property.IProperty;
+import com.raizlabs.android.dbflow.sql.language.property.Property;
+import com.raizlabs.android.dbflow.sql.language.property.TypeConvertedProperty;
+import com.raizlabs.android.dbflow.sql.saveable.AutoIncrementModelSaver;
+import com.raizlabs.android.dbflow.sql.saveable.ModelSaver;
+import com.raizlabs.android.dbflow.structure.ModelAdapter;
+import com.raizlabs.android.dbflow.structure.database.DatabaseStatement;
+import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
+import com.raizlabs.android.dbflow.structure.database.FlowCursor;
+
+import java.util.Date;
+
+/**
+ * Maps UserBook to `UserBook`. Column order is user_book_id, user_id, book_id, created_date in
+ * allProperties and in every SQL string below.
+ */
+public final class UserBook_Table extends ModelAdapter<UserBook> {
+
+  public static final Property<Long> userBookId = new Property<>(UserBook.class, "user_book_id");
+
+  public static final Property<String> userId = new Property<>(UserBook.class, "user_id");
+
+  public static final Property<String> bookId = new Property<>(UserBook.class, "book_id");
+
+  public static final TypeConvertedProperty<Long, Date> createdDate = new TypeConvertedProperty<>(UserBook.class, "created_date", true,
+          new TypeConvertedProperty.TypeConverterGetter() {
+            @Override
+            public TypeConverter a(Class<?> dbType) {
+              return ((UserBook_Table) FlowManager.g(dbType)).dateConverter;
+            }
+          });
+
+  public static final IProperty[] allProperties = {userBookId, userId, bookId, createdDate};
+
+  private final DateConverter dateConverter;
+
+  public UserBook_Table(DatabaseHolder holder, DatabaseDefinition databaseDefinition) {
+    super(databaseDefinition);
+    dateConverter = (DateConverter) holder.d(Date.class);
+  }
+
+  @Override
+  public final void z(ContentValues values, UserBook model) {
+    // This variant includes user_book_id. The one in b leaves it out, for the id-less INSERT in
+    // h0.
+    values.put("`user_book_id`", model.userBookId);
+
+    b(values, model);
+  }
+
+  @Override
+  public final void a(DatabaseStatement statement, UserBook model) {
+    // Only the id is written, at position 1, for the single placeholder of the DELETE in e0.
+    statement.e(1, model.userBookId);
+  }
+
+  /**
+   * Positions are start+1 to start+3. With start 0 they fill 1 to 3 for h0. With start 1 (from B)
+   * they fill 2 to 4 for a0, after the id at 1.
+   */
+  @Override
+  public final void i(DatabaseStatement statement, UserBook model, int start) {
+    if (model.user != null) {
+      statement.g(start + 1, model.user.userId);
+    } else {
+      statement.i(start + 1);
+    }
+
+    // Null user or book objects store null in the matching key column rather than throwing.
+    if (model.book != null) {
+      statement.g(start + 2, model.book.bookId);
+    } else {
+      statement.i(start + 2);
+    }
+
+    // A null createdDate is stored as null.
+    statement.h(start + 3, model.createdDate != null ? dateConverter.a(model.createdDate) : null);
+  }
+
+  @Override
+  public final void b(ContentValues values, UserBook model) {
+    if (model.user != null) {
+      values.put("`user_id`", model.user.userId);
+    } else {
+      values.putNull("`user_id`");
+    }
+
+    if (model.book != null) {
+      values.put("`book_id`", model.book.bookId);
+    } else {
+      values.putNull("`book_id`");
+    }
+
+    values.put("`created_date`", model.createdDate != null ? dateConverter.a(model.createdDate) : null);
+  }
+
+  @Override
+  public final void B(DatabaseStatement statement, UserBook model) {
+    statement.e(1, model.userBookId);
+    i(statement, model, 1);
+  }
+
+  @Override
+  public final void h(DatabaseStatement statement, UserBook model) {
+    statement.e(1, model.userBookId);
+    if (model.user != null) {
+      statement.g(2, model.user.userId);
+    } else {
+      statement.i(2);
+    }
+
+    if (model.book != null) {
+      statement.g(3, model.book.bookId);
+    } else {
+      statement.i(3);
+    }
+
+    statement.h(4, model.createdDate != null ? dateConverter.a(model.createdDate) : null);
+
+    // Position 5 feeds the WHERE of n0. Both 1 and 5 come from userBookId, so an update never
+    // changes the key.
+    statement.e(5, model.userBookId);
+  }
+
+  @Override
+  public final boolean m(UserBook model, DatabaseWrapper wrapper) {
+    // Ids of 0 or less count as not stored without a query; AUTOINCREMENT ids start at 1.
+    return model.userBookId > 0 && SQLite.c().b(UserBook.class).z(r(model)).l(wrapper);
+  }
+
+  @Override
+  public final ModelSaver<UserBook> K() {
+    return new AutoIncrementModelSaver<>();
+  }
+
+  @Override
+  public final Number Q(UserBook model) {
+    return model.userBookId;
+  }
+
+  @Override
+  public final OperatorGroup r(UserBook model) {
+    OperatorGroup clause = OperatorGroup.H();
+    clause.F(userBookId.e(model.userBookId));
+    return clause;
+  }
+
+  @Override
+  public final void v(FlowCursor cursor, UserBook model) {
+    model.userBookId = cursor.n("user_book_id");
+    int index_user = cursor.getColumnIndex("user_id");
+    if (index_user != -1 && !cursor.isNull(index_user)) {
+      model.user = new User();
+      model.user.userId = cursor.getString(index_user);
+    } else {
+      model.user = null;
+    }
+
+    // Only bookId is filled in; UserBook.loadBook fetches the full row. A missing column or NULL
+    // gives null.
+    int index_book = cursor.getColumnIndex("book_id");
+    if (index_book != -1 && !cursor.isNull(index_book)) {
+      model.book = new Book();
+      model.book.bookId = cursor.getString(index_book);
+    } else {
+      model.book = null;
+    }
+
+    int index_createdDate = cursor.getColumnIndex("created_date");
+    // A null column still passes through the converter, with null.
+    if (index_createdDate != -1 && !cursor.isNull(index_createdDate)) {
+      model.createdDate = dateConverter.c(cursor.getLong(index_createdDate));
+    } else {
+      model.createdDate = dateConverter.c(null);
+    }
+  }
+
+  @Override
+  public final UserBook y() {
+    return new UserBook();
+  }
+
+  @Override
+  public final void B0(UserBook model, Number id) {
+    model.userBookId = id.longValue();
+  }
+
+  @Override
+  public final String b0() {
+    // Deleting a User or Book deletes its rows here. A changed user_id cascades, but a changed
+    // book_id does not (NO ACTION). Nothing enforces one row per user and book.
+    return "CREATE TABLE IF NOT EXISTS `UserBook`(`user_book_id` INTEGER PRIMARY KEY AUTOINCREMENT, `user_id` TEXT, `book_id` TEXT, `created_date` INTEGER, FOREIGN KEY(`user_id`) REFERENCES " + FlowManager.m(User.class) + "(`user_id`) ON UPDATE CASCADE ON DELETE CASCADE, FOREIGN KEY(`book_id`) REFERENCES " + FlowManager.m(Book.class) + "(`book_id`) ON UPDATE NO ACTION ON DELETE CASCADE);";
+  }
+
+  @Override
+  public final Class<UserBook> o() {
+    return UserBook.class;
+  }
+
+  @Override
+  public final String P() {
+    return "user_book_id";
+  }
+
+  @Override
+  public final String a0() {
+    return "INSERT INTO `UserBook`(`user_book_id`,`user_id`,`book_id`,`created_date`) VALUES (?,?,?,?)";
+  }
+
+  @Override
+  public final String d() {
+    return "`UserBook`";
+  }
+
+  @Override
+  public final String e0() {
+    return "DELETE FROM `UserBook` WHERE `user_book_id`=?";
+  }
+
+  @Override
+  public final String h0() {
+    // The id-less insert. AUTOINCREMENT supplies user_book_id.
+    return "INSERT INTO `UserBook`(`user_id`,`book_id`,`created_date`) VALUES (?,?,?)";
+  }
+
+  @Override
+  public final String n0() {
+    return "UPDATE `UserBook` SET `user_book_id`=?,`user_id`=?,`book_id`=?,`created_date`=? WHERE `user_book_id`=?";
+  }
+}
