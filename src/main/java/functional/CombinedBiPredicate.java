@@ -1,10 +1,9 @@
 package functional;
 
 import org.apache.commons.lang3.function.FailableBiPredicate;
-import org.apache.commons.lang3.function.c;
 
 /**
- * Wraps a single predicate. test hands it and both inputs to c.g, while and, negate and or wrap
+ * Wraps a single predicate. test hands it and both inputs, negated, while and, negate and or wrap
  * this object itself.
  */
 public final class CombinedBiPredicate implements FailableBiPredicate {
@@ -16,21 +15,21 @@ public final class CombinedBiPredicate implements FailableBiPredicate {
 
     @Override
     public FailableBiPredicate and(FailableBiPredicate other) {
-        return c.a(this, other);
+        return FailableBiPredicate.super.and(other);
     }
 
     @Override
     public FailableBiPredicate negate() {
-        return c.b(this);
+        return FailableBiPredicate.super.negate();
     }
 
     @Override
     public FailableBiPredicate or(FailableBiPredicate other) {
-        return c.c(this, other);
+        return FailableBiPredicate.super.or(other);
     }
 
     @Override
-    public final boolean test(Object input1, Object input2) {
-        return c.g(first, input1, input2);
+    public final boolean test(Object input1, Object input2) throws Throwable {
+        return !first.test(input1, input2);
     }
 }

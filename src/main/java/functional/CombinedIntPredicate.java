@@ -1,10 +1,9 @@
 package functional;
 
 import org.apache.commons.lang3.function.FailableIntPredicate;
-import org.apache.commons.lang3.function.n;
 
 /**
- * Wraps one predicate. test hands it and the value to n.k, while and, negate and or each build on
+ * Wraps one predicate. test hands it and the value, negated, while and, negate and or each build on
  * this object.
  */
 public final class CombinedIntPredicate implements FailableIntPredicate {
@@ -16,21 +15,21 @@ public final class CombinedIntPredicate implements FailableIntPredicate {
 
     @Override
     public FailableIntPredicate and(FailableIntPredicate other) {
-        return n.a(this, other);
+        return FailableIntPredicate.super.and(other);
     }
 
     @Override
     public FailableIntPredicate negate() {
-        return n.b(this);
+        return FailableIntPredicate.super.negate();
     }
 
     @Override
     public FailableIntPredicate or(FailableIntPredicate other) {
-        return n.c(this, other);
+        return FailableIntPredicate.super.or(other);
     }
 
     @Override
-    public final boolean test(int value) {
-        return n.k(this.first, value);
+    public final boolean test(int value) throws Throwable {
+        return !this.first.test(value);
     }
 }

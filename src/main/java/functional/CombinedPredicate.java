@@ -1,10 +1,9 @@
 package functional;
 
 import org.apache.commons.lang3.function.FailablePredicate;
-import org.apache.commons.lang3.function.a0;
 
 /**
- * Wraps one predicate. test passes it and the input to a0.j, while and, negate and or build on
+ * Wraps one predicate. test passes it and the input, negated, while and, negate and or build on
  * this object.
  */
 public final class CombinedPredicate implements FailablePredicate {
@@ -16,21 +15,21 @@ public final class CombinedPredicate implements FailablePredicate {
 
     @Override
     public FailablePredicate and(FailablePredicate other) {
-        return a0.a(this, other);
+        return FailablePredicate.super.and(other);
     }
 
     @Override
     public FailablePredicate negate() {
-        return a0.b(this);
+        return FailablePredicate.super.negate();
     }
 
     @Override
     public FailablePredicate or(FailablePredicate other) {
-        return a0.c(this, other);
+        return FailablePredicate.super.or(other);
     }
 
     @Override
-    public final boolean test(Object input) {
-        return a0.j(this.first, input);
+    public final boolean test(Object input) throws Throwable {
+        return !this.first.test(input);
     }
 }

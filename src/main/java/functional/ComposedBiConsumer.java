@@ -1,10 +1,9 @@
 package functional;
 
 import org.apache.commons.lang3.function.FailableBiConsumer;
-import org.apache.commons.lang3.function.a_2;
 
 /**
- * Both consumers are fixed at construction and handed, with both arguments, to a_2.d on each
+ * Both consumers are fixed at construction and handed, with both arguments, in turn on each
  * accept. There are no null checks here.
  */
 public final class ComposedBiConsumer implements FailableBiConsumer {
@@ -17,12 +16,13 @@ public final class ComposedBiConsumer implements FailableBiConsumer {
     }
 
     @Override
-    public final void accept(Object t, Object t2) {
-        a_2.d(first, second, t, t2);
+    public final void accept(Object t, Object t2) throws Throwable {
+        first.accept(t, t2);
+        second.accept(t, t2);
     }
 
     @Override
     public FailableBiConsumer andThen(FailableBiConsumer after) {
-        return a_2.a(this, after);
+        return FailableBiConsumer.super.andThen(after);
     }
 }

@@ -2,11 +2,10 @@ package functional;
 
 import org.apache.commons.lang3.function.FailableBiFunction;
 import org.apache.commons.lang3.function.FailableFunction;
-import org.apache.commons.lang3.function.b;
 
 /**
- * first takes both inputs while second is a one-argument function. Both go to b.d, together with
- * the inputs, on apply.
+ * first takes both inputs while second is a one-argument function. on apply, second gets
+ * first's result.
  */
 public final class ComposedBiFunction implements FailableBiFunction {
     public final FailableBiFunction first;
@@ -19,11 +18,11 @@ public final class ComposedBiFunction implements FailableBiFunction {
 
     @Override
     public FailableBiFunction andThen(FailableFunction after) {
-        return b.a(this, after);
+        return FailableBiFunction.super.andThen(after);
     }
 
     @Override
-    public final Object apply(Object input1, Object input2) {
-        return b.d(first, second, input1, input2);
+    public final Object apply(Object input1, Object input2) throws Throwable {
+        return second.apply(first.apply(input1, input2));
     }
 }

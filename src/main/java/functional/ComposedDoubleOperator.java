@@ -1,11 +1,10 @@
 package functional;
 
 import org.apache.commons.lang3.function.FailableDoubleUnaryOperator;
-import org.apache.commons.lang3.function.j_2;
 
 /**
  * Both operators are fixed at construction, are not checked for null here, and are passed with the
- * operand to j_2.f on every call.
+ * operand through first, then second, on every call.
  */
 public final class ComposedDoubleOperator implements FailableDoubleUnaryOperator {
     public final FailableDoubleUnaryOperator first;
@@ -18,16 +17,16 @@ public final class ComposedDoubleOperator implements FailableDoubleUnaryOperator
 
     @Override
     public FailableDoubleUnaryOperator andThen(FailableDoubleUnaryOperator after) {
-        return j_2.a(this, after);
+        return FailableDoubleUnaryOperator.super.andThen(after);
     }
 
     @Override
-    public final double applyAsDouble(double operand) {
-        return j_2.f(first, second, operand);
+    public final double applyAsDouble(double operand) throws Throwable {
+        return second.applyAsDouble(first.applyAsDouble(operand));
     }
 
     @Override
     public FailableDoubleUnaryOperator compose(FailableDoubleUnaryOperator before) {
-        return j_2.b(this, before);
+        return FailableDoubleUnaryOperator.super.compose(before);
     }
 }

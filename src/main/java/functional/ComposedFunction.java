@@ -1,10 +1,9 @@
 package functional;
 
 import org.apache.commons.lang3.function.FailableFunction;
-import org.apache.commons.lang3.function.k;
 
 /**
- * Both functions are fixed at construction and passed, with the input, to k.e on every apply.
+ * Both functions are fixed at construction and passed, with the input, through first, then second, on every apply.
  * Neither is checked for null.
  */
 public final class ComposedFunction implements FailableFunction {
@@ -18,16 +17,16 @@ public final class ComposedFunction implements FailableFunction {
 
     @Override
     public FailableFunction andThen(FailableFunction after) {
-        return k.a(this, after);
+        return FailableFunction.super.andThen(after);
     }
 
     @Override
-    public final Object apply(Object input) {
-        return k.e(first, second, input);
+    public final Object apply(Object input) throws Throwable {
+        return second.apply(first.apply(input));
     }
 
     @Override
     public FailableFunction compose(FailableFunction before) {
-        return k.b(this, before);
+        return FailableFunction.super.compose(before);
     }
 }

@@ -1,10 +1,9 @@
 package functional;
 
 import org.apache.commons.lang3.function.FailableIntConsumer;
-import org.apache.commons.lang3.function.l;
 
 /**
- * Both consumers are final, set once, and passed with the value to l.c on every accept. There are
+ * Both consumers are final, set once, and passed with the value to each in turn on every accept. There are
  * no null checks here.
  */
 public final class ComposedIntConsumer implements FailableIntConsumer {
@@ -17,12 +16,13 @@ public final class ComposedIntConsumer implements FailableIntConsumer {
     }
 
     @Override
-    public final void accept(int value) {
-        l.c(this.first, this.second, value);
+    public final void accept(int value) throws Throwable {
+        this.first.accept(value);
+        this.second.accept(value);
     }
 
     @Override
     public FailableIntConsumer andThen(FailableIntConsumer after) {
-        return l.a(this, after);
+        return FailableIntConsumer.super.andThen(after);
     }
 }

@@ -1,11 +1,10 @@
 package functional;
 
 import org.apache.commons.lang3.function.FailableLongUnaryOperator;
-import org.apache.commons.lang3.function.w;
 
 /**
  * Both operators are fixed at construction, never null-checked here, and passed with the operand
- * to w.f on every applyAsLong call.
+ * through first, then second, on every applyAsLong call.
  */
 public final class ComposedLongOperator implements FailableLongUnaryOperator {
     public final FailableLongUnaryOperator first;
@@ -18,16 +17,16 @@ public final class ComposedLongOperator implements FailableLongUnaryOperator {
 
     @Override
     public FailableLongUnaryOperator andThen(FailableLongUnaryOperator after) {
-        return w.a(this, after);
+        return FailableLongUnaryOperator.super.andThen(after);
     }
 
     @Override
-    public final long applyAsLong(long operand) {
-        return w.f(first, second, operand);
+    public final long applyAsLong(long operand) throws Throwable {
+        return second.applyAsLong(first.applyAsLong(operand));
     }
 
     @Override
     public FailableLongUnaryOperator compose(FailableLongUnaryOperator before) {
-        return w.b(this, before);
+        return FailableLongUnaryOperator.super.compose(before);
     }
 }

@@ -2,7 +2,6 @@ package functional;
 
 import org.apache.commons.lang3.function.FailableBiFunction;
 import org.apache.commons.lang3.function.FailableFunction;
-import org.apache.commons.lang3.function.b;
 
 /**
  * Stateless singleton. With a private constructor, INSTANCE is the only instance, so callers can
@@ -16,11 +15,11 @@ public final class FirstArgBiFunction implements FailableBiFunction {
 
     @Override
     public FailableBiFunction andThen(FailableFunction after) {
-        return b.a(this, after);
+        return FailableBiFunction.super.andThen(after);
     }
 
     @Override
     public final Object apply(Object input1, Object input2) {
-        return b.c(input1, input2);
+        return input1;
     }
 }

@@ -1,7 +1,6 @@
 package functional;
 
 import org.apache.commons.lang3.function.FailableDoubleUnaryOperator;
-import org.apache.commons.lang3.function.j_2;
 
 /**
  * Stateless singleton. The private constructor makes INSTANCE the only instance, so it can be
@@ -15,16 +14,16 @@ public final class IdentityDoubleOperator implements FailableDoubleUnaryOperator
 
     @Override
     public FailableDoubleUnaryOperator andThen(FailableDoubleUnaryOperator after) {
-        return j_2.a(this, after);
+        return FailableDoubleUnaryOperator.super.andThen(after);
     }
 
     @Override
     public final double applyAsDouble(double operand) {
-        return j_2.g(operand);
+        return operand;
     }
 
     @Override
     public FailableDoubleUnaryOperator compose(FailableDoubleUnaryOperator before) {
-        return j_2.b(this, before);
+        return FailableDoubleUnaryOperator.super.compose(before);
     }
 }

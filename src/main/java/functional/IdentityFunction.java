@@ -1,7 +1,6 @@
 package functional;
 
 import org.apache.commons.lang3.function.FailableFunction;
-import org.apache.commons.lang3.function.k;
 
 /**
  * Stateless singleton. The private constructor keeps INSTANCE the only instance, so it may be
@@ -15,16 +14,16 @@ public final class IdentityFunction implements FailableFunction {
 
     @Override
     public FailableFunction andThen(FailableFunction after) {
-        return k.a(this, after);
+        return FailableFunction.super.andThen(after);
     }
 
     @Override
     public final Object apply(Object input) {
-        return k.g(input);
+        return input;
     }
 
     @Override
     public FailableFunction compose(FailableFunction before) {
-        return k.b(this, before);
+        return FailableFunction.super.compose(before);
     }
 }

@@ -1,7 +1,6 @@
 package functional;
 
 import org.apache.commons.lang3.function.FailableLongUnaryOperator;
-import org.apache.commons.lang3.function.w;
 
 /**
  * Stateless singleton. The private constructor keeps INSTANCE the only instance, so it can be
@@ -15,16 +14,16 @@ public final class IdentityLongOperator implements FailableLongUnaryOperator {
 
     @Override
     public FailableLongUnaryOperator andThen(FailableLongUnaryOperator after) {
-        return w.a(this, after);
+        return FailableLongUnaryOperator.super.andThen(after);
     }
 
     @Override
     public final long applyAsLong(long operand) {
-        return w.e(operand);
+        return operand;
     }
 
     @Override
     public FailableLongUnaryOperator compose(FailableLongUnaryOperator before) {
-        return w.b(this, before);
+        return FailableLongUnaryOperator.super.compose(before);
     }
 }

@@ -1,7 +1,6 @@
 package functional;
 
 import org.apache.commons.lang3.function.FailableBiConsumer;
-import org.apache.commons.lang3.function.a_2;
 
 /**
  * Singleton with no state. INSTANCE is the only instance because the constructor is private.
@@ -14,11 +13,11 @@ public final class NoOpBiConsumer implements FailableBiConsumer {
 
     @Override
     public final void accept(Object object, Object object2) {
-        a_2.c(object, object2);
+        
     }
 
     @Override
     public FailableBiConsumer andThen(FailableBiConsumer after) {
-        return a_2.a(this, after);
+        return FailableBiConsumer.super.andThen(after);
     }
 }

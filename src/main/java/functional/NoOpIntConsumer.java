@@ -1,7 +1,6 @@
 package functional;
 
 import org.apache.commons.lang3.function.FailableIntConsumer;
-import org.apache.commons.lang3.function.l;
 
 /**
  * Stateless singleton. The private constructor makes INSTANCE the only instance of this class.
@@ -14,11 +13,11 @@ public final class NoOpIntConsumer implements FailableIntConsumer {
 
     @Override
     public final void accept(int value) {
-        l.d(value);
+        
     }
 
     @Override
     public FailableIntConsumer andThen(FailableIntConsumer after) {
-        return l.a(this, after);
+        return FailableIntConsumer.super.andThen(after);
     }
 }

@@ -1,10 +1,9 @@
 package functional;
 
 import org.apache.commons.lang3.function.FailableFunction;
-import org.apache.commons.lang3.function.k;
 
 /**
- * Same shape as ComposedFunction, but apply goes through k.f instead of k.e. Both fields are final
+ * Same shape as ComposedFunction, but apply runs second first, then first. Both fields are final
  * and not null-checked.
  */
 public final class PairedFunction implements FailableFunction {
@@ -18,16 +17,16 @@ public final class PairedFunction implements FailableFunction {
 
     @Override
     public FailableFunction andThen(FailableFunction after) {
-        return k.a(this, after);
+        return FailableFunction.super.andThen(after);
     }
 
     @Override
-    public final Object apply(Object input) {
-        return k.f(first, second, input);
+    public final Object apply(Object input) throws Throwable {
+        return first.apply(second.apply(input));
     }
 
     @Override
     public FailableFunction compose(FailableFunction before) {
-        return k.b(this, before);
+        return FailableFunction.super.compose(before);
     }
 }

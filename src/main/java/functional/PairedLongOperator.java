@@ -1,10 +1,9 @@
 package functional;
 
 import org.apache.commons.lang3.function.FailableLongUnaryOperator;
-import org.apache.commons.lang3.function.w;
 
 /**
- * Same shape as ComposedLongOperator, but applyAsLong goes through w.g instead of w.f. Both
+ * Same shape as ComposedLongOperator, but applyAsLong runs second first, then first. Both
  * operators are final and not null-checked here.
  */
 public final class PairedLongOperator implements FailableLongUnaryOperator {
@@ -18,16 +17,16 @@ public final class PairedLongOperator implements FailableLongUnaryOperator {
 
     @Override
     public FailableLongUnaryOperator andThen(FailableLongUnaryOperator after) {
-        return w.a(this, after);
+        return FailableLongUnaryOperator.super.andThen(after);
     }
 
     @Override
-    public final long applyAsLong(long operand) {
-        return w.g(first, second, operand);
+    public final long applyAsLong(long operand) throws Throwable {
+        return first.applyAsLong(second.applyAsLong(operand));
     }
 
     @Override
     public FailableLongUnaryOperator compose(FailableLongUnaryOperator before) {
-        return w.b(this, before);
+        return FailableLongUnaryOperator.super.compose(before);
     }
 }

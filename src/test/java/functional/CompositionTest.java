@@ -1,0 +1,36 @@
+package functional;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.apache.commons.lang3.function.FailableFunction;
+import org.apache.commons.lang3.function.FailablePredicate;
+import org.junit.Test;
+
+public class CompositionTest {
+    private final FailableFunction<Integer, Integer, RuntimeException> plusOne = x -> x + 1;
+    private final FailableFunction<Integer, Integer, RuntimeException> twice = x -> x * 2;
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void composedFunctionsApplyInOrder() throws Throwable {
+        assertEquals(8, new ComposedFunction(plusOne, twice).apply(3));
+        assertEquals(7, new PairedFunction(plusOne, twice).apply(3));
+        assertEquals(9, new ComposedFunction(plusOne, twice).andThen(plusOne).apply(3));
+        assertEquals(5, new ComposedLongOperator(x -> x + 1, x -> x * 2).applyAsLong(2L)
+                - new PairedLongOperator(x -> x + 1, x -> x * 2).compose(x -> x - 1).applyAsLong(1L));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void predicatesNegateAndCombine() throws Throwable {
+        FailablePredicate<Integer, RuntimeException> even = x -> x % 2 == 0;
+        CombinedPredicate odd = new CombinedPredicate(even);
+        assertTrue(odd.test(3));
+        assertFalse(odd.negate().test(3));
+        assertFalse(odd.and(x -> (Integer) x > 5).test(3));
+        assertTrue(odd.or(x -> (Integer) x > 5).test(6));
+        assertTrue(new CombinedIntPredicate(x -> x > 0).test(-1));
+    }
+}
