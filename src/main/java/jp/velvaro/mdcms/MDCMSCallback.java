@@ -43,7 +43,7 @@ public class MDCMSCallback<T extends MDCMSResult> implements Callback
     @Override
     public void onResponse(Call call, Response response) throws IOException
     {
-        if (!response.t())
+        if (!response.isSuccessful())
         {
             int statusCode = response.code();
             // Only 307 and 308 are followed. They keep the method and body, so only the URL of the
@@ -53,17 +53,17 @@ public class MDCMSCallback<T extends MDCMSResult> implements Callback
                 String location = response.header("Location");
                 if (location != null && !location.isEmpty()) {
                     Uri.Builder newUrl = Uri.parse(location).buildUpon();
-                    requestBuilder.n(newUrl.build().toString());
+                    requestBuilder.url(newUrl.build().toString());
                     // Enqueued again with this same callback so the final response reaches the
                     // same deferred.
                     FirebasePerfOkHttpClient.enqueue(client.newCall(requestBuilder.build()), this);
                 } else {
-                    deferred.k(new MDCMSException(response.message(), request));
+                    deferred.reject(new MDCMSException(response.message(), request));
                 }
             }
             else
             {
-                deferred.k(new MDCMSException(response.message(), request));
+                deferred.reject(new MDCMSException(response.message(), request));
             }
             return;
         }
@@ -73,11 +73,11 @@ public class MDCMSCallback<T extends MDCMSResult> implements Callback
             Gson gson = new Gson();
             // Any failure while reading or parsing the body, including malformed JSON, is caught
             // and wrapped with the request.
-            deferred.j(gson.h(response.c().d(), request.getResultClass()));
+            deferred.resolve(gson.fromJson(response.body().string(), request.getResultClass()));
         }
         catch (Throwable t)
         {
-            deferred.k(new MDCMSException(t, request));
+            deferred.reject(new MDCMSException(t, request));
         }
     }
 
@@ -85,6 +85,6 @@ public class MDCMSCallback<T extends MDCMSResult> implements Callback
     public void onFailure(Call call, IOException e)
     {
         // Network failures are passed on as the raw IOException, not wrapped in MDCMSException.
-        deferred.k(e);
+        deferred.reject(e);
     }
 }

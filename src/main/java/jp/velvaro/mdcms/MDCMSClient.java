@@ -79,7 +79,7 @@ public class MDCMSClient
         try {
             // Any RuntimeException falls back to 0.0.0, so an unparsable version never counts as
             // newer than 1.1.0.
-            return Version.i(version);
+            return Version.valueOf(version);
         }
         catch (RuntimeException e) {
             return Version.forIntegers(0, 0, 0);
@@ -127,8 +127,8 @@ public class MDCMSClient
         url.appendPath(request.getActionCode().toString());
 
         Request.Builder httpRequest = new Request.Builder()
-            .e("User-Agent", profile.getUserAgent())
-            .e("Connection", "close");
+            .header("User-Agent", profile.getUserAgent())
+            .header("Connection", "close");
 
         // GET carries the params in the query; POST sends them as a form body.
         if (request.getMethod().equals("GET"))
@@ -137,25 +137,25 @@ public class MDCMSClient
                 url.appendQueryParameter(e.getKey(), e.getValue());
             }
 
-            httpRequest.n(url.build().toString());
-            httpRequest.c();
+            httpRequest.url(url.build().toString());
+            httpRequest.get();
         }
         else if (request.getMethod().equals("POST"))
         {
-            httpRequest.n(url.build().toString());
+            httpRequest.url(url.build().toString());
 
             FormBody.Builder body = new FormBody.Builder();
             for (Map.Entry<String, String> e : request.getParams().entrySet()) {
-                body.a(e.getKey(), e.getValue());
+                body.add(e.getKey(), e.getValue());
             }
 
-            httpRequest.h(body.build());
+            httpRequest.post(body.build());
         }
 
         // The builder itself goes to the callback so a redirect can reuse it.
         FirebasePerfOkHttpClient.enqueue(httpClient.newCall(httpRequest.build()), new MDCMSCallback<>(httpRequest, httpClient, request, deferred));
 
-        return deferred.c(new DonePipe<T, T, Exception, Void>()
+        return deferred.then(new DonePipe<T, T, Exception, Void>()
         {
             @Override
             public Promise<T, Exception, Void> pipeDone(T result)
@@ -168,7 +168,7 @@ public class MDCMSClient
                 if (responseVersion.compareTo(version) > 0)
                 {
                     profile.setNeedUpdate(true);
-                    return deferred.k(new MDCMSException("アプリをアップデートしてください", request));
+                    return deferred.reject(new MDCMSException("アプリをアップデートしてください", request));
                 }
 
                 if (result.retcode != MDCMSResult.RetCode.Normal)
@@ -190,7 +190,7 @@ public class MDCMSClient
                         break;
                     }
 
-                    return deferred.k(new MDCMSException(request, result));
+                    return deferred.reject(new MDCMSException(request, result));
                 }
 
                 String account = result.account;
@@ -211,7 +211,7 @@ public class MDCMSClient
                     profile.clear();
                 }
 
-                return deferred.j(result);
+                return deferred.resolve(result);
             }
         });
     }
@@ -354,7 +354,7 @@ public class MDCMSClient
 
         if (!profile.isLoggedIn()) {
             // Fails without a network call when no account is stored.
-            return new DeferredObject<MDCMSResult, Exception, Void>().k(new MDCMSException("ログインしていません。", null));
+            return new DeferredObject<MDCMSResult, Exception, Void>().reject(new MDCMSException("ログインしていません。", null));
         }
 
         final MDCMSRequest<MDCMSResult> request = new MDCMSRequest<>("logout", MDCMSResult.class);
@@ -450,7 +450,7 @@ public class MDCMSClient
         request.putParam("app_version", version);
         applyConfigParams(request);
 
-        return execute(request).e(new DoneCallback<MDCMSVersionCheckResult>() {
+        return execute(request).then(new DoneCallback<MDCMSVersionCheckResult>() {
             @Override
             public void onDone(MDCMSVersionCheckResult result)
             {

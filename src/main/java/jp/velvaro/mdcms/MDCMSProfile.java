@@ -130,7 +130,7 @@ public class MDCMSProfile
         // The account and device code are joined with no separator before hashing.
         CharSequence data = TextUtils.concat(account, deviceCode);
 
-        return Hashing.b().hashString(data, Charset.forName("UTF-8")).toString();
+        return Hashing.sha256().hashString(data, Charset.forName("UTF-8")).toString();
     }
 
     public String getAssertionId()
@@ -170,7 +170,7 @@ public class MDCMSProfile
 
     /**
      * Equal values return early, so no duplicate event is posted. The field is updated and written
-     * before eventBus.j is called.
+     * before the event is posted.
      */
     MDCMSProfile setAccount(String account)
     {
@@ -181,7 +181,7 @@ public class MDCMSProfile
         this.account = account;
         writePref("MDCMSProfileAccount", account);
 
-        eventBus.j(new MDCMSProfileLoginEvent(this));
+        eventBus.post(new MDCMSProfileLoginEvent(this));
 
         return this;
     }
@@ -211,7 +211,7 @@ public class MDCMSProfile
         }
 
         this.needUpdate = needUpdate;
-        eventBus.j(new MDCMSProfileNeedUpdateEvent(needUpdate));
+        eventBus.post(new MDCMSProfileNeedUpdateEvent(needUpdate));
 
         return this;
     }

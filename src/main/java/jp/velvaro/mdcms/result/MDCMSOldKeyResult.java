@@ -1,0 +1,5 @@
+package jp.velvaro.mdcms.result;
+
+public class MDCMSOldKeyResult extends MDCMSResult
+{
+}

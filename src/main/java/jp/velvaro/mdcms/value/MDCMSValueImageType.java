@@ -1,0 +1,9 @@
+package jp.velvaro.mdcms.value;
+
+/**
+ * What an image id names; the ordinal is sent as the image URL's type.
+ */
+public enum MDCMSValueImageType
+{
+    Title, Permit
+}
