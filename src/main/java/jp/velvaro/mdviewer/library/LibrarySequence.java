@@ -43,7 +43,7 @@ public class LibrarySequence {
      * Each added step replaces this field, so the next step chains onto the last one rather than
      * onto the start.
      */
-    private Promise<LibrarySequence, Exception, Void> promise = new DeferredObject<LibrarySequence, Exception, Void>().j(this);
+    private Promise<LibrarySequence, Exception, Void> promise = new DeferredObject<LibrarySequence, Exception, Void>().resolve(this);
 
     public LibrarySequence(Context context) {
         this.context = context;
@@ -67,7 +67,7 @@ public class LibrarySequence {
      * dismiss listener covers cancel.
      */
     public LibrarySequence deleteBooks(final boolean seriesMode, final long[] ids) {
-        promise = promise.c(new DonePipe<LibrarySequence, LibrarySequence, Exception, Void>() {
+        promise = promise.then(new DonePipe<LibrarySequence, LibrarySequence, Exception, Void>() {
             @Override
             public Promise<LibrarySequence, Exception, Void> pipeDone(LibrarySequence result) {
                 // Books are collected before the dialog so both buttons act on the same list.
@@ -77,7 +77,7 @@ public class LibrarySequence {
 
                 if (seriesMode) {
                     for (long id : ids) {
-                        ShelfSeries series = SQLite.b().b(ShelfSeries.class).z(ShelfSeries_Table.id.l(id)).x();
+                        ShelfSeries series = SQLite.b().b(ShelfSeries.class).z(ShelfSeries_Table.shelfSeriesId.l(id)).x();
                         for (ShelfBook book : DB.queryShelfBooks(series.getShelfId(), series.getSeriesId()).w()) {
                             UserBook userBook = book.loadUserBook();
                             if (userBook != null) userBooks.add(userBook);
@@ -85,7 +85,7 @@ public class LibrarySequence {
                     }
                 } else {
                     for (long id : ids) {
-                        ShelfBook book = SQLite.b().b(ShelfBook.class).z(ShelfBook_Table.id.l(id)).x();
+                        ShelfBook book = SQLite.b().b(ShelfBook.class).z(ShelfBook_Table.shelfBookId.l(id)).x();
                         UserBook userBook = book.loadUserBook();
                         if (userBook != null) userBooks.add(userBook);
                     }
@@ -93,12 +93,12 @@ public class LibrarySequence {
 
                 final DeferredObject<LibrarySequence, Exception, Void> deferredObject = new DeferredObject<>();
                 new MaterialDialog.Builder(context)
-                        .h(R.string.title_delete_book)
-                        .M(R.string.delete_with_cover)
-                        .C(R.string.delete_without_cover)
-                        .G(R.string.cancel)
-                        .E(context.getResources().getColor(R.color.app_text_secondary))
-                        .L(new MaterialDialog.SingleButtonCallback() {
+                        .content(R.string.title_delete_book)
+                        .positiveText(R.string.delete_with_cover)
+                        .negativeText(R.string.delete_without_cover)
+                        .neutralText(R.string.cancel)
+                        .neutralColor(context.getResources().getColor(R.color.app_text_secondary))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // Delete-all removes the content first, then the shelf rows
@@ -110,10 +110,10 @@ public class LibrarySequence {
                                 } else {
                                     DB.deleteShelfBooks(ids);
                                 }
-                                deferredObject.j(LibrarySequence.this);
+                                deferredObject.resolve(LibrarySequence.this);
                             }
                         })
-                        .J(new MaterialDialog.SingleButtonCallback() {
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // Keep-cover removes only the content and leaves the shelf rows. A
@@ -121,24 +121,24 @@ public class LibrarySequence {
                                 // data changed.
                                 fam.logEvent(FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_DeleteEventDeleteLeavingTheCover);
                                 deleteUserBooks(userBooks, true);
-                                deferredObject.j(LibrarySequence.this);
-                                AppBus.getBus().j(new DataChangeEvent());
+                                deferredObject.resolve(LibrarySequence.this);
+                                AppBus.getBus().post(new DataChangeEvent());
                             }
                         })
-                        .o(new DialogInterface.OnDismissListener() {
+                        .dismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
                                 // This also runs after either button closes the dialog. The check
                                 // means it acts only on a close that no button answered, such as
                                 // cancel or back.
-                                if (deferredObject.l()) deferredObject.k(null);
+                                if (deferredObject.isPending()) deferredObject.reject(null);
                             }
                         })
-                        .l(GravityEnum.START)
-                        .b(GravityEnum.START)
-                        .d(GravityEnum.START)
-                        .R(StackingBehavior.ALWAYS)
-                        .P();
+                        .contentGravity(GravityEnum.START)
+                        .btnStackedGravity(GravityEnum.START)
+                        .buttonsGravity(GravityEnum.START)
+                        .stackingBehavior(StackingBehavior.ALWAYS)
+                        .show();
 
                 return deferredObject;
             }
@@ -151,7 +151,7 @@ public class LibrarySequence {
      * It returns nothing, so it ends the chain.
      */
     public void done(final Runnable runnable) {
-        promise = promise.e(new DoneCallback<LibrarySequence>() {
+        promise = promise.done(new DoneCallback<LibrarySequence>() {
             @Override
             public void onDone(LibrarySequence result) {
                 runnable.run();
@@ -165,7 +165,7 @@ public class LibrarySequence {
      * for confirmation first.
      */
     public LibrarySequence reverseBooks(final boolean seriesMode, final boolean secret, final long[] ids) {
-        promise = promise.c(new DonePipe<LibrarySequence, LibrarySequence, Exception, Void>() {
+        promise = promise.then(new DonePipe<LibrarySequence, LibrarySequence, Exception, Void>() {
             @Override
             public Promise<LibrarySequence, Exception, Void> pipeDone(LibrarySequence result) {
                 final DeferredObject<LibrarySequence, Exception, Void> deferredObject = new DeferredObject<>();
@@ -173,36 +173,36 @@ public class LibrarySequence {
                 // Moving to the normal shelf needs no confirmation, so this step passes straight
                 // through.
                 if (!secret) {
-                    return deferredObject.j(LibrarySequence.this);
+                    return deferredObject.resolve(LibrarySequence.this);
                 }
 
                 new MaterialDialog.Builder(context)
-                        .j(R.string.title_move_book_to_shelf, context.getString(R.string.secret_shelf))
-                        .M(R.string.yes)
-                        .C(R.string.no)
-                        .A(context.getResources().getColor(R.color.app_text_secondary))
-                        .L(new MaterialDialog.SingleButtonCallback() {
+                        .content(R.string.title_move_book_to_shelf, context.getString(R.string.secret_shelf))
+                        .positiveText(R.string.yes)
+                        .negativeText(R.string.no)
+                        .negativeColor(context.getResources().getColor(R.color.app_text_secondary))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // Only yes lets the move step run; no has no callback and leaves
                                 // the outcome to the dismiss listener.
-                                deferredObject.j(LibrarySequence.this);
+                                deferredObject.resolve(LibrarySequence.this);
                             }
                         })
-                        .o(new DialogInterface.OnDismissListener() {
+                        .dismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialogInterface) {
-                                if (deferredObject.l()) deferredObject.k(null);
+                                if (deferredObject.isPending()) deferredObject.reject(null);
                             }
                         })
-                        .l(GravityEnum.START)
-                        .b(GravityEnum.START)
-                        .d(GravityEnum.START)
-                        .P();
+                        .contentGravity(GravityEnum.START)
+                        .btnStackedGravity(GravityEnum.START)
+                        .buttonsGravity(GravityEnum.START)
+                        .show();
 
                 return deferredObject;
             }
-        }).c(new DonePipe<LibrarySequence, LibrarySequence, Exception, Void>() {
+        }).then(new DonePipe<LibrarySequence, LibrarySequence, Exception, Void>() {
             @Override
             public Promise<LibrarySequence, Exception, Void> pipeDone(LibrarySequence result) {
                 DeferredObject<LibrarySequence, Exception, Void> deferredObject = new DeferredObject<>();
@@ -222,12 +222,12 @@ public class LibrarySequence {
                         context.getString(R.string.message_moved_book_to_shelf, context.getString(R.string.normal_shelf));
 
                 new MaterialDialog.Builder(context)
-                        .h(R.string.title_moved_book)
-                        .k(shelfName)
-                        .M(android.R.string.ok)
-                        .P();
+                        .title(R.string.title_moved_book)
+                        .content(shelfName)
+                        .positiveText(android.R.string.ok)
+                        .show();
 
-                return deferredObject.j(LibrarySequence.this);
+                return deferredObject.resolve(LibrarySequence.this);
             }
         });
         return this;

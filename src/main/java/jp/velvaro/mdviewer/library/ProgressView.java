@@ -53,20 +53,20 @@ public class ProgressView extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Paired with the call in onDetachedFromWindow; onTaskUpdate depends on the pair.
-        ContentsDownloader.getInstance().getEventBus().n(this);
+        ContentsDownloader.getInstance().getEventBus().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        ContentsDownloader.getInstance().getEventBus().p(this);
+        ContentsDownloader.getInstance().getEventBus().unregister(this);
     }
 
     @Subscribe
     public void onTaskUpdate(ContentDownloadTask task) {
         // Updates for every download arrive here; Objects.equal also handles a bookId that is
         // still null.
-        if (!Objects.equal(task.getContentId(), this.bookId)) return;
+        if (!Objects.equal(task.getId(), this.bookId)) return;
         updateLevel(task);
     }
 
@@ -77,7 +77,7 @@ public class ProgressView extends View {
         if (AppFile.isAbsolute(bookId) || AppFile.getBookFile(bookId).exists()) {
             this.drawable.setLevel(361);
         } else {
-            ContentDownloadTask task = ContentsDownloader.getInstance().getTask(bookId);
+            ContentDownloadTask task = ContentsDownloader.getInstance().find(bookId);
             if (task == null) {
                 this.drawable.setLevel(-1);
             } else {

@@ -145,7 +145,7 @@ class ShelfBookAdapter extends CheckableAdapter {
         @Override
         void find() {
             super.find();
-            textView = (TextView) itemView.findViewById(androidx.media.R.id.text);
+            textView = (TextView) itemView.findViewById(R.id.text);
             detailTextView = (TextView) itemView.findViewById(R.id.detail);
         }
     }
@@ -183,12 +183,12 @@ class ShelfBookAdapter extends CheckableAdapter {
 
         void bind(String bookId) {
             // 2131230969: drawable resource shown for the thumbnail
-            Picasso.with(null).load(AppFile.getThumbnailUri(bookId)).b(2131230969).into(imageView);
+            Picasso.get().load(AppFile.getThumbnailUri(bookId)).placeholder(2131230969).into(imageView);
             progressView.setBookId(bookId);
         }
 
         void find() {
-            imageView = (ImageView) itemView.findViewById(androidx.preference.R.id.image);
+            imageView = (ImageView) itemView.findViewById(R.id.image);
             progressView = (ProgressView) itemView.findViewById(R.id.progress);
         }
     }

@@ -83,7 +83,7 @@ public class ShelfFragment extends Fragment {
 		if (position >= 0) {
 			adapter.setItemChecked(position, true);
 		}
-		AppCompatActivity activity = (AppCompatActivity) p();
+		AppCompatActivity activity = (AppCompatActivity) getActivity();
 		activity.startSupportActionMode(new ActionModeCallback());
 		// Must come after the mode is started, because updateActionModeTitle dereferences
 		// actionMode, which onCreateActionMode assigns.
@@ -98,7 +98,7 @@ public class ShelfFragment extends Fragment {
 		for(int i = 0; i < itemCount; i++) {
 			adapter.setItemChecked(i, true);
 		}
-		AppCompatActivity activity = (AppCompatActivity) p();
+		AppCompatActivity activity = (AppCompatActivity) getActivity();
 		activity.startSupportActionMode(new ActionModeCallback());
 		updateActionModeTitle();
 	}
@@ -127,7 +127,7 @@ public class ShelfFragment extends Fragment {
 	@SuppressWarnings("ConstantConditions")
 	private void updateLayout() {
 
-		FragmentActivity activity = p();
+		FragmentActivity activity = getActivity();
 		// Both decorations are removed first so repeated layout switches never leave two
 		// decorations active.
 		recyclerView.removeItemDecoration(shelfItemDecoration);
@@ -167,13 +167,13 @@ public class ShelfFragment extends Fragment {
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		data = LibraryData.get(p());
+		data = LibraryData.get(getActivity());
 
 		if(isSeriesMode()) {
-			p().setTitle(data.getSeriesName(seriesId));
+			getActivity().setTitle(data.getSeriesName(seriesId));
 		}
 
-		FragmentActivity activity = p();
+		FragmentActivity activity = getActivity();
 		shelfItemDecoration = new ShelfItemDecoration(activity, data.isSecretMode());
 		listItemDecoration = new ListItemDecoration(activity);
 
@@ -254,7 +254,7 @@ public class ShelfFragment extends Fragment {
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
 				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-					((LibraryActivity) p()).onFloatingMenuToggleAtSroll(true);
+					((LibraryActivity) getActivity()).onFloatingMenuToggleAtSroll(true);
 				}
 			}
 
@@ -265,16 +265,16 @@ public class ShelfFragment extends Fragment {
 				// A growing offset (scrolling down) hides the menu and a shrinking one shows it.
 				// At the top or bottom edge it is always shown.
 				if (offset > mCurrentListPosition) {
-					((LibraryActivity) p()).onFloatingMenuToggleAtSroll(false);
+					((LibraryActivity) getActivity()).onFloatingMenuToggleAtSroll(false);
 				} else if (offset < mCurrentListPosition) {
-					((LibraryActivity) p()).onFloatingMenuToggleAtSroll(true);
+					((LibraryActivity) getActivity()).onFloatingMenuToggleAtSroll(true);
 				}
 				if (!recyclerView.canScrollVertically(-1)) {
-					((LibraryActivity) p()).onFloatingMenuToggleAtSroll(true);
+					((LibraryActivity) getActivity()).onFloatingMenuToggleAtSroll(true);
 				}
 
 				if (!recyclerView.canScrollVertically(1)) {
-					((LibraryActivity) p()).onFloatingMenuToggleAtSroll(true);
+					((LibraryActivity) getActivity()).onFloatingMenuToggleAtSroll(true);
 				}
 				mCurrentListPosition = offset;
 			}
@@ -464,7 +464,7 @@ public class ShelfFragment extends Fragment {
 		 * @param mode	ActionMode
 		 */
 		private void delete(final ActionMode mode) {
-			new LibrarySequence(p())
+			new LibrarySequence(getActivity())
 					.deleteBooks(isTitleMode(), adapter.getCheckedItemIds())
 					.done(new Runnable() {
 						@Override
@@ -479,7 +479,7 @@ public class ShelfFragment extends Fragment {
 		 * @param mode	ActionMode
 		 */
 		private void reverse(final ActionMode mode) {
-			new LibrarySequence(p())
+			new LibrarySequence(getActivity())
 					.reverseBooks(isTitleMode(), !secret, adapter.getCheckedItemIds())
 					.done(new Runnable() {
 						@Override
@@ -496,7 +496,7 @@ public class ShelfFragment extends Fragment {
 		private void move(ActionMode mode) {
 			// The chosen shelf comes back through onActivityResult, which ignores the request
 			// code.
-			Intent intent = ShelfSelectActivity.createIntent(p(), data.getShelfId(), true, data.isSecretMode());
+			Intent intent = ShelfSelectActivity.createIntent(getActivity(), data.getShelfId(), true, data.isSecretMode());
 			startActivityForResult(intent, 0);
 		}
 
@@ -565,7 +565,7 @@ public class ShelfFragment extends Fragment {
 				ShelfFragment fragment = new ShelfFragmentBuilder(secret, shelfId)
 						.seriesId(seriesId).build();
 				// Added to the back stack so Back returns to the shelf view.
-				p().getSupportFragmentManager().beginTransaction()
+				getActivity().getSupportFragmentManager().beginTransaction()
 						.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout)
 						.replace(R.id.shelf, fragment, TAG_SERIES)
 						.addToBackStack(TAG_SERIES)
@@ -576,7 +576,7 @@ public class ShelfFragment extends Fragment {
 				long shelfBookId = cursor.getLong(shelfBookIdIndex);
 				int bookIdIndex = cursor.getColumnIndexOrThrow("book_id");
 				String bookId = cursor.getString(bookIdIndex);
-				AppBus.post(new BookSelectEvent(p(), shelfBookId, bookId));
+				AppBus.post(new BookSelectEvent(getActivity(), shelfBookId, bookId));
 			}
 		}
 

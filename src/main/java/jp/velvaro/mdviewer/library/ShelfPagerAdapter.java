@@ -26,6 +26,11 @@ class ShelfPagerAdapter extends SortableFragmentStatePagerAdapter {
 	}
 	
 	@Override
+	public CharSequence getPageTitle(int position) {
+		return data.getShelves().get(position).name;
+	}
+
+	@Override
 	public long getItemId(int position) {
 		return data.getShelves().get(position).getId();
 	}
