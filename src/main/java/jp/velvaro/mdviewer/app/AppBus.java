@@ -15,12 +15,12 @@ public class AppBus
     public static EventBus getBus() { return bus; }
 
     public static void post(Object event) {
-        bus.j(event);
+        bus.post(event);
     }
     public static void registerSubscriber(Object subscriber) {
-        bus.n(subscriber);
+        bus.register(subscriber);
     }
     public static void unregisterSubscriber(Object subscriber) {
-        bus.p(subscriber);
+        bus.unregister(subscriber);
     }
 }

@@ -551,6 +551,6 @@ public class DB {
 	}
 
 	private static void notifyDataChanged() {
-		AppBus.getBus().j(new DataChangeEvent());
+		AppBus.getBus().post(new DataChangeEvent());
 	}
 }

@@ -20,10 +20,13 @@ public final class Author_Table extends ModelAdapter<Author> {
    * Primary Key
    */
   public static final Property<String> authorIdProperty = new Property<>(Author.class, "author_id");
+  public static final Property<String> authorId = authorIdProperty;
 
   public static final Property<String> authorNameProperty = new Property<String>(Author.class, "author_name");
+  public static final Property<String> name = authorNameProperty;
 
   public static final Property<String> authorKanaProperty = new Property<String>(Author.class, "author_kana");
+  public static final Property<String> reading = authorKanaProperty;
 
   public static final IProperty[] allColumns = new IProperty[] {authorIdProperty,authorNameProperty,authorKanaProperty};
 

@@ -21,6 +21,7 @@ public final class Book_Table extends ModelAdapter<Book> {
    * Primary Key
    */
   public static final Property<String> bookIdProperty = new Property<>(Book.class, "book_id");
+  public static final Property<String> bookId = bookIdProperty;
 
   public static final Property<Integer> bookTypeProperty = new Property<Integer>(Book.class, "book_type");
 
@@ -31,8 +32,10 @@ public final class Book_Table extends ModelAdapter<Book> {
   public static final Property<String> bookInformationProperty = new Property<String>(Book.class, "book_information");
 
   public static final Property<String> seriesIdProperty = new Property<String>(Book.class, "series_id");
+  public static final Property<String> seriesId = seriesIdProperty;
 
   public static final Property<Integer> bookNumberProperty = new Property<Integer>(Book.class, "book_number");
+  public static final Property<Integer> sortOrder = bookNumberProperty;
 
   public static final Property<String> bookPathProperty = new Property<String>(Book.class, "book_path");
 

@@ -3,11 +3,12 @@ package jp.velvaro.mdviewer.data.model;
 import com.raizlabs.android.dbflow.structure.BaseModel;
 
 /**
- * Cache row keyed by rowId and linked to a UserBook by userBookId only.
+ * Cache row keyed by userBookId, which holds the row id as Cache_Table names it, and linked to a
+ * UserBook by id only.
  */
 public class Cache extends BaseModel {
 
-    long rowId;
+    long userBookId;
 
     public String key;
 

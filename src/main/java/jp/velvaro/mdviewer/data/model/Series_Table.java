@@ -25,8 +25,10 @@ public final class Series_Table extends ModelAdapter<Series> {
     public static final Property<String> seriesId = new Property<>(Series.class, "series_id");
 
     public static final Property<String> seriesName = new Property<>(Series.class, "series_name");
+    public static final Property<String> name = seriesName;
 
     public static final Property<String> seriesKana = new Property<>(Series.class, "series_kana");
+    public static final Property<String> reading = seriesKana;
 
     public static final Property<String> seriesInformation = new Property<>(Series.class, "series_information");
 

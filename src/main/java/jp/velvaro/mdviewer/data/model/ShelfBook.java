@@ -26,7 +26,7 @@ public class ShelfBook extends BaseModel {
         shelfBook.shelf.id = shelf.id;
 
         shelfBook.userBook = new UserBook();
-        shelfBook.userBook.id = userBook.id;
+        shelfBook.userBook.userBookId = userBook.userBookId;
 
         shelfBook.save();
         return shelfBook;
@@ -76,13 +76,13 @@ public class ShelfBook extends BaseModel {
     public UserBook loadUserBook() {
         userBook =  new Select()
                 .from(UserBook.class)
-                .where(UserBook_Table.userBookId.is(userBook.id))
+                .where(UserBook_Table.userBookId.is(userBook.userBookId))
                 .querySingle();
 
         return userBook;
     }
 
     public long getUserBookId() {
-        return userBook.id;
+        return userBook.userBookId;
     }
 }

@@ -23,12 +23,14 @@ public final class ShelfBook_Table extends ModelAdapter<ShelfBook> {
      * Primary key / Auto incremented
      **/
     public static final Property<Long> shelfBookId = new Property<>(ShelfBook.class, "shelf_book_id");
+    public static final Property<Long> id = shelfBookId;
 
     public static final Property<Long> shelfId = new Property<>(ShelfBook.class, "shelf_id");
 
     public static final Property<Long> userBookId = new Property<>(ShelfBook.class, "user_book_id");
 
     public static final Property<Double> bookPosition = new Property<>(ShelfBook.class, "book_position");
+    public static final Property<Double> position = bookPosition;
 
     public final static IProperty[] allColumns = {shelfBookId, shelfId, userBookId, bookPosition};
 
@@ -94,7 +96,7 @@ public final class ShelfBook_Table extends ModelAdapter<ShelfBook> {
             databaseStatement.bindNull(start + 1);
         }
         if (model.userBook != null) {
-            databaseStatement.bindLong(start + 2, model.userBook.id);
+            databaseStatement.bindLong(start + 2, model.userBook.userBookId);
         } else {
             databaseStatement.bindNull(start + 2);
         }
@@ -114,7 +116,7 @@ public final class ShelfBook_Table extends ModelAdapter<ShelfBook> {
             databaseStatement.bindNull(2);
         }
         if (model.userBook != null) {
-            databaseStatement.bindLong(3, model.userBook.id);
+            databaseStatement.bindLong(3, model.userBook.userBookId);
         } else {
             databaseStatement.bindNull(3);
         }
@@ -149,7 +151,7 @@ public final class ShelfBook_Table extends ModelAdapter<ShelfBook> {
             values.putNull("`shelf_id`");
         }
         if (model.userBook != null) {
-            values.put("`user_book_id`", model.userBook.id);
+            values.put("`user_book_id`", model.userBook.userBookId);
         } else {
             values.putNull("`user_book_id`");
         }
@@ -192,7 +194,7 @@ public final class ShelfBook_Table extends ModelAdapter<ShelfBook> {
         if (index_userBookId != -1 && !cursor.isNull(index_userBookId)) {
             UserBook _userBook = new UserBook();
             model.userBook = _userBook;
-            _userBook.id = cursor.getLong(index_userBookId);
+            _userBook.userBookId = cursor.getLong(index_userBookId);
         } else {
             model.userBook = null;
         }

@@ -24,12 +24,14 @@ public final class ShelfSeries_Table extends ModelAdapter<ShelfSeries> {
      * Primary key / Auto incremented
      */
     public static final Property<Long> shelfSeriesId = new Property<>(ShelfSeries.class, "shelf_series_id");
+    public static final Property<Long> id = shelfSeriesId;
 
     public static final Property<Long> shelfId = new Property<>(ShelfSeries.class, "shelf_id");
 
     public static final Property<String> seriesId = new Property<>(ShelfSeries.class, "series_id");
 
     public static final Property<Double> seriesPosition = new Property<>(ShelfSeries.class, "series_position");
+    public static final Property<Double> position = seriesPosition;
 
     public final static IProperty[] allColumns = {shelfSeriesId, shelfId, seriesId, seriesPosition};
 

@@ -39,6 +39,7 @@ public final class Shelf_Table extends ModelAdapter<Shelf> {
   public static final Property<Double> shelfPosition = new Property<>(Shelf.class, "shelf_position");
 
   public static final Property<Integer> shelfType = new Property<>(Shelf.class, "shelf_type");
+  public static final Property<Integer> type = shelfType;
 
   public static final TypeConvertedProperty<Long, Date> createdDate = new TypeConvertedProperty<>(Shelf.class, "created_date", true,
           new TypeConvertedProperty.TypeConverterGetter() {

@@ -57,8 +57,8 @@ public class UserBook extends BaseModel{
     public boolean b() {
         // find any existing object
         UserBook b = new Select().b(UserBook.class)
-                .z(UserBook_Table.userId.l(r()))
-                .y(UserBook_Table.bookId.l(p()))
+                .z(UserBook_Table.userId.l(getUserId()))
+                .y(UserBook_Table.bookId.l(getBookId()))
                 .x();
 
         // already stored for this user and book: reuse its id and skip the insert

@@ -40,6 +40,7 @@ public final class UserBook_Table extends ModelAdapter<UserBook> {
               return ((UserBook_Table) FlowManager.g(dbType)).dateConverter;
             }
           });
+  public static final TypeConvertedProperty<Long, Date> addedAt = createdDate;
 
   public static final IProperty[] allProperties = {userBookId, userId, bookId, createdDate};
 
