@@ -83,6 +83,10 @@ public interface PageViewer {
 
   boolean isZoomed();
 
+  boolean isSelectionEnabled();
+
+  ParsedContentType getParsedContentType();
+
   void showPage(long pageIndex, boolean smoothScroll);
 
   void scrollToOffset(long offset, boolean runOnInChangingTouch);

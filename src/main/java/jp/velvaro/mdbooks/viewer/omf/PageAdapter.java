@@ -235,7 +235,7 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> implement
     private int computeItemCount() {
         // In spread mode the count is spreads, not pages. For example, a last processed page with
         // spread index 5 gives 6 items.
-        int count = parser.getProcessedCount();
+        int count = parser.getLoadedPageCount();
         if (isSpreadEnabled() && count != 0) {
             OmfPage last = parser.getPage(count - 1);
             count = last.getSpreadIndex() + 1;
@@ -265,7 +265,7 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> implement
 
         final List<OmfPage> pages;
         if (isSpreadEnabled()) {
-            pages = parser.getSpread(position);
+            pages = parser.getSpreadPages(position);
         } else {
             pages = new ArrayList<>(1);
             pages.add(parser.getPage(position));

@@ -96,7 +96,7 @@ class PageCache implements Serializable {
         // The task list is built once unless force is set. Rebuilding also resets the loaded range
         // to pageIndex.
         if (force || tasks == null) {
-            int pageCount = parser.getPageCount();
+            int pageCount = parser.getTotalPageCount();
             tasks   = new ArrayList<>(pageCount);
             lastLoaded = firstLoaded = pageIndex;
             // Tasks go outward from pageIndex, right side first. For example, pageIndex 5 and 8

@@ -130,8 +130,8 @@ public class PageImageView extends SubsamplingScaleImageView {
 
 		// Initialize and combine their sizes.
 		for (OmfPage page : pages) {
-			int pageWidth = page.h();
-			int pageHeight = page.c();
+			int pageWidth = page.getWidth();
+			int pageHeight = page.getHeight();
 
 			// The product is zero when either side is zero.
 			if ((pageWidth * pageHeight) == 0) {
@@ -159,7 +159,7 @@ public class PageImageView extends SubsamplingScaleImageView {
 			Rect pageRect = pageRects.get(page);
 
 			// With spreads disabled every page is treated as CENTER.
-			switch (spreadEnabled ? page.f() : PageSpread.CENTER) {
+			switch (spreadEnabled ? page.getSpread() : PageSpread.CENTER) {
 				case DEFAULT:
 				case CENTER:
 					// Restarts pagesBounds from this page, so earlier pages drop out of the shadow
@@ -275,7 +275,7 @@ public class PageImageView extends SubsamplingScaleImageView {
 				tile.g = new Rect(pageRect); // Match tile.a.
 				entry.getValue().add(tile);
 				// onTileLoaded finds a tile by this page index.
-				tilePageIndexes.put(tile, page.e());
+				tilePageIndexes.put(tile, page.getIndex());
 			}
 		}
 		Rect boundsRect = layoutPages();
@@ -316,7 +316,7 @@ public class PageImageView extends SubsamplingScaleImageView {
 		if (pages != null && pageState != null) {
 			if (pageState.isDoublePage()) {
 				// True when the first page's index is at or past the current page index.
-				boolean right = pages.get(0).e() >= pageState.getPageIndex();
+				boolean right = pages.get(0).getIndex() >= pageState.getPageIndex();
 				if (pageState.isSpreadActive()) {
 					// Fit all pages within the screen.
 					A = Math.min((float) pages.size() * getWidth() / getSWidth(), (float) getHeight() / getSHeight());
@@ -355,7 +355,7 @@ public class PageImageView extends SubsamplingScaleImageView {
 				}
 			}
 		}
-		return pages.get(topPageIndex).e();
+		return pages.get(topPageIndex).getIndex();
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class PageImageView extends SubsamplingScaleImageView {
 			}
 			f0(pageRect, this.pageRectScratch);
 			if (Rect.intersects(this.visibleBounds, this.pageRectScratch) ) {
-				this.visiblePageIndexes.add(page.e());
+				this.visiblePageIndexes.add(page.getIndex());
 			}
 		}
 
