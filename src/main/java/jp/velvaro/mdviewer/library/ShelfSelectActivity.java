@@ -107,15 +107,15 @@ public class ShelfSelectActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View view) {
 				new MaterialDialog.Builder(view.getContext())
-						.T(R.string.input_shelf_name)
-						.v(InputType.TYPE_CLASS_TEXT)
+						.title(R.string.input_shelf_name)
+						.inputType(InputType.TYPE_CLASS_TEXT)
 						.input("本棚名", null, false, new MaterialDialog.InputCallback() {
 							@Override
 							public void onInput(MaterialDialog dialog, CharSequence input) {
 								adapter.add(input.toString());
 							}
 						})
-						.P();
+						.show();
 			}
 		});
 	}
@@ -266,15 +266,15 @@ public class ShelfSelectActivity extends AppCompatActivity {
 				final Shelf shelf = shelves.get(position);
 				if (editMode) {
 					new MaterialDialog.Builder(view.getContext())
-						.T(R.string.input_shelf_name)
-						.v(InputType.TYPE_CLASS_TEXT)
+						.title(R.string.input_shelf_name)
+						.inputType(InputType.TYPE_CLASS_TEXT)
 						.input("本棚名", shelf.name, false, new MaterialDialog.InputCallback() {
 							@Override
 							public void onInput(MaterialDialog dialog, CharSequence input) {
 								adapter.rename(position, input.toString());
 							}
 						})
-						.P();
+						.show();
 				} else {
 					// The chosen shelf is returned to the caller and the screen closes.
 					currentId = shelf.getId();
@@ -367,17 +367,17 @@ public class ShelfSelectActivity extends AppCompatActivity {
 			// deleted at once.
 			if (adapter.hasBook(position)) {
 				new MaterialDialog.Builder(ShelfSelectActivity.this)
-						.h(R.string.title_delete_shelf)
-						.M(R.string.delete)
-						.C(R.string.cancel)
-						.A(getResources().getColor(R.color.app_text_secondary))
-						.L(new MaterialDialog.SingleButtonCallback() {
+						.content(R.string.title_delete_shelf)
+						.positiveText(R.string.delete)
+						.negativeText(R.string.cancel)
+						.negativeColor(getResources().getColor(R.color.app_text_secondary))
+						.onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
 							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 								adapter.remove(position);
 							}
 						})
-						.J(new MaterialDialog.SingleButtonCallback() {
+						.onNegative(new MaterialDialog.SingleButtonCallback() {
 							@Override
 							public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 								cancelSwipe();
@@ -389,7 +389,7 @@ public class ShelfSelectActivity extends AppCompatActivity {
 								cancelSwipe();
 							}
 						})
-						.P();
+						.show();
 				// Remember the row so that cancel, back or a scroll can restore it.
 				swipedIndex = position;
 			} else {
