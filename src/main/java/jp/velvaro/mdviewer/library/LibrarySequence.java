@@ -77,7 +77,7 @@ public class LibrarySequence {
 
                 if (seriesMode) {
                     for (long id : ids) {
-                        ShelfSeries series = SQLite.b().b(ShelfSeries.class).z(ShelfSeries_Table.shelfSeriesId.l(id)).x();
+                        ShelfSeries series = SQLite.b().b(ShelfSeries.class).z(ShelfSeries_Table.id.l(id)).x();
                         for (ShelfBook book : DB.queryShelfBooks(series.getShelfId(), series.getSeriesId()).w()) {
                             UserBook userBook = book.loadUserBook();
                             if (userBook != null) userBooks.add(userBook);
@@ -85,7 +85,7 @@ public class LibrarySequence {
                     }
                 } else {
                     for (long id : ids) {
-                        ShelfBook book = SQLite.b().b(ShelfBook.class).z(ShelfBook_Table.shelfBookId.l(id)).x();
+                        ShelfBook book = SQLite.b().b(ShelfBook.class).z(ShelfBook_Table.id.l(id)).x();
                         UserBook userBook = book.loadUserBook();
                         if (userBook != null) userBooks.add(userBook);
                     }

@@ -96,11 +96,11 @@ public class AppBook {
             return;
         }
 
-        ContentsDownloader.getTemporaryFile(AppFile.getBookFile(getPermitKey())).delete();
+        ContentsDownloader.getTempFile(AppFile.getBookFile(getPermitKey())).delete();
         AppFile.deleteBook(getPermitKey());
 
         if (!keepThumbnail) {
-            Picasso.q(null).i(AppFile.getThumbnailUri(getPermitKey()));
+            Picasso.get().invalidate(AppFile.getThumbnailUri(getPermitKey()));
         }
     }
 
@@ -185,7 +185,7 @@ public class AppBook {
             return AppBook.Status.COMPLETE;
         }
         ContentDownloadTask task
-                = ContentsDownloader.getInstance().getTask(getPermitKey());
+                = ContentsDownloader.getInstance().find(getPermitKey());
 
         boolean isBookCompleted = AppFile.getBookFile(getPermitKey()).isFile();
 
@@ -222,7 +222,7 @@ public class AppBook {
     }
 
     public ContentDownloadTask getDownloadTask() {
-        return ContentsDownloader.getInstance().getTask(getPermitKey());
+        return ContentsDownloader.getInstance().find(getPermitKey());
     }
 
     @Override public String toString() {

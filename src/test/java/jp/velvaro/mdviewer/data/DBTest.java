@@ -28,7 +28,7 @@ public class DBTest {
         DB.initialize(RuntimeEnvironment.getApplication(), UUID.randomUUID().toString());
     }
 
-    static MDCMSPermit permit(String permitId, String titleId, String titleRead, String authorId, String authorRead, int row) {
+    public static MDCMSPermit permit(String permitId, String titleId, String titleRead, String authorId, String authorRead, int row) {
         MDCMSPermit permit = new MDCMSPermit();
         permit.service_id = "12";
         permit.permit_id = permitId;
