@@ -535,18 +535,15 @@ public class DB {
 	private static void removeOrphanShelfSeries() {
 		// Matches a ShelfSeries entry to ShelfBook rows on the same shelf whose book belongs to
 		// the same series. Entries with no such row count as orphans.
-		Where subQuery = SQLite.b().b(ShelfBook.class).A("SB")
+		Where subQuery = SQLite.b(ShelfBook_Table.shelfId, Book_Table.seriesId, ShelfBook_Table.id.b("SB_id")).b(ShelfBook.class)
 			.D(UserBook.class, Join.JoinType.INNER).e(UserBook_Table.userBookId)
-			.D(Book.class, Join.JoinType.INNER).b("B").e(Book_Table.bookId)
-			.z(ShelfBook_Table.shelfId.o(NameAlias.i("SB")).i(ShelfSeries_Table.shelfId))
-			.y(Book_Table.seriesId.o(NameAlias.i("B")).i(ShelfSeries_Table.seriesId));
-		SQLite.b().b(ShelfSeries.class)
-			.C(subQuery, Join.JoinType.LEFT_OUTER).e(ShelfSeries_Table.shelfId)
-			.z(ShelfBook_Table.shelfId.n())
-			.w();
+			.D(Book.class, Join.JoinType.INNER).e(Book_Table.bookId)
+			.z();
+		Where orphans = SQLite.b(ShelfSeries_Table.id).b(ShelfSeries.class)
+			.C(subQuery, Join.JoinType.LEFT_OUTER).e(ShelfSeries_Table.shelfId, ShelfSeries_Table.seriesId)
+			.z(ShelfBook_Table.id.b("SB_id").n());
 		SQLite.a().b(ShelfSeries.class)
-			.C(subQuery, Join.JoinType.LEFT_OUTER).e(ShelfSeries_Table.shelfId)
-			.z(ShelfBook_Table.shelfId.n())
+			.z(ShelfSeries_Table.id.g(orphans))
 			.g();
 	}
 

@@ -40,6 +40,6 @@ public class Book extends BaseModel {
     }
 
     public Series getSeries() {
-        return this.series;
+        return series == null ? null : Series.findById(series.seriesId);
     }
 }

@@ -37,7 +37,7 @@ public class Shelf extends BaseModel {
 
     private static double findLastPosition(String userId) {
         Method max_position = Method.max(Shelf_Table.shelfPosition);
-        Shelf shelf = new Select(max_position).from(Shelf.class).where(Shelf_Table.userId.is(userId)).querySingle();
+        Shelf shelf = new Select(Shelf_Table.shelfPosition, max_position).from(Shelf.class).where(Shelf_Table.userId.is(userId)).querySingle();
 
         return shelf.position;
     }

@@ -93,6 +93,7 @@ public class UserBook extends BaseModel{
                 .D(Series.class, Join.JoinType.INNER).e(Series_Table.seriesId)
                 .z(Series_Table.seriesId.l(loadBook().getSeries().seriesId))
                 .y(Book_Table.bookNumberProperty.l(loadBook().bookNumber + 1))
+                .y(UserBook_Table.userId.l(getUserId()))
                 .x();
     }
 

@@ -37,7 +37,7 @@ public class FlowCursor extends CursorWrapper {
     /** getLongOrDefault with the given default */
     public Long p(String column, Long defValue) {
         int index = getColumnIndex(column);
-        return has(index) ? getLong(index) : defValue;
+        return has(index) ? Long.valueOf(getLong(index)) : defValue;
     }
 
     /** getDoubleOrDefault */
