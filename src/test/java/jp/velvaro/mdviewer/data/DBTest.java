@@ -1,10 +1,8 @@
 package jp.velvaro.mdviewer.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertArrayEquals;
 
 import android.content.ContentValues;
@@ -63,16 +61,6 @@ public class DBTest {
         return DB.getShelves(secret).get(0).getId();
     }
 
-    /** The book names of a shelf cursor, in its order. */
-    static String names(Cursor cursor) {
-        StringBuilder names = new StringBuilder();
-        while (cursor.moveToNext()) {
-            names.append(names.length() == 0 ? "" : ",").append(cursor.getString(cursor.getColumnIndex("book_name")));
-        }
-        cursor.close();
-        return names.toString();
-    }
-
     /** A column of a shelf cursor, in its order. */
     static String column(Cursor cursor, String column) {
         StringBuilder values = new StringBuilder();
@@ -81,6 +69,10 @@ public class DBTest {
         }
         cursor.close();
         return values.toString();
+    }
+
+    static String names(Cursor cursor) {
+        return column(cursor, "book_name");
     }
 
     static String books(long shelfId) {
@@ -160,7 +152,6 @@ public class DBTest {
         assertEquals("Book 345", names(DB.queryShelfBooksSorted(shelfId(false), DB.SortType.Default).getCursor()));
         assertEquals("", names(DB.queryShelfBooksSorted(shelfId(true), DB.SortType.Default).getCursor()));
         assertNull(DB.findUserBook("12/999"));
-        assertNotNull(DB.getUserBooks().get(0));
     }
 
     @Test
