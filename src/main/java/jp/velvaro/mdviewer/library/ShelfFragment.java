@@ -201,8 +201,10 @@ public class ShelfFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// A null result means no shelf was chosen. Nothing moves and selection mode stays open.
+		// A null result means no shelf was chosen. Nothing moves and selection mode stays open, but
+		// the shelves are reloaded: the picker can add, rename, reorder or delete them.
 		if(data == null) {
+			this.data.updateShelves(this.data.getShelfId());
 			return;
 		}
 

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,7 @@ import jp.velvaro.cominavi.R;
 import jp.velvaro.mdviewer.data.DB;
 import jp.velvaro.mdviewer.data.DBTest;
 import jp.velvaro.mdviewer.data.model.Shelf;
+import jp.velvaro.mdviewer.main.AppFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryActivityTest {
@@ -149,6 +151,14 @@ public class LibraryActivityTest {
         idle();
     }
 
+    /** Puts the book's file where a download leaves it. */
+    private static File downloaded(String bookId) throws Exception {
+        File file = AppFile.getBookFile(bookId);
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        return file;
+    }
+
     private TabLayout tabs() {
         return activity.findViewById(R.id.tabs);
     }
@@ -225,9 +235,7 @@ public class LibraryActivityTest {
 
     @Test
     public void coverShowsWhetherTheBookIsDownloaded() throws Exception {
-        java.io.File file = jp.velvaro.mdviewer.main.AppFile.getBookFile("12/2");
-        file.getParentFile().mkdirs();
-        assertTrue(file.createNewFile());
+        downloaded("12/2");
 
         startInListLayout();
         assertEquals(-1, row(0).findViewById(R.id.progress).getBackground().getLevel());
@@ -244,5 +252,131 @@ public class LibraryActivityTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         idle();
         assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void selectFromToolbarCountsAndSelectsAll() throws Exception {
+        startInListLayout();
+        shadowOf(activity).clickMenuItem(R.id.select);
+        idle();
+        assertEquals("1冊選択", actionMode().getTitle().toString());
+        assertTrue(row(0).isActivated());
+
+        row(2).performClick();
+        idle();
+        assertEquals("2冊選択", actionMode().getTitle().toString());
+        assertTrue(actionMode().getMenu().findItem(R.id.selection_all).isVisible());
+
+        tapActionItem(R.id.selection_all);
+        assertEquals("3冊選択", actionMode().getTitle().toString());
+        assertTrue(actionMode().getMenu().findItem(R.id.unselection_all).isVisible());
+
+        tapActionItem(R.id.unselection_all);
+        assertNull(actionMode());
+        assertFalse(row(0).isActivated());
+    }
+
+    @Test
+    public void longPressSelectsWhenSortedOtherThanDefault() throws Exception {
+        startInListLayout();
+        tapFooter(0);
+        choose(1);
+
+        row(1).performLongClick();
+        idle();
+        assertEquals("1冊選択", actionMode().getTitle().toString());
+        row(1).performLongClick();
+        idle();
+        assertNull(actionMode());
+    }
+
+    @Test
+    public void moveSelectedBooksToAnotherShelf() throws Exception {
+        Shelf second = DB.getOrCreateShelf(false);
+        second.name = "Second";
+        second.save();
+        startInListLayout();
+        shadowOf(activity).clickMenuItem(R.id.select);
+        idle();
+
+        tapActionItem(R.id.move);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShelfSelectActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("current_shelf_id", second.getId()));
+        idle();
+
+        assertNull(actionMode());
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("Series t1 Book 3", rows());
+    }
+
+    @Test
+    public void pickerClosedWithoutChoiceReloadsTheShelves() throws Exception {
+        startInListLayout();
+        shadowOf(activity).clickMenuItem(R.id.select);
+        idle();
+        tapActionItem(R.id.move);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+
+        DB.getOrCreateShelf(false).save();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        idle();
+
+        assertEquals(2, tabs().getTabCount());
+        assertNotNull(actionMode());
+    }
+
+    @Test
+    public void moveToTheSecretShelfAndBack() throws Exception {
+        startInListLayout();
+        shadowOf(activity).clickMenuItem(R.id.select);
+        idle();
+        assertFalse(actionMode().getMenu().findItem(R.id.unlock).isVisible());
+
+        tapActionItem(R.id.lock);
+        assertEquals("選択した本をシークレット本棚へ移動しますか？", dialog().getContentView().getText().toString());
+        press(DialogAction.POSITIVE);
+        assertEquals("移動しました", dialog().getTitleView().getText().toString());
+        assertNull(actionMode());
+        assertEquals(2, list().getAdapter().getItemCount());
+        // The secret shelf is no tab outside secret mode.
+        assertEquals(1, tabs().getTabCount());
+
+        LibraryData.get(activity).setSecretMode(true);
+        idle();
+        assertEquals("シークレット本棚", tabs().getTabAt(0).getText().toString());
+        assertEquals("Series t1 Book 3", rows());
+        shadowOf(activity).clickMenuItem(R.id.select);
+        idle();
+        assertFalse(actionMode().getMenu().findItem(R.id.lock).isVisible());
+        tapActionItem(R.id.unlock);
+        assertEquals(0, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void deleteWithOrWithoutCover() throws Exception {
+        File file = downloaded("12/3");
+        startInListLayout();
+
+        shadowOf(activity).clickMenuItem(R.id.select);
+        idle();
+        tapActionItem(R.id.delete);
+        press(DialogAction.NEGATIVE);
+        assertFalse(file.exists());
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertNull(actionMode());
+
+        shadowOf(activity).clickMenuItem(R.id.select);
+        idle();
+        tapActionItem(R.id.delete);
+        press(DialogAction.POSITIVE);
+        assertEquals("Series t2 Book 2,Series t1 Book 1", rows());
+
+        shadowOf(activity).clickMenuItem(R.id.select_all);
+        idle();
+        tapActionItem(R.id.delete);
+        press(DialogAction.NEUTRAL);
+        assertEquals(2, list().getAdapter().getItemCount());
+        assertNotNull(actionMode());
     }
 }
