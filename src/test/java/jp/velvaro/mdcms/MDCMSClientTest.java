@@ -1,0 +1,169 @@
+package jp.velvaro.mdcms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import contentserver.ContentServer;
+import jp.velvaro.mdcms.result.MDCMSResult;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.jdeferred.Promise;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The client's jobs against the content server, started on a free port. */
+@RunWith(RobolectricTestRunner.class)
+public class MDCMSClientTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ContentServer server;
+    private MDCMSClient client;
+    private MDCMSProfile profile;
+
+    @Before
+    public void setUp() throws Exception {
+        client = MDCMSClient.getInstance(RuntimeEnvironment.getApplication());
+        profile = MDCMSProfile.getInstance(RuntimeEnvironment.getApplication());
+        profile.clear();
+        profile.setNeedUpdate(false);
+        startServer("1.1.0", "1.0.0", "/api");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Starts a server whose data file gives this protocol version and required app version. */
+    private void startServer(String version, String appRequire, String apiPath) throws Exception {
+        File data = folder.newFile();
+        Files.write(data.toPath(), ("{\"app_id\": \"viewer\", \"checksum_key\": \"k3y\", \"version\": \"" + version + "\","
+                + " \"app_require\": \"" + appRequire + "\", \"device_limit\": 2, \"return_url\": \"mdviewer://login\","
+                + " \"wrap_key\": \"REPLACE_WITH_32_BYTE_AES_KEY_000\","
+                + " \"accounts\": [{\"account\": \"reader\", \"password\": \"pw\"}], \"permits\": [], \"purchases\": []}")
+                .getBytes(StandardCharsets.UTF_8));
+        server = new ContentServer(data, 0);
+        server.start();
+        MDCMSClient.setConfig(new MDCMSStoreConfig(server.getBaseUrl() + apiPath, server.getBaseUrl() + "/image", "viewer", "k3y", null));
+    }
+
+    /** Logs in on the server's web form and returns the assertion id of the return link. */
+    static String webLogin(String baseUrl, String account, String password) throws Exception {
+        OkHttpClient browser = new OkHttpClient.Builder().followRedirects(false).build();
+        Request request = new Request.Builder().url(baseUrl + "/web/login")
+                .post(new FormBody.Builder().add("account", account).add("password", password).build()).build();
+        try (Response response = browser.newCall(request).execute()) {
+            return Uri.parse(response.header("Location")).getQueryParameter("assertionid");
+        }
+    }
+
+    /** Idles the main looper (the client's callbacks are posted there) until the promise settles. */
+    static <D> Object await(Promise<D, Exception, Void> promise) throws InterruptedException {
+        final Object[] outcome = new Object[1];
+        promise.done(r -> outcome[0] = r).fail(e -> outcome[0] = e);
+        for (int i = 0; i < 500 && promise.isPending(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return outcome[0];
+    }
+
+    private void logIn() throws Exception {
+        Object result = await(client.login(webLogin(server.getBaseUrl(), "reader", "pw")));
+        assertTrue(result instanceof MDCMSResult);
+    }
+
+    @Test
+    public void loginStoresAccountFromWebLoginAssertion() throws Exception {
+        String assertionId = webLogin(server.getBaseUrl(), "reader", "pw");
+        await(client.login(assertionId));
+        assertEquals("reader", profile.getAccount());
+        assertEquals(assertionId, profile.getAssertionId());
+        // An assertion id is good for one login only.
+        profile.clear();
+        assertEquals("1006", ((MDCMSException) await(client.login(assertionId))).getErrorDetail());
+        assertFalse(profile.isLoggedIn());
+    }
+
+    @Test
+    public void checkLoginKeepsKnownLoginAndClearsForgottenOne() throws Exception {
+        logIn();
+        assertTrue(await(client.checkLogin()) instanceof MDCMSResult);
+        assertTrue(profile.isLoggedIn());
+
+        // A server started again from its data file no longer knows the session.
+        server.stop();
+        startServer("1.1.0", "1.0.0", "/api");
+        assertEquals("1006", ((MDCMSException) await(client.checkLogin())).getErrorDetail());
+        assertFalse(profile.isLoggedIn());
+    }
+
+    @Test
+    public void logoutClearsLoginWhateverTheAnswer() throws Exception {
+        logIn();
+        assertEquals(MDCMSResult.Login.Logout, ((MDCMSResult) await(client.logout())).login);
+        assertFalse(profile.isLoggedIn());
+        assertTrue(await(client.logout()) instanceof MDCMSException);
+
+        logIn();
+        server.stop();
+        assertTrue(await(client.logout()) instanceof java.io.IOException);
+        assertFalse(profile.isLoggedIn());
+    }
+
+    @Test
+    public void versionCheckFlagsRequiredUpdate() throws Exception {
+        await(client.checkVersion("1.2.2"));
+        assertFalse(profile.isNeedUpdate());
+        server.stop();
+        startServer("1.1.0", "2.0.0", "/api");
+        assertTrue(await(client.checkVersion("1.2.2")) instanceof MDCMSResult);
+        assertTrue(profile.isNeedUpdate());
+    }
+
+    @Test
+    public void newerProtocolVersionFailsEveryCall() throws Exception {
+        server.stop();
+        startServer("1.2.0", "1.0.0", "/api");
+        assertTrue(await(client.checkVersion("1.2.2")) instanceof MDCMSException);
+        assertTrue(profile.isNeedUpdate());
+    }
+
+    @Test
+    public void retcodeErrorFailsButKeepsLogin() throws Exception {
+        logIn();
+        MDCMSClient.setConfig(new MDCMSStoreConfig(server.getBaseUrl() + "/api", "", "viewer", "wrong key", null));
+        assertEquals("2001", ((MDCMSException) await(client.checkLogin())).getErrorDetail());
+        assertTrue(profile.isLoggedIn());
+    }
+
+    @Test
+    public void redirectIsSentAgainWithItsBody() throws Exception {
+        server.stop();
+        startServer("1.1.0", "1.0.0", "/cms");
+        logIn();
+        assertEquals("reader", profile.getAccount());
+    }
+}
