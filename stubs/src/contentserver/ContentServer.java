@@ -113,7 +113,7 @@ public class ContentServer {
                     + "/api/" + ex.getRequestURI().getRawPath().substring(5));
             send(ex, 307, "text/plain", new byte[0]);
         });
-        server.createContext("/web/login", this::webLogin);
+        server.createContext("/viewer/mdviewer/login", this::webLogin);
         server.createContext("/content/", this::content);
         server.setExecutor(Executors.newFixedThreadPool(4));
     }
@@ -333,7 +333,7 @@ public class ContentServer {
             message = "<p>アカウントまたはパスワードが違います</p>";
         }
         String page = "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>ログイン</title></head><body>" + message
-                + "<form method=\"post\" action=\"/web/login\">"
+                + "<form method=\"post\" action=\"/viewer/mdviewer/login\">"
                 + "<p><input name=\"account\" placeholder=\"アカウント\"></p>"
                 + "<p><input name=\"password\" type=\"password\" placeholder=\"パスワード\"></p>"
                 + "<p><button type=\"submit\">ログイン</button></p></form></body></html>";

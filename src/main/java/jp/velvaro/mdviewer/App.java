@@ -2,10 +2,16 @@ package jp.velvaro.mdviewer;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 
 import com.squareup.picasso.Picasso;
 
+import jp.velvaro.cominavi.R;
+import jp.velvaro.mdcms.MDCMSClient;
 import jp.velvaro.mdcms.MDCMSProfile;
+import jp.velvaro.mdcms.MDCMSStoreConfig;
+import jp.velvaro.mdcms.event.MDCMSProfileLoginEvent;
+import jp.velvaro.mdcms.event.MDCMSProfileNeedUpdateEvent;
 import jp.velvaro.mdviewer.app.AppBus;
 import jp.velvaro.mdviewer.app.FirebaseAnalyticsManager;
 import jp.velvaro.mdviewer.app.SwipeRefreshCompleteEvent;
@@ -15,6 +21,7 @@ import jp.velvaro.mdviewer.library.SwipeRefreshEvent;
 import jp.velvaro.mdviewer.main.AppConfig;
 import jp.velvaro.mdviewer.main.AppProfile;
 import jp.velvaro.mdviewer.tracking.Tracking;
+import jp.velvaro.mdviewer.update.NeedUpdateActivity;
 import jp.welrovik.contentsdownloader.ContentsDownloader;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -49,6 +56,9 @@ public class App extends Application {
             }
         });
         MDCMSProfile profile = MDCMSProfile.getInstance(this);
+        String server = getString(R.string.content_server);
+        MDCMSClient.setConfig(new MDCMSStoreConfig(server + "/api", server + "/image",
+                getString(R.string.content_server_app_id), getString(R.string.content_server_checksum_key), null));
         AppConfig.getInstance(this);
         DB.initialize(this, profile.getAccountHash());
         try {
@@ -59,8 +69,29 @@ public class App extends Application {
         ContentsDownloader.init(this);
         Tracking.init(this);
         AppBus.registerSubscriber(this);
+        profile.getEventBus().register(this);
+        MDCMSClient.getInstance(this).checkVersion("1.2.2");
+        // A login the server no longer knows is cleared by the answer.
+        if (profile.isLoggedIn()) {
+            MDCMSClient.getInstance(this).checkLogin();
+        }
 
         new FirebaseAnalyticsManager(this).logEvent(FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_AppLaunch);
+    }
+
+    /**
+     * The shelves follow the logged-in user (the guest after a logout).
+     */
+    @Subscribe
+    public void onLogin(MDCMSProfileLoginEvent event) {
+        DB.switchUser(event.profile.getAccountHash());
+    }
+
+    @Subscribe
+    public void onNeedUpdate(MDCMSProfileNeedUpdateEvent event) {
+        if (event.isNeedUpdate()) {
+            startActivity(new Intent(this, NeedUpdateActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     /**

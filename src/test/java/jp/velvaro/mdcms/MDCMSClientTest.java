@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -13,9 +16,15 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import contentserver.ContentServer;
+import jp.velvaro.cominavi.R;
 import jp.velvaro.mdcms.result.MDCMSResult;
+import jp.velvaro.mdviewer.App;
+import jp.velvaro.mdviewer.main.AppSequence;
+import jp.velvaro.mdviewer.main.LoginActivity;
+import jp.velvaro.mdviewer.update.NeedUpdateActivity;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -28,10 +37,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** The client's jobs against the content server, started on a free port. */
+/** The client's jobs against the content server, started on a free port; without the app's own start-up. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class MDCMSClientTest {
 
     @Rule
@@ -71,22 +83,27 @@ public class MDCMSClientTest {
     /** Logs in on the server's web form and returns the assertion id of the return link. */
     static String webLogin(String baseUrl, String account, String password) throws Exception {
         OkHttpClient browser = new OkHttpClient.Builder().followRedirects(false).build();
-        Request request = new Request.Builder().url(baseUrl + "/web/login")
+        Request request = new Request.Builder().url(baseUrl + "/viewer/mdviewer/login")
                 .post(new FormBody.Builder().add("account", account).add("password", password).build()).build();
         try (Response response = browser.newCall(request).execute()) {
             return Uri.parse(response.header("Location")).getQueryParameter("assertionid");
         }
     }
 
-    /** Idles the main looper (the client's callbacks are posted there) until the promise settles. */
-    static <D> Object await(Promise<D, Exception, Void> promise) throws InterruptedException {
-        final Object[] outcome = new Object[1];
-        promise.done(r -> outcome[0] = r).fail(e -> outcome[0] = e);
-        for (int i = 0; i < 500 && promise.isPending(); i++) {
+    /** Idles the main looper (the client's callbacks are posted there) until done holds. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The promise's result or failure. */
+    static <D> Object await(Promise<D, Exception, Void> promise) throws InterruptedException {
+        final Object[] outcome = new Object[1];
+        promise.done(r -> outcome[0] = r).fail(e -> outcome[0] = e);
+        idleUntil(() -> !promise.isPending());
         return outcome[0];
     }
 
@@ -96,9 +113,12 @@ public class MDCMSClientTest {
     }
 
     @Test
-    public void loginStoresAccountFromWebLoginAssertion() throws Exception {
+    public void returnLinkOfWebLoginLogsIn() throws Exception {
         String assertionId = webLogin(server.getBaseUrl(), "reader", "pw");
-        await(client.login(assertionId));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mdviewer://login?assertionid=" + assertionId));
+        Activity activity = Robolectric.buildActivity(LoginActivity.class, link).create().get();
+        idleUntil(activity::isFinishing);
+        assertTrue(activity.isFinishing());
         assertEquals("reader", profile.getAccount());
         assertEquals(assertionId, profile.getAssertionId());
         // An assertion id is good for one login only.
@@ -129,18 +149,28 @@ public class MDCMSClientTest {
 
         logIn();
         server.stop();
-        assertTrue(await(client.logout()) instanceof java.io.IOException);
+        assertTrue(await(new AppSequence(RuntimeEnvironment.getApplication()).logout().getQueue()) instanceof java.io.IOException);
         assertFalse(profile.isLoggedIn());
     }
 
     @Test
-    public void versionCheckFlagsRequiredUpdate() throws Exception {
-        await(client.checkVersion("1.2.2"));
+    @Config(application = App.class)
+    public void requiredUpdateOpensUpdateScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(await(client.checkVersion("1.2.2")) instanceof MDCMSResult);
         assertFalse(profile.isNeedUpdate());
         server.stop();
         startServer("1.1.0", "2.0.0", "/api");
         assertTrue(await(client.checkVersion("1.2.2")) instanceof MDCMSResult);
         assertTrue(profile.isNeedUpdate());
+
+        Intent update = shadowOf(app).getNextStartedActivity();
+        assertEquals(NeedUpdateActivity.class.getName(), update.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(NeedUpdateActivity.class, update).create().get();
+        activity.findViewById(R.id.button).performClick();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("jp.velvaro.cominavi", store.getData().getQueryParameter("id"));
     }
 
     @Test

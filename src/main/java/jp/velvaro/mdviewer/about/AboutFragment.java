@@ -152,9 +152,9 @@ public class AboutFragment extends ListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         analytics = new FirebaseAnalyticsManager(getActivity());
-        String helpUrl = "https://api.mechacomi.jp/viewer/mdviewer/help";
-        String termsUrl = "https://api.mechacomi.jp/viewer/mdviewer/terms";
-        String privacyUrl = "https://api.mechacomi.jp/viewer/mdviewer/privacy-policy";
+        String helpUrl = getString(R.string.content_server) + "/viewer/mdviewer/help";
+        String termsUrl = getString(R.string.content_server) + "/viewer/mdviewer/terms";
+        String privacyUrl = getString(R.string.content_server) + "/viewer/mdviewer/privacy-policy";
         String version1 = "1.2.2";
         String version2 = "26";
         String version3 = "5a1ce92a";
@@ -305,7 +305,7 @@ public class AboutFragment extends ListFragment {
                 MDCMSProfile profile = MDCMSProfile.getInstance(getActivity());
                 if (profile.isLoggedIn()) return;
 
-                String url = "https://api.mechacomi.jp/viewer/mdviewer/login?viewer_webview=android&viewer_version=1.2.2";
+                String url = getString(R.string.content_server) + "/viewer/mdviewer/login?viewer_webview=android&viewer_version=1.2.2";
                 String buildVariant = BuildConfig.buildVariant;
                 if (buildVariant != null) {
                     url += "&" + buildVariant;
