@@ -18,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import contentserver.ContentServer;
 import jp.velvaro.cominavi.R;
 import jp.velvaro.mdcms.result.MDCMSResult;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The client's jobs against the content server, started on a free port; without the app's own start-up. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,9 +124,16 @@ public class MDCMSClientTest {
         assertTrue(activity.isFinishing());
         assertEquals("reader", profile.getAccount());
         assertEquals(assertionId, profile.getAssertionId());
-        // An assertion id is good for one login only.
+        // An assertion id is good for one login only: the refusal is shown, and the link closes with it.
         profile.clear();
-        assertEquals("1006", ((MDCMSException) await(client.login(assertionId))).getErrorDetail());
+        activity = Robolectric.buildActivity(LoginActivity.class, link).create().get();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.getContentView().getText().toString().contains("1006"));
+        assertFalse(activity.isFinishing());
+        dialog.dismiss();
+        idleUntil(activity::isFinishing);
+        assertTrue(activity.isFinishing());
         assertFalse(profile.isLoggedIn());
     }
 
