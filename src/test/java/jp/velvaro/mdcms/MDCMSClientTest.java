@@ -24,6 +24,7 @@ import contentserver.ContentServer;
 import jp.velvaro.cominavi.R;
 import jp.velvaro.mdcms.result.MDCMSResult;
 import jp.velvaro.mdviewer.App;
+import jp.velvaro.mdviewer.data.DB;
 import jp.velvaro.mdviewer.main.AppSequence;
 import jp.velvaro.mdviewer.main.LoginActivity;
 import jp.velvaro.mdviewer.update.NeedUpdateActivity;
@@ -116,6 +117,7 @@ public class MDCMSClientTest {
     }
 
     @Test
+    @Config(application = App.class)
     public void returnLinkOfWebLoginLogsIn() throws Exception {
         String assertionId = webLogin(server.getBaseUrl(), "reader", "pw");
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mdviewer://login?assertionid=" + assertionId));
@@ -124,6 +126,7 @@ public class MDCMSClientTest {
         assertTrue(activity.isFinishing());
         assertEquals("reader", profile.getAccount());
         assertEquals(assertionId, profile.getAssertionId());
+        assertEquals(profile.getAccountHash(), DB.getCurrentUserId());
         // An assertion id is good for one login only: the refusal is shown, and the link closes with it.
         profile.clear();
         activity = Robolectric.buildActivity(LoginActivity.class, link).create().get();
