@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.PointF;
 import android.util.DisplayMetrics;
 
-import jp.velvaro.mdbooks.viewer.omf.widget.LinearSmoothScroller;
-import jp.velvaro.mdbooks.viewer.omf.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearSmoothScroller;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Gives a scroll time proportional to distance, with a fixed time for long scrolls.
@@ -21,7 +21,7 @@ public abstract class PageSmoothScroller extends LinearSmoothScroller {
 		this.forward = direction;
 		this.distance = totalDistance;
 		int duration; // in milliseconds.
-		float coefficient = w(context.getResources().getDisplayMetrics());
+		float coefficient = calculateSpeedPerPixel(context.getResources().getDisplayMetrics());
 		// E.g. 5000 px at 0.1 ms per px: 500 ms; at 10000 px or more the time is fixed at 1000 ms.
 		if (totalDistance < 10000) {
 			duration = (int) (Math.abs(totalDistance) * coefficient);
@@ -32,47 +32,46 @@ public abstract class PageSmoothScroller extends LinearSmoothScroller {
 	}
 
 	@Override
-	protected int C() {
+	protected int getVerticalSnapPreference() {
 		return -1;
 	}
 
 	@Override
-	protected int B() {
+	protected int getHorizontalSnapPreference() {
 		return forward ? 1 : -1;
 	}
 
 	@Override
-	protected void D(RecyclerView.SmoothScroller.Action action) {
-		PointF targetVector = A(f());
+	protected void updateActionForInterimTarget(RecyclerView.SmoothScroller.Action action) {
+		PointF targetVector = computeScrollVectorForPosition(getTargetPosition());
 		if (targetVector == null || ((targetVector.x == 0f) && (targetVector.y == 0f))) {
-			int childCount = f();
-			s();
-			g(childCount);
+			action.jumpTo(getTargetPosition());
+			stop();
 			return;
 		}
-		j(targetVector);
-		j = targetVector;
-		l = (int) (targetVector.x * 10000);
-		m = (int) (targetVector.y * 10000);
-		final int time = y(10000);
+		normalize(targetVector);
+		mTargetVector = targetVector;
+		mInterimTargetDx = (int) (targetVector.x * 10000);
+		mInterimTargetDy = (int) (targetVector.y * 10000);
+		final int time = calculateTimeForScrolling(10000);
 		// Stretch the scroll distance and time by 20%.
-		action.c((int) (l * 1.2F), (int) (m * 1.2F), (int) (time * 1.2F), i);
+		action.update((int) (mInterimTargetDx * 1.2F), (int) (mInterimTargetDy * 1.2F), (int) (time * 1.2F), mLinearInterpolator);
 	}
 
 	@Override
-	protected float w(DisplayMetrics displayMetrics) {
-		return super.w(displayMetrics);
+	protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
+		return super.calculateSpeedPerPixel(displayMetrics);
 	}
 
 	@Override
-	protected int x(int dx) {
-		double distanceInPixels = super.y(dx);
+	protected int calculateTimeForDeceleration(int dx) {
+		double distanceInPixels = super.calculateTimeForScrolling(dx);
 		// Rounds up, e.g. 100 gives ceil(297.97) = 298.
 		return (int) Math.ceil(distanceInPixels / 0.3356);
 	}
 
 	@Override
-	protected int y(int dx) {
+	protected int calculateTimeForScrolling(int dx) {
 		// E.g. distance 2000, duration 500: y(10000) = 2500. A distance of 0 makes this float
 		// division infinite or NaN before the int cast.
 		return (int) ((float) dx / distance * scrollDuration);

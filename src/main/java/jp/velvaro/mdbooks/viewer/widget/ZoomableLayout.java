@@ -1,8 +1,10 @@
 package jp.velvaro.mdbooks.viewer.widget;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.Build;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EdgeEffect;
@@ -25,8 +27,12 @@ public class ZoomableLayout extends FrameLayout
     private View.OnTouchListener onTouchListener;
     private OnZoomScrollListener onZoomScrollListener;
 
-    protected ZoomableLayout() {
-        super(null);
+    public ZoomableLayout(Context context) {
+        super(context);
+    }
+
+    public ZoomableLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
@@ -209,14 +215,14 @@ public class ZoomableLayout extends FrameLayout
         scrollHelper = new ZoomScrollHelper(new ViewScrollAdapter(contentView), new ZoomScrollHelper.OnZoomScrollListener()
         {
             @Override
-            public void onZoomScroll() {
+            public void onTransformChanged() {
                 if (onZoomScrollListener != null) {
                     onZoomScrollListener.onZoomScroll();
                 }
             }
 
             @Override
-            public void onEdgeRelease()
+            public void onTouchEnd()
             {
                 // Only glows still showing are released and reported, each by its side index.
                 for (int i = 0; i < edgeEffects.length; ++i)
@@ -234,7 +240,7 @@ public class ZoomableLayout extends FrameLayout
             }
 
             @Override
-            public void onEdgePull(int side, float deltaDistance, float displacement)
+            public void onOverscroll(int side, float deltaDistance, float displacement)
             {
                 // The sign of deltaDistance is dropped, so the glow is fed only the magnitude. The
                 // two-argument onPull exists only from API 21.
@@ -250,7 +256,7 @@ public class ZoomableLayout extends FrameLayout
             }
 
             @Override
-            public void onEdgeAbsorb(int side, float currentVelocity)
+            public void onFlingOverscroll(int side, float currentVelocity)
             {
                 // onAbsorb takes an int, so the velocity is rounded; for example, 1234.6 becomes
                 // 1235.
