@@ -2,16 +2,19 @@ package jp.velvaro.mdbooks.viewer.omf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.velvaro.mdbooks.viewer.omf.subscaleview.SubsamplingScaleImageView;
-import jp.velvaro.mdbooks.viewer.omf.widget.RecyclerView;
 import jp.velvaro.mdbooks.viewer.parser.OmfPage;
 import jp.velvaro.mdbooks.viewer.parser.OmfParser;
 
@@ -124,7 +127,7 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> implement
     }
 
     @Override
-    public ViewHolder m(ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final FrameLayout layout = new FrameLayout(parent.getContext());
         layout.setClipChildren(false);
         final PageClickableMapView mapView = new PageClickableMapView(parent.getContext(),state);
@@ -143,10 +146,10 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> implement
             }
         });
 
-        imageView.setOnScrollListener(new SubsamplingScaleImageView.OnScrollListener() {
+        imageView.setOnStateChangedListener(new SubsamplingScaleImageView.DefaultOnStateChangedListener() {
 
             @Override
-            public void a() {
+            public void onCenterChanged(PointF newCenter, int origin) {
                 listener.onImageScrolled(imageView);
             }
         });
@@ -171,7 +174,7 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> implement
     }
 
     @Override
-    public void r(ViewHolder holder) {
+    public void onViewRecycled(ViewHolder holder) {
         // Once a holder leaves holders, onPageLoaded no longer delivers bitmaps to it.
         holders.remove(holder);
         holder.bind(null);
@@ -217,7 +220,7 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> implement
         this.singlePageMode = singlePageMode;
         // pageCount must be set before the item count is first read.
         updateItemCount();
-        t(true);
+        setHasStableIds(true);
     }
 
     /**
@@ -248,7 +251,7 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> implement
         pageCount = computeItemCount();
         // Passes the old count and the change. For example, going from 10 to 14 gives 4, and the
         // change is negative if the count shrinks.
-        j(old, pageCount - old);
+        notifyItemRangeInserted(old, pageCount - old);
     }
 
     /** 表示するパーツの総数で {@link #pageCount} を更新する。 */
@@ -260,7 +263,7 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> implement
      * 表示パーツを取得して、対応する {@link ViewHolder} に設定する。holder を管理対象にいれる。
      */
     @Override
-    public void l(final ViewHolder holder, int position) {
+    public void onBindViewHolder(final ViewHolder holder, int position) {
         holders.add(holder);
 
         final List<OmfPage> pages;
@@ -280,14 +283,14 @@ class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> implement
 
     /** ＃{@link #pageCount} を返す。内部で {@link #updateItemCount()} が呼ばれることはない */
     @Override
-    public int d() {
+    public int getItemCount() {
         return pageCount;
     }
 
 
     /** 見開きの状態を ID の上位ビットに含める */
     @Override
-    public long e(int position) {
+    public long getItemId(int position) {
         // Bits 32 and 33 carry the spread flags, so toggling either mode changes every ID. For
         // example, position 3 with only spread enabled gives 0x1_0000_0003.
         return position |

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 import jp.velvaro.mdbooks.viewer.parser.OmfPage;
-import jp.velvaro.mdbooks.viewer.parser.PageSpread;
 
 @SuppressLint("ViewConstructor")
 public class PageClickableMapView extends FrameLayout {
@@ -66,67 +65,65 @@ public class PageClickableMapView extends FrameLayout {
 
         this.setLayoutParams(sparams);
 
-        for (Map.Entry<OmfPage, Rect> entry : rects.entrySet()) {
-            Rect rect = entry.getValue();
-            int mapWidth = rect.right - rect.left;
-            // Page rectangles 100 px wide or narrower get no tap areas.
-            if(mapWidth>100) {
+        Rect rect = rects.get(page);
+        int mapWidth = rect.right - rect.left;
+        // Page rectangles 100 px wide or narrower get no tap areas.
+        if(mapWidth>100) {
 
-                // 見開き表示の右ページはページ幅だけずらす
-                int[] diffs = {0, 0};
+            // Areas are placed at the page's own rect, so the right page of a spread is shifted
+            // by the width of the pages before it.
+            int[] diffs = {rect.left, rect.top};
 
-                // The right page of a spread is shifted by one page width.
-                if (isSpreadMode() && page.getSpread() == PageSpread.RIGHT) {
-                    diffs[0] = mapWidth;
-                }
+            // Map coordinates are scaled to the page's rect when the map gives its size.
+            float scaleX = map.width > 0 ? (float) mapWidth / map.width : 1f;
+            float scaleY = map.height > 0 ? (float) rect.height() / map.height : 1f;
 
-                List<PageClickableMapRect> clickableRects = null;
-                clickableRects = map.rects;
-                // ページ内のマップの座標データを取り出す
-                for (int i = 0; i < clickableRects.size(); i++) {
-                    hasRects = true;
+            List<PageClickableMapRect> clickableRects = null;
+            clickableRects = map.rects;
+            // ページ内のマップの座標データを取り出す
+            for (int i = 0; i < clickableRects.size(); i++) {
+                hasRects = true;
 
-                    PageClickableMapRectView rectView = new PageClickableMapRectView(this.context);
-                    PageClickableMapRect info = clickableRects.get(i);
+                PageClickableMapRectView rectView = new PageClickableMapRectView(this.context);
+                PageClickableMapRect info = clickableRects.get(i);
 
-                    rectView.rect = info;
-                    FrameLayout.LayoutParams lparams = new FrameLayout.LayoutParams(0, 0);
-                    lparams.width = Math.round(info.width);
-                    lparams.height = Math.round(info.height);
-
-
-                    lparams.leftMargin = Math.round(info.left) + diffs[0];
-                    lparams.topMargin = Math.round(info.top) + diffs[1];
-
-                    rectView.setMinimumWidth(lparams.width);
-                    rectView.setMinimumHeight(lparams.height);
-
-                    rectView.setLayoutParams(lparams);
-                    // Taps are handled by the touch listener below, not by click handling.
-                    rectView.setClickable(false);
-                    // The view stays invisible but still takes touches.
-                    rectView.setAlpha(0f);
-                    rectView.setBackgroundColor(Color.WHITE);
+                rectView.rect = info;
+                FrameLayout.LayoutParams lparams = new FrameLayout.LayoutParams(0, 0);
+                lparams.width = Math.round(info.width * scaleX);
+                lparams.height = Math.round(info.height * scaleY);
 
 
-                    ClickableMapTouchListener touchListener = new ClickableMapTouchListener();
-                    touchListener.listener = listener;
-                    rectView.setOnTouchListener(touchListener);
+                lparams.leftMargin = Math.round(info.left * scaleX) + diffs[0];
+                lparams.topMargin = Math.round(info.top * scaleY) + diffs[1];
 
-                    this.addView(rectView);
-                    rectView.measure(lparams.width, lparams.height);
-                    rectView.invalidate();
-                    rectView.requestLayout();
+                rectView.setMinimumWidth(lparams.width);
+                rectView.setMinimumHeight(lparams.height);
+
+                rectView.setLayoutParams(lparams);
+                // Taps are handled by the touch listener below, not by click handling.
+                rectView.setClickable(false);
+                // The view stays invisible but still takes touches.
+                rectView.setAlpha(0f);
+                rectView.setBackgroundColor(Color.WHITE);
 
 
-                }
+                ClickableMapTouchListener touchListener = new ClickableMapTouchListener();
+                touchListener.listener = listener;
+                rectView.setOnTouchListener(touchListener);
+
+                this.addView(rectView);
+                rectView.measure(lparams.width, lparams.height);
+                rectView.invalidate();
+                rectView.requestLayout();
+
 
             }
 
-            this.invalidate();
-            this.requestLayout();
-
         }
+
+        this.invalidate();
+        this.requestLayout();
+
 
     }
 

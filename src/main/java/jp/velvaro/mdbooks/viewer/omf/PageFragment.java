@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,6 @@ import jp.velvaro.mdbooks.viewer.PageViewer;
 import jp.velvaro.mdbooks.viewer.fragment.PageViewerFragment;
 import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
 import jp.velvaro.mdbooks.viewer.model.PageLocator;
-import jp.velvaro.mdbooks.viewer.omf.widget.RecyclerView;
 import jp.velvaro.mdbooks.viewer.parser.OmfPage;
 import jp.velvaro.mdbooks.viewer.parser.OmfParser;
 import jp.velvaro.mdbooks.viewer.parser.Parser;
@@ -65,19 +65,19 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             PageClickableMapRect rect = view.rect;
             // The current page is recorded before a link is followed, so goBack can return to it.
             history.add(getPageIndex());
-            listener2.onLinkClick(rect.index, rect.target);
+            listener2.onError2(rect.index, rect.target);
         }
 
         @Override
         public void onImageScrolled(PageImageView view) {
-            state.setPageIndexes(view.getPageIndexes());
+            state.setPageViewport(view.getPageIndexes());
             state.setPageIndex(view.getPageIndex());
         }
     };
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int s) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int s) {
             // Scroll events that arrive before setupViews or after onDestroyView are ignored.
             if (pageView == null || pairView == null) {
                 return;
@@ -90,11 +90,11 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             // jumps of more than two pages.
             if (!scrolling) {
                 //noinspection ConstantConditions
-                state.setFastScrolling(false);
+                state.setScrollLocked(false);
             }
             if (settled) {
                 PageLayoutManager layoutManager = (PageLayoutManager) recyclerView.getLayoutManager();
-                ViewGroup viewGroup = (ViewGroup) layoutManager.getCurrentView();
+                ViewGroup viewGroup = (ViewGroup) layoutManager.findCenterView();
                 if (viewGroup == null) {
                     return;
                 }
@@ -103,29 +103,29 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
                 int pageIndex = imageView.getPageIndex();
                 state.setPageIndex(pageIndex);
                 int[] newPageIndexes = imageView.getPageIndexes();
-                state.setPageIndexes(newPageIndexes);
+                state.setPageViewport(newPageIndexes);
 
                 // When the pair view settles while it is visible, the main view is moved to the
                 // same index so both stay in step.
-                if (state.isPairVisible() && recyclerView == pairView) {
-                    pageView.W0(pageIndex);
+                if (state.isPortraitSinglePage() && recyclerView == pairView) {
+                    pageView.scrollToPosition(pageIndex);
                 }
-                adapter.onScrollSettled();
-                if (state.isPairVisible()) {
-                    pairAdapter.onScrollSettled();
+                adapter.refreshAll();
+                if (state.isPortraitSinglePage()) {
+                    pairAdapter.refreshAll();
                 }
                 // Image refreshes that onPageProcessed put off during a scroll are applied here
                 // once, to both adapters.
                 if (pendingRefresh) {
                     pendingRefresh = false;
-                    adapter.refreshImages();
-                    pairAdapter.refreshImages();
+                    adapter.refreshAll();
+                    pairAdapter.refreshAll();
                 }
                 // Records which view settled last. showPage passes this on as leftPage.
                 pairActive = recyclerView == pairView;
             }
             if (s == 1) {
-                listener2.onScrollStarted();
+                listener2.onLoadFinished();
             }
         }
     };
@@ -136,7 +136,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             int index = state.getPageIndex();
             // In landscape spread mode, both indexes are reported when the spread holds exactly
             // two pages. Otherwise only the current index is reported.
-            if (state.isSpread() && !state.isPortrait()) {
+            if (state.isSpreadEnabled() && !state.isPortrait()) {
                 List<OmfPage> list = parser.getSpreadPages(parser.getPage(index).getSpreadIndex());
                 int[] pageIndexes;
                 if (list.size() == 2) {
@@ -147,9 +147,9 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
                 } else {
                     pageIndexes = new int[] {index};
                 }
-                state.setPageIndexes(pageIndexes);
+                state.setPageViewport(pageIndexes);
             } else {
-                state.setPageIndexes(new int[] {index});
+                state.setPageViewport(new int[] {index});
             }
         }
 
@@ -167,18 +167,18 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         // In a spread that is not reversed, the last page of the current spread is checked. For
         // example, with 10 pages and a spread holding 8 and 9, standing on 8 gives 9 == 9, which
         // fires onLastPage.
-        if (state.isSpread() && !state.isReversed()) {
+        if (state.isSpreadEnabled() && !state.isDoublePage()) {
             OmfPage page = parser.getPage(pageIndex);
             List<OmfPage> list = parser.getSpreadPages(page.getSpreadIndex());
             pageIndex = list.get(list.size() - 1).getIndex();
         }
         if (pageIndex == (getTotalPageCount() - 1)) {
-            listener2.onLastPage();
+            listener2.onLoadStarted();
         }
     }
 
     private void setupViews() {
-        FragmentActivity activity = getHostActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -196,56 +196,55 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         adapter.setListener(adapterListener);
         pageView.setAdapter(adapter);
         // The cache is bound to the main adapter only, never to the pair adapter.
-        cache.setAdapter(adapter);
+        cache.setCacheListener(adapter);
         layoutManager = new PageLayoutManager(activity);
-        pageView.i1(layoutManager);
+        pageView.setLayoutManager(layoutManager);
         pageView.setOnScrollListener(scrollListener);
 
         pairView = new PageView(activity);
         pairView.setPageListener(viewListener);
         pairView.setBackgroundColor(0xffffffff);
         pairAdapter = new PageAdapter(parser, state, cache, true);
-        pairAdapter.setPairMode(true);
         pairAdapter.setListener(adapterListener);
         pairView.setAdapter(pairAdapter);
         PageLayoutManager layoutManager = new PageLayoutManager(activity);
-        pairView.i1(layoutManager);
+        pairView.setLayoutManager(layoutManager);
         pairView.setOnScrollListener(scrollListener);
 
-        adapter.setPairView(pairView);
+        adapter.setPageView(pairView);
     }
 
     private void applyParserState() {
         if (parser == null) {
             return;
         }
-        state.setZoomed(parser.isZoomed());
+        state.setIgnoreDirection(parser.isZoomed());
         boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         state.setPortrait(portrait);
-        adapter.refreshImages();
+        adapter.refreshAll();
         updateLayout();
     }
 
     private void updateLayout() {
-        layoutManager.U1(state.isHorizontal() ? 0 : 1);
-        layoutManager.V1(state.isReverseLayout());
+        layoutManager.setOrientation(state.isSpreadActive() ? 0 : 1);
+        layoutManager.setReverseLayout(state.isRightToLeft());
     }
 
     @Override
     public void onPageChanged(int index) {
-        listener2.onPageChange(index);
+        listener2.onPageChanged(index);
         checkLastPage();
     }
 
     @Override
-    public void goBack() {
-        // Entries are used from the front, oldest first, and removed after the seek.
-        showPage(history.get(0), true);
-        history.remove(0);
+    public void close() {
+        // The newest entry is used first, and removed after the seek.
+        showPage(history.get(history.size() - 1), true);
+        history.remove(history.size() - 1);
     }
 
     @Override
-    public long getHistorySize() {
+    public long getCurrentPosition() {
         return history.size();
     }
 
@@ -255,7 +254,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     }
 
     @Override
-    public void open(Context context, ContentReader reader, PageLocator locator, String lastReadData) {
+    public void load(Context context, ContentReader reader, PageLocator locator, String lastReadData) {
         // Content is parsed only when a parser was set beforehand; otherwise the result is
         // CANCELED. The locator is kept for onCreateView, because jumpTo does nothing until the
         // adapter exists.
@@ -269,12 +268,12 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
                 cache = new PageCache(parser);
             }
             if (adapter != null) {
-                cache.setAdapter(adapter);
+                cache.setCacheListener(adapter);
             }
-            listener2.onParsed(PageViewer.ParseResult.SUCCEEDED, null);
+            listener2.onParseResult(PageViewer.ParseResult.SUCCEEDED, null);
             return;
         }
-        listener2.onParsed(PageViewer.ParseResult.CANCELED, new RuntimeException("Cancelled"));
+        listener2.onParseResult(PageViewer.ParseResult.CANCELED, new RuntimeException("Cancelled"));
     }
 
     @Override
@@ -317,19 +316,19 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             return;
         }
 
-        View view = layoutManager.getCurrentView();
+        View view = layoutManager.findCenterView();
         if (view == null) {
             return;
         }
 
-        PageAdapter.ViewHolder holder = (PageAdapter.ViewHolder) pageView.o0(view);
-        int o = layoutManager.I1();
+        PageAdapter.ViewHolder holder = (PageAdapter.ViewHolder) pageView.getChildViewHolder(view);
+        int o = layoutManager.getOrientation();
         boolean consumed;
         // 1: vertical
         if (o == 1) {
-            consumed = holder.contentView.T0(0, page);
+            consumed = holder.imageView.animateScrollBy(0, page);
         } else {
-            consumed = holder.contentView.T0(page, 0);
+            consumed = holder.imageView.animateScrollBy(page, 0);
         }
         if (consumed) {
             return;
@@ -339,8 +338,8 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             return;
         }
         long index = state.getPageIndex();
-        long minIndex = cache.getMinIndex();
-        long maxIndex = cache.getMaxIndex();
+        long minIndex = cache.getFirstLoaded();
+        long maxIndex = cache.getLastLoaded();
         // The target is clamped to the cache's loaded range. For example, index 5, step +3 and max
         // 6 give 6. If the clamp leaves the index unchanged, nothing moves.
         long newIndex = Math.min(Math.max(index + page, minIndex), maxIndex);
@@ -350,11 +349,11 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
         // The scroll position is the raw step from the current position, floored at 0. The clamp
         // above only decides whether to move.
-        int pos = layoutManager.Z(view) + page;
+        int pos = layoutManager.getPosition(view) + page;
         if (pos < 0) {
             pos = 0;
         }
-        pageView.b1(pos);
+        pageView.smoothScrollToPosition(pos);
     }
 
     @Override
@@ -392,7 +391,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             return false;
         }
         // True means a load was requested, not that the bitmap is already set.
-        cache.load(locator.getPageIndex().intValue(), false, new PageCache.LoadListener() {
+        cache.loadBitmap(locator.getPageIndex().intValue(), false, new PageCache.LoadListener() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, int w, int h) {
                 imageView.setImageBitmap(bitmap);
@@ -408,7 +407,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
     @Override
     public boolean isSelectionEnabled() {
-        return state.isSpread();
+        return state.isSpreadEnabled();
     }
 
     @Override
@@ -443,7 +442,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
         //noinspection ConstantConditions
         parser.setListener(this);
-        listener2.onPageCountChanged(parser.getLoadedPageCount(), getTotalPageCount());
+        listener2.onProgress(parser.getLoadedPageCount(), getTotalPageCount());
         // onReady fires only the first time the state becomes ready.
         if (!state.isReady()) {
             state.setReady(true);
@@ -463,7 +462,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             parser = null;
         }
         if (cache != null) {
-            cache.release();
+            cache.cancelTasks();
             cache = null;
         }
 
@@ -473,29 +472,25 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
     @Override
     public void setChromeVisible(boolean visible) {
-        state.setChromeVisible(visible);
+        state.setSpreadEnabled(visible);
     }
 
     public void refreshViews() {
         if (pageView == null) {
             return;
         }
-        View v = layoutManager.getCurrentView();
+        View v = layoutManager.findCenterView();
         if (v == null) {
             return;
         }
 
-        // リサイクルビューが壊れないようにキャッシュしてある imageView を NULL にする
-        PageAdapter.ViewHolder holder = (PageAdapter.ViewHolder) pageView.o0(v);
-        holder.imageHolder.clearImageView();
+        adapter.notifyDataSetChanged();
+        adapter.updateItemCount();
+        adapter.refreshAll();
 
-        adapter.i();
-        adapter.resetLayout();
-        adapter.refreshImages();
-
-        pairAdapter.i();
-        pairAdapter.resetLayout();
-        pairAdapter.refreshImages();
+        pairAdapter.notifyDataSetChanged();
+        pairAdapter.updateItemCount();
+        pairAdapter.refreshAll();
 
         updateLayout();
     }
@@ -509,17 +504,17 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         int s = pageView.getScrollState();
         // 0: idle
         if (s == 0) {
-            adapter.refreshImages();
-            pairAdapter.refreshImages();
+            adapter.refreshAll();
+            pairAdapter.refreshAll();
         } else {
             // While not idle, the refresh waits for the settle branch of the scroll listener.
             pendingRefresh = true;
         }
-        listener2.onPageCountChanged(index, getTotalPageCount());
+        listener2.onProgress(index, getTotalPageCount());
 
         if (cache != null) {
             // Preloads from the current page up to the page just processed.
-            cache.loadRange((int) getPageIndex(), index, false);
+            cache.preload((int) getPageIndex(), index, false);
         }
     }
 
@@ -536,11 +531,11 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
     @Override
     public void onSpreadChanged(boolean spread) {
-        adapter.i();
-        adapter.resetLayout();
+        adapter.notifyDataSetChanged();
+        adapter.updateItemCount();
         showPage(getPageIndex(), false);
         updateLayout();
-        listener2.onSpreadChanged(spread);
+        listener2.onBusyChanged(spread);
     }
 
     @Override
@@ -584,9 +579,9 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         int rawPage = (int) page;
         // In spread mode the view is positioned by spread index, while the state keeps the raw
         // page index.
-        int newPage = state.isSpread() ? parser.getPage(rawPage).getSpreadIndex() : rawPage;
+        int newPage = state.isSpreadEnabled() ? parser.getPage(rawPage).getSpreadIndex() : rawPage;
         state.setPageIndex(rawPage);
-        pageView.W0(newPage);
+        pageView.scrollToPosition(newPage);
     }
 
     @Override
@@ -603,11 +598,11 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         boolean cacheRefresh;
         // The offset is clamped to the cache range. For example, a range of 3..7 and an offset of
         // 10 give 7.
-        if (offset < cache.getMinIndex()) {
-            newOffset = cache.getMinIndex();
+        if (offset < cache.getFirstLoaded()) {
+            newOffset = cache.getFirstLoaded();
             cacheRefresh = true;
-        } else if (cache.getMaxIndex() < offset) {
-            newOffset = cache.getMaxIndex();
+        } else if (cache.getLastLoaded() < offset) {
+            newOffset = cache.getLastLoaded();
             cacheRefresh = true;
         } else {
             newOffset = offset;
@@ -619,24 +614,24 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         if (cacheRefresh && initialSeek) {
             initialSeek = false;
             int pageCount = (int) getPageCount();
-            if (cache.getMaxIndex() < pageCount) {
-                cache.loadRange((int) newOffset, pageCount, true);
+            if (cache.getLastLoaded() < pageCount) {
+                cache.preload((int) newOffset, pageCount, true);
             }
         }
 
-        listener2.onPageChange(newOffset);
+        listener2.onPageChanged(newOffset);
         long diff = Math.abs(newOffset - getPageIndex());
         if (diff > 2) {
-            state.setFastScrolling(true);
+            state.setScrollLocked(true);
         }
 
-        int newPage = state.isSpread() ? parser.getPage((int) newOffset).getSpreadIndex() : (int) newOffset;
+        int newPage = state.isSpreadEnabled() ? parser.getPage((int) newOffset).getSpreadIndex() : (int) newOffset;
         // In portrait single-page mode with leftPage set, the pair view scrolls instead of the
         // main view.
-        if (leftPage && !state.isSpread() && state.isPortrait()) {
-            pairView.b1(newPage);
+        if (leftPage && !state.isSpreadEnabled() && state.isPortrait()) {
+            pairView.smoothScrollToPosition(newPage);
         } else {
-            pageView.b1(newPage);
+            pageView.smoothScrollToPosition(newPage);
         }
     }
 }

@@ -4,18 +4,21 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Point;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.drawable.NinePatchDrawable;
-import android.net.Uri;
-import android.os.Handler;
 import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,14 +27,11 @@ import java.util.List;
 import java.util.Map;
 
 import jp.velvaro.mdbooks.viewer.R;
-import jp.velvaro.mdbooks.viewer.omf.subscaleview.ImageViewState;
-import jp.velvaro.mdbooks.viewer.omf.subscaleview.SubsamplingScaleImageView;
-import jp.velvaro.mdbooks.viewer.omf.subscaleview.decoder.ImageRegionDecoder;
 import jp.velvaro.mdbooks.viewer.parser.OmfPage;
 import jp.velvaro.mdbooks.viewer.parser.PageSpread;
 
 /**
- * Displays the pages of one spread as a single source image, draws a shadow around the page area
+ * Displays the pages of one spread as a single source image, drawn from the loaded page bitmaps, draws a shadow around the page area
  * and reports taps and scale changes to its Listener.
  */
 @SuppressLint("ViewConstructor")
@@ -48,8 +48,10 @@ public class PageImageView extends SubsamplingScaleImageView {
 	private boolean singlePageOnly;
 	private boolean spreadEnabled;
 	private Map<OmfPage, Rect> pageRects;
-	private Map<Integer, List<Tile>> tilesBySampleSize;
-	private Map<Tile, Integer> tilePageIndexes; // Page index bound to each tile.
+	private Map<Integer, Map<Integer, Bitmap>> bitmapsBySampleSize; // Page bitmaps by page index.
+	private Bitmap sourceBitmap; // The pages drawn side by side: the image this view shows.
+	private Paint bitmapPaint;
+	private GestureDetector detector;
 	private Rect pagesBounds;
 	private Rect visibleBounds;
 	private Rect pageRectScratch;
@@ -58,7 +60,6 @@ public class PageImageView extends SubsamplingScaleImageView {
 	private NinePatchDrawable shadowDrawable;
 	private Rect shadowPadding;
 	private float density;
-	private ImageRegionDecoder regionDecoder;
 
 	public PageImageView(Context context, PageState pageState) {
 		super(context);
@@ -66,12 +67,12 @@ public class PageImageView extends SubsamplingScaleImageView {
 		this.pageState = pageState;
 		density = context.getResources().getDisplayMetrics().density;
 		pageRects = new HashMap<>(2);
-		// LinkedHashMap keeps the keys in insertion order, so setPages creates each page's tiles
-		// for sample size 1 before those for 4.
-		tilesBySampleSize = new LinkedHashMap<>(2);
-		tilesBySampleSize.put(1, new ArrayList<Tile>(2));
-		tilesBySampleSize.put(4, new ArrayList<Tile>(2));
-		tilePageIndexes = new HashMap<>(4);
+		// LinkedHashMap keeps the keys in insertion order, so the low-resolution bitmaps (sample
+		// size 4) are drawn first, under the full ones (1).
+		bitmapsBySampleSize = new LinkedHashMap<>(2);
+		bitmapsBySampleSize.put(4, new HashMap<Integer, Bitmap>(2));
+		bitmapsBySampleSize.put(1, new HashMap<Integer, Bitmap>(2));
+		bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		shadowDrawable = (NinePatchDrawable) getResources().getDrawable(R.drawable.d);
 		// onDraw grows the page area by this padding so the shadow sits outside the pages.
 		shadowPadding = new Rect();
@@ -85,38 +86,9 @@ public class PageImageView extends SubsamplingScaleImageView {
 		// 16 dp in pixels, e.g. 32 at density 2.
 		this.pageGap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, context.getResources().getDisplayMetrics());
 		this.visiblePageIndexes = new ArrayList<>(2);
-		// This decoder decodes nothing and reports not ready; page bitmaps are supplied through
-		// onTileLoaded.
-		regionDecoder = new ImageRegionDecoder() {
-			@Override
-			public Point a(Context context, Uri uri) throws Exception {
-				return null;
-			}
-
-			@Override
-			public Bitmap b(Rect rect, int i) {
-				return null;
-			}
-
-			@Override
-			public boolean isReady() {
-				return false;
-			}
-
-			@Override
-			public void recycle() {
-
-			}
-		};
-	}
-
-	@Override
-	synchronized protected void H(Point sSize) {
-		// Use the prebuilt page tiles instead of decoding regions.
-		this.D(true);
-		this.m = 4;
-		this.n = this.tilesBySampleSize;
-		applyDefaultScale();
+		// The fitting scale set by applyDefaultScale is the least scale.
+		setMinimumScaleType(SCALE_TYPE_CUSTOM);
+		setGestureDetector(context);
 	}
 
 	/// Tack pages side by side, positioning each.
@@ -194,69 +166,76 @@ public class PageImageView extends SubsamplingScaleImageView {
 		return boundsRect;
 	}
 
-	// Binds a loaded page bitmap to its tile and refreshes the layout.
+	// Keeps a loaded page bitmap, redraws the source image and refreshes the layout.
 	public void onTileLoaded(final int sampleSize, Bitmap bitmap, final int pageIndex) {
 		// Ignored before setPages or after setPages(null).
 		if (pages == null) {
 			return;
 		}
 
-		// sampleSize must be 1 or 4; any other key has no list.
-		List<Tile> tiles = tilesBySampleSize.get(sampleSize);
-		for (Tile tile : tiles) {
-			if (tilePageIndexes.get(tile) == pageIndex) {
-				tile.c = bitmap;
-				tile.d = false;
-				break;
-			}
-		}
+		// sampleSize must be 1 or 4; any other key has no map. Bitmaps of pages not shown are
+		// never drawn.
+		bitmapsBySampleSize.get(sampleSize).put(pageIndex, bitmap);
 		// Layout is recomputed on every load, then the default scale is reapplied.
 		Rect layoutRect = layoutPages();
-		H = layoutRect.width();
-		I = layoutRect.height();
+		if (sourceBitmap == null || sourceBitmap.getWidth() != layoutRect.width() || sourceBitmap.getHeight() != layoutRect.height()) {
+			sourceBitmap = Bitmap.createBitmap(layoutRect.width(), layoutRect.height(), Bitmap.Config.ARGB_8888);
+			setImage(ImageSource.cachedBitmap(sourceBitmap));
+		}
+		sourceBitmap.eraseColor(Color.TRANSPARENT);
+		Canvas canvas = new Canvas(sourceBitmap);
+		for (Map<Integer, Bitmap> bitmaps : bitmapsBySampleSize.values()) {
+			for (OmfPage page : pages) {
+				Bitmap pageBitmap = bitmaps.get(page.getIndex());
+				if (pageBitmap != null) {
+					canvas.drawBitmap(pageBitmap, null, pageRects.get(page), bitmapPaint);
+				}
+			}
+		}
 		applyDefaultScale();
-		S();
+		invalidate();
 	}
 
 	// Link this view with an overlay view to focus and move the overlay with
 	// the center of the texture and scale on screen.
 	public void syncLinkedMapView() {
-		// Nothing happens until an overlay is linked and C is set.
-		if (linkedMapView == null || C == null) {
+		// Nothing happens until an overlay is linked and the image is placed.
+		PointF translate = sourceToViewCoord(0, 0);
+		if (linkedMapView == null || translate == null) {
 			return;
 		}
 
+		float scale = getScale();
 		float viewWidth = getWidth();
 		float viewHeight = getHeight();
-		float viewSourceWidthScaled = getSWidth() * A;
-		float viewSourceHeightScaled = I * A;
+		float viewSourceWidthScaled = getSWidth() * scale;
+		float viewSourceHeightScaled = getSHeight() * scale;
 		float offsetTopScaled = (viewHeight - getSHeight()) / 2f;
 		float offsetLeftScaled = (viewWidth - getSWidth()) / 2f;
-		float overlayX = C.x + (offsetLeftScaled + (viewSourceWidthScaled - viewWidth) / 2f);
-		float overlayY = C.y + (offsetTopScaled + (viewSourceHeightScaled - viewHeight) / 2f);
-		linkedMapView.setScaleX(A);
-		linkedMapView.setScaleY(A);
+		float overlayX = translate.x + (offsetLeftScaled + (viewSourceWidthScaled - viewWidth) / 2f);
+		float overlayY = translate.y + (offsetTopScaled + (viewSourceHeightScaled - viewHeight) / 2f);
+		linkedMapView.setScaleX(scale);
+		linkedMapView.setScaleY(scale);
 		linkedMapView.setX(overlayX);
 		linkedMapView.setY(overlayY);
 	}
 
 	/**
-	 * Rebuilds one Rect per page and one tile per sample size per page, so two pages give four
-	 * tiles. All tiles of a page share its Rect, so layoutPages moves them together.
+	 * Rebuilds one Rect per page and drops the bitmaps of the previous pages. layoutPages places
+	 * each page's bitmaps at its Rect.
 	 */
 	public void setPages(List<OmfPage> pages, boolean spreadEnabled, boolean singlePageOnly) {
 		this.pages = pages;
 		this.spreadEnabled = spreadEnabled;
 		this.singlePageOnly = singlePageOnly;
-		this.n = null;// Drop the previous tile map.
-		W(true);
+		recycle();// Drop the previous image.
+		sourceBitmap = null;
 
-		for (List<Tile> tiles : tilesBySampleSize.values()) {
-			tiles.clear();
+		for (Map<Integer, Bitmap> bitmaps : bitmapsBySampleSize.values()) {
+			bitmaps.clear();
 		}
 
 		pageRects.clear();
-		tilePageIndexes.clear();
 		pagesBounds.setEmpty();
 		// A null list leaves the view empty and skips layout.
 		if (pages == null) {
@@ -265,77 +244,68 @@ public class PageImageView extends SubsamplingScaleImageView {
 		for (OmfPage page : pages) {
 			Rect pageRect = new Rect();
 			pageRects.put(page, pageRect);
-			for (Map.Entry<Integer, List<Tile>> entry : tilesBySampleSize.entrySet()) {
-				Tile tile = new Tile();
-				tile.b = entry.getKey();
-				tile.d = true;
-				tile.e = true;
-				tile.a = pageRect; // Rect was initialized above.
-				tile.f = new Rect();
-				tile.g = new Rect(pageRect); // Match tile.a.
-				entry.getValue().add(tile);
-				// onTileLoaded finds a tile by this page index.
-				tilePageIndexes.put(tile, page.getIndex());
-			}
 		}
-		Rect boundsRect = layoutPages();
-		T(regionDecoder, boundsRect.width(), boundsRect.height(), 0);
+		layoutPages();
 	}
 
 	/**
-	 * Moves the view by one Z() or Y() step in the sign of dx or dy; in right-to-left the
-	 * horizontal sign is flipped. handleFling passes steps of -1, 0 or 1.
+	 * Moves the view by one source width or height step in the sign of dx or dy; in right-to-left
+	 * the horizontal sign is flipped. handleFling passes steps of -1, 0 or 1. Returns whether the
+	 * image can still move that way, that is, it is not at that edge yet.
 	 */
 	public boolean animateScrollBy(int dx, int dy) {
 		PointF scrollVec = getCenter();
 		if (scrollVec == null) {
 			return false;
 		}
+		float scale = getScale();
+		RectF remaining = new RectF();
+		getPanRemaining(remaining);
+		boolean moved = false;
 		if (Math.abs(dx) > 0) {
-			scrollVec.x += (Z() * dx * A * (pageState.isRightToLeft() ? -1 : 1));
+			int direction = dx * (pageState.isRightToLeft() ? -1 : 1);
+			scrollVec.x += (getSWidth() * direction * scale);
+			moved = ((direction > 0) ? remaining.right : remaining.left) >= 1;
 		}
 		if (Math.abs(dy) > 0) {
-			scrollVec.y += (Y() * dy * A);
+			scrollVec.y += (getSHeight() * dy * scale);
+			moved |= ((dy > 0) ? remaining.bottom : remaining.top) >= 1;
 		}
-		// The overlay is synced after 400 ms, past the 300 ms animation.
-		new Handler().postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				syncLinkedMapView();
-			}
-		}, 400);
-		return new SubsamplingScaleImageView.AnimationBuilder(scrollVec).c(1).e(true).b(300).a();
+		animateCenter(scrollVec).withEasing(EASE_OUT_QUAD).withDuration(300).start();
+		return moved;
 	}
 
 	/**
-	 * Sets the starting scale and anchor. setListener must be called first, since this runs from
-	 * H() and onSizeChanged.
+	 * Sets the starting scale and anchor; a double tap zooms between this scale and the maximum.
+	 * setListener must be called first, since this runs from onTileLoaded and onSizeChanged.
 	 */
 	public void applyDefaultScale() {
 		PointF scrollVec = new PointF(0f,0f);
+		float scale = getScale();
 		if (pages != null && pageState != null) {
 			if (pageState.isDoublePage()) {
 				// True when the first page's index is at or past the current page index.
 				boolean right = pages.get(0).getIndex() >= pageState.getPageIndex();
 				if (pageState.isSpreadActive()) {
 					// Fit all pages within the screen.
-					A = Math.min((float) pages.size() * getWidth() / getSWidth(), (float) getHeight() / getSHeight());
+					scale = Math.min((float) pages.size() * getWidth() / getSWidth(), (float) getHeight() / getSHeight());
 					// The anchor picks the left or right edge; right-to-left swaps them.
 					scrollVec.x = (right ^ pageState.isRightToLeft()) ? 0 : getSWidth();
 				} else {
 					// Fit the screen width.
-					A = (float) getWidth() / (float) getSWidth();
+					scale = (float) getWidth() / (float) getSWidth();
 					scrollVec.y = right ? 0 : getSHeight();
 				}
 			} else {
-				A = N();
+				scale = Math.min((float) getWidth() / getSWidth(), (float) getHeight() / getSHeight());
 			}
 		}
-		X(new ImageViewState(A, scrollVec, 0));
-		setDoubleTapZoomScale(A);
-		setMaxScale(Math.max(density, A));
+		setMinScale(scale);
+		setMaxScale(Math.max(density, scale));
+		setDoubleTapZoomScale(getMaxScale());
+		setScaleAndCenter(scale, scrollVec);
 		syncLinkedMapView();
-		viewListener.onScaleChanged(A);
+		viewListener.onScaleChanged(scale);
 	}
 
 	// Get current page index in the view. (NOT the view index of RecyclerView)
@@ -359,7 +329,7 @@ public class PageImageView extends SubsamplingScaleImageView {
 	}
 
 	/**
-	 * Page indexes whose rect, after f0, meets the view shrunk by pageGap on every side. Their
+	 * Page indexes whose rect, mapped to the view, meets the view shrunk by pageGap on every side. Their
 	 * order follows the page list, and a fresh array is returned each call.
 	 */
 	public int[] getPageIndexes() {
@@ -372,7 +342,7 @@ public class PageImageView extends SubsamplingScaleImageView {
 			if (pageRect == null || pageRect.isEmpty()) {
 				continue;
 			}
-			f0(pageRect, this.pageRectScratch);
+			sourceToViewRect(pageRect, this.pageRectScratch);
 			if (Rect.intersects(this.visibleBounds, this.pageRectScratch) ) {
 				this.visiblePageIndexes.add(page.getIndex());
 			}
@@ -390,13 +360,26 @@ public class PageImageView extends SubsamplingScaleImageView {
 		return pageRects;
 	}
 
+	// Maps a source rect to view coordinates; empty while the image is not placed.
+	private void sourceToViewRect(Rect sRect, Rect vTarget) {
+		PointF topLeft = sourceToViewCoord(sRect.left, sRect.top);
+		PointF bottomRight = sourceToViewCoord(sRect.right, sRect.bottom);
+		if (topLeft == null || bottomRight == null) {
+			vTarget.setEmpty();
+			return;
+		}
+		vTarget.set((int) topLeft.x, (int) topLeft.y, (int) bottomRight.x, (int) bottomRight.y);
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (!K()) {
+		if (!isReady()) {
 			return;
 		}
-		f0(this.pagesBounds, this.visibleBounds);
+		// The overlay follows every drawn change, animations included.
+		syncLinkedMapView();
+		sourceToViewRect(this.pagesBounds, this.visibleBounds);
 		// Negative insets grow the rect: left and right by shadowPadding.left, top and bottom by
 		// shadowPadding.top.
 		visibleBounds.inset(-shadowPadding.left, -shadowPadding.top);
@@ -413,100 +396,17 @@ public class PageImageView extends SubsamplingScaleImageView {
 	}
 
 	@Override
-	protected int t() {
-		return 1;
-	}
-
-	@Override
-	protected void V(boolean v) {
-
-	}
-
-	@Override
-	protected void y(PointF sat, PointF vFocus) {
-		if (!this.v) {
-			if (this.G != null) {
-				sat.x = this.G.x;
-				sat.y = this.G.y;
-			} else {
-				sat.x = (float) (Z() / 2);
-				sat.y = (float) (Y() / 2);
-			}
-		}
-
-		float doubleTapZoomScale = (A == y) ? q : y;
-		// E.g. target 2.0: zoomIn holds while A is at or below 1.8.
-		boolean zoomIn = (double) A <= 0.9 * doubleTapZoomScale;
-		if (z == 3) {
-			c0(doubleTapZoomScale, sat);
-		} else if (z == 2 || !zoomIn || !this.v) {
-			new SubsamplingScaleImageView.AnimationBuilder(doubleTapZoomScale, sat).d(false).a();
-		} else if (z == 1) {
-			new SubsamplingScaleImageView.AnimationBuilder(doubleTapZoomScale, sat, vFocus).d(false).a();
-		}
-		invalidate();
-		// Like animateScrollBy, the overlay is synced again once the view has moved.
-		new Handler().postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				syncLinkedMapView();
-			}
-		}, 400);
-	}
-
-	@Override
 	public boolean onTouchEvent(@NonNull MotionEvent event) {
+		// Single taps go to the listener; double taps, pinches and pans are the library's.
+		detector.onTouchEvent(event);
 		boolean ret = super.onTouchEvent(event);
 		// The overlay follows every touch-driven change.
 		syncLinkedMapView();
 		return ret;
 	}
 
-	@Override
-	protected void setGestureDetector(final Context context) {
-		this.Q = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-			@Override
-			public boolean onDoubleTap(MotionEvent e) {
-				if (w && g0 && C != null) {
-					setGestureDetector(context);
-					if (x) {
-						// Start a quick-scale gesture from the tapped point.
-						V = new PointF(e.getX(), e.getY());
-						D = new PointF(C.x, C.y);
-						B = A;
-						O = true;
-						M = true;
-						b0 = m0(V);
-						c0 = -1f;
-						d0 = new PointF(b0.x,b0.y);
-						e0 = false;
-						syncLinkedMapView();
-						return false;
-					} else {
-						y(m0(new PointF(e.getX(), e.getY())), new PointF(e.getX(), e.getY()));
-						return true;
-					}
-				}
-				return super.onDoubleTapEvent(e);
-			}
-
-			@Override
-			public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float velocityX, float velocityY) {
-				if (!v || !g0 || C == null || motionEvent == null || motionEvent1 == null) {
-					return super.onFling(motionEvent, motionEvent1, velocityX, velocityY);
-				}
-
-				if ((Math.abs(motionEvent.getX() - motionEvent1.getX()) > 50 || Math.abs(motionEvent.getY() - motionEvent1.getY()) > 50) && (Math.abs(velocityX) > 500 || Math.abs(velocityY) > 500) && !M) {
-					PointF scrollVec = getCenter();
-					if (scrollVec != null) {
-						scrollVec.x -= velocityX * 0.375f / A;
-						scrollVec.y -= 0.375f * velocityY / A;
-					}
-					syncLinkedMapView();
-				}
-				return super.onFling(motionEvent, motionEvent1, velocityX, velocityY);
-			}
-
+	private void setGestureDetector(final Context context) {
+		this.detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
 				// The listener must be set before the first tap.

@@ -29,6 +29,7 @@ class PageState {
 	private boolean rightToLeft;
 	private boolean blocked;
 	private boolean scrollLocked;
+	private boolean ready;
 
 	PageState(Context context) {
 		// Spread settings live in a private preferences file, one key per orientation.
@@ -96,6 +97,14 @@ class PageState {
 
 	boolean isDoublePage() {
 		return doublePage;
+	}
+
+	boolean isReady() {
+		return ready;
+	}
+
+	void setReady(boolean ready) {
+		this.ready = ready;
 	}
 
 	void setListener(Listener listener) {
