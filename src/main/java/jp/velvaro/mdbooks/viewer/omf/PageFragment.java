@@ -443,6 +443,8 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         //noinspection ConstantConditions
         parser.setListener(this);
         listener2.onProgress(parser.getLoadedPageCount(), getTotalPageCount());
+        // Pages processed before the listener was set are preloaded from the current page.
+        cache.preload((int) getPageIndex(), parser.getLoadedPageCount(), false);
         // onReady fires only the first time the state becomes ready.
         if (!state.isReady()) {
             state.setReady(true);

@@ -282,7 +282,8 @@ public class PageImageView extends SubsamplingScaleImageView {
 	public void applyDefaultScale() {
 		PointF scrollVec = new PointF(0f,0f);
 		float scale = getScale();
-		if (pages != null && pageState != null) {
+		// The source size is known once the first page bitmap has set the image.
+		if (pages != null && pageState != null && isImageLoaded()) {
 			if (pageState.isDoublePage()) {
 				// True when the first page's index is at or past the current page index.
 				boolean right = pages.get(0).getIndex() >= pageState.getPageIndex();

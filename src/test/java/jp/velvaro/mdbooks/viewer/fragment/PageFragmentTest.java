@@ -1,0 +1,343 @@
+package jp.velvaro.mdbooks.viewer.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import jp.velvaro.mdbooks.io.ContentReader;
+import jp.velvaro.mdbooks.io.ContentReaderFactory;
+import jp.velvaro.mdbooks.viewer.PageViewer;
+import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
+import jp.velvaro.mdbooks.viewer.omf.PageImageView;
+import jp.velvaro.mdbooks.viewer.omf.PageView;
+import jp.velvaro.mdbooks.viewer.parser.OmfPage;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PageFragmentTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** What the viewer tells its host, as ViewerFragment's listener hears it. */
+    static class Events implements PageViewer.Listener {
+        List<String> calls = new ArrayList<>();
+        public void onReady() { calls.add("ready"); }
+        public void onLoadStarted() { calls.add("lastPage"); }
+        public void onLoadFinished() { calls.add("scrollStarted"); }
+        public void onParseResult(PageViewer.ParseResult result, Exception error) { calls.add("parsed " + result); }
+        public void onError2(int index, String target) { calls.add("link " + index + " " + target); }
+        public void onPageChanged(long pageIndex) { calls.add("page " + pageIndex); }
+        public void onProgress(long progress, long total) { calls.add("count " + progress + "/" + total); }
+        public void onBusyChanged(boolean spread) { calls.add("spread " + spread); }
+        public void onScroll(float x, float y) { calls.add("tap"); }
+        public void onPageViewportChange(int[] pages) { }
+    }
+
+    FragmentActivity activity;
+    PageViewerFragment viewer;
+    Events events = new Events();
+
+    /**
+     * A fixed-layout EPUB of solid-colour 600x840 pages; sides alternate from page 1, so pages 1-2
+     * and 3-4 pair. Page 0 has a link area (its top half) to page 2, page 2 one to page 4.
+     */
+    File book(String direction) throws Exception {
+        File file = folder.newFile();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            put(zip, "mimetype", "application/epub+zip");
+            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"book.opf\"/></rootfiles></container>");
+            StringBuilder items = new StringBuilder();
+            StringBuilder spine = new StringBuilder();
+            for (int i = 0; i < 5; i++) {
+                items.append("<item id=\"p").append(i).append("\" href=\"p").append(i).append(".xhtml\"/>");
+                String side = i == 0 ? "" : (i % 2 == 1) == direction.equals("rtl") ? "page-spread-right" : "page-spread-left";
+                spine.append("<itemref idref=\"p").append(i).append("\" properties=\"").append(side).append("\"/>");
+                String link = i % 2 == 0 && i < 4 ? "<svg><a href=\"p" + (i + 2) + ".xhtml\"><rect x=\"0\" y=\"0\" width=\"600\" height=\"420\"/></a></svg>" : "";
+                put(zip, "p" + i + ".xhtml", "<html><body><img src=\"i" + i + ".png\" width=\"600\" height=\"840\"/>" + link + "</body></html>");
+                BufferedImage image = new BufferedImage(600, 840, BufferedImage.TYPE_INT_RGB);
+                Graphics graphics = image.getGraphics();
+                graphics.setColor(new Color(50 * i, 200 - 50 * i, 128));
+                graphics.fillRect(0, 0, 600, 840);
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(image, "png", png);
+                put(zip, "i" + i + ".png", png.toByteArray());
+            }
+            put(zip, "book.opf", "<package><metadata><meta property=\"rendition:layout\">pre-paginated</meta></metadata><manifest>"
+                    + items + "</manifest><spine page-progression-direction=\"" + direction + "\">" + spine + "</spine></package>");
+        }
+        return file;
+    }
+
+    static void put(ZipOutputStream zip, String name, String text) throws Exception {
+        put(zip, name, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void put(ZipOutputStream zip, String name, byte[] data) throws Exception {
+        ZipEntry entry = new ZipEntry(name);
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(data.length);
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        entry.setCrc(crc.getValue());
+        zip.putNextEntry(entry);
+        zip.write(data);
+        zip.closeEntry();
+    }
+
+    /** Lets background loads and animations finish, drawing a frame each round. */
+    void settle() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            View decor = activity.getWindow().getDecorView();
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    /** Opens the book as ViewerFragment does: factory, listener, add, load. */
+    void open(String direction) throws Exception {
+        File file = book(direction);
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ContentReader reader = ContentReaderFactory.createReader(file, null);
+        new PageViewerFactory().start(reader, (fragment, error) -> {
+            viewer = fragment;
+            viewer.setListener(events);
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, viewer, "page").commit();
+            viewer.load(activity, reader, BasePageLocator.builder().pageIndex(0L).build(), null);
+        });
+        settle();
+    }
+
+    PageView pageView() {
+        return (PageView) viewer.getView();
+    }
+
+    /** The image of the page view's item in the middle of the screen. */
+    PageImageView image() {
+        PageView view = pageView();
+        View item = view.findChildViewUnder(view.getWidth() / 2f, view.getHeight() / 2f);
+        return (PageImageView) item.findViewWithTag("imageView");
+    }
+
+    Rect rectOf(PageImageView image, int pageIndex) {
+        for (Map.Entry<OmfPage, Rect> entry : image.getPageRectMap().entrySet()) {
+            if (entry.getKey().getIndex() == pageIndex) {
+                return entry.getValue();
+            }
+        }
+        return null;
+    }
+
+    static void tap(View view, float x, float y, long time) {
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    void doubleTap(View view) {
+        long time = SystemClock.uptimeMillis();
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f, time);
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f, time + 150);
+    }
+
+    @Test
+    public void pagesShowOneAtATimeInPortraitFittedWithTheFullImage() throws Exception {
+        open("rtl");
+
+        PageImageView image = image();
+        assertTrue(events.calls.contains("ready"));
+        assertEquals(600, image.getSWidth());
+        assertEquals(Math.min(image.getWidth() / 600f, image.getHeight() / 840f), image.getScale(), 0.001f);
+        // A late low-resolution bitmap stays under the full image already shown.
+        Bitmap lowResolution = Bitmap.createBitmap(150, 210, Bitmap.Config.RGB_565);
+        lowResolution.eraseColor(android.graphics.Color.BLUE);
+        image.onTileLoaded(4, lowResolution, 0);
+        Bitmap screen = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        image.draw(new Canvas(screen));
+        int pixel = screen.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+        assertEquals(200, android.graphics.Color.green(pixel), 4);
+    }
+
+    @Test
+    public void landscapeShowsSpreadsLaidOutInTheBooksDirection() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        open("rtl");
+        viewer.showPage(1, false);
+        settle();
+
+        PageImageView image = image();
+        assertEquals(1200, image.getSWidth());
+        // Right to left: page 1 on the right, page 2 on the left; pages follow leftwards.
+        assertEquals(600, rectOf(image, 1).left);
+        assertEquals(0, rectOf(image, 2).left);
+        assertTrue(((LinearLayoutManager) pageView().getLayoutManager()).getReverseLayout());
+
+        open("ltr");
+        viewer.showPage(1, false);
+        settle();
+        assertEquals(0, rectOf(image(), 1).left);
+        assertFalse(((LinearLayoutManager) pageView().getLayoutManager()).getReverseLayout());
+    }
+
+    @Test
+    public void spreadSettingIsKeptPerOrientation() throws Exception {
+        open("rtl");
+        assertFalse(viewer.isSelectionEnabled());
+        // The spread button of the viewer screen.
+        viewer.setChromeVisible(true);
+        settle();
+        assertTrue(viewer.isSelectionEnabled());
+        assertTrue(events.calls.contains("spread true"));
+
+        open("rtl");
+        assertTrue(viewer.isSelectionEnabled());
+        RuntimeEnvironment.setQualifiers("+land");
+        viewer.onConfigurationChanged(activity.getResources().getConfiguration());
+        assertTrue(viewer.isSelectionEnabled());
+    }
+
+    @Test
+    public void orientationChangeKeepsThePageAndSwitchesToSpreads() throws Exception {
+        open("rtl");
+        viewer.showPage(3, false);
+        settle();
+
+        RuntimeEnvironment.setQualifiers("+land");
+        viewer.onConfigurationChanged(activity.getResources().getConfiguration());
+        settle();
+
+        assertEquals(3, viewer.getPageIndex());
+        assertEquals(1200, image().getSWidth());
+    }
+
+    @Test
+    public void pagesTurnByStepFlingAndSeekAndTheLastPageIsReported() throws Exception {
+        open("rtl");
+
+        viewer.goToPage(1);
+        settle();
+        assertEquals(1, viewer.getPageIndex());
+        assertTrue(events.calls.contains("page 1"));
+
+        // Right to left: a fling to the right turns forward.
+        pageView().fling(-5000, 0);
+        settle();
+        assertEquals(2, viewer.getPageIndex());
+
+        viewer.scrollToOffset(4, false);
+        settle();
+        assertEquals(4, viewer.getPageIndex());
+        assertTrue(events.calls.contains("lastPage"));
+
+        viewer.showPage(0, false);
+        settle();
+        assertEquals(0, viewer.getPageIndex());
+    }
+
+    @Test
+    public void doubleTapZoomsToTheLimitWithTheLinkAreasAndAZoomedPageScrollsBeforeTurning() throws Exception {
+        open("ltr");
+        PageImageView image = image();
+        float fit = image.getScale();
+
+        doubleTap(image);
+        settle();
+
+        assertEquals(1f, image.getScale(), 0.001f);
+        View links = ((ViewGroup) image.getParent()).getChildAt(1);
+        assertEquals(image.getScale(), links.getScaleX(), 0.001f);
+        assertEquals(image.sourceToViewCoord(0, 0).x, links.getX() - 600 * (1 - image.getScale()) / 2, 1f);
+
+        viewer.goToPage(1);
+        settle();
+        assertEquals(0, viewer.getPageIndex());
+
+        doubleTap(image);
+        settle();
+        assertEquals(fit, image.getScale(), 0.001f);
+    }
+
+    @Test
+    public void aTapReachesTheViewerAndALinkJumpsWithBackInReverseOrder() throws Exception {
+        open("ltr");
+        PageImageView image = image();
+        tap(image, 100, 400, SystemClock.uptimeMillis());
+        settle();
+        assertTrue(events.calls.toString(), events.calls.contains("tap"));
+
+        followLink();
+        assertEquals(2, viewer.getPageIndex());
+        followLink();
+        assertEquals(4, viewer.getPageIndex());
+        assertEquals(2, viewer.getCurrentPosition());
+
+        viewer.close();
+        settle();
+        assertEquals(2, viewer.getPageIndex());
+        viewer.close();
+        settle();
+        assertEquals(0, viewer.getPageIndex());
+        assertEquals(0, viewer.getCurrentPosition());
+    }
+
+    /** Taps the link area of the current page and jumps as ViewerFragment does. */
+    void followLink() throws Exception {
+        ViewGroup links = (ViewGroup) ((ViewGroup) image().getParent()).getChildAt(1);
+        tap(links.getChildAt(0), 10, 10, SystemClock.uptimeMillis());
+        String link = events.calls.get(events.calls.size() - 1);
+        assertTrue(link, link.startsWith("link "));
+        viewer.showPage(Long.parseLong(link.split(" ")[1]), true);
+        settle();
+    }
+
+    @Test
+    public void thumbnailLoadsThePageImage() throws Exception {
+        open("rtl");
+        ImageView thumbnail = new ImageView(activity);
+
+        assertTrue(viewer.loadThumbnail(thumbnail, BasePageLocator.builder().pageIndex(3L).build()));
+        settle();
+
+        assertEquals(600, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
+    }
+}
