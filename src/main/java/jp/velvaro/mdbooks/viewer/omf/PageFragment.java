@@ -502,6 +502,9 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         if (pageView == null || pairView == null) {
             return;
         }
+        // The newly processed pages become items.
+        adapter.updateCountAndNotify();
+        pairAdapter.updateCountAndNotify();
 
         int s = pageView.getScrollState();
         // 0: idle

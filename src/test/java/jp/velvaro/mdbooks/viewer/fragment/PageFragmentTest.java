@@ -37,6 +37,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -71,7 +72,7 @@ public class PageFragmentTest {
         public void onProgress(long progress, long total) { calls.add("count " + progress + "/" + total); }
         public void onBusyChanged(boolean spread) { calls.add("spread " + spread); }
         public void onScroll(float x, float y) { calls.add("tap"); }
-        public void onPageViewportChange(int[] pages) { }
+        public void onPageViewportChange(int[] pages) { calls.add("viewport " + Arrays.toString(pages)); }
     }
 
     FragmentActivity activity;
@@ -196,6 +197,10 @@ public class PageFragmentTest {
         image.draw(new Canvas(screen));
         int pixel = screen.getPixel(image.getWidth() / 2, image.getHeight() / 2);
         assertEquals(200, android.graphics.Color.green(pixel), 4);
+        // The page shadow lies just outside the page.
+        int pageTop = (int) image.sourceToViewCoord(0, 0).y;
+        assertEquals(0, android.graphics.Color.alpha(screen.getPixel(image.getWidth() / 2, pageTop - 8)));
+        assertTrue(android.graphics.Color.alpha(screen.getPixel(image.getWidth() / 2, pageTop - 2)) > 0);
     }
 
     @Test
@@ -258,6 +263,7 @@ public class PageFragmentTest {
         settle();
         assertEquals(1, viewer.getPageIndex());
         assertTrue(events.calls.contains("page 1"));
+        assertTrue(events.calls.contains("viewport [1]"));
 
         // Right to left: a fling to the right turns forward.
         pageView().fling(-5000, 0);
