@@ -31,8 +31,8 @@ import jp.velvaro.mdbooks.viewer.parser.OmfPage;
 import jp.velvaro.mdbooks.viewer.parser.PageSpread;
 
 /**
- * Displays the pages of one spread as a single source image, drawn from the loaded page bitmaps, draws a shadow around the page area
- * and reports taps and scale changes to its Listener.
+ * Displays the pages of one spread as a single source image drawn from the loaded page bitmaps,
+ * draws a shadow around the page area and reports taps and scale changes to its Listener.
  */
 @SuppressLint("ViewConstructor")
 public class PageImageView extends SubsamplingScaleImageView {
@@ -330,8 +330,8 @@ public class PageImageView extends SubsamplingScaleImageView {
 	}
 
 	/**
-	 * Page indexes whose rect, mapped to the view, meets the view shrunk by pageGap on every side. Their
-	 * order follows the page list, and a fresh array is returned each call.
+	 * Page indexes whose rect, mapped to the view, meets the view shrunk by pageGap on every side.
+	 * Their order follows the page list, and a fresh array is returned each call.
 	 */
 	public int[] getPageIndexes() {
 		this.visiblePageIndexes.clear();

@@ -222,6 +222,10 @@ public class PageFragmentTest {
         settle();
         assertEquals(0, rectOf(image(), 1).left);
         assertFalse(((LinearLayoutManager) pageView().getLayoutManager()).getReverseLayout());
+        // Page 2's link area, once, over page 2 on the right.
+        ViewGroup links = (ViewGroup) ((ViewGroup) image().getParent()).getChildAt(1);
+        assertEquals(1, links.getChildCount());
+        assertEquals(600, ((ViewGroup.MarginLayoutParams) links.getChildAt(0).getLayoutParams()).leftMargin);
     }
 
     @Test
