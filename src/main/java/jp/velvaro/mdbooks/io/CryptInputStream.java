@@ -71,12 +71,10 @@ class CryptInputStream extends FilterInputStream {
 
     private void seek(int position) throws IOException {
         final int blockSize = cipher.getBlockSize();
-        // True when the block currently held and the target position fall in the same block index.
-        if (((this.position - buffer.position()) / blockSize) == (position / blockSize)) {
+        // True when a block is held and the target position falls in it.
+        if (buffer.limit() > 0 && ((this.position - buffer.position()) / blockSize) == (position / blockSize)) {
             // 同じバッファ内の移動
-            if (buffer.limit() > 0) {
-                ((Buffer) buffer).position(position % blockSize);
-            }
+            ((Buffer) buffer).position(position % blockSize);
         } else {
             if (position < blockSize) { // positionが最初のブロック内
                 // 先頭にリセット
@@ -86,6 +84,13 @@ class CryptInputStream extends FilterInputStream {
                     // doFinal returns the cipher to its initial state, ready to decrypt from the
                     // first block.
                     cipher.doFinal();
+                    // A position inside the first block holds that block, decrypted.
+                    if (position > 0) {
+                        in.read(buffer.array(), 0, blockSize);
+                        cipher.update(buffer.array(), 0, blockSize, buffer.array());
+                        ((Buffer) buffer).limit(blockSize);
+                        ((Buffer) buffer).position(position);
+                    }
                 } catch (Exception ignore) {
 
                 }
@@ -199,7 +204,8 @@ class CryptInputStream extends FilterInputStream {
             ByteBuffer dst = buffer.duplicate();
             ((Buffer) dst).limit(dst.position() + remaining);
             // Ciphertext is read straight into the caller's array and then decrypted in place.
-            final int n = in.read(dst.array(), dst.position(), dst.remaining());
+            // A source cut short (-1) gives nothing more to decrypt.
+            final int n = Math.max(in.read(dst.array(), dst.position(), dst.remaining()), 0);
             ((Buffer) dst).limit(dst.position() + n);
             // 複合
             cipher.update(dst, buffer);
@@ -224,7 +230,7 @@ class CryptInputStream extends FilterInputStream {
         }
         byteCount = buffer.position() - byteOffset;
         position += byteCount;
-        return byteCount;
+        return byteCount > 0 ? byteCount : -1;
     }
 
 }

@@ -77,7 +77,9 @@ class RangeInputStream extends InputStream {
 
         ByteBuffer bytes = ByteBuffer.wrap(buffer, offset, byteCount);
         int bytesRead = source.read(bytes, this.offset + position);
-        position += bytesRead;
+        // -1: the source ends short of the range, as a truncated file does
+        if (bytesRead > 0)
+            position += bytesRead;
 
         return bytesRead;
     }
