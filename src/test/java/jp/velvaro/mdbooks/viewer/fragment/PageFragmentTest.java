@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -128,7 +130,8 @@ public class PageFragmentTest {
 
     /** Lets background loads and animations finish, drawing a frame each round. */
     void settle() throws Exception {
-        for (int i = 0; i < 8; i++) {
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 8 || (i < 100 && loads.getActiveCount() + loads.getQueue().size() > 0); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             View decor = activity.getWindow().getDecorView();
@@ -243,6 +246,12 @@ public class PageFragmentTest {
         RuntimeEnvironment.setQualifiers("+land");
         viewer.onConfigurationChanged(activity.getResources().getConfiguration());
         assertTrue(viewer.isSelectionEnabled());
+
+        // Single pages in landscape fill the width and scroll vertically.
+        viewer.setChromeVisible(false);
+        settle();
+        assertEquals(LinearLayoutManager.VERTICAL, ((LinearLayoutManager) pageView().getLayoutManager()).getOrientation());
+        assertEquals(image().getWidth() / 600f, image().getScale(), 0.001f);
     }
 
     @Test
