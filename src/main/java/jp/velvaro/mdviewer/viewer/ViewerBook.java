@@ -73,7 +73,7 @@ class ViewerBook implements Book {
         if (embedded) {
             key = this.key;
         } else if (book != null) {
-            key = book.getRight().i();
+            key = book.getRight().getKeyBytes();
             // When the service is missing, content comes from the bundled asset, not the
             // downloaded file.
             if (useBookFile) {

@@ -91,7 +91,7 @@ class ViewerStorage implements Storage {
     @Override
     public PageLocator getLastPage() {
         // Null when no last page has been saved.
-        return lastBookmark == null ? null : BasePageLocator.builder().c(lastBookmark.pageIndex).b(lastBookmark.pageId).a();
+        return lastBookmark == null ? null : BasePageLocator.builder().pageIndex(lastBookmark.pageIndex).pageId(lastBookmark.pageId).build();
     }
 
     /**
@@ -146,9 +146,9 @@ class ViewerStorage implements Storage {
         for (Bookmark b: this.bookmarks) {
             bookmarks.add(
                     BaseBookmark.builder()
-                            .c(b.pageIndex)
-                            .b(b.pageId)
-                            .a()
+                            .pageIndex(b.pageIndex)
+                            .pageId(b.pageId)
+                            .build()
             );
         }
 
@@ -183,14 +183,14 @@ class ViewerStorage implements Storage {
         for (jp.velvaro.mdviewer.data.model.Highlight h: entities) {
             highlights.add(
                     BaseHighlight.builder()
-                            .e(h.highlightId)
-                            .d(h.format)
-                            .g(h.pageId)
-                            .h(h.text)
-                            .b(h.color)
-                            .f(h.memo)
-                            .c(h.createdDate)
-                            .a()
+                            .id(h.highlightId)
+                            .format(h.format)
+                            .pageId(h.pageId)
+                            .text(h.text)
+                            .color(h.color)
+                            .memo(h.memo)
+                            .createdDate(h.createdDate)
+                            .build()
             );
         }
 

@@ -32,7 +32,7 @@ public class OmfParserTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** Runs the parsers in the order PageViewerFactory does; null when the book is no fixed-layout EPUB. */
-    static OmfParser parse(ContentReader reader) throws Exception {
+    public static OmfParser parse(ContentReader reader) throws Exception {
         MimetypeParser mimetype = new MimetypeParser();
         await(mimetype, reader);
         assertTrue(mimetype.isEpub());
@@ -69,13 +69,18 @@ public class OmfParserTest {
     }
 
     @Test
-    public void pairsTheSideReadFirstWithTheNextPageInReadingDirection() throws Exception {
+    public void readsPagesAndPairsTheSideReadFirstWithTheNextPage() throws Exception {
         File rtl = TestBooks.write(folder.newFile(), TestBooks.zip(TestBooks.entries("pre-paginated", "rtl"), false), Integer.MAX_VALUE);
         OmfParser parser = parse(ContentReaderFactory.createReader(rtl, null));
         assertFalse(parser.isZoomed());
         // sides: none, right, left, left, right
         assertArrayEquals(new int[] {0, 1, 1, 2, 3}, spreadIndexes(parser));
         assertEquals(Arrays.asList(parser.getPage(1), parser.getPage(2)), parser.getSpreadPages(1));
+        // page 1 is an SVG page with a link area; the others are img pages without
+        assertEquals(8, parser.getPage(1).getWidth());
+        assertEquals(12, parser.getPage(0).getHeight());
+        assertTrue(parser.getPage(1).getClickableMap().hasRects());
+        assertNull(parser.getPage(0).getClickableMap());
 
         File ltr = TestBooks.write(folder.newFile(), TestBooks.zip(TestBooks.entries("pre-paginated", "ltr"), false), Integer.MAX_VALUE);
         parser = parse(ContentReaderFactory.createReader(ltr, null));
