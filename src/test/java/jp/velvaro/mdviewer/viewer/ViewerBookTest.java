@@ -6,15 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.io.ByteStreams;
+import org.apache.commons.codec.binary.Hex;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import jp.velvaro.mdbooks.TestBooks;
 import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
@@ -22,6 +28,7 @@ import jp.velvaro.mdbooks.viewer.model.PageLocator;
 import jp.velvaro.mdbooks.viewer.model.Storage;
 import jp.velvaro.mdbooks.viewer.parser.OmfParser;
 import jp.velvaro.mdbooks.viewer.parser.OmfParserTest;
+import jp.velvaro.mdcms.result.MDCMSDownloadResult;
 import jp.velvaro.mdcms.result.object.MDCMSPermit;
 import jp.velvaro.mdviewer.data.DB;
 import jp.velvaro.mdviewer.data.DBTest;
@@ -60,7 +67,7 @@ public class ViewerBookTest {
     }
 
     @Test
-    public void opensTheBookFileWithTheKeyOfItsRight() throws Exception {
+    public void opensTheBookFileWithItsKey() throws Exception {
         Map<String, byte[]> entries = TestBooks.entries("pre-paginated", "rtl");
         byte[] zip = TestBooks.zip(entries, true);
 
@@ -76,6 +83,22 @@ public class ViewerBookTest {
         parser = OmfParserTest.parse(new ViewerBook(downloading).createContentReader());
         assertEquals(2, parser.getLoadedPageCount());
         assertEquals(5, parser.getTotalPageCount());
+
+        // a sample's key comes wrapped from the server: hex(iv || AES-256-CBC(app key, iv, key))
+        MDCMSPermit samplePermit = permit();
+        samplePermit.permit_type = MDCMSPermit.Type.Sample;
+        AppBook sample = new AppBook(samplePermit);
+        byte[] iv = new byte[16];
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("REPLACE_WITH_32_BYTE_AES_KEY_000".getBytes("US-ASCII"), "AES"), new IvParameterSpec(iv));
+        MDCMSDownloadResult download = new MDCMSDownloadResult();
+        download.crypt_key = Hex.encodeHexString(iv) + Hex.encodeHexString(cipher.doFinal(TestBooks.KEY));
+        Field downloadResult = AppBook.class.getDeclaredField("downloadResult");
+        downloadResult.setAccessible(true);
+        downloadResult.set(sample, download);
+        TestBooks.write(bookFile(sample, ""), zip, zip.length);
+        parser = OmfParserTest.parse(new ViewerBook(sample).createContentReader());
+        assertArrayEquals(entries.get("OEBPS/image/i-1.png"), ByteStreams.toByteArray(parser.getPageStream(1)));
 
         // a book with no shelf record has no key
         AppBook unknown = new AppBook(permit());
