@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import com.google.common.base.Objects;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -62,7 +63,8 @@ public class ContentsDownloader {
     }
 
     public void cancelAll() {
-        for (ContentDownloadTask task : tasks) {
+        // A cancelled task leaves the list, so the loop runs over a copy.
+        for (ContentDownloadTask task : new ArrayList<>(tasks)) {
             task.cancel();
         }
         tasks.clear();

@@ -69,7 +69,7 @@ public class MDCMSClientTest {
     }
 
     /** Logs in on the server's web form and returns the assertion id of the return link. */
-    static String webLogin(String baseUrl, String account, String password) throws Exception {
+    public static String webLogin(String baseUrl, String account, String password) throws Exception {
         OkHttpClient browser = new OkHttpClient.Builder().followRedirects(false).build();
         Request request = new Request.Builder().url(baseUrl + "/web/login")
                 .post(new FormBody.Builder().add("account", account).add("password", password).build()).build();
@@ -79,7 +79,7 @@ public class MDCMSClientTest {
     }
 
     /** Idles the main looper (the client's callbacks are posted there) until the promise settles. */
-    static <D> Object await(Promise<D, Exception, Void> promise) throws InterruptedException {
+    public static <D> Object await(Promise<D, Exception, Void> promise) throws InterruptedException {
         final Object[] outcome = new Object[1];
         promise.done(r -> outcome[0] = r).fail(e -> outcome[0] = e);
         for (int i = 0; i < 500 && promise.isPending(); i++) {

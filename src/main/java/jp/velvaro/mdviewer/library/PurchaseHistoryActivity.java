@@ -8,7 +8,6 @@ import jp.velvaro.cominavi.R;
 
 /**
  * The account's purchase history, opened from the library's footer with the library's extras.
- * The list (PurchaseHistoryListFragment) joins it with the purchase-history issue.
  */
 public class PurchaseHistoryActivity extends AppCompatActivity {
 
@@ -16,5 +15,10 @@ public class PurchaseHistoryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.library_purchase_history_short);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, new PurchaseHistoryListFragment())
+                    .commit();
+        }
     }
 }

@@ -73,7 +73,7 @@ class PurchaseHistoryAdapter extends ArrayAdapter<MDCMSPermit> {
         MDCMSPermit item = getItem(position);
         AppBook book = new AppBook(item);
 
-        Picasso.q(null).j(AppFile.getThumbnailUri(book.getPermitKey())).b(2131230969).f(holder.image);
+        Picasso.get().load(AppFile.getThumbnailUri(book.getPermitKey())).placeholder(2131230969).into(holder.image);
         holder.title.setText(item.title_name + " - " + item.permit_name);
 
         String subtitle = getSubtitle(item);
@@ -94,7 +94,7 @@ class PurchaseHistoryAdapter extends ArrayAdapter<MDCMSPermit> {
         return convertView;
     }
 
-    private static class ViewHolder implements View.OnAttachStateChangeListener {
+    public static class ViewHolder implements View.OnAttachStateChangeListener {
         ImageView image;
         TextView title;
         TextView subtitle;
@@ -116,7 +116,7 @@ class PurchaseHistoryAdapter extends ArrayAdapter<MDCMSPermit> {
 
         @Subscribe
         public void onTaskUpdate(ContentDownloadTask task) {
-            if (!Objects.equal(task.getContentId(), book.getPermitKey())) return;
+            if (!Objects.equal(task.getId(), book.getPermitKey())) return;
             update();
         }
 
@@ -139,13 +139,13 @@ class PurchaseHistoryAdapter extends ArrayAdapter<MDCMSPermit> {
 
             // Paired with the call on detach. update() here picks up any status change from while
             // the row was detached.
-            ContentsDownloader.getInstance().getEventBus().n(this);
+            ContentsDownloader.getInstance().getEventBus().register(this);
             update();
         }
 
         @Override
         public void onViewDetachedFromWindow(View view) {
-            ContentsDownloader.getInstance().getEventBus().p(this);
+            ContentsDownloader.getInstance().getEventBus().unregister(this);
         }
 
         void update() {

@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.jdeferred.Promise;
 import org.jdeferred.impl.DeferredObject;
 
-class AppDownloadDialog implements DialogInterface.OnDismissListener {
+public class AppDownloadDialog implements DialogInterface.OnDismissListener {
     private Context context;
     private AppBook book;
     private MaterialDialog progressDialog;
@@ -34,14 +34,14 @@ class AppDownloadDialog implements DialogInterface.OnDismissListener {
         }
 
         deferred = new DeferredObject<>();
-        progressDialog = new MaterialDialog.Builder(context).T( //
+        progressDialog = new MaterialDialog.Builder(context).title( //
                 R.string.sequence_downloading) //
-                .f(true) //
-                .o(this)
-                .O(false, 360).P();
+                .cancelable(true) //
+                .dismissListener(this)
+                .progress(false, 360).show();
 
         try {
-            ContentsDownloader.getInstance().getEventBus().n(this);
+            ContentsDownloader.getInstance().getEventBus().register(this);
         } catch (Exception e) {
             //エラーは無視
         }
@@ -54,12 +54,12 @@ class AppDownloadDialog implements DialogInterface.OnDismissListener {
     @Override
     public void onDismiss(DialogInterface dialog) {
         try {
-            ContentsDownloader.getInstance().getEventBus().p(this);
+            ContentsDownloader.getInstance().getEventBus().unregister(this);
         } catch (Exception e) {
             //エラーは無視
         }
 
-        if (!deferred.l()) {
+        if (!deferred.isPending()) {
             return;
         }
 
@@ -72,13 +72,13 @@ class AppDownloadDialog implements DialogInterface.OnDismissListener {
 
     @Subscribe
     public void onTaskUpdate(ContentDownloadTask task) {
-        if (task == null || task.getKey() == null || !task.getKey().equals(book.getPermitKey())) {
+        if (task == null || task.getId() == null || !task.getId().equals(book.getPermitKey())) {
             return;
         }
 
-        switch (task.getState()) {
+        switch (task.getStatus()) {
             case Fail:
-                deferred.reject(new AppException(context, task.getError()));
+                deferred.reject(new AppException(context, task.getException()));
                 progressDialog.dismiss();
                 break;
             case Completed:
@@ -87,6 +87,6 @@ class AppDownloadDialog implements DialogInterface.OnDismissListener {
             default:
                 break;
         }
-        progressDialog.x((int) (task.getProgress() * 360.0F));
+        progressDialog.setProgress((int) (task.getProgress() * 360.0F));
     }
 }
