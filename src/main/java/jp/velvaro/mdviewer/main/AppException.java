@@ -12,15 +12,17 @@ import jp.velvaro.mdcms.MDCMSException;
 import jp.welrovik.contentsdownloader.ContentDownloadException;
 
 /**
- * An error as the user sees it: a title (getUserMessage) and a detail line (getDetail2) made from
- * its cause, a server reply with its code, a failed content download with its HTTP status or a
- * network fault.
+ * An error as the user sees it: a message (dialog title) and a detail line (dialog text), made from
+ * a server, network or download error, or from a string of the app's own.
  */
 public class AppException extends Exception {
 
-    private CharSequence userMessage;
-    private CharSequence detail;
-    private boolean userError;
+    private static final String TAG = "AppException";
+
+    private final CharSequence userMessage;
+    private final CharSequence detail;
+    // Errors of the user's own doing (an used ticket...) are not reported.
+    private final boolean userError;
 
     public AppException(Context context, Throwable cause) {
         super(cause);
@@ -28,28 +30,28 @@ public class AppException extends Exception {
             userMessage = ((AppException) cause).userMessage;
             detail = ((AppException) cause).detail;
             userError = ((AppException) cause).userError;
-        } else if (cause instanceof MDCMSException) {
-            userMessage = context.getString(R.string.error_server);
-            detail = context.getString(R.string.error_detail_code, cause.getMessage(), ((MDCMSException) cause).getErrorDetail());
-        } else if (cause instanceof ContentDownloadException) {
-            userMessage = context.getString(R.string.error_download);
-            detail = context.getString(R.string.error_detail_code, cause.getMessage(),
-                    String.valueOf(((ContentDownloadException) cause).getResponse().code()));
+            return;
+        }
+        userError = false;
+        if (cause instanceof MDCMSException) {
+            userMessage = cause.getMessage() == null || cause.getMessage().isEmpty()
+                    ? context.getString(R.string.error_server) : cause.getMessage();
+            detail = context.getString(R.string.error_detail_code, ((MDCMSException) cause).getErrorDetail());
         } else if (cause instanceof IOException) {
             userMessage = context.getString(R.string.error_network);
             detail = context.getString(R.string.error_network_detail);
+        } else if (cause instanceof ContentDownloadException) {
+            userMessage = context.getString(R.string.error_download);
+            detail = context.getString(R.string.error_detail_code, "HTTP " + ((ContentDownloadException) cause).getResponse().code());
         } else {
             userMessage = context.getString(R.string.error_unknown);
-            detail = cause == null ? "" : String.valueOf(cause.getMessage());
+            detail = cause == null ? "" : cause.toString();
         }
     }
 
-    /**
-     * @param userError true for an error of the user's doing, which report() leaves out
-     */
-    public AppException(Context context, @StringRes int messageRes, boolean userError) {
-        super(context.getString(messageRes));
-        this.userMessage = context.getString(messageRes);
+    public AppException(Context context, @StringRes int message, boolean userError) {
+        super(context.getString(message));
+        this.userMessage = context.getString(message);
         this.detail = "";
         this.userError = userError;
     }
@@ -64,7 +66,7 @@ public class AppException extends Exception {
 
     public void report() {
         if (!userError) {
-            Log.w("AppException", userMessage + ": " + detail, getCause());
+            Log.w(TAG, userMessage + " " + detail, getCause());
         }
     }
 }

@@ -3,24 +3,27 @@ package jp.velvaro.mdviewer.main;
 import android.content.Context;
 import android.net.Uri;
 
-import org.jdeferred.DonePipe;
-import org.jdeferred.FailCallback;
-import org.jdeferred.Promise;
-import org.jdeferred.impl.DeferredObject;
-
+import jp.velvaro.cominavi.R;
 import jp.velvaro.mdcms.MDCMSClient;
 import jp.velvaro.mdcms.result.MDCMSDownloadResult;
+import jp.velvaro.mdcms.result.MDCMSResult;
 import jp.velvaro.mdcms.result.object.MDCMSPermit;
 import jp.velvaro.mdviewer.data.DB;
 import jp.welrovik.contentsdownloader.ContentsDownloader;
 
+import org.jdeferred.AlwaysCallback;
+import org.jdeferred.DoneFilter;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailPipe;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DeferredObject;
+
 /**
- * Steps the app runs one after another: each step waits on the queue before it and the queue
- * fails as soon as one step fails.
+ * Steps the screens run one after another on a queue; a failed step skips the rest.
  */
 public class AppSequence {
 
-    private Context context;
+    private final Context context;
     private Promise<Void, Exception, Void> queue = new DeferredObject<Void, Exception, Void>().resolve(null);
 
     public AppSequence(Context context) {
@@ -30,6 +33,49 @@ public class AppSequence {
 
     public Promise<Void, Exception, Void> getQueue() {
         return queue;
+    }
+
+    private AppSequence then(final ServerStep step) {
+        queue = queue.then(new DonePipe<Void, Void, Exception, Void>() {
+            @Override
+            public Promise<Void, Exception, Void> pipeDone(Void result) {
+                return step.call().then(new DoneFilter<MDCMSResult, Void>() {
+                    @Override
+                    public Void filterDone(MDCMSResult result) {
+                        return null;
+                    }
+                });
+            }
+        });
+        return this;
+    }
+
+    private interface ServerStep {
+        Promise<MDCMSResult, Exception, Void> call();
+    }
+
+    /**
+     * Logs in with the assertion id the web login handed back; the profile keeps the account.
+     */
+    public AppSequence login(final String assertionId) {
+        return then(new ServerStep() {
+            @Override
+            public Promise<MDCMSResult, Exception, Void> call() {
+                return MDCMSClient.getInstance(context).login(assertionId);
+            }
+        });
+    }
+
+    /**
+     * Logs out; the stored login is cleared whatever the server answers.
+     */
+    public AppSequence logout() {
+        return then(new ServerStep() {
+            @Override
+            public Promise<MDCMSResult, Exception, Void> call() {
+                return MDCMSClient.getInstance(context).logout();
+            }
+        });
     }
 
     /**
@@ -65,16 +111,24 @@ public class AppSequence {
     }
 
     /**
-     * Shows a failure of the steps so far in a dialog. A download dialog closed by the user fails
-     * with no error, and shows nothing.
+     * Shows a failure of the steps so far in a dialog; the queue fails on once it is closed.
      */
     public AppSequence catchErrors() {
-        queue.fail(new FailCallback<Exception>() {
+        queue = queue.then(null, new FailPipe<Exception, Void, Exception, Void>() {
             @Override
-            public void onFail(Exception e) {
-                if (e != null) {
-                    new AppDialog(context, e).setPositiveButtonText(android.R.string.ok).show();
+            public Promise<Void, Exception, Void> pipeFail(final Exception e) {
+                final DeferredObject<Void, Exception, Void> failed = new DeferredObject<>();
+                // A download dialog the user closed fails with no error, and shows nothing.
+                if (e == null) {
+                    return failed.reject(null);
                 }
+                new AppDialog(context, e).setPositiveButtonText(R.string.ok).showForResult().always(new AlwaysCallback<AppDialog.Result, Void>() {
+                    @Override
+                    public void onAlways(Promise.State state, AppDialog.Result result, Void rejected) {
+                        failed.reject(e);
+                    }
+                });
+                return failed;
             }
         });
         return this;

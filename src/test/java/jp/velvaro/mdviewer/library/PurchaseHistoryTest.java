@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +24,8 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import contentserver.ContentServer;
 import jp.velvaro.cominavi.R;
@@ -57,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Purchase history and downloads against the content server, started on a free port. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,10 +129,7 @@ public class PurchaseHistoryTest {
 
     /** Idles the main looper, where the client and the downloader report, until the condition holds. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MDCMSClientTest.idleUntil(condition);
         assertTrue(condition.getAsBoolean());
     }
 
@@ -321,8 +320,12 @@ public class PurchaseHistoryTest {
     public void bookMissingFromTheAccountIsRefused() throws Exception {
         logIn();
         AppBook notBought = book("0003", MDCMSPermit.Type.Product);
-        Object outcome = MDCMSClientTest.await(new AppSequence(RuntimeEnvironment.getApplication()).startDownload(notBought).getQueue());
-        assertEquals("4001", ((MDCMSException) outcome).getErrorDetail());
+        AppSequence sequence = new AppSequence(RuntimeEnvironment.getApplication()).startDownload(notBought).catchErrors();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.getContentView().getText().toString().contains("4001"));
+        dialog.dismiss();
+        assertEquals("4001", ((MDCMSException) MDCMSClientTest.await(sequence.getQueue())).getErrorDetail());
         assertNull(DB.findUserBook("s1/0003"));
         assertNull(ContentsDownloader.getInstance().find("s1/0003"));
     }
