@@ -85,7 +85,7 @@ public class MDCMSClientTest {
     }
 
     /** Logs in on the server's web form and returns the assertion id of the return link. */
-    static String webLogin(String baseUrl, String account, String password) throws Exception {
+    public static String webLogin(String baseUrl, String account, String password) throws Exception {
         OkHttpClient browser = new OkHttpClient.Builder().followRedirects(false).build();
         Request request = new Request.Builder().url(baseUrl + "/viewer/mdviewer/login")
                 .post(new FormBody.Builder().add("account", account).add("password", password).build()).build();
@@ -95,7 +95,7 @@ public class MDCMSClientTest {
     }
 
     /** Idles the main looper (the client's callbacks are posted there) until done holds. */
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -104,7 +104,7 @@ public class MDCMSClientTest {
     }
 
     /** The promise's result or failure. */
-    static <D> Object await(Promise<D, Exception, Void> promise) throws InterruptedException {
+    public static <D> Object await(Promise<D, Exception, Void> promise) throws InterruptedException {
         final Object[] outcome = new Object[1];
         promise.done(r -> outcome[0] = r).fail(e -> outcome[0] = e);
         idleUntil(() -> !promise.isPending());

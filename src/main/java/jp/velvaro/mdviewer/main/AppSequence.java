@@ -1,10 +1,15 @@
 package jp.velvaro.mdviewer.main;
 
 import android.content.Context;
+import android.net.Uri;
 
 import jp.velvaro.cominavi.R;
 import jp.velvaro.mdcms.MDCMSClient;
+import jp.velvaro.mdcms.result.MDCMSDownloadResult;
 import jp.velvaro.mdcms.result.MDCMSResult;
+import jp.velvaro.mdcms.result.object.MDCMSPermit;
+import jp.velvaro.mdviewer.data.DB;
+import jp.welrovik.contentsdownloader.ContentsDownloader;
 
 import org.jdeferred.AlwaysCallback;
 import org.jdeferred.DoneFilter;
@@ -74,6 +79,38 @@ public class AppSequence {
     }
 
     /**
+     * Asks the server for the book (a sample without login, a book already on the shelf again),
+     * puts a bought book on the current user's shelf with its right, then downloads its file with a
+     * progress dialog.
+     */
+    public AppSequence startDownload(final AppBook book) {
+        queue = queue.then(new DonePipe<Void, Void, Exception, Void>() {
+            @Override
+            public Promise<Void, Exception, Void> pipeDone(Void result) {
+                MDCMSClient client = MDCMSClient.getInstance(context);
+                MDCMSPermit permit = book.permit;
+                Promise<MDCMSDownloadResult, Exception, Void> request = book.userBook != null && !book.isSample()
+                        ? client.redownload(permit.permit_id, permit.service_id)
+                        : client.download(permit.permit_id, permit.service_id, permit.permit_type);
+                return request.then(new DonePipe<MDCMSDownloadResult, Void, Exception, Void>() {
+                    @Override
+                    public Promise<Void, Exception, Void> pipeDone(MDCMSDownloadResult result) {
+                        book.downloadResult = result;
+                        if (!book.isSample()) {
+                            book.userBook = DB.addBookFromPermit(book.permit);
+                            DB.addRight(book.decryptKey(), result.readinglimit, book.userBook);
+                        }
+                        ContentsDownloader.getInstance().enqueue(book.getPermitKey(),
+                                AppFile.getBookFile(book.getPermitKey()), Uri.parse(result.url));
+                        return new AppDownloadDialog(context, book).startDownload();
+                    }
+                });
+            }
+        });
+        return this;
+    }
+
+    /**
      * Shows a failure of the steps so far in a dialog; the queue fails on once it is closed.
      */
     public AppSequence catchErrors() {
@@ -81,6 +118,10 @@ public class AppSequence {
             @Override
             public Promise<Void, Exception, Void> pipeFail(final Exception e) {
                 final DeferredObject<Void, Exception, Void> failed = new DeferredObject<>();
+                // A download dialog the user closed fails with no error, and shows nothing.
+                if (e == null) {
+                    return failed.reject(null);
+                }
                 new AppDialog(context, e).setPositiveButtonText(R.string.ok).showForResult().always(new AlwaysCallback<AppDialog.Result, Void>() {
                     @Override
                     public void onAlways(Promise.State state, AppDialog.Result result, Void rejected) {
