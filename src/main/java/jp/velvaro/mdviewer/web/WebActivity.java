@@ -113,7 +113,7 @@ public class WebActivity extends Activity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                TextView error = findViewById(androidx.preference.R.id.message);
+                TextView error = findViewById(R.id.message);
                 error.setText(description);
                 hasError = true;
             }
