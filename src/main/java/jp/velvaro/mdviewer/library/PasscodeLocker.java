@@ -231,13 +231,13 @@ public class PasscodeLocker {
 
         // The dismiss handler runs on every close, including the closes after unlock or fail.
         this.dialog = new MaterialDialog.Builder(this.context)
-                .o(new DialogInterface.OnDismissListener() {
+                .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         onDismissHandler.onDismiss();
                     }
                 })
-                .n(view, true).P();
+                .customView(view, true).show();
     }
 
     private View.OnClickListener numberButtonListener = new View.OnClickListener() {
