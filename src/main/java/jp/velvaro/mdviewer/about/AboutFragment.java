@@ -178,7 +178,7 @@ public class AboutFragment extends ListFragment {
                 new IntentItem("利用規約", createIntent(termsUrl)),
                 new IntentItem("プライバシーポリシー", createIntent(privacyUrl)),
                 new SpaceItem(),
-                new IntentItem("謝辞", WebActivity.e(getActivity(), Uri.parse("file:///android_asset/acknowledgement.html"), null)),
+                new IntentItem("謝辞", WebActivity.createIntent(getActivity(), Uri.parse("file:///android_asset/acknowledgement.html"), null)),
                 new SpaceItem(),
                 new StorageItem(),
                 new SpaceItem()
@@ -282,17 +282,17 @@ public class AboutFragment extends ListFragment {
         public void onSelect() {
             if (MDCMSProfile.getInstance(getActivity()).isLoggedIn()) {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
-                        .f(true)
-                        .h(R.string.about_message_confirm_logout)
-                        .M(R.string.logout)
-                        .C(R.string.cancel)
-                        .A(getResources().getColor(R.color.app_text_secondary))
-                        .L(new MaterialDialog.SingleButtonCallback() {
+                        .cancelable(true)
+                        .content(R.string.about_message_confirm_logout)
+                        .positiveText(R.string.logout)
+                        .negativeText(R.string.cancel)
+                        .negativeColor(getResources().getColor(R.color.app_text_secondary))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 analytics.logEvent(FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_LogoutButtonPress);
                                 // The activity finishes whether logout succeeds or fails.
-                                new AppSequence(getActivity()).logout().getQueue().d(new AlwaysCallback<Void, Exception>() {
+                                new AppSequence(getActivity()).logout().getQueue().always(new AlwaysCallback<Void, Exception>() {
                                     @Override
                                     public void onAlways(Promise.State state, Void r, Exception f) {
                                         getActivity().finish();
@@ -300,7 +300,7 @@ public class AboutFragment extends ListFragment {
                                 });
                             }
                         });
-                builder.P();
+                builder.show();
             } else {
                 MDCMSProfile profile = MDCMSProfile.getInstance(getActivity());
                 if (profile.isLoggedIn()) return;
@@ -420,7 +420,7 @@ public class AboutFragment extends ListFragment {
         public void onSelect() {
             // The list is refreshed after any outcome, so the storage row shows whatever storage
             // is now set.
-            new AppSequence(getActivity()).changeStorage().d(new AlwaysCallback<Void, Exception>() {
+            new AppSequence(getActivity()).changeStorage().always(new AlwaysCallback<Void, Exception>() {
                 @Override
                 public void onAlways(Promise.State state, Void r, Exception f) {
                     adapter.notifyDataSetChanged();
