@@ -32,7 +32,8 @@ public class AppSequenceTest {
         AppConfig config = AppConfig.getInstance(activity);
         List<Storage> storages = Storage.listStorages(activity);
         Storage from = config.getStorage();
-        Storage to = storages.get(1 - storages.indexOf(from));
+        // AppConfig outlives the App of an earlier test, so its storage may be one no longer listed.
+        Storage to = storages.get(storages.get(0).equals(from) ? 1 : 0);
         File book = from.resolve("books", "s1", "p1");
         book.getParentFile().mkdirs();
         Files.write(book.toPath(), "content".getBytes());

@@ -57,8 +57,8 @@ public class UserBook extends BaseModel{
     public boolean b() {
         // find any existing object
         UserBook b = new Select().b(UserBook.class)
-                .z(UserBook_Table.userId.l(r()))
-                .y(UserBook_Table.bookId.l(p()))
+                .z(UserBook_Table.userId.l(getUserId()))
+                .y(UserBook_Table.bookId.l(getBookId()))
                 .x();
 
         // already stored for this user and book: reuse its id and skip the insert
@@ -93,6 +93,7 @@ public class UserBook extends BaseModel{
                 .D(Series.class, Join.JoinType.INNER).e(Series_Table.seriesId)
                 .z(Series_Table.seriesId.l(loadBook().getSeries().seriesId))
                 .y(Book_Table.bookNumberProperty.l(loadBook().bookNumber + 1))
+                .y(UserBook_Table.userId.l(getUserId()))
                 .x();
     }
 
