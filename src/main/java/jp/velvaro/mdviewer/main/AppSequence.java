@@ -1,7 +1,6 @@
 package jp.velvaro.mdviewer.main;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.text.format.Formatter;
 import android.view.View;
 
@@ -13,24 +12,101 @@ import java.io.IOException;
 import java.util.List;
 
 import jp.velvaro.cominavi.R;
+import jp.velvaro.mdcms.MDCMSClient;
+import jp.velvaro.mdcms.result.MDCMSResult;
 import jp.welrovik.storage.StatFsCompat;
 import jp.welrovik.storage.Storage;
 
+import org.jdeferred.AlwaysCallback;
+import org.jdeferred.DoneFilter;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailPipe;
 import org.jdeferred.Promise;
 import org.jdeferred.impl.DeferredObject;
 
+/**
+ * Steps the screens run one after another on a queue; a failed step skips the rest.
+ */
 public class AppSequence {
 
-    private Context context;
+    private final Context context;
+    private Promise<Void, Exception, Void> queue = new DeferredObject<Void, Exception, Void>().resolve(null);
 
     public AppSequence(Context context) {
         super();
         this.context = context;
     }
 
+    public Promise<Void, Exception, Void> getQueue() {
+        return queue;
+    }
+
+    private AppSequence then(final ServerStep step) {
+        queue = queue.then(new DonePipe<Void, Void, Exception, Void>() {
+            @Override
+            public Promise<Void, Exception, Void> pipeDone(Void result) {
+                return step.call().then(new DoneFilter<MDCMSResult, Void>() {
+                    @Override
+                    public Void filterDone(MDCMSResult result) {
+                        return null;
+                    }
+                });
+            }
+        });
+        return this;
+    }
+
+    private interface ServerStep {
+        Promise<MDCMSResult, Exception, Void> call();
+    }
+
+    /**
+     * Logs in with the assertion id the web login handed back; the profile keeps the account.
+     */
+    public AppSequence login(final String assertionId) {
+        return then(new ServerStep() {
+            @Override
+            public Promise<MDCMSResult, Exception, Void> call() {
+                return MDCMSClient.getInstance(context).login(assertionId);
+            }
+        });
+    }
+
+    /**
+     * Logs out; the stored login is cleared whatever the server answers.
+     */
+    public AppSequence logout() {
+        return then(new ServerStep() {
+            @Override
+            public Promise<MDCMSResult, Exception, Void> call() {
+                return MDCMSClient.getInstance(context).logout();
+            }
+        });
+    }
+
+    /**
+     * Shows a failure of the steps so far in a dialog; the queue fails on once it is closed.
+     */
+    public AppSequence catchErrors() {
+        queue = queue.then(null, new FailPipe<Exception, Void, Exception, Void>() {
+            @Override
+            public Promise<Void, Exception, Void> pipeFail(final Exception e) {
+                final DeferredObject<Void, Exception, Void> failed = new DeferredObject<>();
+                new AppDialog(context, e).setPositiveButtonText(R.string.ok).showForResult().always(new AlwaysCallback<AppDialog.Result, Void>() {
+                    @Override
+                    public void onAlways(Promise.State state, AppDialog.Result result, Void rejected) {
+                        failed.reject(e);
+                    }
+                });
+                return failed;
+            }
+        });
+        return this;
+    }
+
     /**
      * Offers the writable storages with their free space. Picking another one moves what the
-     * current storage holds there and keeps it in AppConfig. Settles when the dialog closes.
+     * current storage holds there and keeps it in AppConfig.
      */
     public Promise<Void, Exception, Void> changeStorage() {
         final AppConfig config = AppConfig.getInstance(context);
@@ -42,33 +118,31 @@ public class AppSequence {
             items[i] = context.getString(R.string.setting_storage_item, storages.get(i),
                     statFs == null ? "-" : Formatter.formatFileSize(context, statFs.getAvailableBytes()));
         }
-
-        final DeferredObject<Void, Exception, Void> deferred = new DeferredObject<>();
-        new MaterialDialog.Builder(context)
-                .title(R.string.setting_storage_contents)
-                .items(items)
-                .itemsCallbackSingleChoice(current, new MaterialDialog.ListCallbackSingleChoice() {
+        return new AppDialog(context)
+                .setMessageRes(R.string.setting_storage_contents)
+                .setSingleChoiceItems(items, current, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
-                        if (which == current) return true;
-                        try {
-                            moveFiles(config.getStorage().resolve(), storages.get(which).resolve());
-                            config.setStorage(storages.get(which));
-                        } catch (IOException e) {
-                            deferred.reject(e);
-                        }
                         return true;
                     }
                 })
-                .negativeText(android.R.string.cancel)
-                .dismissListener(new DialogInterface.OnDismissListener() {
+                .setNegativeButtonText(R.string.cancel)
+                .setCancelable(true)
+                .showForResult().then(new DonePipe<AppDialog.Result, Void, Exception, Void>() {
                     @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        if (deferred.isPending()) deferred.resolve(null);
+                    public Promise<Void, Exception, Void> pipeDone(AppDialog.Result result) {
+                        int index = result.getIndex();
+                        if (index >= 0 && index != current) {
+                            try {
+                                moveFiles(config.getStorage().resolve(), storages.get(index).resolve());
+                            } catch (IOException e) {
+                                return new DeferredObject<Void, Exception, Void>().reject(e);
+                            }
+                            config.setStorage(storages.get(index));
+                        }
+                        return new DeferredObject<Void, Exception, Void>().resolve(null);
                     }
-                })
-                .show();
-        return deferred;
+                });
     }
 
     /**
