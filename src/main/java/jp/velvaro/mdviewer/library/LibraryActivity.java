@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import jp.velvaro.cominavi.R;
+import jp.velvaro.mdviewer.about.AboutActivity;
 import jp.velvaro.mdviewer.app.FirebaseAnalyticsManager;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -100,6 +101,9 @@ public class LibraryActivity extends AppCompatActivity {
                 return true;
             case R.id.select_all:
                 data.setActionModeAll();
+                return true;
+            case R.id.about:
+                startActivityForResult(new Intent(this, AboutActivity.class).putExtra("secret_mode", data.isSecretMode()), REQUEST_ABOUT);
                 return true;
         }
         return super.onOptionsItemSelected(item);
