@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -33,6 +35,7 @@ import jp.velvaro.mdcms.MDCMSProfile;
 import jp.velvaro.mdviewer.data.DB;
 import jp.velvaro.mdviewer.library.LibraryActivity;
 import jp.velvaro.mdviewer.main.AppConfig;
+import jp.velvaro.mdviewer.main.AppFile;
 import jp.velvaro.mdviewer.web.WebActivity;
 import jp.welrovik.storage.Storage;
 
@@ -137,18 +140,24 @@ public class AboutActivityTest {
     }
 
     @Test
-    public void storageRowShowsTheChosenStorage() {
+    public void storageChoiceMovesTheBooksAndTheRowShowsTheNewStorage() throws Exception {
         start(new Intent());
         AppConfig config = AppConfig.getInstance(activity);
         assertEquals(config.getStorage().toString(), text(row(STORAGE), android.R.id.text2));
+        // AppConfig outlives the App of an earlier test, so its storage may be one no longer listed.
         List<Storage> storages = Storage.listStorages(activity);
         int other = storages.get(0).equals(config.getStorage()) ? 1 : 0;
+        File book = AppFile.getBookFile("s1/p1");
+        book.getParentFile().mkdirs();
+        Files.write(book.toPath(), "content".getBytes());
 
         select(STORAGE);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getRecyclerView().getChildAt(other).performClick();
         idle();
         assertEquals(storages.get(other), config.getStorage());
+        assertFalse(book.exists());
+        assertEquals("content", new String(Files.readAllBytes(AppFile.getBookFile("s1/p1").toPath())));
         list.layout(0, 0, 320, 2000);
         assertEquals(storages.get(other).toString(), text(row(STORAGE), android.R.id.text2));
     }
