@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -378,5 +382,25 @@ public class LibraryActivityTest {
         press(DialogAction.NEUTRAL);
         assertEquals(2, list().getAdapter().getItemCount());
         assertNotNull(actionMode());
+    }
+
+    @Test
+    public void dragReordersInTheDefaultSort() {
+        startInListLayout();
+        View first = row(0);
+        float x = first.getWidth() / 2f;
+        float y = first.getTop() + first.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        // Layout runs by hand between moves: idling would keep the drag's auto-scroll going.
+        for (int dy = 10; dy <= first.getHeight() * 3 / 2; dy += 10) {
+            list().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy, 0));
+            row(0);
+        }
+        list().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + first.getHeight() * 3 / 2, 0));
+        idle();
+
+        assertEquals("Series t2 Book 2,Series t1 Book 3,Series t1 Book 1", rows());
     }
 }
