@@ -2,6 +2,15 @@ package jp.velvaro.mdviewer.main;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.format.Formatter;
+import android.view.View;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.common.io.Files;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
 
 import jp.velvaro.cominavi.R;
 import jp.velvaro.mdcms.MDCMSClient;
@@ -10,6 +19,8 @@ import jp.velvaro.mdcms.result.MDCMSResult;
 import jp.velvaro.mdcms.result.object.MDCMSPermit;
 import jp.velvaro.mdviewer.data.DB;
 import jp.welrovik.contentsdownloader.ContentsDownloader;
+import jp.welrovik.storage.StatFsCompat;
+import jp.welrovik.storage.Storage;
 
 import org.jdeferred.AlwaysCallback;
 import org.jdeferred.DoneFilter;
@@ -132,5 +143,64 @@ public class AppSequence {
             }
         });
         return this;
+    }
+
+    /**
+     * Offers the writable storages with their free space. Picking another one moves what the
+     * current storage holds there and keeps it in AppConfig.
+     */
+    public Promise<Void, Exception, Void> changeStorage() {
+        final AppConfig config = AppConfig.getInstance(context);
+        final List<Storage> storages = Storage.listStorages(context);
+        final int current = storages.indexOf(config.getStorage());
+        String[] items = new String[storages.size()];
+        for (int i = 0; i < items.length; i++) {
+            StatFsCompat statFs = storages.get(i).getStatFs();
+            items[i] = context.getString(R.string.setting_storage_item, storages.get(i),
+                    statFs == null ? "-" : Formatter.formatFileSize(context, statFs.getAvailableBytes()));
+        }
+        return new AppDialog(context)
+                .setMessageRes(R.string.setting_storage_contents)
+                .setSingleChoiceItems(items, current, new MaterialDialog.ListCallbackSingleChoice() {
+                    @Override
+                    public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                        return true;
+                    }
+                })
+                .setNegativeButtonText(R.string.cancel)
+                .setCancelable(true)
+                .showForResult().then(new DonePipe<AppDialog.Result, Void, Exception, Void>() {
+                    @Override
+                    public Promise<Void, Exception, Void> pipeDone(AppDialog.Result result) {
+                        int index = result.getIndex();
+                        if (index >= 0 && index != current) {
+                            try {
+                                moveFiles(config.getStorage().resolve(), storages.get(index).resolve());
+                            } catch (IOException e) {
+                                return new DeferredObject<Void, Exception, Void>().reject(e);
+                            }
+                            config.setStorage(storages.get(index));
+                        }
+                        return new DeferredObject<Void, Exception, Void>().resolve(null);
+                    }
+                });
+    }
+
+    /**
+     * Moves the files under fromDir into toDir, keeping their relative paths.
+     */
+    private static void moveFiles(File fromDir, File toDir) throws IOException {
+        File[] files = fromDir.listFiles();
+        if (files == null) return;
+        toDir.mkdirs();
+        for (File file : files) {
+            File target = new File(toDir, file.getName());
+            if (file.isDirectory()) {
+                moveFiles(file, target);
+                file.delete();
+            } else {
+                Files.move(file, target);
+            }
+        }
     }
 }
