@@ -355,6 +355,8 @@ public class ShelfFragment extends Fragment {
 		// survived, and -1 adds no extra check.
 		adapter.setCheckedItemPositions(checkedItemPositions);
 		if(adapter.getCheckedItemCount() > 0) {
+			// The mode's menu counts the items, so the books are queried here, before onStart.
+			updateCursor();
 			startActionMode(-1);
 		}
 	}

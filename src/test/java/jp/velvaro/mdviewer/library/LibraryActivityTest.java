@@ -403,4 +403,19 @@ public class LibraryActivityTest {
 
         assertEquals("Series t2 Book 2,Series t1 Book 3,Series t1 Book 1", rows());
     }
+
+    @Test
+    public void selectionSurvivesRecreation() throws Exception {
+        startInListLayout();
+        shadowOf(activity).clickMenuItem(R.id.select);
+        idle();
+        row(2).performClick();
+        idle();
+
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals("2冊選択", actionMode().getTitle().toString());
+        assertTrue(row(2).isActivated());
+    }
 }
