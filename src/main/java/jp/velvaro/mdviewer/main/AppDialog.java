@@ -35,40 +35,40 @@ public class AppDialog {
     private void initBuilder(Context context) {
         builder = new MaterialDialog.Builder(context);
         if (exception != null) {
-            builder.U(exception.getUserMessage());
-            builder.k(exception.getDetail2());
+            builder.title(exception.getUserMessage());
+            builder.content(exception.getDetail2());
         }
-        builder.f(false);
+        builder.cancelable(false);
     }
 
     public AppDialog setCancelable(boolean cancel) {
-        builder.f(cancel);
+        builder.cancelable(cancel);
         return this;
     }
 
     public AppDialog setTitleRes(@StringRes int titleRes) {
-        builder.h(titleRes);
+        builder.content(titleRes);
         return this;
     }
 
     public AppDialog setFormattedMessage(@StringRes int titleRes, Object... args) {
-        builder.j(titleRes, args);
+        builder.content(titleRes, args);
         return this;
     }
 
     public AppDialog setNegativeButtonText(@StringRes int titleRes) {
-        builder.C(titleRes)
-                .A(builder.p().getResources().getColor(R.color.app_text_secondary));
+        builder.negativeText(titleRes)
+                .negativeColor(builder.getContext().getResources().getColor(R.color.app_text_secondary));
         return this;
     }
 
     public AppDialog setPositiveButtonText(@StringRes int titleRes) {
-        builder.M(titleRes);
+        builder.positiveText(titleRes);
         return this;
     }
 
     public Promise<Void, Exception, Void> show() {
-        return showForResult().c(new DonePipe<AppDialog.Result, Void, Exception, Void>() {
+        return showForResult().then(new DonePipe<AppDialog.Result, Void, Exception, Void>() {
             @Override
             public Promise<Void, Exception, Void> pipeDone(AppDialog.Result result) {
                 return result.getState() == State.POSITIVE ? //
@@ -86,31 +86,31 @@ public class AppDialog {
 
         final DeferredObject<Result, Void, Void> deferred = new DeferredObject<>();
         state = State.CANCEL;
-        builder.L(new MaterialDialog.SingleButtonCallback() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 state = State.POSITIVE;
             }
-        }).K(new MaterialDialog.SingleButtonCallback() {
+        }).onNeutral(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 state = State.NEUTRAL;
             }
-        }).J(new MaterialDialog.SingleButtonCallback() {
+        }).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 state = State.NEGATIVE;
             }
-        }).o(new DialogInterface.OnDismissListener() {
+        }).dismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (!deferred.l()) {
+                if (!deferred.isPending()) {
                     return;
                 }
                 deferred.resolve(new Result() {
                     @Override
                     public int getIndex() {
-                        return ((MaterialDialog) dialog).m();
+                        return ((MaterialDialog) dialog).getSelectedIndex();
                     }
 
                     @Override
@@ -119,19 +119,19 @@ public class AppDialog {
                     }
                 });
             }
-        }).P();
+        }).show();
         return deferred;
     }
 
     public AppDialog setSingleChoiceItems(String[] items, int checkedItem,
                                           MaterialDialog.ListCallbackSingleChoice listener) {
 
-        builder.w(items).z(checkedItem, listener);
+        builder.items(items).itemsCallbackSingleChoice(checkedItem, listener);
         return this;
     }
 
     public AppDialog setMessageRes(@StringRes int titleRes) {
-        builder.T(titleRes);
+        builder.title(titleRes);
         return this;
     }
 

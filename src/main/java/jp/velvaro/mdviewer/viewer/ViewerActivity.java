@@ -89,11 +89,11 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         final Snackbar snackbar = Snackbar.make(view, "", Snackbar.LENGTH_LONG);
         // Snackbar生成
-        final Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.E();
+        final Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
 
         // Zero padding lets the inflated layout fill the bar.
         layout.setPadding( 0,0,0 ,0);
-        snackbar.E().setBackgroundColor(
+        snackbar.getView().setBackgroundColor(
                 getResources().getColor(R.color.background_black_alpha80));
 
         TextView textView = layout.findViewById(R.id.snackbar_text);
@@ -118,11 +118,11 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
         btn_2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.v();
+                snackbar.dismiss();
             }
         });
         layout.addView(snackbarView, layoutparams);
-        snackbar.Q();
+        snackbar.show();
     }
 
     //ViewerListener
@@ -200,7 +200,7 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
 
         dialog.setNegativeButtonText(R.string.close)
                 .show()
-                .d(new AlwaysCallback<Void, Exception>() {
+                .always(new AlwaysCallback<Void, Exception>() {
                     @Override
                     public void onAlways(Promise.State state, Void resolved, Exception rejected) {
                         finish();
@@ -212,8 +212,8 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
     protected void onPause() {
         super.onPause();
         // Unregisters from both buses, mirroring onResume, so no events reach a paused activity.
-        ContentsDownloader.d().e().p(this);
-        TimeConsumer.getBus().p(this);
+        ContentsDownloader.getInstance().getEventBus().unregister(this);
+        TimeConsumer.getBus().unregister(this);
         releaseResources();
     }
 
@@ -253,10 +253,10 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
                     // The viewer finishes only after the queue resolves, so a failure leaves the
                     // current book open.
                     new AppSequence(ViewerActivity.this)
-                            .R(nextBook.getBookId(), nextBook.getPath(), true)
+                            .openBook(nextBook.getBookId(), nextBook.getPath(), true)
                             .catchErrors()
                             .getQueue()
-                            .h(new DoneCallback<Void>() {
+                            .done(new DoneCallback<Void>() {
                                 @Override
                                 public void onDone(Void result) {
                                     finish();
@@ -288,13 +288,13 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
 
         // A task already known for this book is checked immediately, so a failure that happened
         // while paused still raises the dialog.
-        ContentDownloadTask task = ContentsDownloader.d().k(book.getPath());
+        ContentDownloadTask task = ContentsDownloader.getInstance().find(book.getPath());
         if (task != null) {
             onTaskUpdated(task);
         }
 
-        ContentsDownloader.d().e().n(this);
-        TimeConsumer.getBus().n(this);
+        ContentsDownloader.getInstance().getEventBus().register(this);
+        TimeConsumer.getBus().register(this);
         // Requires Tracking.init to have run, because getInstance returns null before that.
         Tracking.getInstance().trackStringRes(R.string.tracking_screen_viewer, book.getName());
     }
@@ -321,26 +321,26 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
      */
     @Subscribe
     public void onTaskUpdated(final ContentDownloadTask task) {
-        if (!task.d().equals(book.getPath())) {
+        if (!task.getId().equals(book.getPath())) {
             return;
         }
 
-        switch (task.f()) {
+        switch (task.getStatus()) {
             case Fail:
             case None:
             case Cancelled:
-                AppDialog dialog = new AppDialog(this, task.c());
+                AppDialog dialog = new AppDialog(this, task.getException());
 
                 dialog.setPositiveButtonText(R.string.retry)
                         .setNegativeButtonText(R.string.close)
                         .show()
-                        .h(new DoneCallback<Void>() {
+                        .done(new DoneCallback<Void>() {
                             @Override
                             public void onDone(Void result) {
-                                ContentsDownloader.d().h(task);
+                                ContentsDownloader.getInstance().resume(task);
                             }
                         })
-                        .g(new FailCallback<Exception>() {
+                        .fail(new FailCallback<Exception>() {
                             @Override
                             public void onFail(Exception result) {
                                 finish();
@@ -363,14 +363,14 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
         dialog.setTitleRes(R.string.ticket_time_over)
                 .setPositiveButtonText(android.R.string.ok)
                 .show()
-                .c(new DonePipe<Void, TicketInfo, Void, Void>() {
+                .then(new DonePipe<Void, TicketInfo, Void, Void>() {
                     @Override
                     public Promise<TicketInfo, Void, Void> pipeDone(Void result) {
                         TicketListDialog dialog = new TicketListDialog(ViewerActivity.this, book.getDirectoryName());
                         return dialog.selectTicket();
                     }
                 })
-                .i(new DoneCallback<TicketInfo>() {
+                .then(new DoneCallback<TicketInfo>() {
                     @Override
                     public void onDone(TicketInfo result) {
                         // Looked up by tag, so nothing is refreshed when no viewer fragment is

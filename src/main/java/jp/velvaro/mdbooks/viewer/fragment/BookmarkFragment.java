@@ -116,7 +116,7 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
     public View getView(int position, View convertView, ViewGroup parent) {
       View view = convertView;
       if ( view == null ) {
-        view = LayoutInflater.from(p()).inflate(R.layout.c, parent, false);
+        view = LayoutInflater.from(requireContext()).inflate(R.layout.c, parent, false);
       }
       int currentViewId = view.getId();
       Object currentViewTag = view.getTag();
@@ -193,7 +193,7 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    inflater = inflater.cloneInContext(new ContextThemeWrapper(p(), R.style.a));
+    inflater = inflater.cloneInContext(new ContextThemeWrapper(requireContext(), R.style.a));
 
     // Built before the grid so the bookmarks are loaded before the first getView.
     adapter = new BookmarkAdapter();

@@ -46,13 +46,13 @@ public class GuideFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    inflater = inflater.cloneInContext(new ContextThemeWrapper(p(), R.style.a));
+    inflater = inflater.cloneInContext(new ContextThemeWrapper(requireContext(), R.style.a));
     Bundle args = getArguments();
     String name = args.getString("name");
     int layout = args.getInt("layout");
     // Marked as read as soon as its view is created, not when it is dismissed, so it is shown once
     // even if the user leaves without tapping. apply writes in the background.
-    getPreferences(p()).edit().putBoolean(name, true).apply();
+    getPreferences(requireContext()).edit().putBoolean(name, true).apply();
     View view = inflater.inflate(layout, container, false);
     view.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -62,7 +62,7 @@ public class NavigationFragment extends Fragment implements NavigationListener {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ContextThemeWrapper ctx = new ContextThemeWrapper(p(), R.style.a);
+        ContextThemeWrapper ctx = new ContextThemeWrapper(requireContext(), R.style.a);
         inflater = inflater.cloneInContext(ctx);
 
         // Looking the adapter fragment up by tag first reuses the instance the child manager
@@ -82,29 +82,29 @@ public class NavigationFragment extends Fragment implements NavigationListener {
         TabLayout tabs = (TabLayout)view.findViewById(R.id.L);
 
         ViewPager pager = (ViewPager)view.findViewById(R.id.I);
-        // Both a and b call the listener for tab positions 0 and 1 only. Other positions produce
-        // no callback.
-        tabs.d(new TabLayout.OnTabSelectedListener() {
+        // Both onTabReselected and onTabSelected call the listener for tab positions 0 and 1
+        // only. Other positions produce no callback.
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                if (tab.g() == 0) {
+            public void onTabReselected(TabLayout.Tab tab) {
+                if (tab.getPosition() == 0) {
                     listener.onDisplayTOC();
-                } else if (tab.g() == 1) {
+                } else if (tab.getPosition() == 1) {
                     listener.onDisplayBookmarkList();
                 }
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                if (tab.g() == 0) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (tab.getPosition() == 0) {
                     listener.onDisplayTOC();
-                } else if (tab.g() == 1) {
+                } else if (tab.getPosition() == 1) {
                     listener.onDisplayBookmarkList();
                 }
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });

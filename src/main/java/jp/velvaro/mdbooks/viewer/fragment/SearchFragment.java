@@ -46,7 +46,7 @@ public class SearchFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ContextThemeWrapper ctx = new ContextThemeWrapper(p(), R.style.a);
+        ContextThemeWrapper ctx = new ContextThemeWrapper(requireContext(), R.style.a);
         inflater = inflater.cloneInContext(ctx);
         SharedPreferences sp = ctx.getSharedPreferences("MDBViewer", Context.MODE_PRIVATE);
 
@@ -79,7 +79,7 @@ public class SearchFragment extends Fragment {
             searchHistory.remove(HISTORY_LIMIT);
         }
 
-        SharedPreferences sp = p().getSharedPreferences("MDBViewer", Context.MODE_PRIVATE);
+        SharedPreferences sp = requireContext().getSharedPreferences("MDBViewer", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String toJson = gson.toJson(searchHistory);
         // apply() writes in the background; the call does not wait for the write to finish.

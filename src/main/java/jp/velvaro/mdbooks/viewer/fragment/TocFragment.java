@@ -52,7 +52,7 @@ public class TocFragment extends ThemeListFragment implements NavigationListener
             data.add(map);
         }
 
-        ListAdapter adapter = new SimpleAdapter(p(),
+        ListAdapter adapter = new SimpleAdapter(requireContext(),
                 data,
                 R.layout.k,
                 new String[]{"Title"},

@@ -659,7 +659,7 @@ public class ViewerFragment extends Fragment implements Viewer {
             bookmarkMap = new LongSparseArray<>(0);
             return;
         }
-        List<PageLocator> locators = this.storage.getBookmarks();
+        List<? extends PageLocator> locators = this.storage.getBookmarks();
         if (locators == null) {
             bookmarkMap = new LongSparseArray<>(0);
             return;

@@ -43,7 +43,7 @@ public class TimeConsumer {
         // The first tick comes one second after start; removeCallbacks first keeps at most one
         // pending post.
         handler.postDelayed(consumeRunnable, 1000);
-        bus.j(this);
+        bus.post(this);
     }
 
     public void stop() {
@@ -52,7 +52,7 @@ public class TimeConsumer {
         }
         consumeRunnable.running = false;
         handler.removeCallbacks(consumeRunnable);
-        bus.j(this);
+        bus.post(this);
     }
 
     private class ConsumeRunnable implements Runnable {
@@ -77,7 +77,7 @@ public class TimeConsumer {
                 // 開始から 60 回消費したら停止する
                 owner.stop();
             } else {
-                bus.j(owner);
+                bus.post(owner);
                 // Reposts itself; stop() clears running and removes the post, so a run already
                 // queued returns at the running check.
                 owner.handler.postDelayed(this, 1000);

@@ -22,7 +22,7 @@ public class ToggleImageButton extends AppCompatImageButton implements Checkable
 
     private void setChecked(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.j);
-        setChecked(a.getBoolean(R.styleable.k, false));
+        setChecked(a.getBoolean(R.styleable.j_checked, false));
         a.recycle();
     }
 

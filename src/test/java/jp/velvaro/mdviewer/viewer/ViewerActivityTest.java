@@ -1,0 +1,260 @@
+package jp.velvaro.mdviewer.viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import jp.velvaro.mdbooks.TestBooks;
+import jp.velvaro.mdbooks.viewer.BaseBook;
+import jp.velvaro.mdbooks.viewer.R;
+import jp.velvaro.mdbooks.viewer.fragment.ViewerConfig;
+import jp.velvaro.mdbooks.viewer.fragment.ViewerFragment;
+import jp.velvaro.mdbooks.viewer.widget.ToggleImageButton;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewerActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    FragmentActivity activity;
+    ViewerFragment viewer;
+
+    /** The test book with pages large enough for link areas; page 2 links to a web page. */
+    void open(String direction) throws Exception {
+        Map<String, byte[]> entries = TestBooks.entries("pre-paginated", direction);
+        entries.put("OEBPS/text/p-2.xhtml", new String(entries.get("OEBPS/text/p-1.xhtml"), StandardCharsets.UTF_8)
+                .replace("i-1.png", "i-2.png").replace("p-3.xhtml", "http://example.com/").getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < TestBooks.COLORS.length; i++) {
+            entries.put("OEBPS/text/p-" + i + ".xhtml", new String(entries.get("OEBPS/text/p-" + i + ".xhtml"), StandardCharsets.UTF_8)
+                    .replace("width=\"8\" height=\"12\"", "width=\"600\" height=\"840\"").getBytes(StandardCharsets.UTF_8));
+            BufferedImage image = new BufferedImage(600, 840, BufferedImage.TYPE_INT_RGB);
+            Graphics graphics = image.getGraphics();
+            graphics.setColor(new Color(TestBooks.COLORS[i]));
+            graphics.fillRect(0, 0, 600, 840);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            entries.put("OEBPS/image/i-" + i + ".png", png.toByteArray());
+        }
+        File file = TestBooks.write(folder.newFile(), TestBooks.zip(entries, false), Integer.MAX_VALUE);
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        viewer = ViewerFragment.newInstance(new BaseBook(file.getPath(), null), new ViewerConfig.Builder()
+                .setBookmarkButtonModeFixed(ViewerConfig.BookmarkButtonMode.ENABLE).build());
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, viewer, "viewer").commit();
+        settle();
+    }
+
+    void settle() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            View decor = activity.getWindow().getDecorView();
+            // the system answers a change of the bars' flags
+            decor.dispatchSystemUiVisibilityChanged(decor.getSystemUiVisibility());
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    <T extends View> T view(int id) {
+        return viewer.getView().findViewById(id);
+    }
+
+    Fragment guide() {
+        Fragment guide = viewer.getChildFragmentManager().findFragmentById(R.id.e);
+        return guide != null ? guide : viewer.getChildFragmentManager().findFragmentById(R.id.j);
+    }
+
+    /** Taps each guide shown away, as a user does. */
+    void closeGuides() throws Exception {
+        for (Fragment guide; (guide = guide()) != null; ) {
+            guide.getView().performClick();
+            settle();
+        }
+    }
+
+    static void tap(View view, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The view of the page in the middle of the screen. */
+    ViewGroup page() {
+        RecyclerView pages = (RecyclerView) ((ViewGroup) view(R.id.m)).getChildAt(0);
+        return (ViewGroup) pages.findChildViewUnder(pages.getWidth() / 2f, pages.getHeight() / 2f);
+    }
+
+    /** Taps the page at x (0..1 of its width), in the middle of its height. */
+    void tapPage(float x) throws Exception {
+        View image = page().findViewWithTag("imageView");
+        tap(image, image.getWidth() * x, image.getHeight() / 2f);
+        settle();
+    }
+
+    /** Taps the link area of the page shown, once the page has placed it. */
+    void tapLink() throws Exception {
+        ViewGroup links = null;
+        for (int i = 0; i < 10 && (links == null || links.getChildCount() == 0); i++) {
+            settle();
+            links = (ViewGroup) ((ViewGroup) page().findViewWithTag("imageView").getParent()).getChildAt(1);
+        }
+        tap(links.getChildAt(0), 1, 1);
+        settle();
+    }
+
+    @Test
+    public void guideShowsOnceAndATapClosesIt() throws Exception {
+        open("rtl");
+        assertNotNull(guide());
+        assertEquals(View.VISIBLE, view(R.id.e).getVisibility());
+        closeGuides();
+        assertNull(guide());
+
+        open("rtl");
+        assertNull(guide());
+    }
+
+    @Test
+    public void menuPageTurnsSeekAndSpread() throws Exception {
+        open("rtl");
+        closeGuides();
+        TextView label = view(R.id.w);
+        assertEquals("1/5", label.getText().toString());
+        assertEquals(View.GONE, view(R.id.s).getVisibility());
+
+        tapPage(0.5f);
+        assertEquals(View.VISIBLE, view(R.id.s).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.r).getVisibility());
+        closeGuides();
+        tapPage(0.5f);
+        assertEquals(View.GONE, view(R.id.s).getVisibility());
+
+        // right to left: the left edge goes on, the right edge back
+        tapPage(0.05f);
+        assertEquals(1, viewer.getPageIndex());
+        assertEquals("2/5", label.getText().toString());
+        assertEquals(1, ((SeekBar) view(R.id.z)).getProgress());
+        tapPage(0.95f);
+        assertEquals(0, viewer.getPageIndex());
+
+        SeekBar seekBar = view(R.id.z);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3, true);
+        settle();
+        assertEquals(3, viewer.getPageIndex());
+        assertEquals("4/5", label.getText().toString());
+
+        ToggleImageButton spread = view(R.id.A);
+        spread.performClick();
+        settle();
+        assertTrue(spread.isChecked());
+    }
+
+    @Test
+    public void verticalToolbarDragSnapsAndKeepsItsPlace() throws Exception {
+        open("rtl");
+        closeGuides();
+        tapPage(0.5f);
+        closeGuides();
+        View toolbar = view(R.id.H);
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        long time = SystemClock.uptimeMillis();
+        toolbar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        toolbar.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 10, -1000, 0));
+        toolbar.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 10, -1000, 0));
+        int snapped = (view(R.id.r).getWidth() - toolbar.getHeight()) / 2;
+        assertEquals(snapped, toolbar.getTranslationX(), 0.5f);
+
+        open("rtl");
+        assertEquals(snapped, view(R.id.H).getTranslationX(), 0.5f);
+    }
+
+    @Test
+    public void tableOfContentsJumpsToItsPage() throws Exception {
+        open("rtl");
+        closeGuides();
+        view(R.id.v).performClick();
+        settle();
+        TabLayout tabs = view(R.id.L);
+        assertEquals("Contents", tabs.getTabAt(0).getText().toString());
+        ListView toc = viewer.getView().findViewById(android.R.id.list);
+        assertEquals(2, toc.getCount());
+        assertEquals("Chapter 1", ((TextView) toc.getChildAt(1).findViewById(R.id.N)).getText().toString());
+
+        toc.performItemClick(toc.getChildAt(1), 1, 1);
+        settle();
+        assertEquals(1, viewer.getPageIndex());
+        assertNull(viewer.getChildFragmentManager().findFragmentById(R.id.i));
+    }
+
+    @Test
+    public void linksJumpWithBackOrAskBeforeTheBrowser() throws Exception {
+        open("ltr");
+        closeGuides();
+        viewer.setPageIndex(1);
+        settle();
+        View back = view(R.id.o);
+        assertFalse(back.isEnabled());
+
+        tapLink();
+        assertEquals(3, viewer.getPageIndex());
+        assertTrue(back.isEnabled());
+        back.performClick();
+        settle();
+        assertEquals(1, viewer.getPageIndex());
+        assertFalse(back.isEnabled());
+
+        viewer.setPageIndex(2);
+        settle();
+        tapLink();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Open this link in the browser?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://example.com/", browser.getDataString());
+    }
+}
