@@ -8,7 +8,7 @@ public class TimeConsumer {
     private static final String tag = TimeConsumer.class.getSimpleName();
 
     /**
-     * One static bus shared by all instances; bus.j receives the consumer itself on each start,
+     * One static bus shared by all instances; bus.post receives the consumer itself on each start,
      * stop and tick.
      */
     private static EventBus bus = new EventBus();
