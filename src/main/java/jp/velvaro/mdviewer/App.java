@@ -17,9 +17,12 @@ import jp.velvaro.mdviewer.app.FirebaseAnalyticsManager;
 import jp.velvaro.mdviewer.app.SwipeRefreshCompleteEvent;
 import jp.velvaro.mdviewer.data.DB;
 import jp.velvaro.mdviewer.data.event.DataChangeEvent;
+import jp.velvaro.mdviewer.data.model.UserBook;
+import jp.velvaro.mdviewer.library.BookSelectEvent;
 import jp.velvaro.mdviewer.library.SwipeRefreshEvent;
 import jp.velvaro.mdviewer.main.AppConfig;
 import jp.velvaro.mdviewer.main.AppProfile;
+import jp.velvaro.mdviewer.main.AppSequence;
 import jp.velvaro.mdviewer.tracking.Tracking;
 import jp.velvaro.mdviewer.update.NeedUpdateActivity;
 import jp.welrovik.contentsdownloader.ContentsDownloader;
@@ -82,6 +85,16 @@ public class App extends Application {
     /**
      * The shelves follow the logged-in user (the guest after a logout).
      */
+    /**
+     * A book tapped on the shelf or in the purchase history opens in the viewer. The event's id
+     * is a shelf-book id or a user-book id, so the book is found by its book id.
+     */
+    @Subscribe
+    public void onBookSelect(BookSelectEvent event) {
+        UserBook userBook = DB.findUserBook(event.bookId);
+        new AppSequence(event.activity).openBook(userBook.getId(), event.bookId, false).catchErrors();
+    }
+
     @Subscribe
     public void onLogin(MDCMSProfileLoginEvent event) {
         DB.switchUser(event.profile.getAccountHash());

@@ -1,10 +1,16 @@
 package jp.velvaro.mdviewer.main;
 
 import android.content.Context;
+import android.content.Intent;
+
+import com.google.common.base.Strings;
 
 import jp.velvaro.cominavi.R;
 import jp.velvaro.mdcms.MDCMSClient;
+import jp.velvaro.mdcms.result.MDCMSCheckLimitResult;
 import jp.velvaro.mdcms.result.MDCMSResult;
+import jp.velvaro.mdviewer.data.model.UserBook;
+import jp.velvaro.mdviewer.viewer.ViewerActivity;
 
 import org.jdeferred.AlwaysCallback;
 import org.jdeferred.DoneFilter;
@@ -71,6 +77,40 @@ public class AppSequence {
                 return MDCMSClient.getInstance(context).logout();
             }
         });
+    }
+
+    /**
+     * Opens the user book, at path, in the viewer. A reading limit on the book's right is checked
+     * with the server first, and an expired one fails the step. isNext opens the book at its
+     * start instead of its last page.
+     */
+    public AppSequence openBook(final long userBookId, final String path, final boolean isNext) {
+        queue = queue.then(new DonePipe<Void, Void, Exception, Void>() {
+            @Override
+            public Promise<Void, Exception, Void> pipeDone(Void result) {
+                final AppBook book = new AppBook(UserBook.findById(userBookId));
+                String readingLimit = book.getRightValue();
+                if (Strings.isNullOrEmpty(readingLimit)) {
+                    startViewer(book, isNext);
+                    return new DeferredObject<Void, Exception, Void>().resolve(null);
+                }
+                return MDCMSClient.getInstance(context).checkLimit(readingLimit)
+                        .then(new DoneFilter<MDCMSCheckLimitResult, Void>() {
+                            @Override
+                            public Void filterDone(MDCMSCheckLimitResult result) {
+                                startViewer(book, isNext);
+                                return null;
+                            }
+                        });
+            }
+        });
+        return this;
+    }
+
+    private void startViewer(AppBook book, boolean isNext) {
+        Intent intent = ViewerActivity.createIntent(context, book);
+        intent.putExtra("isNext", isNext);
+        context.startActivity(intent);
     }
 
     /**

@@ -48,7 +48,7 @@ public class TicketCenter {
      * Shared tail of the report sequence. resolveLastConsume appends to it, so reports run one
      * after another instead of side by side.
      */
-    private Promise<Void, Exception, Void> chain = new DeferredObject<Void, Exception, Void>().j(null);
+    private Promise<Void, Exception, Void> chain = new DeferredObject<Void, Exception, Void>().resolve(null);
     private ArrayList<String> ticketIds;
     private TicketInfo lastTicketInfo;
 
@@ -101,29 +101,29 @@ public class TicketCenter {
      * Nothing is sent when there is no last ticket or it is already reported.
      */
     private Promise<Void, Exception, Void> resolveLastConsume() {
-        chain = chain.c(new DonePipe<Void, Void, Exception, Void>() {
+        chain = chain.then(new DonePipe<Void, Void, Exception, Void>() {
             @Override
             public Promise<Void, Exception, Void> pipeDone(Void aVoid) {
                 if (lastTicketInfo == null || lastTicketInfo.isReported()) {
-                    return new DeferredObject<Void, Exception, Void>().j(null);
+                    return new DeferredObject<Void, Exception, Void>().resolve(null);
                 }
                 FirebaseCrashlytics.getInstance().log(TAG + " resolveLastConsume start");
                 return MDCMSClient.getInstance(context).reportTicketTime(lastTicketInfo.getTicketId(), lastTicketInfo.getServiceId(), lastTicketInfo.getTime())
-                        .b(new DonePipe<MDCMSReportTimeResult, Void, Exception, Void>() {
+                        .then(new DonePipe<MDCMSReportTimeResult, Void, Exception, Void>() {
                             @Override
                             public Promise<Void, Exception, Void> pipeDone(MDCMSReportTimeResult mdcmsReportTimeResult) {
                                 FirebaseCrashlytics.getInstance().log(TAG + " resolveLastConsume complete");
                                 lastTicketInfo.reported = true;
                                 save();
-                                return new DeferredObject<Void, Exception, Void>().j(null);
+                                return new DeferredObject<Void, Exception, Void>().resolve(null);
                             }
                         }, new FailPipe<Exception, Void, Exception, Void>() {
                             @Override
-                            public Promise<Void, Exception, Void> a(Exception e) {
+                            public Promise<Void, Exception, Void> pipeFail(Exception e) {
                                 // On failure only a log entry is written. reported stays false, so
                                 // the next call sends the same report again.
                                 FirebaseCrashlytics.getInstance().log(TAG + " resolveLastConsume fail");
-                                return new DeferredObject<Void, Exception, Void>().j(null);
+                                return new DeferredObject<Void, Exception, Void>().resolve(null);
                             }
                         });
             }
@@ -136,21 +136,21 @@ public class TicketCenter {
      */
     private Promise<MDCMSTicket, Exception, Void> fetchTicket(final String ticketId, final String serviceCode) {
         return MDCMSClient.getInstance(context).checkTickets(new String[]{ticketId}, serviceCode)
-                .c(new DonePipe<MDCMSTicketListResult, MDCMSTicket, Exception, Void>() {
+                .then(new DonePipe<MDCMSTicketListResult, MDCMSTicket, Exception, Void>() {
                     @Override
                     public Promise<MDCMSTicket, Exception, Void> pipeDone(MDCMSTicketListResult mdcmsTicketListResult) {
                         // Anything other than exactly one ticket in the reply is treated as an
                         // invalid ticket.
                         if (mdcmsTicketListResult.ticket == null || mdcmsTicketListResult.ticket.size() != 1) {
-                            return new DeferredObject<MDCMSTicket, Exception, Void>().k(new AppException(context, R.string.error_code_a007_tt_invalid, true));
+                            return new DeferredObject<MDCMSTicket, Exception, Void>().reject(new AppException(context, R.string.error_code_a007_tt_invalid, true));
                         }
                         MDCMSTicket ticket = mdcmsTicketListResult.ticket.get(0);
                         if (ticket.status == MDCMSTicket.Status.Available || ticket.status == MDCMSTicket.Status.PartialAvailable) {
-                            return new DeferredObject<MDCMSTicket, Exception, Void>().j(ticket);
+                            return new DeferredObject<MDCMSTicket, Exception, Void>().resolve(ticket);
                         } else if (ticket.status == MDCMSTicket.Status.Transferred && TextUtils.equals(ticket.devicecode, MDCMSProfile.getInstance(context).getDeviceCode())) {
-                            return new DeferredObject<MDCMSTicket, Exception, Void>().j(ticket);
+                            return new DeferredObject<MDCMSTicket, Exception, Void>().resolve(ticket);
                         } else {
-                            return new DeferredObject<MDCMSTicket, Exception, Void>().k(new AppException(context, R.string.error_code_a008_tt_used, true));
+                            return new DeferredObject<MDCMSTicket, Exception, Void>().reject(new AppException(context, R.string.error_code_a008_tt_used, true));
                         }
                     }
                 });
@@ -163,38 +163,38 @@ public class TicketCenter {
      */
     public Promise<List<MDCMSTicket>, Exception, Void> loadTickets(final String serviceCode) {
         final ArrayList<MDCMSTicket> tickets = new ArrayList<>();
-        return resolveLastConsume().c(new DonePipe<Void, MDCMSTicketListResult, Exception, Void>() {
+        return resolveLastConsume().then(new DonePipe<Void, MDCMSTicketListResult, Exception, Void>() {
             @Override
             public Promise<MDCMSTicketListResult, Exception, Void> pipeDone(Void aVoid) {
                 // With no known IDs the status check is skipped. The next stage does not read its
                 // argument.
                 if (ticketIds.size() == 0) {
-                    return new DeferredObject<MDCMSTicketListResult, Exception, Void>().j(null);
+                    return new DeferredObject<MDCMSTicketListResult, Exception, Void>().resolve(null);
                 }
-                return MDCMSClient.getInstance(context).checkTickets(ticketIds.toArray(new String[ticketIds.size()]), serviceCode).e(new DoneCallback<MDCMSTicketListResult>() {
+                return MDCMSClient.getInstance(context).checkTickets(ticketIds.toArray(new String[ticketIds.size()]), serviceCode).done(new DoneCallback<MDCMSTicketListResult>() {
                     @Override
                     public void onDone(MDCMSTicketListResult mdcmsTicketListResult) {
                         tickets.addAll(mdcmsTicketListResult.ticket);
                     }
                 });
             }
-        }).c(new DonePipe<MDCMSTicketListResult, List<MDCMSTicket>, Exception, Void>() {
+        }).then(new DonePipe<MDCMSTicketListResult, List<MDCMSTicket>, Exception, Void>() {
             @Override
             public Promise<List<MDCMSTicket>, Exception, Void> pipeDone(MDCMSTicketListResult mdcmsTicketListResult) {
                 return MDCMSClient.getInstance(context).ticketBasic(serviceCode)
-                        .c(new DonePipe<MDCMSTicketListResult, List<MDCMSTicket>, Exception, Void>() {
+                        .then(new DonePipe<MDCMSTicketListResult, List<MDCMSTicket>, Exception, Void>() {
                             @Override
                             public Promise<List<MDCMSTicket>, Exception, Void> pipeDone(MDCMSTicketListResult mdcmsTicketListResult) {
-                                Promise<MDCMSUseTicketResult, Exception, Void> promise = new DeferredObject<MDCMSUseTicketResult, Exception, Void>().j(null);
+                                Promise<MDCMSUseTicketResult, Exception, Void> promise = new DeferredObject<MDCMSUseTicketResult, Exception, Void>().resolve(null);
                                 // The uses are chained, so each useTicket request starts only
                                 // after the previous one has produced a result.
                                 for (final MDCMSTicket ticket : mdcmsTicketListResult.ticket) {
-                                    promise = promise.c(new DonePipe<MDCMSUseTicketResult, MDCMSUseTicketResult, Exception, Void>() {
+                                    promise = promise.then(new DonePipe<MDCMSUseTicketResult, MDCMSUseTicketResult, Exception, Void>() {
                                         @Override
                                         public Promise<MDCMSUseTicketResult, Exception, Void> pipeDone(MDCMSUseTicketResult mdcmsUseTicketResult) {
                                             return MDCMSClient.getInstance(context).useTicket(ticket.ticketid, ticket.serviceid);
                                         }
-                                    }).e(new DoneCallback<MDCMSUseTicketResult>() {
+                                    }).done(new DoneCallback<MDCMSUseTicketResult>() {
                                         @Override
                                         public void onDone(MDCMSUseTicketResult mdcmsUseTicketResult) {
                                             // A failed use is only logged, and the remaining uses
@@ -212,7 +212,7 @@ public class TicketCenter {
                                 }
                                 // Runs whatever the outcome, so the stored ID list is rebuilt even
                                 // if a request above failed.
-                                return promise.d(new AlwaysCallback<MDCMSUseTicketResult, Exception>() {
+                                return promise.always(new AlwaysCallback<MDCMSUseTicketResult, Exception>() {
                                     @Override
                                     public void onAlways(Promise.State state, MDCMSUseTicketResult mdcmsUseTicketResult, Exception e) {
                                         Iterator<MDCMSTicket> it = tickets.iterator();
@@ -245,10 +245,10 @@ public class TicketCenter {
                                         ticketIds = _ticketIds;
                                         save();
                                     }
-                                }).c(new DonePipe<MDCMSUseTicketResult, List<MDCMSTicket>, Exception, Void>() {
+                                }).then(new DonePipe<MDCMSUseTicketResult, List<MDCMSTicket>, Exception, Void>() {
                                     @Override
                                     public Promise<List<MDCMSTicket>, Exception, Void> pipeDone(MDCMSUseTicketResult mdcmsUseTicketResult) {
-                                        return new DeferredObject<List<MDCMSTicket>, Exception, Void>().j(tickets);
+                                        return new DeferredObject<List<MDCMSTicket>, Exception, Void>().resolve(tickets);
                                     }
                                 });
                             }
@@ -262,9 +262,9 @@ public class TicketCenter {
      * reported because it comes straight from the server.
      */
     public Promise<TicketInfo, Exception, Void> readTicket(String ticketId, String serviceCode) {
-        return fetchTicket(ticketId, serviceCode).f(new DoneFilter<MDCMSTicket, TicketInfo>() {
+        return fetchTicket(ticketId, serviceCode).then(new DoneFilter<MDCMSTicket, TicketInfo>() {
             @Override
-            public TicketInfo a(MDCMSTicket ticket) {
+            public TicketInfo filterDone(MDCMSTicket ticket) {
                 lastTicketInfo = new TicketInfo(ticket);
                 save();
                 return lastTicketInfo;
@@ -277,25 +277,25 @@ public class TicketCenter {
      * records its ID locally.
      */
     public Promise<MDCMSTicket, Exception, Void> useTicket(final String ticketId, final String serviceCode) {
-        return resolveLastConsume().c(new DonePipe<Void, MDCMSTicket, Exception, Void>() {
+        return resolveLastConsume().then(new DonePipe<Void, MDCMSTicket, Exception, Void>() {
             @Override
             public Promise<MDCMSTicket, Exception, Void> pipeDone(Void aVoid) {
                 return fetchTicket(ticketId, serviceCode);
             }
-        }).c(new DonePipe<MDCMSTicket, MDCMSTicket, Exception, Void>() {
+        }).then(new DonePipe<MDCMSTicket, MDCMSTicket, Exception, Void>() {
             @Override
             public Promise<MDCMSTicket, Exception, Void> pipeDone(final MDCMSTicket ticket) {
                 return MDCMSClient.getInstance(context).useTicket(ticket.ticketid, ticket.serviceid)
-                        .c(new DonePipe<MDCMSUseTicketResult, MDCMSTicket, Exception, Void>() {
+                        .then(new DonePipe<MDCMSUseTicketResult, MDCMSTicket, Exception, Void>() {
                             @Override
                             public Promise<MDCMSTicket, Exception, Void> pipeDone(MDCMSUseTicketResult mdcmsUseTicketResult) {
                                 // A Fail result becomes an error, and the ID is not stored.
                                 if (mdcmsUseTicketResult.result == MDCMSUseTicketResult.Result.Fail) {
-                                    return new DeferredObject<MDCMSTicket, Exception, Void>().k(new AppException(context, R.string.error_code_a009_tt_use_failed, true));
+                                    return new DeferredObject<MDCMSTicket, Exception, Void>().reject(new AppException(context, R.string.error_code_a009_tt_use_failed, true));
                                 }
                                 ticketIds.add(ticket.ticketid);
                                 save();
-                                return new DeferredObject<MDCMSTicket, Exception, Void>().j(ticket);
+                                return new DeferredObject<MDCMSTicket, Exception, Void>().resolve(ticket);
                             }
                         });
             }

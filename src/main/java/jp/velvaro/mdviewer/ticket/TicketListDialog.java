@@ -58,15 +58,15 @@ public class TicketListDialog {
                 // Errors from readTicket are shown by waitWithProgress before this promise is
                 // settled with null.
                 waitWithProgress(TicketCenter.getInstance().readTicket(ticket.ticketid, ticket.serviceid))
-                        .i(new DoneCallback<TicketInfo>() {
+                        .then(new DoneCallback<TicketInfo>() {
                             @Override
                             public void onDone(TicketInfo ticketInfo) {
-                                deferred.j(ticketInfo);
+                                deferred.resolve(ticketInfo);
                             }
                         }, new FailCallback<Void>() {
                             @Override
                             public void onFail(Void aVoid) {
-                                deferred.k(null);
+                                deferred.reject(null);
                             }
                         });
             }
@@ -76,7 +76,7 @@ public class TicketListDialog {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                deferred.k(null);
+                deferred.reject(null);
             }
         });
         dialog.show();
@@ -95,7 +95,7 @@ public class TicketListDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                deferred.k(null);
+                deferred.reject(null);
             }
         });
         dialog.setMessage(R.string.ticket_empty);
@@ -112,32 +112,32 @@ public class TicketListDialog {
     private <D> Promise<D, Void, Void> waitWithProgress(Promise<D, Exception, Void> promise) {
         final DeferredObject<D, Void, Void> object = new DeferredObject<D, Void, Void>();
         final MaterialDialog progress = new MaterialDialog.Builder(context)
-                .h(R.string.in_progress)
-                .O(true, 0)
-                .f(false)
-                .P();
+                .content(R.string.in_progress)
+                .progress(true, 0)
+                .cancelable(false)
+                .show();
         // Dismisses the progress dialog whatever the outcome.
-        promise.d(new AlwaysCallback<D, Exception>() {
+        promise.always(new AlwaysCallback<D, Exception>() {
             @Override
             public void onAlways(Promise.State state, D d, Exception e) {
                 progress.dismiss();
             }
         });
-        promise.h(new DoneCallback<D>() {
+        promise.done(new DoneCallback<D>() {
             @Override
             public void onDone(D d) {
-                object.j(d);
+                object.resolve(d);
             }
         });
-        promise.g(new FailCallback<Exception>() {
+        promise.fail(new FailCallback<Exception>() {
             @Override
             public void onFail(Exception ex) {
                 new AppDialog(context, ex)
                         .setNegativeButtonText(android.R.string.ok).show()
-                        .d(new AlwaysCallback<Void, Exception>() {
+                        .always(new AlwaysCallback<Void, Exception>() {
                             @Override
                             public void onAlways(Promise.State state, Void aVoid, Exception e) {
-                                object.k(null);
+                                object.reject(null);
                             }
                         });
             }
@@ -150,10 +150,10 @@ public class TicketListDialog {
      */
     public Promise<TicketInfo, Void, Void> selectTicket() {
         if (!MDCMSProfile.getInstance(context).isLoggedIn()) {
-            return new DeferredObject<TicketInfo, Void, Void>().k(null);
+            return new DeferredObject<TicketInfo, Void, Void>().reject(null);
         }
         return waitWithProgress(TicketCenter.getInstance().loadTickets(serviceCode))
-                .c(new DonePipe<List<MDCMSTicket>, TicketInfo, Void, Void>() {
+                .then(new DonePipe<List<MDCMSTicket>, TicketInfo, Void, Void>() {
                     @Override
                     public Promise<TicketInfo, Void, Void> pipeDone(List<MDCMSTicket> tickets) {
                         // An empty list shows a message instead of an empty chooser.
@@ -203,7 +203,7 @@ public class TicketListDialog {
             }
             final View itemView = view;
             final MDCMSTicket ticket = getItem(i);
-            ImageView icon = (ImageView) view.findViewById(androidx.media.R.id.icon);
+            ImageView icon = (ImageView) view.findViewById(R.id.icon);
             icon.setImageResource(ticket.type == MDCMSTicket.Type.Basic ? 2131230886 : 2131230885);
             // A long press shows the ticket ID in place of the remaining time until the row is
             // drawn again.

@@ -25,6 +25,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.robolectric.android.controller.ActivityController;
+
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Rule;
@@ -44,6 +46,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -53,6 +56,12 @@ import jp.velvaro.mdbooks.viewer.R;
 import jp.velvaro.mdbooks.viewer.fragment.ViewerConfig;
 import jp.velvaro.mdbooks.viewer.fragment.ViewerFragment;
 import jp.velvaro.mdbooks.viewer.widget.ToggleImageButton;
+import jp.velvaro.mdviewer.data.DB;
+import jp.velvaro.mdviewer.data.DBTest;
+import jp.velvaro.mdviewer.data.model.UserBook;
+import jp.velvaro.mdviewer.library.LibraryActivity;
+import jp.velvaro.mdviewer.library.ShelfFragment;
+import jp.velvaro.mdviewer.main.AppFile;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -256,5 +265,65 @@ public class ViewerActivityTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://example.com/", browser.getDataString());
+    }
+
+    /** Taps the row of the library's shelf; returns the activity the tap started. */
+    Intent tapShelfRow(LibraryActivity library, int position) {
+        for (Fragment f : library.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ShelfFragment) {
+                RecyclerView list = f.getView().findViewById(jp.velvaro.cominavi.R.id.recyclerView);
+                list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 320, 470);
+                list.findViewHolderForAdapterPosition(position).itemView.performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(library).getNextStartedActivity();
+    }
+
+    /** A bought book on the guest's shelf, with its right and its downloaded file. */
+    static UserBook buy(String permitId, int row) throws Exception {
+        UserBook book = DB.addBookFromPermit(DBTest.permit(permitId, "t1", "b", "au1", "b", row));
+        DB.addRight(TestBooks.KEY, "", book);
+        File file = AppFile.getBookFile(book.getBookId());
+        file.getParentFile().mkdirs();
+        TestBooks.write(file, TestBooks.zip(TestBooks.entries("pre-paginated", "rtl"), true), Integer.MAX_VALUE);
+        return book;
+    }
+
+    ActivityController<ViewerActivity> startViewer(Intent intent) throws Exception {
+        assertEquals(ViewerActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<ViewerActivity> controller = Robolectric.buildActivity(ViewerActivity.class, intent).setup();
+        activity = controller.get();
+        viewer = (ViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("viewer");
+        settle();
+        closeGuides();
+        return controller;
+    }
+
+    @Test
+    public void shelfTapOpensTheBookAndCloseKeepsThePageForTheResumeOffer() throws Exception {
+        DB.switchUser(UUID.randomUUID().toString());
+        DB.switchUser(null);
+        buy("1", 1);
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+
+        ActivityController<ViewerActivity> controller = startViewer(tapShelfRow(library, 0));
+        assertEquals(5, viewer.getPageCount());
+        assertEquals(0, viewer.getPageIndex());
+        viewer.setPageIndex(2);
+        settle();
+        view(R.id.q).performClick();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+
+        startViewer(tapShelfRow(library, 0));
+        assertEquals(2, viewer.getPageIndex());
+        TextView offer = activity.findViewById(jp.velvaro.cominavi.R.id.snackbar_title);
+        assertEquals("3 ページから", offer.getText().toString());
+        activity.findViewById(jp.velvaro.cominavi.R.id.act_first).performClick();
+        settle();
+        assertEquals(0, viewer.getPageIndex());
     }
 }
