@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,6 +28,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.android.controller.ActivityController;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Rule;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -44,18 +49,22 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
+import contentserver.ContentServer;
 import jp.velvaro.mdbooks.TestBooks;
 import jp.velvaro.mdbooks.viewer.BaseBook;
 import jp.velvaro.mdbooks.viewer.R;
 import jp.velvaro.mdbooks.viewer.fragment.ViewerConfig;
 import jp.velvaro.mdbooks.viewer.fragment.ViewerFragment;
 import jp.velvaro.mdbooks.viewer.widget.ToggleImageButton;
+import jp.velvaro.mdcms.MDCMSClient;
+import jp.velvaro.mdcms.MDCMSStoreConfig;
 import jp.velvaro.mdviewer.data.DB;
 import jp.velvaro.mdviewer.data.DBTest;
 import jp.velvaro.mdviewer.data.model.UserBook;
@@ -325,5 +334,125 @@ public class ViewerActivityTest {
         activity.findViewById(jp.velvaro.cominavi.R.id.act_first).performClick();
         settle();
         assertEquals(0, viewer.getPageIndex());
+    }
+
+    @Test
+    public void lastPageOffersTheNextVolumeWhichOpensAtItsStart() throws Exception {
+        DB.switchUser(UUID.randomUUID().toString());
+        DB.switchUser(null);
+        buy("3", 2);
+        buy("1", 1);
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        startViewer(tapShelfRow(library, 0));
+
+        viewer.setPageIndex(4);
+        settle();
+        BottomSheetDialog end = (BottomSheetDialog) ShadowDialog.getLatestDialog();
+        ListView items = end.findViewById(jp.velvaro.cominavi.R.id.listViewBottomSheet);
+        assertEquals(4, items.getCount());
+        assertEquals("Open the next volume", items.getItemAtPosition(2));
+        items.performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertTrue(next.getBooleanExtra("isNext", false));
+        assertEquals("Series t1 Book 3", ((ViewerBook) next.getSerializableExtra("book")).getName());
+        startViewer(next);
+        assertEquals(0, viewer.getPageIndex());
+    }
+
+    @Test
+    public void anExpiredReadingLimitKeepsTheBookClosedAndSaysWhy() throws Exception {
+        File data = folder.newFile();
+        Files.write(data.toPath(), ("{\"app_id\": \"viewer\", \"checksum_key\": \"k3y\", \"version\": \"1.1.0\","
+                + " \"app_require\": \"1.0.0\", \"accounts\": [], \"permits\": [], \"purchases\": []}").getBytes(StandardCharsets.UTF_8));
+        ContentServer server = new ContentServer(data, 0);
+        server.start();
+        try {
+            MDCMSClient.setConfig(new MDCMSStoreConfig(server.getBaseUrl() + "/api", server.getBaseUrl() + "/image", "viewer", "k3y", null));
+            DB.switchUser(UUID.randomUUID().toString());
+            DB.switchUser(null);
+            DB.addRight(TestBooks.KEY, "2020-01-01 00:00:00", buy("1", 1));
+            LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+
+            assertNull(tapShelfRow(library, 0));
+            for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            assertEquals("閲覧期限が過ぎています", dialog.getTitleView().getText().toString());
+            assertNull(shadowOf(library).getNextStartedActivity());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The bookmark grid of the navigation screen. */
+    GridView bookmarks() throws Exception {
+        view(R.id.v).performClick();
+        settle();
+        ((TabLayout) view(R.id.L)).getTabAt(1).select();
+        settle();
+        ViewGroup pager = view(R.id.I);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i) instanceof GridView) {
+                return (GridView) pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void bookmarkButtonTogglesThePageAndTheListJumpsAndDeletesKeptForTheBook() throws Exception {
+        DB.switchUser(UUID.randomUUID().toString());
+        DB.switchUser(null);
+        buy("1", 1);
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        ActivityController<ViewerActivity> controller = startViewer(tapShelfRow(library, 0));
+        ToggleImageButton bookmark = view(R.id.p);
+        viewer.setPageIndex(2);
+        settle();
+        bookmark.performClick();
+        assertTrue(bookmark.isChecked());
+        assertEquals("Bookmark added", ShadowToast.getTextOfLatestToast());
+        viewer.setPageIndex(3);
+        settle();
+        assertFalse(bookmark.isChecked());
+        controller.pause().stop().destroy();
+
+        startViewer(tapShelfRow(library, 0));
+        viewer.setPageIndex(0);
+        settle();
+        GridView grid = bookmarks();
+        assertEquals(1, grid.getCount());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        settle();
+        assertEquals(2, viewer.getPageIndex());
+        bookmark = view(R.id.p);
+        assertTrue(bookmark.isChecked());
+
+        grid = bookmarks();
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, grid.getCount());
+        assertFalse(bookmark.isChecked());
+    }
+
+    @Test
+    public void anUnsupportedBookShowsTheErrorAndCloses() throws Exception {
+        DB.switchUser(UUID.randomUUID().toString());
+        DB.switchUser(null);
+        UserBook book = buy("1", 1);
+        TestBooks.write(AppFile.getBookFile(book.getBookId()), TestBooks.zip(TestBooks.entries(null, "rtl"), true), Integer.MAX_VALUE);
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        startViewer(tapShelfRow(library, 0));
+
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getActionButton(DialogAction.NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 }
