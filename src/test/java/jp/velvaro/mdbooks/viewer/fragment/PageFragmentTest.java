@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,8 +38,10 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -71,7 +74,7 @@ public class PageFragmentTest {
         public void onProgress(long progress, long total) { calls.add("count " + progress + "/" + total); }
         public void onBusyChanged(boolean spread) { calls.add("spread " + spread); }
         public void onScroll(float x, float y) { calls.add("tap"); }
-        public void onPageViewportChange(int[] pages) { }
+        public void onPageViewportChange(int[] pages) { calls.add("viewport " + Arrays.toString(pages)); }
     }
 
     FragmentActivity activity;
@@ -127,7 +130,8 @@ public class PageFragmentTest {
 
     /** Lets background loads and animations finish, drawing a frame each round. */
     void settle() throws Exception {
-        for (int i = 0; i < 8; i++) {
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 8 || (i < 100 && loads.getActiveCount() + loads.getQueue().size() > 0); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             View decor = activity.getWindow().getDecorView();
@@ -196,6 +200,10 @@ public class PageFragmentTest {
         image.draw(new Canvas(screen));
         int pixel = screen.getPixel(image.getWidth() / 2, image.getHeight() / 2);
         assertEquals(200, android.graphics.Color.green(pixel), 4);
+        // The page shadow lies just outside the page.
+        int pageTop = (int) image.sourceToViewCoord(0, 0).y;
+        assertEquals(0, android.graphics.Color.alpha(screen.getPixel(image.getWidth() / 2, pageTop - 8)));
+        assertTrue(android.graphics.Color.alpha(screen.getPixel(image.getWidth() / 2, pageTop - 2)) > 0);
     }
 
     @Test
@@ -217,6 +225,10 @@ public class PageFragmentTest {
         settle();
         assertEquals(0, rectOf(image(), 1).left);
         assertFalse(((LinearLayoutManager) pageView().getLayoutManager()).getReverseLayout());
+        // Page 2's link area, once, over page 2 on the right.
+        ViewGroup links = (ViewGroup) ((ViewGroup) image().getParent()).getChildAt(1);
+        assertEquals(1, links.getChildCount());
+        assertEquals(600, ((ViewGroup.MarginLayoutParams) links.getChildAt(0).getLayoutParams()).leftMargin);
     }
 
     @Test
@@ -234,6 +246,12 @@ public class PageFragmentTest {
         RuntimeEnvironment.setQualifiers("+land");
         viewer.onConfigurationChanged(activity.getResources().getConfiguration());
         assertTrue(viewer.isSelectionEnabled());
+
+        // Single pages in landscape fill the width and scroll vertically.
+        viewer.setChromeVisible(false);
+        settle();
+        assertEquals(LinearLayoutManager.VERTICAL, ((LinearLayoutManager) pageView().getLayoutManager()).getOrientation());
+        assertEquals(image().getWidth() / 600f, image().getScale(), 0.001f);
     }
 
     @Test
@@ -258,6 +276,7 @@ public class PageFragmentTest {
         settle();
         assertEquals(1, viewer.getPageIndex());
         assertTrue(events.calls.contains("page 1"));
+        assertTrue(events.calls.contains("viewport [1]"));
 
         // Right to left: a fling to the right turns forward.
         pageView().fling(-5000, 0);
