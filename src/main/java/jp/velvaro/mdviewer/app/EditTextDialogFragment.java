@@ -55,12 +55,12 @@ public class EditTextDialogFragment extends DialogFragment
         final String title = args.getString("title");
         final String text = args.getString("text");
 
-        final EditText input = new EditText(p());
+        final EditText input = new EditText(requireContext());
         input.setText(text);
         // Preselecting the prefilled text means typing replaces it instead of appending.
         input.selectAll();
 
-        AlertDialog dialog = new AlertDialog.Builder(p())
+        AlertDialog dialog = new AlertDialog.Builder(requireContext())
             .setIcon(android.R.drawable.ic_dialog_info)
             .setTitle(title)
             .setView(input)
@@ -83,7 +83,7 @@ public class EditTextDialogFragment extends DialogFragment
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                InputMethodManager imm = (InputMethodManager)p().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager)requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(input, 0);
             }
         });
