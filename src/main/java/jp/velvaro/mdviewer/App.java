@@ -20,6 +20,7 @@ import jp.velvaro.mdviewer.data.event.DataChangeEvent;
 import jp.velvaro.mdviewer.data.model.UserBook;
 import jp.velvaro.mdviewer.library.BookSelectEvent;
 import jp.velvaro.mdviewer.library.SwipeRefreshEvent;
+import jp.velvaro.mdviewer.main.AppBook;
 import jp.velvaro.mdviewer.main.AppConfig;
 import jp.velvaro.mdviewer.main.AppProfile;
 import jp.velvaro.mdviewer.main.AppSequence;
@@ -83,18 +84,24 @@ public class App extends Application {
     }
 
     /**
-     * The shelves follow the logged-in user (the guest after a logout).
-     */
-    /**
-     * A book tapped on the shelf or in the purchase history opens in the viewer. The event's id
-     * is a shelf-book id or a user-book id, so the book is found by its book id.
+     * A book tapped on the shelf or in the purchase history opens in the viewer; one whose file
+     * is not there yet is downloaded. The event's id is a shelf-book id or a user-book id, so the
+     * book is found by its book id.
      */
     @Subscribe
     public void onBookSelect(BookSelectEvent event) {
         UserBook userBook = DB.findUserBook(event.bookId);
+        AppBook book = new AppBook(userBook);
+        if (book.getStatus() == AppBook.Status.NONE) {
+            new AppSequence(event.activity).startDownload(book).catchErrors();
+            return;
+        }
         new AppSequence(event.activity).openBook(userBook.getId(), event.bookId, false).catchErrors();
     }
 
+    /**
+     * The shelves follow the logged-in user (the guest after a logout).
+     */
     @Subscribe
     public void onLogin(MDCMSProfileLoginEvent event) {
         DB.switchUser(event.profile.getAccountHash());

@@ -295,6 +295,20 @@ public class PurchaseHistoryTest {
         assertArrayEquals(Arrays.copyOfRange(whole, partial.length, whole.length), Arrays.copyOfRange(resumed, partial.length, whole.length));
     }
 
+    @Test
+    public void shelfTapOnABookWithoutItsFileDownloadsIt() throws Exception {
+        logIn();
+        row(openList(false), 1).findViewById(R.id.download).performClick();
+        waitFor(() -> complete("s1/0002"));
+        new AppBook(DB.findUserBook("s1/0002")).deleteContent(true);
+        assertFalse(complete("s1/0002"));
+
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        AppBus.post(new BookSelectEvent(library, DB.findUserBook("s1/0002").getId(), "s1/0002"));
+        waitFor(() -> complete("s1/0002"));
+        assertTrue(AppFile.getBookFile("s1/0002").isFile());
+    }
+
     private static AppBook book(String permitId, MDCMSPermit.Type type) {
         MDCMSPermit permit = new MDCMSPermit();
         permit.service_id = "s1";
