@@ -24,6 +24,7 @@ import jp.velvaro.mdviewer.main.AppBook;
 import jp.velvaro.mdviewer.main.AppConfig;
 import jp.velvaro.mdviewer.main.AppProfile;
 import jp.velvaro.mdviewer.main.AppSequence;
+import jp.velvaro.mdviewer.ticket.TicketCenter;
 import jp.velvaro.mdviewer.tracking.Tracking;
 import jp.velvaro.mdviewer.update.NeedUpdateActivity;
 import jp.welrovik.contentsdownloader.ContentsDownloader;
@@ -32,7 +33,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Readies the process-wide parts before any screen starts: the login profile and its storage,
- * the app settings, the database of the logged-in user (the guest when none), the downloader
+ * the app settings, the database of the logged-in user (the guest when none), the downloader, tickets
  * and analytics; covers load through the Picasso singleton, since callers pass it no context.
  */
 public class App extends Application {
@@ -71,6 +72,7 @@ public class App extends Application {
             // Already set by an earlier App of this process (tests create several).
         }
         ContentsDownloader.init(this);
+        TicketCenter.init(this);
         Tracking.init(this);
         AppBus.registerSubscriber(this);
         profile.getEventBus().register(this);

@@ -10,6 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,14 +21,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import contentserver.ContentServer;
 import jp.velvaro.cominavi.R;
 import jp.velvaro.mdcms.result.MDCMSResult;
 import jp.velvaro.mdviewer.App;
+import jp.velvaro.mdviewer.about.AboutActivity;
 import jp.velvaro.mdviewer.data.DB;
-import jp.velvaro.mdviewer.main.AppSequence;
 import jp.velvaro.mdviewer.main.LoginActivity;
 import jp.velvaro.mdviewer.update.NeedUpdateActivity;
 import okhttp3.FormBody;
@@ -154,15 +158,27 @@ public class MDCMSClientTest {
     }
 
     @Test
-    public void logoutClearsLoginWhateverTheAnswer() throws Exception {
+    @Config(application = App.class)
+    public void logoutFromAboutAsksFirstAndClearsLoginWhateverTheAnswer() throws Exception {
         logIn();
         assertEquals(MDCMSResult.Login.Logout, ((MDCMSResult) await(client.logout())).login);
         assertFalse(profile.isLoggedIn());
         assertTrue(await(client.logout()) instanceof MDCMSException);
 
         logIn();
+        Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        ListView list = about.findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 2000);
+        View row = list.getChildAt(1);
+        assertEquals(about.getString(R.string.logout), ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        list.performItemClick(row, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(profile.isLoggedIn());
         server.stop();
-        assertTrue(await(new AppSequence(RuntimeEnvironment.getApplication()).logout().getQueue()) instanceof java.io.IOException);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idleUntil(about::isFinishing);
         assertFalse(profile.isLoggedIn());
     }
 
