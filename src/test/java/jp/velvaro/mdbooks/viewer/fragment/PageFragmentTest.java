@@ -34,20 +34,19 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import jp.velvaro.mdbooks.TestBooks;
 import jp.velvaro.mdbooks.io.ContentReader;
 import jp.velvaro.mdbooks.io.ContentReaderFactory;
 import jp.velvaro.mdbooks.viewer.PageViewer;
@@ -86,46 +85,34 @@ public class PageFragmentTest {
      * and 3-4 pair. Page 0 has a link area (its top half) to page 2, page 2 one to page 4.
      */
     File book(String direction) throws Exception {
-        File file = folder.newFile();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            put(zip, "mimetype", "application/epub+zip");
-            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"book.opf\"/></rootfiles></container>");
-            StringBuilder items = new StringBuilder();
-            StringBuilder spine = new StringBuilder();
-            for (int i = 0; i < 5; i++) {
-                items.append("<item id=\"p").append(i).append("\" href=\"p").append(i).append(".xhtml\"/>");
-                String side = i == 0 ? "" : (i % 2 == 1) == direction.equals("rtl") ? "page-spread-right" : "page-spread-left";
-                spine.append("<itemref idref=\"p").append(i).append("\" properties=\"").append(side).append("\"/>");
-                String link = i % 2 == 0 && i < 4 ? "<svg><a href=\"p" + (i + 2) + ".xhtml\"><rect x=\"0\" y=\"0\" width=\"600\" height=\"420\"/></a></svg>" : "";
-                put(zip, "p" + i + ".xhtml", "<html><body><img src=\"i" + i + ".png\" width=\"600\" height=\"840\"/>" + link + "</body></html>");
-                BufferedImage image = new BufferedImage(600, 840, BufferedImage.TYPE_INT_RGB);
-                Graphics graphics = image.getGraphics();
-                graphics.setColor(new Color(50 * i, 200 - 50 * i, 128));
-                graphics.fillRect(0, 0, 600, 840);
-                ByteArrayOutputStream png = new ByteArrayOutputStream();
-                ImageIO.write(image, "png", png);
-                put(zip, "i" + i + ".png", png.toByteArray());
-            }
-            put(zip, "book.opf", "<package><metadata><meta property=\"rendition:layout\">pre-paginated</meta></metadata><manifest>"
-                    + items + "</manifest><spine page-progression-direction=\"" + direction + "\">" + spine + "</spine></package>");
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("mimetype", bytes("application/epub+zip"));
+        entries.put("META-INF/container.xml", bytes("<container><rootfiles><rootfile full-path=\"book.opf\"/></rootfiles></container>"));
+        StringBuilder items = new StringBuilder();
+        StringBuilder spine = new StringBuilder();
+        for (int i = 0; i < 5; i++) {
+            items.append("<item id=\"p").append(i).append("\" href=\"p").append(i).append(".xhtml\"/>");
+            String side = i == 0 ? "" : (i % 2 == 1) == direction.equals("rtl") ? "page-spread-right" : "page-spread-left";
+            spine.append("<itemref idref=\"p").append(i).append("\" properties=\"").append(side).append("\"/>");
+            String link = i % 2 == 0 && i < 4 ? "<svg><a href=\"p" + (i + 2) + ".xhtml\"><rect x=\"0\" y=\"0\" width=\"600\" height=\"420\"/></a></svg>" : "";
+            entries.put("p" + i + ".xhtml", bytes("<html><body><img src=\"i" + i + ".png\" width=\"600\" height=\"840\"/>" + link + "</body></html>"));
+            BufferedImage image = new BufferedImage(600, 840, BufferedImage.TYPE_INT_RGB);
+            Graphics graphics = image.getGraphics();
+            graphics.setColor(new Color(50 * i, 200 - 50 * i, 128));
+            graphics.fillRect(0, 0, 600, 840);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            entries.put("i" + i + ".png", png.toByteArray());
         }
+        entries.put("book.opf", bytes("<package><metadata><meta property=\"rendition:layout\">pre-paginated</meta></metadata><manifest>"
+                + items + "</manifest><spine page-progression-direction=\"" + direction + "\">" + spine + "</spine></package>"));
+        File file = folder.newFile();
+        Files.write(file.toPath(), TestBooks.zip(entries, false));
         return file;
     }
 
-    static void put(ZipOutputStream zip, String name, String text) throws Exception {
-        put(zip, name, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static void put(ZipOutputStream zip, String name, byte[] data) throws Exception {
-        ZipEntry entry = new ZipEntry(name);
-        entry.setMethod(ZipEntry.STORED);
-        entry.setSize(data.length);
-        CRC32 crc = new CRC32();
-        crc.update(data);
-        entry.setCrc(crc.getValue());
-        zip.putNextEntry(entry);
-        zip.write(data);
-        zip.closeEntry();
+    private static byte[] bytes(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
     }
 
     /** Lets background loads and animations finish, drawing a frame each round. */
