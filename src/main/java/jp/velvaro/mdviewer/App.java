@@ -18,10 +18,12 @@ import jp.velvaro.mdviewer.app.SwipeRefreshCompleteEvent;
 import jp.velvaro.mdviewer.data.DB;
 import jp.velvaro.mdviewer.data.event.DataChangeEvent;
 import jp.velvaro.mdviewer.data.model.UserBook;
+import jp.velvaro.mdviewer.library.BookDeleteEvent;
 import jp.velvaro.mdviewer.library.BookSelectEvent;
 import jp.velvaro.mdviewer.library.SwipeRefreshEvent;
 import jp.velvaro.mdviewer.main.AppBook;
 import jp.velvaro.mdviewer.main.AppConfig;
+import jp.velvaro.mdviewer.main.AppFile;
 import jp.velvaro.mdviewer.main.AppProfile;
 import jp.velvaro.mdviewer.main.AppSequence;
 import jp.velvaro.mdviewer.ticket.TicketCenter;
@@ -99,6 +101,14 @@ public class App extends Application {
             return;
         }
         new AppSequence(event.activity).openBook(userBook.getId(), event.bookId, false).catchErrors();
+    }
+
+    /**
+     * A book no user holds any more loses its file, as the library's delete removes it.
+     */
+    @Subscribe
+    public void onBookDelete(BookDeleteEvent event) {
+        AppFile.deleteBook(event.bookId);
     }
 
     /**

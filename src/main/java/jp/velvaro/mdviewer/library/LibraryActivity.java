@@ -129,9 +129,11 @@ public class LibraryActivity extends AppCompatActivity {
 
     @Subscribe
     public void onShelvesChanged(LibraryData.ShelvesChangeEvent ev) {
-        // The tabs follow the adapter; ev.shelfId may be 0, data knows the resolved shelf.
+        // The tabs follow the adapter; ev.shelfId may be 0, data knows the resolved shelf. Its
+        // position is read first: the pager follows its old page and writes that shelf back.
+        int position = data.getShelfPosition();
         pagerAdapter.notifyDataSetChanged();
-        pager.setCurrentItem(data.getShelfPosition(), false);
+        pager.setCurrentItem(position, false);
     }
 
     @Subscribe

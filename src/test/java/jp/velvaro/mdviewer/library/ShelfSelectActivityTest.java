@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +37,7 @@ import jp.velvaro.cominavi.R;
 import jp.velvaro.mdviewer.data.DB;
 import jp.velvaro.mdviewer.data.DBTest;
 import jp.velvaro.mdviewer.data.model.Shelf;
+import jp.velvaro.mdviewer.main.AppFile;
 
 /** The shelf picker and editor, opened from the library's footer as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,7 +186,23 @@ public class ShelfSelectActivityTest {
     }
 
     @Test
+    public void aShelfPickedAfterAReorderOpens() throws Exception {
+        editMode();
+        touch().onMove(list(), holder(1), holder(0));
+        picker.findViewById(R.id.action_mode_close_button).performClick();
+        idle();
+        row(0).performClick();
+        idle();
+        returnToLibrary();
+        assertEquals(second.getId(), LibraryData.get(library).getShelfId());
+        assertEquals(0, ((ViewPager) library.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
     public void swipeDeletesAShelfAskingFirstWhenItHoldsBooks() throws Exception {
+        File book = AppFile.getBookFile("12/1");
+        book.getParentFile().mkdirs();
+        assertTrue(book.createNewFile());
         editMode();
         touch().onSwiped(holder(0), ItemTouchHelper.LEFT);
         idle();
@@ -192,6 +211,7 @@ public class ShelfSelectActivityTest {
         idle();
         assertEquals("Second", rows());
         assertEquals(0, DB.getUserBooks().size());
+        assertFalse(book.exists());
     }
 
     @Test
