@@ -46,6 +46,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     private PageView pageView;
     private PageView pairView;
     private PageLayoutManager layoutManager;
+    private PageLayoutManager pairLayoutManager;
     private PageAdapter adapter;
     private PageAdapter pairAdapter;
     private PageViewer.Listener listener2;
@@ -207,8 +208,8 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         pairAdapter = new PageAdapter(parser, state, cache, true);
         pairAdapter.setListener(adapterListener);
         pairView.setAdapter(pairAdapter);
-        PageLayoutManager layoutManager = new PageLayoutManager(activity);
-        pairView.setLayoutManager(layoutManager);
+        pairLayoutManager = new PageLayoutManager(activity);
+        pairView.setLayoutManager(pairLayoutManager);
         pairView.setOnScrollListener(scrollListener);
 
         adapter.setPageView(pairView);
@@ -228,6 +229,9 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     private void updateLayout() {
         layoutManager.setOrientation(state.isSpreadActive() ? 0 : 1);
         layoutManager.setReverseLayout(state.isRightToLeft());
+        // The pair view turns its pages the same way, so its page gap stays beside the page.
+        pairLayoutManager.setOrientation(layoutManager.getOrientation());
+        pairLayoutManager.setReverseLayout(layoutManager.getReverseLayout());
     }
 
     @Override

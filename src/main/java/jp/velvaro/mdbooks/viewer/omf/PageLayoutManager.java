@@ -42,12 +42,16 @@ public class PageLayoutManager extends LinearLayoutManager {
 	}
 
 	/**
-	 * Adds the gap between pages after each page in layout order. Must match the 80 px gap in
-	 * smoothScrollToPosition and scrollToPage.
+	 * Adds the gap between pages after each page but the last in layout order, so a scroll to the
+	 * end stops at the last page's edge. Must match the 80 px gap in smoothScrollToPosition and
+	 * scrollToPage.
 	 */
 	static class PageGap extends RecyclerView.ItemDecoration {
 		@Override
 		public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+			if (parent.getChildAdapterPosition(view) == state.getItemCount() - 1) {
+				return;
+			}
 			LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
 			if (layoutManager.getOrientation() == 1) {
 				outRect.bottom = 80;
@@ -57,6 +61,15 @@ public class PageLayoutManager extends LinearLayoutManager {
 				outRect.right = 80;
 			}
 		}
+	}
+
+	/**
+	 * Puts the page's own edge at the start (the right edge in a reverse layout), so the gap that
+	 * PageGap adds after the page stays out of view whichever way the scroll goes.
+	 */
+	@Override
+	public void scrollToPosition(int position) {
+		scrollToPositionWithOffset(position, 0);
 	}
 
 	@Nullable

@@ -151,6 +151,14 @@ public class PageFragmentTest {
         return (PageImageView) item.findViewWithTag("imageView");
     }
 
+    /** The colour drawn at a point of the screen. */
+    int pixel(int x, int y) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(screen));
+        return screen.getPixel(x, y);
+    }
+
     Rect rectOf(PageImageView image, int pageIndex) {
         for (Map.Entry<OmfPage, Rect> entry : image.getPageRectMap().entrySet()) {
             if (entry.getKey().getIndex() == pageIndex) {
@@ -206,6 +214,15 @@ public class PageFragmentTest {
         assertEquals(600, rectOf(image, 1).left);
         assertEquals(0, rectOf(image, 2).left);
         assertTrue(((LinearLayoutManager) pageView().getLayoutManager()).getReverseLayout());
+        // The spread fits the screen: page 2 from near the left edge, page 1 up to the right one.
+        assertEquals(100, android.graphics.Color.red(pixel(20, 160)), 8);
+        assertEquals(50, android.graphics.Color.red(pixel(450, 160)), 8);
+        // A forward turn at the last spread leaves it in place.
+        viewer.showPage(3, false);
+        settle();
+        viewer.goToPage(1);
+        settle();
+        assertEquals(200, android.graphics.Color.red(pixel(20, 160)), 8);
 
         open("ltr");
         viewer.showPage(1, false);
@@ -264,6 +281,8 @@ public class PageFragmentTest {
         assertEquals(1, viewer.getPageIndex());
         assertTrue(events.calls.contains("page 1"));
         assertTrue(events.calls.contains("viewport [1]"));
+        // The page is drawn in place, down to its bottom edge.
+        assertEquals(150, android.graphics.Color.green(pixel(160, 450)), 4);
 
         // Right to left: a fling to the right turns forward.
         pageView().fling(-5000, 0);
