@@ -154,6 +154,23 @@ public class AppSequence {
         return this;
     }
 
+    /**
+     * Downloads the sample without login, keeps it as the last sample, then opens it in the viewer
+     * with its own key.
+     */
+    public AppSequence openSample(final AppBook book) {
+        startDownload(book);
+        queue = queue.then(new DoneFilter<Void, Void>() {
+            @Override
+            public Void filterDone(Void result) {
+                AppConfig.getInstance(context).setLastSampleBookId(book.getPermitKey());
+                startViewer(book, false);
+                return null;
+            }
+        });
+        return this;
+    }
+
     private void startViewer(AppBook book, boolean isNext) {
         Intent intent = ViewerActivity.createIntent(context, book);
         intent.putExtra("isNext", isNext);

@@ -3,11 +3,11 @@ package jp.velvaro.mdviewer.library;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -29,8 +29,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import contentserver.ContentServer;
 import jp.velvaro.cominavi.R;
+import jp.velvaro.mdbooks.TestBooks;
 import jp.velvaro.mdbooks.io.ContentReader;
 import jp.velvaro.mdbooks.io.ContentReaderFactory;
+import jp.velvaro.mdbooks.viewer.fragment.ViewerFragment;
 import jp.velvaro.mdcms.MDCMSClient;
 import jp.velvaro.mdcms.MDCMSClientTest;
 import jp.velvaro.mdcms.MDCMSException;
@@ -43,8 +45,11 @@ import jp.velvaro.mdviewer.data.model.Right;
 import jp.velvaro.mdviewer.data.model.ShelfBook;
 import jp.velvaro.mdviewer.data.model.UserBook;
 import jp.velvaro.mdviewer.main.AppBook;
+import jp.velvaro.mdviewer.main.AppConfig;
 import jp.velvaro.mdviewer.main.AppFile;
 import jp.velvaro.mdviewer.main.AppSequence;
+import jp.velvaro.mdviewer.main.LoginActivity;
+import jp.velvaro.mdviewer.viewer.ViewerActivity;
 import jp.welrovik.contentsdownloader.ContentDownloadTask;
 import jp.welrovik.contentsdownloader.ContentsDownloader;
 
@@ -76,7 +81,7 @@ public class PurchaseHistoryTest {
     public void setUp() throws Exception {
         data = folder.newFile("server.json");
         String permits = permit("0001", "Product", "t1", KEY1, "2030-01-01 00:00:00") + ","
-                + permit("0002", "Product", "t2", KEY1, "") + "," + permit("0003", "Sample", "t3", KEY3, "");
+                + permit("0002", "Product", "t2", KEY1, "") + "," + permit("0003", "Sample", "t3", KEY3, "").replace("book.zip", "sample.zip");
         Files.write(data.toPath(), ("{\"app_id\": \"viewer\", \"checksum_key\": \"k3y\", \"version\": \"1.1.0\","
                 + " \"app_require\": \"1.0.0\", \"device_limit\": 2, \"return_url\": \"mdviewer://login\","
                 + " \"wrap_key\": \"REPLACE_WITH_32_BYTE_AES_KEY_000\","
@@ -94,6 +99,7 @@ public class PurchaseHistoryTest {
                 zip.write(("page line " + i + "\n").getBytes(StandardCharsets.US_ASCII));
             }
         }
+        TestBooks.write(new File(folder.getRoot(), "sample.zip"), TestBooks.zip(TestBooks.entries("pre-paginated", "rtl"), false), Integer.MAX_VALUE);
         startServer();
         MDCMSProfile.getInstance(RuntimeEnvironment.getApplication()).clear();
         DB.initialize(RuntimeEnvironment.getApplication(), UUID.randomUUID().toString());
@@ -318,16 +324,16 @@ public class PurchaseHistoryTest {
     }
 
     @Test
-    public void sampleDownloadsWithoutLoginAndOpensWithItsOwnKey() throws Exception {
-        AppBook sample = book("0003", MDCMSPermit.Type.Sample);
-        new AppSequence(RuntimeEnvironment.getApplication()).startDownload(sample);
-        waitFor(() -> sample.getStatus() == AppBook.Status.COMPLETE);
+    public void sampleLinkOpensTheSampleInTheViewerWithoutLoginAndShelf() throws Exception {
+        Activity link = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("mdviewer://sample?serviceid=s1&permitid=0003"))).create().get();
+        waitFor(link::isFinishing);
+        ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, shadowOf(link).getNextStartedActivity()).setup().get();
+        ViewerFragment fragment = (ViewerFragment) viewer.getSupportFragmentManager().findFragmentByTag("viewer");
+        waitFor(() -> fragment.getPageCount() == TestBooks.COLORS.length);
+        assertFalse(fragment.getView().findViewById(jp.velvaro.mdbooks.viewer.R.id.p).isEnabled());
         assertNull(DB.findUserBook("s1/0003"));
-        assertEquals(KEY3, org.apache.commons.codec.binary.Hex.encodeHexString(sample.decryptKey()));
-        try (ContentReader reader = ContentReaderFactory.createReader(AppFile.getBookFile("s1/0003"), sample.decryptKey())) {
-            reader.open();
-            assertNotNull(reader.getItemStream("page.txt"));
-        }
+        assertEquals("s1/0003", AppConfig.getInstance(viewer).getLastSampleBookId());
     }
 
     @Test
