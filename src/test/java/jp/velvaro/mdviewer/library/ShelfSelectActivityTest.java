@@ -172,7 +172,7 @@ public class ShelfSelectActivityTest {
     }
 
     @Test
-    public void dragReordersTheShelves() throws Exception {
+    public void dragReordersTheShelvesAndAPickAfterItOpens() throws Exception {
         editMode();
         assertTrue(touch().isLongPressDragEnabled());
         touch().onMove(list(), holder(1), holder(0));
@@ -180,20 +180,13 @@ public class ShelfSelectActivityTest {
         assertEquals("Second,本棚", rows());
         assertEquals("Second", DB.getShelves(false).get(0).name);
 
-        picker.finish();
-        returnToLibrary();
-        assertEquals("[Second, 本棚]", tabs().toString());
-    }
-
-    @Test
-    public void aShelfPickedAfterAReorderOpens() throws Exception {
-        editMode();
-        touch().onMove(list(), holder(1), holder(0));
+        // The shelf picked after the reorder opens, though the current one changed position.
         picker.findViewById(R.id.action_mode_close_button).performClick();
         idle();
         row(0).performClick();
         idle();
         returnToLibrary();
+        assertEquals("[Second, 本棚]", tabs().toString());
         assertEquals(second.getId(), LibraryData.get(library).getShelfId());
         assertEquals(0, ((ViewPager) library.findViewById(R.id.pager)).getCurrentItem());
     }
