@@ -59,7 +59,10 @@ class ContentInputStream extends AbstractContentStream {
             // 単に読み飛ばす
             stream.skip(position);
             final int n = stream.read(dst.array(), dst.position(), dst.remaining());
-            ((Buffer) dst).position(dst.position() + n);
+            // -1: nothing read at or past the end
+            if (n > 0) {
+                ((Buffer) dst).position(dst.position() + n);
+            }
             return n;
         }
     }

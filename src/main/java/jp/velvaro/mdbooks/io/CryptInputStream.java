@@ -27,18 +27,15 @@ class CryptInputStream extends FilterInputStream {
     // mark()でマークされた位置
     private int markPosition = -1;
 
-    protected CryptInputStream(@NonNull InputStream inputStream, @NonNull Cipher cipher) {
+    protected CryptInputStream(@NonNull InputStream inputStream, @NonNull Cipher cipher) throws IOException {
         super(inputStream);
         this.cipher = cipher;
         // Holds one decrypted block. A limit of 0 means nothing is pending.
         buffer = ByteBuffer.allocate(cipher.getBlockSize());
         ((Buffer) buffer).limit(0);
-        try {
-            inputStream.mark(0);
-            // On failure decryptedLength stays 0, so the stream reads as empty.
-            initialize();
-        } catch (IOException ignore) {
-        }
+        inputStream.mark(0);
+        // A failure to reset or read the wrapped stream is thrown to the caller.
+        initialize();
     }
 
     private void initialize() throws IOException {
@@ -149,8 +146,7 @@ class CryptInputStream extends FilterInputStream {
             return -1;
         }
         byte[] buf = new byte[1];
-        read(buf, 0, 1);
-        return buf[0] & 0xFF;
+        return read(buf, 0, 1) == 1 ? buf[0] & 0xFF : -1;
     }
 
     @Override

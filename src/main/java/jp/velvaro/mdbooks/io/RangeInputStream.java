@@ -45,8 +45,8 @@ class RangeInputStream extends InputStream {
         if (available() == 0) // end of sequence
             return -1;
         byte[] b = new byte[1];
-        read(b, 0, 1);
-        return b[0] & 0xff;
+        // -1 when the source ends short of the range
+        return read(b, 0, 1) == 1 ? b[0] & 0xff : -1;
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,8 +31,8 @@ class ZipReader implements ContentReader, ContentStream.Listener {
     private boolean opened;
     private boolean useCentralDirectory;
     private long scanOffset;
-    // store file information
-    private final Map<String, Entry> entries = new LinkedHashMap<String, Entry>();
+    // store file information; the parse task adds entries while the UI thread reads them
+    private final Map<String, Entry> entries = Collections.synchronizedMap(new LinkedHashMap<String, Entry>());
 
     ZipReader(ContentStream stream) {
         this.stream = stream;
@@ -420,7 +421,8 @@ class ZipReader implements ContentReader, ContentStream.Listener {
             inputStream.close();
             throw new IOException("invalid uncompressed size: " + size);
         }
-        InflaterInputStream inflater = new InflaterInputStream(inputStream, new Inflater(true), 65536);
+        Inflater inf = new Inflater(true);
+        InflaterInputStream inflater = new InflaterInputStream(inputStream, inf, 65536);
         ByteArrayOutputStream out = new ByteArrayOutputStream((int) Math.min(size, 65536));
         byte[] chunk = new byte[65536];
         long total = 0;
@@ -433,8 +435,12 @@ class ZipReader implements ContentReader, ContentStream.Listener {
                 out.write(chunk, 0, rc);
                 total += rc;
             }
-        } catch (EOFException e) {}
-        inflater.close();
+        } catch (EOFException e) {
+        } finally {
+            inflater.close();
+            // a given Inflater is not ended by close()
+            inf.end();
+        }
         ByteArrayInputStream bais = new ByteArrayInputStream(out.toByteArray());
         return bais;
     }
@@ -480,10 +486,12 @@ class ZipReader implements ContentReader, ContentStream.Listener {
      */
     @Override
     public List<String> getItemNames() {
-        List<String> list = new ArrayList<String>(entries.size());
-        for (Entry entryInfo : entries.values())
-            list.add(entryInfo.name);
-        return list;
+        synchronized (entries) {
+            List<String> list = new ArrayList<String>(entries.size());
+            for (Entry entryInfo : entries.values())
+                list.add(entryInfo.name);
+            return list;
+        }
     }
 
     /* (非 Javadoc)
@@ -506,11 +514,12 @@ class ZipReader implements ContentReader, ContentStream.Listener {
         if (entryInfo == null)
             return null;
         InputStream r = null;
+        Closeable closeable = null;
         try {
             long offset = entryInfo.localHeaderOffset;
             long size = entryInfo.next != null ? (entryInfo.next.localHeaderOffset - offset) : 0;
             // fill the buffer
-            Closeable closeable = stream.fillBuffer(offset, size);
+            closeable = stream.fillBuffer(offset, size);
             if (entryInfo.dataOffset == 0) {
                 // might be an unscanned entry
                 Entry e = readLocalHeader(entryInfo.localHeaderOffset);
@@ -525,6 +534,9 @@ class ZipReader implements ContentReader, ContentStream.Listener {
             if (entryInfo.compressed) // compressed
                 r = inflate(r, entryInfo.uncompressedSize);
         } catch (IOException e) {
+            // unreadable: not the raw range in place of the content
+            stream.clearBuffer(closeable);
+            r = null;
         }
         return r;
     }

@@ -15,11 +15,17 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.google.common.io.ByteStreams;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import jp.velvaro.mdbooks.TestBooks;
 import jp.velvaro.mdbooks.io.ContentReader;
@@ -149,6 +155,34 @@ public class OmfParserTest {
         assertEquals(5, processed[0]);
         assertTrue(reader.isCompletion());
         assertEquals(TestBooks.entries("pre-paginated", "rtl").get("OEBPS/image/i-4.png").length, parser.getPageStream(4).available());
+    }
+
+    @Test
+    public void streamCutAtAnEntryShowsTheEntriesBeforeIt() throws Exception {
+        byte[] zip = TestBooks.zip(TestBooks.entries("pre-paginated", "rtl"), false);
+        // the cut falls where the local header of page 2's image starts
+        int cut = new String(zip, "ISO-8859-1").indexOf("OEBPS/image/i-2.png") - 30;
+        OmfParser parser = parse(ContentReaderFactory.createReader(new ByteArrayInputStream(Arrays.copyOf(zip, cut)), null));
+        assertEquals(2, parser.getLoadedPageCount());
+    }
+
+    @Test
+    public void compressedEntryReadsInflatedAndADamagedOneNotAtAll() throws Exception {
+        byte[] text = "application/epub+zip".getBytes("US-ASCII");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (String name : new String[] {"damaged", "sound"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(text);
+            }
+        }
+        byte[] data = out.toByteArray();
+        // the first deflate block of "damaged" gets the reserved block type
+        data[30 + "damaged".length() + data[28]] = (byte) 0xff;
+        ContentReader reader = ContentReaderFactory.createReader(new ByteArrayInputStream(data), null);
+        reader.open();
+        assertArrayEquals(text, ByteStreams.toByteArray(reader.getItemStream("sound")));
+        assertNull(reader.getItemStream("damaged"));
     }
 
     private static byte[] read(InputStream in, int length) throws Exception {
