@@ -107,10 +107,9 @@ public class ContentServer {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/", this::api);
-        // The API's former path: answered with a redirect that keeps method and body.
+        // The API's former path: answered with a redirect that keeps method and body, to a relative Location.
         server.createContext("/cms/", ex -> {
-            ex.getResponseHeaders().set("Location", "http://" + ex.getRequestHeaders().getFirst("Host")
-                    + "/api/" + ex.getRequestURI().getRawPath().substring(5));
+            ex.getResponseHeaders().set("Location", "/api/" + ex.getRequestURI().getRawPath().substring(5));
             send(ex, 307, "text/plain", new byte[0]);
         });
         server.createContext("/viewer/mdviewer/login", this::webLogin);

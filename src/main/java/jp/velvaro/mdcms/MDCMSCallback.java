@@ -1,7 +1,5 @@
 package jp.velvaro.mdcms;
 
-import android.net.Uri;
-
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.google.gson.Gson;
 
@@ -11,6 +9,7 @@ import jp.velvaro.mdcms.result.MDCMSResult;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -45,15 +44,18 @@ public class MDCMSCallback<T extends MDCMSResult> implements Callback
     {
         if (!response.isSuccessful())
         {
+            // Only the status and headers are read here, so the body is closed to free the connection.
+            response.close();
             int statusCode = response.code();
             // Only 307 and 308 are followed. They keep the method and body, so only the URL of the
             // stored builder is swapped.
             if (statusCode == 307 || statusCode == 308)
             {
                 String location = response.header("Location");
-                if (location != null && !location.isEmpty()) {
-                    Uri.Builder newUrl = Uri.parse(location).buildUpon();
-                    requestBuilder.url(newUrl.build().toString());
+                // A relative Location is resolved against the URL that answered; null if it is no URL.
+                HttpUrl newUrl = location == null || location.isEmpty() ? null : response.request().url().resolve(location);
+                if (newUrl != null) {
+                    requestBuilder.url(newUrl);
                     // Enqueued again with this same callback so the final response reaches the
                     // same deferred.
                     FirebasePerfOkHttpClient.enqueue(client.newCall(requestBuilder.build()), this);

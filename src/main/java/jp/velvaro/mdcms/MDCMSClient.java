@@ -387,6 +387,7 @@ public class MDCMSClient
         request.addChecksum(config.getChecksumKey());
         request.putParam("devicecode", profile.getDeviceCode());
         request.putParam("app_id", config.getAppId());
+        applyConfigParams(request);
 
         return execute(request);
     }

@@ -220,6 +220,7 @@ public class MDCMSClientTest {
 
     @Test
     public void redirectIsSentAgainWithItsBody() throws Exception {
+        // The former path answers 307 with a Location relative to the request.
         server.stop();
         startServer("1.1.0", "1.0.0", "/cms");
         logIn();
