@@ -15,6 +15,7 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.Util;
 
 /**
  * Downloads one URI into a ".tmp" file beside the target and renames it into place when done.
@@ -92,7 +93,11 @@ public class ContentDownloadTask {
         return status;
     }
 
-    void complete() {
+    void complete(Call call) {
+        // A result of a call that a later start replaced is dropped.
+        if (call != this.call) {
+            return;
+        }
         switch (status) {
             case Cancelled: {
                 tempFile.delete();
@@ -115,9 +120,10 @@ public class ContentDownloadTask {
         }
     }
 
-    void fail(Exception exception) {
-        // Results that arrive after cancel or requeue are dropped.
-        if (status != DLStatus.Active) {
+    void fail(Call call, Exception exception) {
+        // Results that arrive after cancel or requeue, or from a call that a later start replaced,
+        // are dropped.
+        if (status != DLStatus.Active || call != this.call) {
             return;
         }
         exception.printStackTrace();
@@ -125,8 +131,8 @@ public class ContentDownloadTask {
         setStatus(DLStatus.Fail);
     }
 
-    void updateProgress(float progress) {
-        if (status != DLStatus.Active) {
+    void updateProgress(Call call, float progress) {
+        if (status != DLStatus.Active || call != this.call) {
             return;
         }
         this.progress = progress;
@@ -161,20 +167,21 @@ public class ContentDownloadTask {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        fail(e);
+                        fail(call, e);
                     }
                 });
             }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
+                FileOutputStream os = null;
                 try {
                     if (!response.isSuccessful()) {
                         final Exception exception = new ContentDownloadException(response);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                fail(exception);
+                                fail(call, exception);
                             }
                         });
                         return;
@@ -185,9 +192,10 @@ public class ContentDownloadTask {
                     InputStream is = response.body().byteStream();
                     // The body length covers only the remaining bytes. With 1000 held and 4000
                     // sent, the total is 5000.
-                    contentLength += append ? tempFile.length() : 0;
+                    // Without a length (-1) it stays unknown, and the progress stays 0 until complete.
+                    contentLength += append && contentLength >= 0 ? tempFile.length() : 0;
                     long read = append ? tempFile.length() : 0;
-                    FileOutputStream os = new FileOutputStream(tempFile, append);
+                    os = new FileOutputStream(tempFile, append);
                     byte buf[] = new byte[4096];
 
                     float previousProgress = 0;
@@ -201,13 +209,13 @@ public class ContentDownloadTask {
                         os.write(buf, 0, len);
                         read += len;
                         // Progress is quantized to 1/360 steps so updates are only posted when it changes
-                        float progress = ((int) ((float) read / contentLength * 360)) / 360.0f;
+                        float progress = contentLength < 0 ? 0 : ((int) ((float) read / contentLength * 360)) / 360.0f;
 
                         if (progress != previousProgress) {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateProgress(progress);
+                                    updateProgress(call, progress);
                                 }
                             });
                         }
@@ -218,17 +226,21 @@ public class ContentDownloadTask {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            complete();
+                            complete(call);
                         }
                     });
 
                 } catch (Exception e) {
+                    Util.closeQuietly(os);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            fail(e);
+                            fail(call, e);
                         }
                     });
+                } finally {
+                    // Closing the response also closes its body on a failed status or an error.
+                    response.close();
                 }
             }
         });

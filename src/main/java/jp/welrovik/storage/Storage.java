@@ -190,6 +190,12 @@ public class Storage {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        // Equal roots give equal hash codes, as equals asks.
+        return root.hashCode();
+    }
+
     /**
      * ストレージ上のファイルシステムから各種データの取得を行う。
      * @return ファイルシステムのStatFs、パスを解決できない場合はnull
