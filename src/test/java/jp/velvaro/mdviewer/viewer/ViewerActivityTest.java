@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -387,6 +388,33 @@ public class ViewerActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void backClosesOnlyTheNavigationScreenWhichOutlivesARotation() throws Exception {
+        DB.switchUser(UUID.randomUUID().toString());
+        DB.switchUser(null);
+        buy("1", 1);
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        ActivityController<ViewerActivity> controller = startViewer(tapShelfRow(library, 0));
+        tapPage(0.5f);
+        Fragment shownGuide = guide();
+        assertNotNull(shownGuide);
+        view(R.id.v).performClick();
+        settle();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+        assertNull(viewer.getChildFragmentManager().findFragmentById(R.id.i));
+        assertEquals(shownGuide, guide());
+
+        closeGuides();
+        view(R.id.v).performClick();
+        settle();
+        activity = controller.recreate().get();
+        viewer = (ViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("viewer");
+        settle();
+        assertEquals("Contents", ((TabLayout) view(R.id.L)).getTabAt(0).getText().toString());
     }
 
     /** The bookmark grid of the navigation screen. */

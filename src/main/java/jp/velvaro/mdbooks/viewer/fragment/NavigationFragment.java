@@ -82,24 +82,26 @@ public class NavigationFragment extends Fragment implements NavigationListener {
         TabLayout tabs = (TabLayout)view.findViewById(R.id.L);
 
         ViewPager pager = (ViewPager)view.findViewById(R.id.I);
-        // Both onTabReselected and onTabSelected call the listener for tab positions 0 and 1
-        // only. Other positions produce no callback.
+        // Both onTabReselected and onTabSelected tell the listener, when one is set, of the TOC
+        // tab at position 0 and of the bookmark tab. Other tabs produce no callback.
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
                 if (tab.getPosition() == 0) {
-                    listener.onDisplayTOC();
-                } else if (tab.getPosition() == 1) {
-                    listener.onDisplayBookmarkList();
+                    onDisplayTOC();
+                } else if (((NavigationPagerAdapter) pager.getAdapter()).pageItems.get(tab.getPosition())
+                        == PageItem.PageBookmark) {
+                    onDisplayBookmarkList();
                 }
             }
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 if (tab.getPosition() == 0) {
-                    listener.onDisplayTOC();
-                } else if (tab.getPosition() == 1) {
-                    listener.onDisplayBookmarkList();
+                    onDisplayTOC();
+                } else if (((NavigationPagerAdapter) pager.getAdapter()).pageItems.get(tab.getPosition())
+                        == PageItem.PageBookmark) {
+                    onDisplayBookmarkList();
                 }
             }
 
@@ -194,29 +196,30 @@ public class NavigationFragment extends Fragment implements NavigationListener {
         }
 
         /**
-         * A new wrapper is built on each call. It reads the listener field when invoked, so a
-         * later setListener also reaches pages that already exist.
+         * A new wrapper is built on each call. It forwards through this fragment's null-guarded
+         * callbacks, which read the listener field when invoked, so a later setListener also
+         * reaches pages that already exist.
          */
         public Fragment getItem(int position) {
             NavigationListener ln = new NavigationListener() {
                 @Override
                 public void onDisplayBookmarkList() {
-                    listener.onDisplayBookmarkList();
+                    NavigationFragment.this.onDisplayBookmarkList();
                 }
 
                 @Override
                 public void onDisplayTOC() {
-                    listener.onDisplayTOC();
+                    NavigationFragment.this.onDisplayTOC();
                 }
 
                 @Override
                 public void onSelectedItemBookmarkList() {
-                    listener.onSelectedItemBookmarkList();
+                    NavigationFragment.this.onSelectedItemBookmarkList();
                 }
 
                 @Override
                 public void onSelectedItemTOC() {
-                    listener.onSelectedItemTOC();
+                    NavigationFragment.this.onSelectedItemTOC();
                 }
             };
 

@@ -28,6 +28,7 @@ import jp.velvaro.mdbooks.viewer.model.BasePageLocator;
 public class SearchFragment extends Fragment {
 
     private ArrayList<String> searchHistory;
+    private ArrayAdapter<String> historyAdapter;
 
     /**
      * Sends a locator that carries only the query text to the target fragment with result code 0,
@@ -62,7 +63,8 @@ public class SearchFragment extends Fragment {
         editSearch.setOnQueryTextListener(new QueryTextListener());
 
         ListView lv = (ListView) ret.findViewById(R.id.l);
-        lv.setAdapter(new ArrayAdapter<>(ctx, android.R.layout.simple_list_item_1, searchHistory));
+        historyAdapter = new ArrayAdapter<>(ctx, android.R.layout.simple_list_item_1, searchHistory);
+        lv.setAdapter(historyAdapter);
         lv.setOnItemClickListener(new ItemClickListener());
 
         return ret;
@@ -72,10 +74,10 @@ public class SearchFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // The newest query is at index 0. Once the list exceeds 20, the entry at index 20 is
-        // removed; for example, 21 entries become 20.
+        // The newest query is at index 0. Once the list exceeds 20, the entries from index 20 on
+        // are removed; for example, 23 entries become 20.
         final int HISTORY_LIMIT = 20;
-        if (searchHistory.size() > HISTORY_LIMIT) {
+        while (searchHistory.size() > HISTORY_LIMIT) {
             searchHistory.remove(HISTORY_LIMIT);
         }
 
@@ -97,8 +99,9 @@ public class SearchFragment extends Fragment {
     private class QueryTextListener implements SearchView.OnQueryTextListener {
         @Override
         public boolean onQueryTextSubmit(String s) {
-            // Newest first; a repeated query is added again as a new entry.
-            searchHistory.add(0, s);
+            // Newest first; a repeated query is added again as a new entry. The adapter adds it
+            // to searchHistory and tells the list shown.
+            historyAdapter.insert(s, 0);
             deliverQuery(s);
             // Returning false leaves the SearchView's default submit handling in place.
             return false;

@@ -475,12 +475,15 @@ public class ViewerFragment extends Fragment implements Viewer {
                     case KeyEvent.KEYCODE_BACK:
                         FragmentManager manager1 = getChildFragmentManager();
                         // With an empty child back stack, returning false leaves BACK to the host.
-                        // Otherwise one child entry, such as navigation or a guide, is popped.
+                        // Otherwise both key events are taken and one child entry, such as
+                        // navigation or a guide, is popped on key up.
                         if (manager1.getBackStackEntryCount() <= 0) {
                             return false;
                         } else {
                             // 子フラグメントが表示されている場合はバックスタックを戻す
-                            manager1.popBackStack();
+                            if (event.getAction() == KeyEvent.ACTION_UP) {
+                                manager1.popBackStack();
+                            }
                             return true;
                         }
 
@@ -601,7 +604,7 @@ public class ViewerFragment extends Fragment implements Viewer {
             return;
         }
 
-        boolean stopped = timeConsumer.isConsuming();
+        boolean stopped = !timeConsumer.isConsuming();
         int remaining = timeConsumer.getRemaining();
         // Remaining seconds as mm:ss, e.g. 125 gives "02:05". Minutes are not capped, so 6000
         // gives "100:00".
@@ -954,7 +957,7 @@ public class ViewerFragment extends Fragment implements Viewer {
     }
 
     private void search(String query) {
-        this.textViewer.setFontFamily(query);
+        this.textViewer.search(query);
         this.bookmarkButton.setVisibility(View.GONE);
         this.searchRightButton.setVisibility(View.VISIBLE);
         this.searchLeftButton.setVisibility(View.VISIBLE);

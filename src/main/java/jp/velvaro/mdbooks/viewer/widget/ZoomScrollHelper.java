@@ -194,7 +194,7 @@ class ZoomScrollHelper {
 
             @Override
             public boolean onDoubleTapEvent(final MotionEvent e) {
-                // Acts only on the UP of the second tap, and not during a quick scale.
+                // Acts only on the UP of the second tap, and not during a pinch or quick scale.
                 if (e.getAction() != MotionEvent.ACTION_UP) {
                     return true;
                 }
@@ -518,7 +518,7 @@ class ZoomScrollHelper {
     }
 
     boolean isScaling() {
-        return 0 != (gestureState & STATE_FLAG_QUICK_SCALING);
+        return 0 != (gestureState & (STATE_FLAG_ZOOMING | STATE_FLAG_QUICK_SCALING));
     }
 
     boolean isScrolling() {
