@@ -11,7 +11,7 @@ import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.RejectedExecutionException;
 
 import jp.velvaro.mdbooks.viewer.omf.util.TextureUtil;
@@ -37,7 +37,7 @@ class PageCache implements Serializable {
     /**
      * inMemory でない {@link Bitmap} を弱参照で保持する
      */
-    private HashMap<Integer,WeakReference<Bitmap>> weakBitmaps;
+    private ConcurrentHashMap<Integer,WeakReference<Bitmap>> weakBitmaps;
 
     /** {@link #preload(int, int, boolean)} で生成したタスク */
     private ArrayList<AsyncTask> tasks;
@@ -73,7 +73,7 @@ class PageCache implements Serializable {
                 return value.getByteCount();
             }
         };
-        weakBitmaps = new HashMap<>();
+        weakBitmaps = new ConcurrentHashMap<>();
     }
 
     void setCacheListener(CacheListener cacheListener) {
@@ -278,65 +278,79 @@ class PageCache implements Serializable {
             InputStream stream = cache.parser.getPageStream(pageIndex);
             if (stream == null) return null;
 
-            // The buffer is sized from stream.available(), so that must report the whole page
-            // length. A buffer left part-filled by an earlier task is resumed from its position.
-            ByteBuffer buffer = cache.byteCache.get(pageIndex);
-            if (buffer == null) {
-                boolean onceMoreTry = false;
-                while (true) {
-                    try {
-                        buffer = ByteBuffer.allocate(stream.available());
-                        onceMoreTry = false;
-                    } catch (IOException e) {
-                        return null;
-                    } catch (OutOfMemoryError err) {
-                        // 一度だけ GC してから再試行する
-                        if (onceMoreTry) return null;
-                        onceMoreTry = true;
-                        System.gc();
-                    }
-                    // A successful allocation is cached at once, so a later task can continue a
-                    // read that was cut off.
-                    if (!onceMoreTry || isCancelled()) {
-                        cache.byteCache.put(pageIndex, buffer);
-                        break;
+            try {
+                // The buffer is sized from stream.available(), so that must report the whole page
+                // length. A buffer left part-filled by an earlier task is resumed from its position.
+                ByteBuffer buffer = cache.byteCache.get(pageIndex);
+                if (buffer == null) {
+                    boolean onceMoreTry = false;
+                    while (true) {
+                        try {
+                            buffer = ByteBuffer.allocate(stream.available());
+                            onceMoreTry = false;
+                        } catch (IOException e) {
+                            return null;
+                        } catch (OutOfMemoryError err) {
+                            // 一度だけ GC してから再試行する
+                            if (onceMoreTry) return null;
+                            onceMoreTry = true;
+                            System.gc();
+                        }
+                        // A successful allocation is cached at once, so a later task can continue a
+                        // read that was cut off.
+                        if (!onceMoreTry) {
+                            cache.byteCache.put(pageIndex, buffer);
+                            break;
+                        }
+                        // A task cancelled before the retry has no buffer to cache.
+                        if (isCancelled()) return null;
                     }
                 }
-            }
-            if (isCancelled()) return null;
+                if (isCancelled()) return null;
 
-            // Tasks for the same page share this buffer, so they fill it one at a time.
-            synchronized (buffer) {
+                // Tasks for the same page share this buffer, so they fill it one at a time.
+                synchronized (buffer) {
+                    try {
+                        // 読み込み済みの分を読み飛ばす
+                        for (long skipped = 0; skipped < buffer.position(); ) {
+                            long n = stream.skip(buffer.position() - skipped);
+                            if (n <= 0) return null;
+                            skipped += n;
+                        }
+                    } catch (IOException e) {
+                        return null;
+                    }
+
+                    // 1 ループごとに ＃isCancelled を検査して中断できるようにする
+                    do {
+                        if (!buffer.hasRemaining()) {
+                            // A full buffer is complete, and later calls return it without reading.
+                            return buffer;
+                        }
+                        int readCapacity;
+                        int readResult;
+                        try {
+                            // Reads happen in chunks of at most 8 KiB, so cancellation is checked
+                            // between chunks.
+                            readCapacity = Math.min(8 * 1024, buffer.remaining());
+                            int position = buffer.position();
+                            readResult = stream.read(buffer.array(), position, readCapacity);
+                            // The end of the stream before the buffer is full counts as failure.
+                            if (readResult < 0) {
+                                return null;
+                            }
+                            buffer.position(position + readResult);
+                        } catch (IOException e) {
+                            return null;
+                        }
+                    } while (!isCancelled());
+                    return null;
+                }
+            } finally {
                 try {
-                    // 読み込み済みの分を読み飛ばす
-                    stream.skip(buffer.position());
+                    stream.close();
                 } catch (IOException e) {
                 }
-
-                // 1 ループごとに ＃isCancelled を検査して中断できるようにする
-                do {
-                    if (!buffer.hasRemaining()) {
-                        // A full buffer is complete, and later calls return it without reading.
-                        return buffer;
-                    }
-                    int readCapacity;
-                    int readResult;
-                    try {
-                        // Reads happen in chunks of at most 8 KiB, so cancellation is checked
-                        // between chunks.
-                        readCapacity = Math.min(8 * 1024, buffer.remaining());
-                        int position = buffer.position();
-                        readResult = stream.read(buffer.array(), position, readCapacity);
-                        buffer.position(position + readResult);
-                    } catch (IOException e) {
-                        return null;
-                    }
-                    // A short read counts as failure and returns null.
-                    if (readResult < readCapacity) {
-                        return null;
-                    }
-                } while (!isCancelled());
-                return null;
             }
         }
 

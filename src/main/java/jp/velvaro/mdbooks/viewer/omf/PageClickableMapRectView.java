@@ -24,7 +24,7 @@ public class PageClickableMapRectView extends FrameLayout{
     }
 
 
-    public boolean startLongPress() {
+    public synchronized boolean startLongPress() {
         if (0 == touchState) {
             touchState = 1;
             timerTask = new TouchTimerTask();
@@ -36,7 +36,7 @@ public class PageClickableMapRectView extends FrameLayout{
         return true;
     }
 
-    public boolean stopLongPress() {
+    public synchronized boolean stopLongPress() {
         if (1 == touchState) {
             touchState = 0;
 
@@ -53,13 +53,15 @@ public class PageClickableMapRectView extends FrameLayout{
     class TouchTimerTask extends TimerTask {
         @Override
         public void run() {
-            touchState = 0;
-            if (null != timer) {
-                timer.cancel();
-                timer.purge();
-                timer = null;
+            // The timer thread and the UI thread change the state and timer under one lock.
+            synchronized (PageClickableMapRectView.this) {
+                touchState = 0;
+                if (null != timer) {
+                    timer.cancel();
+                    timer.purge();
+                    timer = null;
+                }
             }
-
         }
     }
 

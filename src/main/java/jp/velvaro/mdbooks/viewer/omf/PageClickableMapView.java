@@ -209,18 +209,22 @@ public class PageClickableMapView extends FrameLayout {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom){
-        rebuildRects();
+        // Only a new size or position rebuilds; the rebuild's own layout pass and any other one
+        // leave the areas and the zoom as they are.
+        if (changed) {
+            rebuildRects();
 
-        // A new delayed reset to the default scale is posted on every layout pass.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable(){
-            @Override
-            public void run() {
-                if(null!=imageView) {
-                    imageView.applyDefaultScale();
+            // A delayed reset to the default scale is posted for the new layout.
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable(){
+                @Override
+                public void run() {
+                    if(null!=imageView) {
+                        imageView.applyDefaultScale();
+                    }
                 }
-            }
-        }, 400);
+            }, 400);
+        }
         super.onLayout(changed, left, top, right, bottom);
     }
 

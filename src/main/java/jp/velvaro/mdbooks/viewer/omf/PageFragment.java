@@ -183,8 +183,9 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         if (activity == null) {
             return;
         }
+        // A view made before load builds the cache here; load then reuses it.
         if (cache == null) {
-            return;
+            cache = new PageCache(parser);
         }
 
         state = new PageState(activity);

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import org.junit.Rule;
@@ -34,6 +35,10 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -42,6 +47,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
@@ -126,15 +132,25 @@ public class PageFragmentTest {
         }
     }
 
-    /** Opens the book as ViewerFragment does: factory, listener, add, load. */
     void open(String direction) throws Exception {
-        File file = book(direction);
+        open(ContentReaderFactory.createReader(book(direction), null));
+    }
+
+    /** Whether the viewer's view is made before the book is loaded into it. */
+    boolean viewFirst;
+
+    /** Opens the book as ViewerFragment does: factory, listener, add, load. */
+    void open(ContentReader reader) throws Exception {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ContentReader reader = ContentReaderFactory.createReader(file, null);
         new PageViewerFactory().start(reader, (fragment, error) -> {
             viewer = fragment;
             viewer.setListener(events);
-            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, viewer, "page").commit();
+            FragmentTransaction add = activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, viewer, "page");
+            if (viewFirst) {
+                add.commitNow();
+            } else {
+                add.commit();
+            }
             viewer.load(activity, reader, BasePageLocator.builder().pageIndex(0L).build(), null);
         });
         settle();
@@ -199,6 +215,35 @@ public class PageFragmentTest {
         int pageTop = (int) image.sourceToViewCoord(0, 0).y;
         assertEquals(0, android.graphics.Color.alpha(screen.getPixel(image.getWidth() / 2, pageTop - 8)));
         assertTrue(android.graphics.Color.alpha(screen.getPixel(image.getWidth() / 2, pageTop - 2)) > 0);
+    }
+
+    @Test
+    public void aViewMadeBeforeTheLoadShowsTheBook() throws Exception {
+        viewFirst = true;
+        open("rtl");
+        assertEquals(600, image().getSWidth());
+    }
+
+    @Test
+    public void pageImagesReadInPiecesShowAndTheirStreamsAreClosed() throws Exception {
+        ContentReader reader = ContentReaderFactory.createReader(book("rtl"), null);
+        List<InputStream> open = new CopyOnWriteArrayList<>();
+        // Page images come at most 100 bytes a read, as a stream may give them.
+        open((ContentReader) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ContentReader.class}, (proxy, method, args) -> {
+            Object result = method.invoke(reader, args);
+            if (!(result instanceof InputStream) || !((String) args[0]).endsWith(".png")) {
+                return result;
+            }
+            InputStream stream = new FilterInputStream((InputStream) result) {
+                public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 100)); }
+                public void close() throws IOException { open.remove(this); super.close(); }
+            };
+            open.add(stream);
+            return stream;
+        }));
+
+        assertEquals(200, android.graphics.Color.green(pixel(160, 240)), 4);
+        assertEquals(0, open.size());
     }
 
     @Test
@@ -312,6 +357,10 @@ public class PageFragmentTest {
         View links = ((ViewGroup) image.getParent()).getChildAt(1);
         assertEquals(image.getScale(), links.getScaleX(), 0.001f);
         assertEquals(image.sourceToViewCoord(0, 0).x, links.getX() - 600 * (1 - image.getScale()) / 2, 1f);
+        // A layout pass of the link areas keeps the zoom.
+        links.requestLayout();
+        settle();
+        assertEquals(1f, image.getScale(), 0.001f);
 
         viewer.goToPage(1);
         settle();
