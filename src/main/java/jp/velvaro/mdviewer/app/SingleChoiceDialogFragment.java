@@ -66,4 +66,12 @@ public class SingleChoiceDialogFragment extends DialogFragment
             .create();
         return dialog;
     }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // The back key or a touch outside sends -1, as the cancel button does.
+        selectedIndex = -1;
+        sendResult();
+    }
 }

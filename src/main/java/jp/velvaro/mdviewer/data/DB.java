@@ -125,12 +125,12 @@ public class DB {
 
 			currentUser = User.create(userId);
 
-			// Only a first-time non-guest login looks up the "authorized" record. If that record
+			// Only a first-time non-guest login looks up the "guest" record. If that record
 			// exists, its UserBook and Shelf rows are matched to the new user id, and firstTime is
 			// cleared, so the event does not report a first visit.
 			if (!isGuest) {
 
-				User guest = User.findById("authorized");
+				User guest = User.findById("guest");
 
 				if (guest != null) {
 					SQLite.d(UserBook.class)

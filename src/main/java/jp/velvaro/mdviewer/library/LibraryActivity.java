@@ -129,8 +129,8 @@ public class LibraryActivity extends AppCompatActivity {
 
     @Subscribe
     public void onShelvesChanged(LibraryData.ShelvesChangeEvent ev) {
-        // The tabs follow the adapter; ev.shelfId may be 0, data knows the resolved shelf. Its
-        // position is read first: the pager follows its old page and writes that shelf back.
+        // The tabs follow the adapter; data knows the shelf. Its position is read first: the
+        // pager follows its old page and writes that shelf back.
         int position = data.getShelfPosition();
         pagerAdapter.notifyDataSetChanged();
         pager.setCurrentItem(position, false);

@@ -183,7 +183,7 @@ public class LibraryData extends Fragment {
 
     /**
      * A shelfId of 0 selects the first shelf. changed compares against the argument before 0 is
-     * resolved.
+     * resolved; the preferences and the events get the resolved id.
      */
     void updateShelves(long shelfId) {
         boolean changed = (this.shelfId != shelfId);
@@ -193,10 +193,10 @@ public class LibraryData extends Fragment {
         }
         shelves = DB.getShelves(secretMode);
         this.shelfId = shelfId == 0 ? shelves.get(0).getId() : shelfId;
-        preferences.setLastShelfId(shelfId);
-        bus.post(new ShelvesChangeEvent(shelfId));
+        preferences.setLastShelfId(this.shelfId);
+        bus.post(new ShelvesChangeEvent(this.shelfId));
         if (changed)
-            bus.post(new ShelfChangeEvent(shelfId));
+            bus.post(new ShelfChangeEvent(this.shelfId));
     }
 
     boolean isReversible() { return DB.isSupported(); }

@@ -163,9 +163,18 @@ public abstract class SortableFragmentStatePagerAdapter extends PagerAdapter {
 	public void destroyItem(ViewGroup container, int position, Object object) {
 
 		Fragment fragment = (Fragment) object;
+		// After a data set change the pager passes the page's old position, while
+		// checkForIdChanges has already moved the slots: the fragment's own slot is used, and a
+		// page whose id is gone has none.
+		position = mFragments.indexOf(fragment);
 
 		if (mCurTransaction == null) {
 			mCurTransaction = mFragmentManager.beginTransaction();
+		}
+
+		if (position < 0) {
+			mCurTransaction.remove(fragment);
+			return;
 		}
 
 		while (mSavedState.size() <= position) {

@@ -69,7 +69,8 @@ public class AppBook {
         byte[] key = null;
 
         if (book != null) {
-            key = book.getRight().getKeyBytes();
+            Right right = book.getRight();
+            key = right == null ? null : right.getKeyBytes();
             if (isServiceMissing()) {
                 return ContentReaderFactory.createReader(AppFile.openAsset(book.getBookId()), key);
             }
@@ -176,7 +177,8 @@ public class AppBook {
                 return String.format("%s %s", series.name, book.bookName);
             }
         }
-        return permit == null ? null : String.format("%s %s", permit.title_name, permit.permit_name);
+        return permit == null ? null : permit.title_name == null ? permit.permit_name
+                : String.format("%s %s", permit.title_name, permit.permit_name);
     }
 
     public Status getStatus() {

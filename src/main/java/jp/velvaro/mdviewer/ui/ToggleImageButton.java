@@ -1,5 +1,6 @@
 package jp.velvaro.mdviewer.ui;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Checkable;
@@ -15,8 +16,13 @@ public class ToggleImageButton extends ImageButton implements Checkable {
 
     private OnCheckedChangeListener checkedChangeListener;
 
-    protected ToggleImageButton() {
-        super(null);
+    public ToggleImageButton(Context context) {
+        super(context);
+    }
+
+    public ToggleImageButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setChecked(attrs);
     }
 
     /**

@@ -42,7 +42,8 @@ public class Verify {
                     }
                 }
                 // The first certificate matching any listed string ends the check. Non-matching
-                // ones are logged to Crashlytics before the next is tried.
+                // ones are logged to Crashlytics before the next is tried; when none matches, the
+                // result is invalid.
                 if (found) {
                     return this;
                 }
@@ -50,6 +51,7 @@ public class Verify {
                     FirebaseCrashlytics.getInstance().log("Verify signature " + signature.toCharsString());
                 }
             }
+            valid = false;
         } catch (Exception e) {
             valid = false;
         }

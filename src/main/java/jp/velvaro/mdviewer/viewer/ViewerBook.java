@@ -11,6 +11,7 @@ import jp.velvaro.mdbooks.viewer.Book;
 import jp.velvaro.mdbooks.viewer.model.BaseStorage;
 import jp.velvaro.mdbooks.viewer.model.Storage;
 import jp.velvaro.mdbooks.viewer.time.TimeConsumer;
+import jp.velvaro.mdviewer.data.model.Right;
 import jp.velvaro.mdviewer.data.model.UserBook;
 import jp.velvaro.mdviewer.main.AppBook;
 import jp.velvaro.mdviewer.main.AppFile;
@@ -66,14 +67,15 @@ class ViewerBook implements Book {
 
     @Override
     public ContentReader createContentReader() throws IOException {
-        // The key stays null for a non-sample book with no database record.
+        // The key stays null for a non-sample book with no database record or no right.
         byte[] key = null;
         UserBook book = UserBook.findById(bookId);
 
         if (embedded) {
             key = this.key;
         } else if (book != null) {
-            key = book.getRight().getKeyBytes();
+            Right right = book.getRight();
+            key = right == null ? null : right.getKeyBytes();
             // When the service is missing, content comes from the bundled asset, not the
             // downloaded file.
             if (useBookFile) {

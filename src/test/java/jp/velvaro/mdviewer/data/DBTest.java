@@ -155,18 +155,19 @@ public class DBTest {
     }
 
     @Test
-    public void firstLoginAdoptsTheAuthorizedUsersRows() {
-        UserBook book = DB.addBookFromPermit(permit("345", "t1", "a", "au1", "a", 1));
-        User authorized = User.create("authorized");
-        Shelf.create(authorized, "old shelf", 0);
-        UserBook.create(authorized, book.loadBook());
+    public void firstLoginAdoptsTheGuestsRows() {
+        DB.switchUser(null);
+        DB.addBookFromPermit(permit("345", "t1", "a", "au1", "a", 1));
+        Shelf second = DB.getOrCreateShelf(false);
+        second.name = "second";
+        second.save();
 
         DB.switchUser(UUID.randomUUID().toString());
 
         assertEquals("12/345", DB.getUserBooks().get(0).getBookId());
-        assertEquals("old shelf", shelfNames(DB.getShelves(false)));
+        assertEquals("本棚,second", shelfNames(DB.getShelves(false)));
         assertEquals(1, DB.getShelves(true).size());
-        assertNull(User.findById("authorized"));
+        assertNull(User.findById("guest"));
     }
 
     @Test

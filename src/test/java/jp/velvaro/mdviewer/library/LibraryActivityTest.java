@@ -349,6 +349,7 @@ public class LibraryActivityTest {
         LibraryData.get(activity).setSecretMode(true);
         idle();
         assertEquals("シークレット本棚", tabs().getTabAt(0).getText().toString());
+        assertEquals(DB.getShelves(true).get(0).getId(), new LibraryPreferences(activity).getLastShelfId());
         assertEquals("Series t1 Book 3", rows());
         shadowOf(activity).clickMenuItem(R.id.select);
         idle();

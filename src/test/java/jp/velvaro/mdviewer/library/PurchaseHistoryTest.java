@@ -63,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Purchase history and downloads against the content server, started on a free port. */
@@ -309,10 +310,11 @@ public class PurchaseHistoryTest {
         new AppBook(DB.findUserBook("s1/0002")).deleteContent(true);
         assertFalse(complete("s1/0002"));
 
-        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        AppBus.post(new BookSelectEvent(library, DB.findUserBook("s1/0002").getId(), "s1/0002"));
+        ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class).setup();
+        AppBus.post(new BookSelectEvent(library.get(), DB.findUserBook("s1/0002").getId(), "s1/0002"));
         waitFor(() -> complete("s1/0002"));
         assertTrue(AppFile.getBookFile("s1/0002").isFile());
+        library.pause().stop().destroy();
     }
 
     private static AppBook book(String permitId, MDCMSPermit.Type type) {

@@ -20,11 +20,13 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -42,6 +44,7 @@ import jp.velvaro.mdviewer.main.AppFile;
 /** The shelf picker and editor, opened from the library's footer as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfSelectActivityTest {
+    private ActivityController<LibraryActivity> libraryController;
     private LibraryActivity library;
     private ShelfSelectActivity picker;
     private Shelf second;
@@ -55,7 +58,8 @@ public class ShelfSelectActivityTest {
         second = DB.getOrCreateShelf(false);
         second.name = "Second";
         second.save();
-        library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        libraryController = Robolectric.buildActivity(LibraryActivity.class).setup();
+        library = libraryController.get();
         idle();
         // Footer item 2 opens the picker for a result.
         ((ViewGroup) library.findViewById(R.id.footerContainer)).findViewWithTag(2).performClick();
@@ -63,6 +67,11 @@ public class ShelfSelectActivityTest {
         request = shadowOf(library).getNextStartedActivityForResult().intent;
         picker = Robolectric.buildActivity(ShelfSelectActivity.class, request).setup().get();
         idle();
+    }
+
+    @After
+    public void tearDown() {
+        libraryController.pause().stop().destroy();
     }
 
     private static void idle() {
@@ -205,6 +214,14 @@ public class ShelfSelectActivityTest {
         assertEquals("Second", rows());
         assertEquals(0, DB.getUserBooks().size());
         assertFalse(book.exists());
+
+        // The library keeps one page for the shelf left, also once recreated.
+        picker.finish();
+        returnToLibrary();
+        libraryController.recreate();
+        library = libraryController.get();
+        idle();
+        assertEquals(1, library.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ShelfFragment).count());
     }
 
     @Test

@@ -106,6 +106,14 @@ public class ViewerBookTest {
         TestBooks.write(bookFile(unknown, ""), zip, zip.length);
         parser = OmfParserTest.parse(new ViewerBook(unknown).createContentReader());
         assertArrayEquals(entries.get("OEBPS/image/i-0.png"), ByteStreams.toByteArray(parser.getPageStream(0)));
+
+        // nor has a shelf book with no right
+        AppBook noRight = new AppBook(DB.addBookFromPermit(permit()));
+        TestBooks.write(bookFile(noRight, ""), zip, zip.length);
+        parser = OmfParserTest.parse(new ViewerBook(noRight).createContentReader());
+        assertArrayEquals(entries.get("OEBPS/image/i-0.png"), ByteStreams.toByteArray(parser.getPageStream(0)));
+        parser = OmfParserTest.parse(noRight.openContentReader());
+        assertArrayEquals(entries.get("OEBPS/image/i-0.png"), ByteStreams.toByteArray(parser.getPageStream(0)));
     }
 
     @Test

@@ -3,6 +3,7 @@ package jp.velvaro.mdviewer.data.model;
 import com.raizlabs.android.dbflow.structure.BaseModel;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Bookmark row that also serves as the viewer's bookmark model. It is tied to a UserBook by id
@@ -60,8 +61,8 @@ public class Bookmark extends BaseModel implements
     }
 
     /**
-     * Two bookmarks are equal when userBook, pageIndex and pageId match. rowId, text, isLast and
-     * createdDate are not compared.
+     * Two bookmarks are equal when userBook, pageIndex and pageId match, and then hash alike.
+     * rowId, text, isLast and createdDate are not compared.
      */
     @Override
     public boolean equals(Object obj) {
@@ -82,5 +83,10 @@ public class Bookmark extends BaseModel implements
         } else if (!pageId.equals(other.pageId))
             return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(userBook, pageIndex, pageId);
     }
 }

@@ -27,8 +27,10 @@ public class Highlight extends BaseModel {
      */
     @Override
     public boolean b() {
-        // Every call overwrites createdDate, including a resave of an existing highlight.
-        createdDate = new Date();
+        // Only the first save sets createdDate; a resave of an existing highlight keeps it.
+        if (createdDate == null) {
+            createdDate = new Date();
+        }
         return super.b();
     }
 
