@@ -312,12 +312,17 @@ public class ViewerActivityTest {
         return controller;
     }
 
-    @Test
-    public void shelfTapOpensTheBookAndCloseKeepsThePageForTheResumeOffer() throws Exception {
+    /** A new guest's library holding book 1, bought. */
+    LibraryActivity libraryWithOneBook() throws Exception {
         DB.switchUser(UUID.randomUUID().toString());
         DB.switchUser(null);
         buy("1", 1);
-        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        return Robolectric.buildActivity(LibraryActivity.class).setup().get();
+    }
+
+    @Test
+    public void shelfTapOpensTheBookAndCloseKeepsThePageForTheResumeOffer() throws Exception {
+        LibraryActivity library = libraryWithOneBook();
 
         ActivityController<ViewerActivity> controller = startViewer(tapShelfRow(library, 0));
         assertEquals(5, viewer.getPageCount());
@@ -392,10 +397,7 @@ public class ViewerActivityTest {
 
     @Test
     public void backClosesOnlyTheNavigationScreenWhichOutlivesARotation() throws Exception {
-        DB.switchUser(UUID.randomUUID().toString());
-        DB.switchUser(null);
-        buy("1", 1);
-        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        LibraryActivity library = libraryWithOneBook();
         ActivityController<ViewerActivity> controller = startViewer(tapShelfRow(library, 0));
         tapPage(0.5f);
         Fragment shownGuide = guide();
@@ -434,10 +436,7 @@ public class ViewerActivityTest {
 
     @Test
     public void bookmarkButtonTogglesThePageAndTheListJumpsAndDeletesKeptForTheBook() throws Exception {
-        DB.switchUser(UUID.randomUUID().toString());
-        DB.switchUser(null);
-        buy("1", 1);
-        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        LibraryActivity library = libraryWithOneBook();
         ActivityController<ViewerActivity> controller = startViewer(tapShelfRow(library, 0));
         ToggleImageButton bookmark = view(R.id.p);
         viewer.setPageIndex(2);
