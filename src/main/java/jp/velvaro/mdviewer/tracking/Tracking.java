@@ -29,9 +29,9 @@ public class Tracking {
         if (!TextUtils.isEmpty(trackingId)) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
             tracker = analytics.newTracker(trackingId);
-            tracker.d(true);
+            tracker.enableAutoActivityTracking(true);
 
-            analytics.n(120);
+            analytics.setLocalDispatchPeriod(120);
         }
     }
 
@@ -67,11 +67,11 @@ public class Tracking {
         }
 
         // "&cd" holds the current screen name; skip sending the same screen twice
-        if (TextUtils.equals(tracker.e("&cd"), name)) {
+        if (TextUtils.equals(tracker.get("&cd"), name)) {
             return;
         }
 
-        tracker.l(name);
-        tracker.send(new HitBuilders.ScreenViewBuilder().d());
+        tracker.setScreenName(name);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

@@ -19,6 +19,6 @@ public final class GoogleAnalytics {
     }
 
     /** Local dispatch period in seconds; nothing is dispatched. */
-    public void n(int seconds) {
+    public void setLocalDispatchPeriod(int seconds) {
     }
 }

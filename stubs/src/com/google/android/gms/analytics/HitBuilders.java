@@ -11,7 +11,7 @@ public final class HitBuilders {
 
     public static class ScreenViewBuilder {
         /** Builds the hit's parameters. */
-        public Map<String, String> d() {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<>();
             hit.put("&t", "screenview");
             return hit;

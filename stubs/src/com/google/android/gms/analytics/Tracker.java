@@ -13,16 +13,16 @@ public final class Tracker {
     }
 
     /** Automatic activity tracking on or off; nothing is tracked. */
-    public void d(boolean enabled) {
+    public void enableAutoActivityTracking(boolean enabled) {
     }
 
     /** The value set under key, e.g. "&cd" for the screen name. */
-    public String e(String key) {
+    public String get(String key) {
         return values.get(key);
     }
 
     /** Sets the screen name. */
-    public void l(String screenName) {
+    public void setScreenName(String screenName) {
         values.put("&cd", screenName);
     }
 
