@@ -64,7 +64,7 @@ public class DB {
 		secretShelfName = context.getString(R.string.secret_shelf);
 
 		// dbflow initialize
-		FlowManager.p(context);
+		FlowManager.init(context);
 
 		switchUser(currentUserId);
 	}
@@ -133,15 +133,15 @@ public class DB {
 				User guest = User.findById("guest");
 
 				if (guest != null) {
-					SQLite.d(UserBook.class)
-							.b(UserBook_Table.userId.e(currentUser.userId))
-							.z(UserBook_Table.userId.l(guest.userId)).g();
+					SQLite.update(UserBook.class)
+							.set(UserBook_Table.userId.eq(currentUser.userId))
+							.where(UserBook_Table.userId.is(guest.userId)).execute();
 
-					SQLite.d(Shelf.class)
-							.b(Shelf_Table.userId.e(currentUser.userId))
-							.z(Shelf_Table.userId.l(guest.userId)).g();
+					SQLite.update(Shelf.class)
+							.set(Shelf_Table.userId.eq(currentUser.userId))
+							.where(Shelf_Table.userId.is(guest.userId)).execute();
 
-					guest.d();
+					guest.delete();
 
 					firstTime = false;
 				}
@@ -166,7 +166,7 @@ public class DB {
 	}
 
 	public static void deleteUserBook(UserBook book) {
-		book.d();
+		book.delete();
 
 		removeOrphanBooks();
 
@@ -178,12 +178,12 @@ public class DB {
 	}
 
 	public static void resetDatabase() {
-		FlowManager.b();
+		FlowManager.reset();
 	}
 
 	public static Right addRight(byte[] code, String expiresTime, UserBook userBook) {
 		for (Right right : userBook.getRights()) {
-			right.d();
+			right.delete();
 		}
 
 		Right right = Right.create(code, expiresTime, userBook);
@@ -227,16 +227,16 @@ public class DB {
 
 	// Books of the current user that sit on a secret shelf
 	public static List<Book> getBooksOfCurrentUser() {
-		return new Select().b(Book.class)
-				.D(UserBook.class, Join.JoinType.INNER).b("UB")
-				.e(Book_Table.bookId)
-				.D(ShelfBook.class, Join.JoinType.INNER)
-				.e(UserBook_Table.userBookId)
-				.D(Shelf.class, Join.JoinType.INNER)
-				.e(Shelf_Table.shelfId)
-				.z(User_Table.userId.o(NameAlias.i("UB")).l(getCurrentUserId()))
-				.y(Shelf_Table.type.l(1))
-				.w();
+		return new Select().from(Book.class)
+				.join(UserBook.class, Join.JoinType.INNER).as("UB")
+				.using(Book_Table.bookId)
+				.join(ShelfBook.class, Join.JoinType.INNER)
+				.using(UserBook_Table.userBookId)
+				.join(Shelf.class, Join.JoinType.INNER)
+				.using(Shelf_Table.shelfId)
+				.where(User_Table.userId.withTable(NameAlias.of("UB")).is(getCurrentUserId()))
+				.and(Shelf_Table.type.is(1))
+				.queryList();
 	}
 
 	public static List<UserBook> getUserBooks() {
@@ -258,19 +258,19 @@ public class DB {
 			ids.add(seriesIds[i]);
 		}
 
-		Where subQuery = SQLite.b(ShelfBook_Table.id).b(ShelfSeries.class)
-			.D(ShelfBook.class, Join.JoinType.INNER)
-			.e(Shelf_Table.shelfId)
-			.D(UserBook.class, Join.JoinType.INNER)
-			.e(UserBook_Table.userBookId)
-			.D(Book.class, Join.JoinType.INNER)
-			.e(Book_Table.bookId, Series_Table.seriesId)
-			.z(ShelfSeries_Table.id.h(ids));
+		Where subQuery = SQLite.select(ShelfBook_Table.id).from(ShelfSeries.class)
+			.join(ShelfBook.class, Join.JoinType.INNER)
+			.using(Shelf_Table.shelfId)
+			.join(UserBook.class, Join.JoinType.INNER)
+			.using(UserBook_Table.userBookId)
+			.join(Book.class, Join.JoinType.INNER)
+			.using(Book_Table.bookId, Series_Table.seriesId)
+			.where(ShelfSeries_Table.id.in(ids));
 
-		Where<ShelfBook> query = SQLite.d(ShelfBook.class).b(ShelfBook_Table.shelfId.l(shelfId)).z(ShelfBook_Table.id.g(subQuery));
-		query.m();
+		Where<ShelfBook> query = SQLite.update(ShelfBook.class).set(ShelfBook_Table.shelfId.is(shelfId)).where(ShelfBook_Table.id.in(subQuery));
+		query.executeUpdateDelete();
 
-		List<ShelfSeries> shelfSerieses = new Select().b(ShelfSeries.class).z(ShelfSeries_Table.id.h(ids)).w();
+		List<ShelfSeries> shelfSerieses = new Select().from(ShelfSeries.class).where(ShelfSeries_Table.id.in(ids)).queryList();
 
 		for (ShelfSeries ss : shelfSerieses) {
 			// The target shelf gets an entry for each selected series. Source entries left without
@@ -298,21 +298,21 @@ public class DB {
 			ids.add(bookIds[i]);
 		}
 
-		Where<ShelfBook> query = SQLite.d(ShelfBook.class).b(ShelfBook_Table.shelfId.l(shelfId)).z(ShelfBook_Table.id.h(ids));
-		query.m();
+		Where<ShelfBook> query = SQLite.update(ShelfBook.class).set(ShelfBook_Table.shelfId.is(shelfId)).where(ShelfBook_Table.id.in(ids));
+		query.executeUpdateDelete();
 
 		// Series of the moved books are looked up so the target shelf shows a series entry for
 		// each of them.
-		List<Series> seriesList = SQLite.b(Book_Table.seriesId).b(Series.class)
-			.D(Book.class, Join.JoinType.INNER)
-			.e(Series_Table.seriesId)
-			.D(UserBook.class, Join.JoinType.INNER)
-			.e(Book_Table.bookId)
-			.D(ShelfBook.class, Join.JoinType.INNER)
-			.e(UserBook_Table.userBookId)
-			.z(ShelfBook_Table.id.h(ids))
-			.A(Series_Table.seriesId)
-			.w();
+		List<Series> seriesList = SQLite.select(Book_Table.seriesId).from(Series.class)
+			.join(Book.class, Join.JoinType.INNER)
+			.using(Series_Table.seriesId)
+			.join(UserBook.class, Join.JoinType.INNER)
+			.using(Book_Table.bookId)
+			.join(ShelfBook.class, Join.JoinType.INNER)
+			.using(UserBook_Table.userBookId)
+			.where(ShelfBook_Table.id.in(ids))
+			.groupBy(Series_Table.seriesId)
+			.queryList();
 
 		for (Series series : seriesList) {
 			ShelfSeries.create(shelfId, series.seriesId);
@@ -341,7 +341,7 @@ public class DB {
 		double nextPosition = (targetPosition + positionShifter) < shelves.size() ? shelves.get(targetPosition + positionShifter).position : 2.0 + prevPosition;
 		Shelf shelf = shelves.get(sourcePosition);
 		shelf.position = (prevPosition + nextPosition) / 2.0;
-		shelf.b();
+		shelf.save();
 
 		notifyDataChanged();
 	}
@@ -382,26 +382,26 @@ public class DB {
 		double newPosition = (prevPosition + nextPosition) / 2.0;
 
 		if (isSeries) {
-			SQLite.d(tableClass).b(ShelfSeries_Table.position.l(newPosition))
-				.z(ShelfSeries_Table.id.l(id)).m();
+			SQLite.update(tableClass).set(ShelfSeries_Table.position.is(newPosition))
+				.where(ShelfSeries_Table.id.is(id)).executeUpdateDelete();
 		} else {
-			SQLite.d(tableClass).b(ShelfBook_Table.position.l(newPosition))
-				.z(ShelfBook_Table.id.l(id)).m();
+			SQLite.update(tableClass).set(ShelfBook_Table.position.is(newPosition))
+				.where(ShelfBook_Table.id.is(id)).executeUpdateDelete();
 		}
 
 		notifyDataChanged();
 	}
 
 	public static Where<ShelfBook> queryShelfBooks(long shelfId, String seriesId) {
-		return SQLite.b(Property.m, ShelfBook_Table.id.b("_id"))
-			.b(ShelfBook.class)
-			.D(UserBook.class, Join.JoinType.INNER).e(UserBook_Table.userBookId)
-			.D(Book.class, Join.JoinType.INNER).e(Book_Table.bookId)
-			.D(Series.class, Join.JoinType.INNER).e(Series_Table.seriesId)
-			.D(Author.class, Join.JoinType.INNER).e(Author_Table.authorId)
-			.z(ShelfBook_Table.shelfId.l(shelfId))
-			.y(Book_Table.seriesId.l(seriesId))
-			.D(Book_Table.sortOrder, true);
+		return SQLite.select(Property.ALL_PROPERTY, ShelfBook_Table.id.as("_id"))
+			.from(ShelfBook.class)
+			.join(UserBook.class, Join.JoinType.INNER).using(UserBook_Table.userBookId)
+			.join(Book.class, Join.JoinType.INNER).using(Book_Table.bookId)
+			.join(Series.class, Join.JoinType.INNER).using(Series_Table.seriesId)
+			.join(Author.class, Join.JoinType.INNER).using(Author_Table.authorId)
+			.where(ShelfBook_Table.shelfId.is(shelfId))
+			.and(Book_Table.seriesId.is(seriesId))
+			.orderBy(Book_Table.sortOrder, true);
 	}
 
 	public static enum SortType {
@@ -412,58 +412,58 @@ public class DB {
 	}
 
 	public static Where<ShelfBook> queryShelfBooksSorted(long shelfId, SortType sort) {
-		Where<ShelfBook> query = SQLite.b(Property.m, ShelfBook_Table.id.b("_id"))
-			.b(ShelfBook.class)
-			.D(UserBook.class, Join.JoinType.INNER).e(UserBook_Table.userBookId)
-			.D(Book.class, Join.JoinType.INNER).e(Book_Table.bookId)
-			.D(Series.class, Join.JoinType.INNER).e(Series_Table.seriesId)
-			.D(Author.class, Join.JoinType.INNER).e(Author_Table.authorId)
-			.z(ShelfBook_Table.shelfId.l(shelfId));
+		Where<ShelfBook> query = SQLite.select(Property.ALL_PROPERTY, ShelfBook_Table.id.as("_id"))
+			.from(ShelfBook.class)
+			.join(UserBook.class, Join.JoinType.INNER).using(UserBook_Table.userBookId)
+			.join(Book.class, Join.JoinType.INNER).using(Book_Table.bookId)
+			.join(Series.class, Join.JoinType.INNER).using(Series_Table.seriesId)
+			.join(Author.class, Join.JoinType.INNER).using(Author_Table.authorId)
+			.where(ShelfBook_Table.shelfId.is(shelfId));
 
 		switch (sort) {
 			case Title:
-				return query.D(Series_Table.reading, true).D(Series_Table.name, true).D(Book_Table.sortOrder, true);
+				return query.orderBy(Series_Table.reading, true).orderBy(Series_Table.name, true).orderBy(Book_Table.sortOrder, true);
 			case Author:
-				return query.D(Author_Table.reading, true).D(Author_Table.name, true).D(Series_Table.reading, true).D(Series_Table.name, true).D(Book_Table.sortOrder, true);
+				return query.orderBy(Author_Table.reading, true).orderBy(Author_Table.name, true).orderBy(Series_Table.reading, true).orderBy(Series_Table.name, true).orderBy(Book_Table.sortOrder, true);
 			case Add:
-				return query.D(UserBook_Table.addedAt, false).D(UserBook_Table.userBookId, false);
+				return query.orderBy(UserBook_Table.addedAt, false).orderBy(UserBook_Table.userBookId, false);
 			default:
-				return query.D(ShelfBook_Table.position, false);
+				return query.orderBy(ShelfBook_Table.position, false);
 		}
 	}
 
 	public static Where<ShelfSeries> queryShelfSeriesSorted(long shelfId, SortType sort) {
-		Where<ShelfSeries> query = SQLite.b(Property.m
-			, ShelfSeries_Table.id.b("_id")
-			, Method.u((sort == SortType.Add) ? UserBook_Table.addedAt : Book_Table.sortOrder)
+		Where<ShelfSeries> query = SQLite.select(Property.ALL_PROPERTY
+			, ShelfSeries_Table.id.as("_id")
+			, Method.max((sort == SortType.Add) ? UserBook_Table.addedAt : Book_Table.sortOrder)
 		)
-			.b(ShelfSeries.class)
-			.D(ShelfBook.class, Join.JoinType.INNER).e(Shelf_Table.shelfId)
-			.D(UserBook.class, Join.JoinType.INNER).e(UserBook_Table.userBookId)
-			.D(Book.class, Join.JoinType.INNER).e(Book_Table.bookId, Series_Table.seriesId)
-			.D(Series.class, Join.JoinType.INNER).e(Series_Table.seriesId)
-			.D(Author.class, Join.JoinType.INNER).e(Author_Table.authorId)
-			.z(ShelfSeries_Table.shelfId.l(shelfId))
-			.A(Book_Table.seriesId);
+			.from(ShelfSeries.class)
+			.join(ShelfBook.class, Join.JoinType.INNER).using(Shelf_Table.shelfId)
+			.join(UserBook.class, Join.JoinType.INNER).using(UserBook_Table.userBookId)
+			.join(Book.class, Join.JoinType.INNER).using(Book_Table.bookId, Series_Table.seriesId)
+			.join(Series.class, Join.JoinType.INNER).using(Series_Table.seriesId)
+			.join(Author.class, Join.JoinType.INNER).using(Author_Table.authorId)
+			.where(ShelfSeries_Table.shelfId.is(shelfId))
+			.groupBy(Book_Table.seriesId);
 		switch (sort) {
 			case Title:
-				return query.D(Series_Table.reading, true).D(Series_Table.name, true).D(Book_Table.sortOrder, true);
+				return query.orderBy(Series_Table.reading, true).orderBy(Series_Table.name, true).orderBy(Book_Table.sortOrder, true);
 			case Author:
-				return query.D(Author_Table.reading, true).D(Author_Table.name, true).D(Series_Table.reading, true).D(Series_Table.name, true).D(Book_Table.sortOrder, true);
+				return query.orderBy(Author_Table.reading, true).orderBy(Author_Table.name, true).orderBy(Series_Table.reading, true).orderBy(Series_Table.name, true).orderBy(Book_Table.sortOrder, true);
 			case Add:
-				return query.D(UserBook_Table.addedAt, false).D(UserBook_Table.userBookId, false);
+				return query.orderBy(UserBook_Table.addedAt, false).orderBy(UserBook_Table.userBookId, false);
 			default:
-				return query.D(ShelfSeries_Table.position, false);
+				return query.orderBy(ShelfSeries_Table.position, false);
 		}
 	}
 
 	public static void deleteShelf(long shelfId) {
 		// The subquery reads this shelf's ShelfBook rows, so the UserBook step has to run before
 		// the shelf row is handled.
-		Where subQuery = SQLite.b(ShelfBook_Table.userBookId).b(ShelfBook.class).z(ShelfBook_Table.shelfId.l(shelfId));
-		SQLite.a().b(UserBook.class).z(UserBook_Table.userBookId.g(subQuery)).g();
+		Where subQuery = SQLite.select(ShelfBook_Table.userBookId).from(ShelfBook.class).where(ShelfBook_Table.shelfId.is(shelfId));
+		SQLite.delete().from(UserBook.class).where(UserBook_Table.userBookId.in(subQuery)).execute();
 
-		Delete.d(Shelf.class, Shelf_Table.shelfId.l(shelfId));
+		Delete.table(Shelf.class, Shelf_Table.shelfId.is(shelfId));
 
 		removeOrphanBooks();
 
@@ -479,8 +479,8 @@ public class DB {
 
 		// The ids are ShelfBook row ids. Series entries are cleared before books, so series
 		// emptied by this call drop off the shelf.
-		Where subQuery = SQLite.b(ShelfBook_Table.userBookId).b(ShelfBook.class).z(ShelfBook_Table.id.h(ids));
-		SQLite.a().b(UserBook.class).z(UserBook_Table.userBookId.g(subQuery)).g();
+		Where subQuery = SQLite.select(ShelfBook_Table.userBookId).from(ShelfBook.class).where(ShelfBook_Table.id.in(ids));
+		SQLite.delete().from(UserBook.class).where(UserBook_Table.userBookId.in(subQuery)).execute();
 
 		removeOrphanShelfSeries();
 
@@ -498,13 +498,13 @@ public class DB {
 
 		// Collects the user books behind every selected series entry through its shelf's books of
 		// the same series.
-		Where subQuery = SQLite.b(UserBook_Table.userBookId).b(ShelfSeries.class)
-			.D(ShelfBook.class, Join.JoinType.INNER).e(Shelf_Table.shelfId)
-			.D(UserBook.class, Join.JoinType.INNER).e(UserBook_Table.userBookId)
-			.D(Book.class, Join.JoinType.INNER).e(Book_Table.bookId, Series_Table.seriesId)
-			.z(ShelfSeries_Table.id.h(ids));
-		SQLite.a().b(UserBook.class).z(UserBook_Table.userBookId.g(subQuery)).g();
-		SQLite.a().b(ShelfSeries.class).z(ShelfSeries_Table.id.h(ids)).g();
+		Where subQuery = SQLite.select(UserBook_Table.userBookId).from(ShelfSeries.class)
+			.join(ShelfBook.class, Join.JoinType.INNER).using(Shelf_Table.shelfId)
+			.join(UserBook.class, Join.JoinType.INNER).using(UserBook_Table.userBookId)
+			.join(Book.class, Join.JoinType.INNER).using(Book_Table.bookId, Series_Table.seriesId)
+			.where(ShelfSeries_Table.id.in(ids));
+		SQLite.delete().from(UserBook.class).where(UserBook_Table.userBookId.in(subQuery)).execute();
+		SQLite.delete().from(ShelfSeries.class).where(ShelfSeries_Table.id.in(ids)).execute();
 
 		removeOrphanBooks();
 
@@ -514,37 +514,37 @@ public class DB {
 	private static void removeOrphanBooks() {
 		// A book counts as an orphan when no UserBook row of any user points to it. The join is
 		// not limited to currentUser, so a book another user still holds stays.
-		List<Book> orphanBooks = SQLite.b(
-			Property.m,
-			UserBook_Table.bookId.o(NameAlias.i("UserBook")).b("user_book_book_id"),
-			Book_Table.bookId.o(NameAlias.i("B")).b("book_book_id")
-		).b(Book.class).A("B")
-			.D(UserBook.class, Join.JoinType.LEFT_OUTER).e(Book_Table.bookId)
-			.z(UserBook_Table.bookId.b("user_book_book_id").n())
-			.w();
+		List<Book> orphanBooks = SQLite.select(
+			Property.ALL_PROPERTY,
+			UserBook_Table.bookId.withTable(NameAlias.of("UserBook")).as("user_book_book_id"),
+			Book_Table.bookId.withTable(NameAlias.of("B")).as("book_book_id")
+		).from(Book.class).as("B")
+			.join(UserBook.class, Join.JoinType.LEFT_OUTER).using(Book_Table.bookId)
+			.where(UserBook_Table.bookId.as("user_book_book_id").isNull())
+			.queryList();
 
 		for (Book orphanBook : orphanBooks) {
 			// The event goes out before the book row is handled, carrying the id so listeners can
 			// act on it.
 			AppBus.post(new BookDeleteEvent(orphanBook.bookId));
 
-			orphanBook.d();
+			orphanBook.delete();
 		}
 	}
 
 	private static void removeOrphanShelfSeries() {
 		// Matches a ShelfSeries entry to ShelfBook rows on the same shelf whose book belongs to
 		// the same series. Entries with no such row count as orphans.
-		Where subQuery = SQLite.b(ShelfBook_Table.shelfId, Book_Table.seriesId, ShelfBook_Table.id.b("SB_id")).b(ShelfBook.class)
-			.D(UserBook.class, Join.JoinType.INNER).e(UserBook_Table.userBookId)
-			.D(Book.class, Join.JoinType.INNER).e(Book_Table.bookId)
-			.z();
-		Where orphans = SQLite.b(ShelfSeries_Table.id).b(ShelfSeries.class)
-			.C(subQuery, Join.JoinType.LEFT_OUTER).e(ShelfSeries_Table.shelfId, ShelfSeries_Table.seriesId)
-			.z(ShelfBook_Table.id.b("SB_id").n());
-		SQLite.a().b(ShelfSeries.class)
-			.z(ShelfSeries_Table.id.g(orphans))
-			.g();
+		Where subQuery = SQLite.select(ShelfBook_Table.shelfId, Book_Table.seriesId, ShelfBook_Table.id.as("SB_id")).from(ShelfBook.class)
+			.join(UserBook.class, Join.JoinType.INNER).using(UserBook_Table.userBookId)
+			.join(Book.class, Join.JoinType.INNER).using(Book_Table.bookId)
+			.where();
+		Where orphans = SQLite.select(ShelfSeries_Table.id).from(ShelfSeries.class)
+			.join(subQuery, Join.JoinType.LEFT_OUTER).using(ShelfSeries_Table.shelfId, ShelfSeries_Table.seriesId)
+			.where(ShelfBook_Table.id.as("SB_id").isNull());
+		SQLite.delete().from(ShelfSeries.class)
+			.where(ShelfSeries_Table.id.in(orphans))
+			.execute();
 	}
 
 	private static void notifyDataChanged() {

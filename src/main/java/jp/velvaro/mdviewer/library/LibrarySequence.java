@@ -77,15 +77,15 @@ public class LibrarySequence {
 
                 if (seriesMode) {
                     for (long id : ids) {
-                        ShelfSeries series = SQLite.b().b(ShelfSeries.class).z(ShelfSeries_Table.id.l(id)).x();
-                        for (ShelfBook book : DB.queryShelfBooks(series.getShelfId(), series.getSeriesId()).w()) {
+                        ShelfSeries series = SQLite.select().from(ShelfSeries.class).where(ShelfSeries_Table.id.is(id)).querySingle();
+                        for (ShelfBook book : DB.queryShelfBooks(series.getShelfId(), series.getSeriesId()).queryList()) {
                             UserBook userBook = book.loadUserBook();
                             if (userBook != null) userBooks.add(userBook);
                         }
                     }
                 } else {
                     for (long id : ids) {
-                        ShelfBook book = SQLite.b().b(ShelfBook.class).z(ShelfBook_Table.id.l(id)).x();
+                        ShelfBook book = SQLite.select().from(ShelfBook.class).where(ShelfBook_Table.id.is(id)).querySingle();
                         UserBook userBook = book.loadUserBook();
                         if (userBook != null) userBooks.add(userBook);
                     }

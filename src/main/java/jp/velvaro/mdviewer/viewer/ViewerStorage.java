@@ -85,7 +85,7 @@ class ViewerStorage implements Storage {
         lastBookmark.pageIndex = locator.getPageIndex();
         lastBookmark.pageId = locator.getPageId();
 
-        lastBookmark.b();
+        lastBookmark.save();
     }
 
     @Override
@@ -105,7 +105,7 @@ class ViewerStorage implements Storage {
         bookmark.pageIndex = locator.getPageIndex();
         bookmark.pageId = locator.getPageId();
 
-        bookmark.b();
+        bookmark.save();
 
         analytics.logEvent(FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_BookmarkRegistrationEvent);
         bookmarks.add(bookmark);
@@ -127,7 +127,7 @@ class ViewerStorage implements Storage {
         for (Bookmark b: bookmarks) {
             if (isSameLocation(pageLocator, b)) {
                 analytics.logEvent( FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_BookmarkDeletionEvent);
-                b.d();
+                b.delete();
                 bookmarks.remove(b);
                 break;
             }
@@ -167,7 +167,7 @@ class ViewerStorage implements Storage {
         entity.color = highlight.getColor();
         entity.memo = highlight.getMemo();
 
-        entity.b();
+        entity.save();
     }
 
     @Override
@@ -211,7 +211,7 @@ class ViewerStorage implements Storage {
             c = new Cache(userBook.getId());
         }
         c.key = cache;
-        c.b();
+        c.save();
     }
 
     @Override

@@ -258,7 +258,7 @@ public class DBTest {
         DB.moveSeriesToShelfId(new long[] {shelfSeriesId(shelfId(false), "Series t1")}, other.getId());
         UserBook userBook = DB.findUserBook("12/1");
         DB.addRight(new byte[16], null, userBook);
-        new Bookmark(userBook.getId()).b();
+        new Bookmark(userBook.getId()).save();
         DeletedBooks deleted = new DeletedBooks();
         AppBus.registerSubscriber(deleted);
         assertTrue(other.hasBooks());
@@ -298,8 +298,8 @@ public class DBTest {
         UserBook userBook = DB.addBookFromPermit(permit("345", "t1", "a", "au1", "a", 1));
         Highlight highlight = new Highlight(userBook.getId());
         highlight.highlightId = "h1";
-        highlight.b();
-        new Cache(userBook.getId()).b();
+        highlight.save();
+        new Cache(userBook.getId()).save();
 
         DB.deleteUserBook(userBook);
 
@@ -330,20 +330,20 @@ public class DBTest {
         Bookmark last = new Bookmark(userBook.getId());
         last.isLast = true;
         last.pageIndex = 9L;
-        last.b();
+        last.save();
         Bookmark mark = new Bookmark(userBook.getId());
         mark.pageId = "p5";
-        mark.b();
+        mark.save();
         Highlight highlight = new Highlight(userBook.getId());
         highlight.highlightId = "h1";
         highlight.text = "passage";
-        highlight.b();
+        highlight.save();
         Cache cache = new Cache(userBook.getId());
         cache.key = "{\"page\":3}";
-        cache.b();
-        new Bookmark(other.getId()).b();
+        cache.save();
+        new Bookmark(other.getId()).save();
 
-        mark.d();
+        mark.delete();
 
         List<Bookmark> bookmarks = userBook.getBookmarks();
         assertEquals(1, bookmarks.size());

@@ -231,7 +231,7 @@ public class PurchaseHistoryTest {
         Right right = userBook.getRight();
         assertEquals(KEY1, org.apache.commons.codec.binary.Hex.encodeHexString(right.getKeyBytes()));
         assertEquals("2030-01-01 00:00:00", right.getExpiration());
-        assertEquals(1, DB.queryShelfBooks(DB.getShelves(false).get(0).getId(), "t1").w().size());
+        assertEquals(1, DB.queryShelfBooks(DB.getShelves(false).get(0).getId(), "t1").queryList().size());
         try (ContentReader reader = ContentReaderFactory.createReader(AppFile.getBookFile("s1/0001"), right.getKeyBytes())) {
             reader.open();
             assertTrue(new String(reader.getItemStream("page.txt").readAllBytes(), StandardCharsets.US_ASCII).startsWith("page line 0\n"));

@@ -64,8 +64,8 @@ public abstract class DatabaseDefinition {
                     for (Map.Entry<Integer, List<BaseMigration>> entry : migrations.entrySet()) {
                         if (entry.getKey() > oldVersion && entry.getKey() <= newVersion) {
                             for (BaseMigration migration : entry.getValue()) {
-                                migration.b();
-                                migration.c(wrapper);
+                                migration.onPreMigrate();
+                                migration.migrate(wrapper);
                             }
                         }
                     }

@@ -17,8 +17,7 @@ public abstract class DatabaseHolder {
     final Map<Class<?>, DatabaseDefinition> databaseForTable = new HashMap<>();
     Context context;
 
-    /** getTypeConverterForClass */
-    public TypeConverter d(Class<?> clazz) {
+    public TypeConverter getTypeConverterForClass(Class<?> clazz) {
         return typeConverters.get(clazz);
     }
 

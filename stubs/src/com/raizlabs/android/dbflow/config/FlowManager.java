@@ -14,8 +14,8 @@ public class FlowManager {
 
     private static DatabaseHolder holder;
 
-    /** init: (re)loads the holder for this context; databases open on first use. */
-    public static void p(Context context) {
+    /** (Re)loads the holder for this context; databases open on first use. */
+    public static void init(Context context) {
         if (holder != null) {
             for (DatabaseDefinition database : holder.databaseForTable.values()) {
                 database.close();
@@ -30,22 +30,18 @@ public class FlowManager {
         holder.context = context.getApplicationContext();
     }
 
-    /** reset: closes every database and deletes its file; the next use starts empty. */
-    public static void b() {
+    /** Closes every database and deletes its file; the next use starts empty. */
+    public static void reset() {
         for (DatabaseDefinition database : holder.databaseForTable.values()) {
             database.reset(holder.context);
         }
     }
 
-    public static String m(Class<?> table) {
-        return getTableName(table);
-    }
-
     public static String getTableName(Class<?> table) {
-        return g(table).getTableName();
+        return getModelAdapter(table).getTableName();
     }
 
-    public static ModelAdapter g(Class<?> table) {
+    public static ModelAdapter getModelAdapter(Class<?> table) {
         return holder.databaseForTable.get(table).modelAdapters.get(table);
     }
 

@@ -5,9 +5,7 @@ package com.raizlabs.android.dbflow.converter;
  */
 public abstract class TypeConverter<DataClass, ModelClass> {
 
-    /** getDBValue */
-    public abstract DataClass a(ModelClass model);
+    public abstract DataClass getDBValue(ModelClass model);
 
-    /** getModelValue */
-    public abstract ModelClass c(DataClass data);
+    public abstract ModelClass getModelValue(DataClass data);
 }

@@ -8,21 +8,15 @@ import com.raizlabs.android.dbflow.config.FlowManager;
  */
 public class BaseModel {
 
-    /** save */
-    public boolean b() {
-        return save();
-    }
-
     @SuppressWarnings("unchecked")
     public boolean save() {
-        ModelAdapter adapter = FlowManager.g(getClass());
+        ModelAdapter adapter = FlowManager.getModelAdapter(getClass());
         return adapter.createSingleModelSaver().save(adapter, this, FlowManager.getWritableDatabaseForTable(getClass()));
     }
 
-    /** delete */
     @SuppressWarnings("unchecked")
-    public boolean d() {
-        ModelAdapter adapter = FlowManager.g(getClass());
+    public boolean delete() {
+        ModelAdapter adapter = FlowManager.getModelAdapter(getClass());
         return adapter.createSingleModelSaver().delete(adapter, this, FlowManager.getWritableDatabaseForTable(getClass()));
     }
 }

@@ -13,6 +13,6 @@ import proguard.annotation.Keep;
 public class Migration1 extends BaseMigration {
 
     @Override
-    public void c(@NonNull @NotNull DatabaseWrapper database) {
+    public void migrate(@NonNull @NotNull DatabaseWrapper database) {
     }
 }

@@ -13,18 +13,18 @@ public class Migration3NormalShelf extends UpdateTableMigration<Shelf> {
 
     /**
      * Works on Shelf rows with shelfType 0 and the name from DB.getShelfName(), then runs the
-     * parent's b().
+     * parent's onPreMigrate().
      */
     public Migration3NormalShelf() {
         super(Shelf.class);
     }
 
     @Override
-    public void b() {
+    public void onPreMigrate() {
         // Type 0 goes with the normal shelf name; Migration3SecretShelf uses type 1 with the
         // secret shelf name.
-        e(Shelf_Table.shelfName.l(DB.getShelfName()))
-                .f(Shelf_Table.shelfType.l(0));
-        super.b();
+        set(Shelf_Table.shelfName.is(DB.getShelfName()))
+                .where(Shelf_Table.shelfType.is(0));
+        super.onPreMigrate();
     }
 }

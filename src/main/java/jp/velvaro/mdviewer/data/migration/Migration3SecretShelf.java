@@ -13,18 +13,18 @@ public class Migration3SecretShelf extends UpdateTableMigration<Shelf> {
 
     /**
      * Works on Shelf rows with shelfType 1 and the name from DB.getSecretShelfName(), then runs
-     * the parent's b().
+     * the parent's onPreMigrate().
      */
     public Migration3SecretShelf() {
         super(Shelf.class);
     }
 
     @Override
-    public void b() {
+    public void onPreMigrate() {
         // Type 1 goes with the secret shelf name; Migration3NormalShelf uses type 0 with the
         // normal name.
-        e(Shelf_Table.shelfName.l(DB.getSecretShelfName()))
-                .f(Shelf_Table.shelfType.l(1));
-        super.b();
+        set(Shelf_Table.shelfName.is(DB.getSecretShelfName()))
+                .where(Shelf_Table.shelfType.is(1));
+        super.onPreMigrate();
     }
 }

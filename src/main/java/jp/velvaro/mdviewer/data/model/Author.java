@@ -8,14 +8,14 @@ public class Author extends BaseModel {
     public String authorKana;
 
     /**
-     * Fills all three fields and calls b() on the new instance before returning it.
+     * Fills all three fields and calls save() on the new instance before returning it.
      */
     public static Author create(String authorId, String authorName, String authorKana) {
         Author author = new Author();
         author.authorId = authorId;
         author.authorName = authorName;
         author.authorKana = authorKana;
-        author.b();
+        author.save();
         return author;
     }
 }

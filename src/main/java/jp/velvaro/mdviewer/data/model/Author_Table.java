@@ -35,56 +35,56 @@ public final class Author_Table extends ModelAdapter<Author> {
   }
 
   @Override
-  public final Class<Author> o() {
+  public final Class<Author> getModelClass() {
     return Author.class;
   }
 
   @Override
-  public final String d() {
+  public final String getTableName() {
     return "`Author`";
   }
 
   @Override
-  public final String b0() {
+  public final String getCreationQuery() {
     // author_id is the only key and is NOT NULL ON CONFLICT FAIL, so a null id makes the statement
     // fail.
     return "CREATE TABLE IF NOT EXISTS `Author`(`author_id` TEXT NOT NULL ON CONFLICT FAIL, `author_name` TEXT, `author_kana` TEXT, PRIMARY KEY(`author_id`))";
   }
 
   @Override
-  public final void v(FlowCursor flowCursor, Author model) {
-    model.authorId = flowCursor.t("author_id");
-    model.authorName = flowCursor.t("author_name");
-    model.authorKana = flowCursor.t("author_kana");
+  public final void loadFromCursor(FlowCursor flowCursor, Author model) {
+    model.authorId = flowCursor.getStringOrDefault("author_id");
+    model.authorName = flowCursor.getStringOrDefault("author_name");
+    model.authorKana = flowCursor.getStringOrDefault("author_kana");
   }
 
   @Override
-  public final void i(DatabaseStatement databaseStatement, Author model,
+  public final void bindToInsertStatement(DatabaseStatement databaseStatement, Author model,
       int start) {
-    // Positions 1 to 3 follow the column order of the INSERT in a0(), shifted by start.
+    // Positions 1 to 3 follow the column order of the INSERT, shifted by start.
     databaseStatement.g(1 + start, model.authorId);
     databaseStatement.g(2 + start, model.authorName);
     databaseStatement.g(3 + start, model.authorKana);
   }
 
   @Override
-  public final void a(DatabaseStatement databaseStatement, Author model) {
-    // Only the key is given, in position 1, matching the single placeholder in e0().
+  public final void bindToDeleteStatement(DatabaseStatement databaseStatement, Author model) {
+    // Only the key is given, in position 1, matching the single placeholder of the DELETE.
     databaseStatement.g(1, model.authorId);
   }
 
   @Override
-  public final void h(DatabaseStatement databaseStatement, Author model) {
+  public final void bindToUpdateStatement(DatabaseStatement databaseStatement, Author model) {
     databaseStatement.g(1, model.authorId);
     databaseStatement.g(2, model.authorName);
     databaseStatement.g(3, model.authorKana);
-    // Position 4 is the WHERE placeholder of n0(), so the row is matched by the model's current
+    // Position 4 is the WHERE placeholder of the UPDATE, so the row is matched by the model's current
     // authorId.
     databaseStatement.g(4, model.authorId);
   }
 
   @Override
-  public final void b(ContentValues contentValues, Author model) {
+  public final void bindToInsertValues(ContentValues contentValues, Author model) {
     // Keys keep the backticks, the same way the columns are quoted in the SQL strings above.
     contentValues.put("`author_id`", model.authorId);
     contentValues.put("`author_name`", model.authorName);
@@ -92,35 +92,35 @@ public final class Author_Table extends ModelAdapter<Author> {
   }
 
   @Override
-  public final Author y() {
+  public final Author newInstance() {
     return new Author();
   }
 
   @Override
-  public final boolean m(Author model, DatabaseWrapper wrapper) {
-    // The existence check matches on author_id alone, through the clause from r().
-    return SQLite.c().b(Author.class).z(r(model)).l(wrapper);
+  public final boolean exists(Author model, DatabaseWrapper wrapper) {
+    // The existence check matches on author_id alone, through getPrimaryConditionClause().
+    return SQLite.selectCountOf().from(Author.class).where(getPrimaryConditionClause(model)).hasData(wrapper);
   }
 
   @Override
-  public final OperatorGroup r(Author model) {
-    OperatorGroup clause = OperatorGroup.H();
-    clause.F(authorIdProperty.e(model.authorId));
+  public final OperatorGroup getPrimaryConditionClause(Author model) {
+    OperatorGroup clause = OperatorGroup.clause();
+    clause.and(authorIdProperty.eq(model.authorId));
     return clause;
   }
 
   @Override
-  public final String n0() {
+  public final String getUpdateStatementQuery() {
     return "UPDATE `Author` SET `author_id`=?,`author_name`=?,`author_kana`=? WHERE `author_id`=?";
   }
 
   @Override
-  public final String a0() {
+  public final String getCompiledStatementQuery() {
     return "INSERT INTO `Author`(`author_id`,`author_name`,`author_kana`) VALUES (?,?,?)";
   }
 
   @Override
-  public final String e0() {
+  public final String getDeleteStatementQuery() {
     return "DELETE FROM `Author` WHERE `author_id`=?";
   }
 }

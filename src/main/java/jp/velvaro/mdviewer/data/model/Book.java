@@ -35,7 +35,7 @@ public class Book extends BaseModel {
         book.bookInformation = bookInformation;
         book.series = series;
         book.bookNumber = bookNumber;
-        book.b();
+        book.save();
         return book;
     }
 

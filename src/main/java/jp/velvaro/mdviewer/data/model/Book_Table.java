@@ -50,29 +50,29 @@ public final class Book_Table extends ModelAdapter<Book> {
   }
 
   @Override
-  public final Class<Book> o() {
+  public final Class<Book> getModelClass() {
     return Book.class;
   }
 
   @Override
-  public final String d() {
+  public final String getTableName() {
     return "`Book`";
   }
 
   @Override
-  public final String b0() {
+  public final String getCreationQuery() {
     // book_id must be non-null. With ON UPDATE/DELETE NO ACTION, changing or deleting a series
     // leaves book rows untouched.
-    return "CREATE TABLE IF NOT EXISTS `Book`(`book_id` TEXT NOT NULL ON CONFLICT FAIL, `book_type` INTEGER, `book_name` TEXT, `book_kana` TEXT, `book_information` TEXT, `series_id` TEXT, `book_number` INTEGER, `book_path` TEXT, `book_size` INTEGER, `book_format` TEXT, PRIMARY KEY(`book_id`), FOREIGN KEY(`series_id`) REFERENCES " + FlowManager.m(Series.class) + "(`series_id`) ON UPDATE NO ACTION ON DELETE NO ACTION);";
+    return "CREATE TABLE IF NOT EXISTS `Book`(`book_id` TEXT NOT NULL ON CONFLICT FAIL, `book_type` INTEGER, `book_name` TEXT, `book_kana` TEXT, `book_information` TEXT, `series_id` TEXT, `book_number` INTEGER, `book_path` TEXT, `book_size` INTEGER, `book_format` TEXT, PRIMARY KEY(`book_id`), FOREIGN KEY(`series_id`) REFERENCES " + FlowManager.getTableName(Series.class) + "(`series_id`) ON UPDATE NO ACTION ON DELETE NO ACTION);";
   }
 
   @Override
-  public final void v(FlowCursor flowCursor, Book model) {
-    model.bookId = flowCursor.t("book_id");
-    model.bookType = flowCursor.j("book_type");
-    model.bookName = flowCursor.t("book_name");
-    model.bookKana = flowCursor.t("book_kana");
-    model.bookInformation = flowCursor.t("book_information");
+  public final void loadFromCursor(FlowCursor flowCursor, Book model) {
+    model.bookId = flowCursor.getStringOrDefault("book_id");
+    model.bookType = flowCursor.getIntOrDefault("book_type");
+    model.bookName = flowCursor.getStringOrDefault("book_name");
+    model.bookKana = flowCursor.getStringOrDefault("book_kana");
+    model.bookInformation = flowCursor.getStringOrDefault("book_information");
     // A missing column or a SQL NULL gives a null series, never an empty Series. Otherwise only
     // seriesId is set and the other Series fields stay at their defaults.
     int index_series = flowCursor.getColumnIndex("series_id");
@@ -82,24 +82,24 @@ public final class Book_Table extends ModelAdapter<Book> {
     } else {
       model.series = null;
     }
-    model.bookNumber = flowCursor.j("book_number");
-    model.bookPath = flowCursor.t("book_path");
-    model.bookSize = flowCursor.n("book_size");
-    model.bookFormat = flowCursor.t("book_format");
+    model.bookNumber = flowCursor.getIntOrDefault("book_number");
+    model.bookPath = flowCursor.getStringOrDefault("book_path");
+    model.bookSize = flowCursor.getLongOrDefault("book_size");
+    model.bookFormat = flowCursor.getStringOrDefault("book_format");
   }
 
   @Override
-  public final void i(DatabaseStatement databaseStatement, Book model,
+  public final void bindToInsertStatement(DatabaseStatement databaseStatement, Book model,
       int start) {
-    // Positions 1 to 10 follow the column order of a0(), shifted by start; series_id must stay at
-    // 6.
+    // Positions 1 to 10 follow the column order of the INSERT, shifted by start; series_id must
+    // stay at 6.
     databaseStatement.g(1 + start, model.bookId);
     databaseStatement.e(2 + start, model.bookType);
     databaseStatement.g(3 + start, model.bookName);
     databaseStatement.g(4 + start, model.bookKana);
     databaseStatement.g(5 + start, model.bookInformation);
     // With no series, position 6 gets no id, matching the putNull for series_id in
-    // b(ContentValues, Book).
+    // bindToInsertValues().
     if (model.series != null) {
       databaseStatement.g(6 + start, model.series.seriesId);
     } else {
@@ -112,12 +112,12 @@ public final class Book_Table extends ModelAdapter<Book> {
   }
 
   @Override
-  public final void a(DatabaseStatement databaseStatement, Book model) {
+  public final void bindToDeleteStatement(DatabaseStatement databaseStatement, Book model) {
     databaseStatement.g(1, model.bookId);
   }
 
   @Override
-  public final void h(DatabaseStatement databaseStatement, Book model) {
+  public final void bindToUpdateStatement(DatabaseStatement databaseStatement, Book model) {
     databaseStatement.g(1, model.bookId);
     databaseStatement.e(2, model.bookType);
     databaseStatement.g(3, model.bookName);
@@ -132,13 +132,13 @@ public final class Book_Table extends ModelAdapter<Book> {
     databaseStatement.g(8, model.bookPath);
     databaseStatement.e(9, model.bookSize);
     databaseStatement.g(10, model.bookFormat);
-    // Position 11 is the WHERE placeholder of n0(), so the row is matched by the model's current
+    // Position 11 is the WHERE placeholder of the UPDATE, so the row is matched by the model's current
     // bookId.
     databaseStatement.g(11, model.bookId);
   }
 
   @Override
-  public final void b(ContentValues contentValues, Book model) {
+  public final void bindToInsertValues(ContentValues contentValues, Book model) {
     contentValues.put("`book_id`", model.bookId);
     contentValues.put("`book_type`", model.bookType);
     contentValues.put("`book_name`", model.bookName);
@@ -157,35 +157,35 @@ public final class Book_Table extends ModelAdapter<Book> {
   }
 
   @Override
-  public final Book y() {
+  public final Book newInstance() {
     return new Book();
   }
 
   @Override
-  public final boolean m(Book model, DatabaseWrapper wrapper) {
-    // The existence check matches on book_id alone, through the clause from r().
-    return SQLite.c().b(Book.class).z(r(model)).l(wrapper);
+  public final boolean exists(Book model, DatabaseWrapper wrapper) {
+    // The existence check matches on book_id alone, through getPrimaryConditionClause().
+    return SQLite.selectCountOf().from(Book.class).where(getPrimaryConditionClause(model)).hasData(wrapper);
   }
 
   @Override
-  public final OperatorGroup r(Book model) {
-    OperatorGroup clause = OperatorGroup.H();
-    clause.F(bookIdProperty.e(model.bookId));
+  public final OperatorGroup getPrimaryConditionClause(Book model) {
+    OperatorGroup clause = OperatorGroup.clause();
+    clause.and(bookIdProperty.eq(model.bookId));
     return clause;
   }
 
   @Override
-  public final String n0() {
+  public final String getUpdateStatementQuery() {
     return "UPDATE `Book` SET `book_id`=?,`book_type`=?,`book_name`=?,`book_kana`=?,`book_information`=?,`series_id`=?,`book_number`=?,`book_path`=?,`book_size`=?,`book_format`=? WHERE `book_id`=?";
   }
 
   @Override
-  public final String a0() {
+  public final String getCompiledStatementQuery() {
     return "INSERT INTO `Book`(`book_id`,`book_type`,`book_name`,`book_kana`,`book_information`,`series_id`,`book_number`,`book_path`,`book_size`,`book_format`) VALUES (?,?,?,?,?,?,?,?,?,?)";
   }
 
   @Override
-  public final String e0() {
+  public final String getDeleteStatementQuery() {
     return "DELETE FROM `Book` WHERE `book_id`=?";
   }
 }

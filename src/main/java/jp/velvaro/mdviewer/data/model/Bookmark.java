@@ -38,11 +38,11 @@ public class Bookmark extends BaseModel implements
     }
 
     @Override
-    public boolean b() {
+    public boolean save() {
         // Every call resets createdDate to the current time, overwriting any value set earlier,
-        // before the parent's b() runs.
+        // before the parent's save() runs.
         createdDate = new Date();
-        return super.b();
+        return super.save();
     }
 
     @Override

@@ -42,8 +42,8 @@ public final class Bookmark_Table extends ModelAdapter<Bookmark> {
    */
   public static final TypeConvertedProperty<Long, Date> createdDateProperty = new TypeConvertedProperty<>(Bookmark.class, "created_date", true, new TypeConvertedProperty.TypeConverterGetter() {
     @Override
-    public TypeConverter a(Class<?> table) {
-      return ((Bookmark_Table)FlowManager.g(table)).dateConverter;
+    public TypeConverter getTypeConverter(Class<?> table) {
+      return ((Bookmark_Table)FlowManager.getModelAdapter(table)).dateConverter;
     }
   });
 
@@ -57,44 +57,44 @@ public final class Bookmark_Table extends ModelAdapter<Bookmark> {
     super(databaseDefinition);
     // The cast throws ClassCastException if the converter registered for Date is not a
     // DateConverter.
-    dateConverter = (DateConverter) holder.d(Date.class);
+    dateConverter = (DateConverter) holder.getTypeConverterForClass(Date.class);
   }
 
   @Override
-  public final Class<Bookmark> o() {
+  public final Class<Bookmark> getModelClass() {
     return Bookmark.class;
   }
 
   @Override
-  public final String d() {
+  public final String getTableName() {
     return "`Bookmark`";
   }
 
   @Override
-  public final String b0() {
+  public final String getCreationQuery() {
     // id is assigned by AUTOINCREMENT. Under ON DELETE CASCADE, deleting a UserBook also removes
     // its bookmarks when SQLite foreign keys are enforced.
-    return "CREATE TABLE IF NOT EXISTS `Bookmark`(`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL ON CONFLICT FAIL, `page_index` INTEGER, `page_id` TEXT, `last` INTEGER, `created_date` INTEGER, `user_book_id` INTEGER, FOREIGN KEY(`user_book_id`) REFERENCES " + FlowManager.m(UserBook.class) + "(`user_book_id`) ON UPDATE NO ACTION ON DELETE CASCADE);";
+    return "CREATE TABLE IF NOT EXISTS `Bookmark`(`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL ON CONFLICT FAIL, `page_index` INTEGER, `page_id` TEXT, `last` INTEGER, `created_date` INTEGER, `user_book_id` INTEGER, FOREIGN KEY(`user_book_id`) REFERENCES " + FlowManager.getTableName(UserBook.class) + "(`user_book_id`) ON UPDATE NO ACTION ON DELETE CASCADE);";
   }
 
   @Override
-  public final void v(FlowCursor flowCursor, Bookmark model) {
-    model.rowId = flowCursor.n("id");
-    model.pageIndex = flowCursor.p("page_index", null);
-    model.pageId = flowCursor.t("page_id");
+  public final void loadFromCursor(FlowCursor flowCursor, Bookmark model) {
+    model.rowId = flowCursor.getLongOrDefault("id");
+    model.pageIndex = flowCursor.getLongOrDefault("page_index", null);
+    model.pageId = flowCursor.getStringOrDefault("page_id");
     int index_last = flowCursor.getColumnIndex("last");
     // A missing or NULL last column reads as false; writes always store 1 or 0.
     if(index_last != -1 && !flowCursor.isNull(index_last)) {
-      model.isLast = flowCursor.d(index_last);
+      model.isLast = flowCursor.getBoolean(index_last);
     } else {
       model.isLast = false;
     }
     int index_createdDate = flowCursor.getColumnIndex("created_date");
     // A missing or NULL created_date is still passed to the converter, as null.
     if(index_createdDate != -1 && !flowCursor.isNull(index_createdDate)) {
-      model.createdDate = dateConverter.c(flowCursor.getLong(index_createdDate));
+      model.createdDate = dateConverter.getModelValue(flowCursor.getLong(index_createdDate));
     } else {
-      model.createdDate = dateConverter.c(null);
+      model.createdDate = dateConverter.getModelValue(null);
     }
     int index_userBookId = flowCursor.getColumnIndex("user_book_id");
     // Only userBookId is loaded. A missing column or NULL gives a null userBook.
@@ -107,14 +107,14 @@ public final class Bookmark_Table extends ModelAdapter<Bookmark> {
   }
 
   @Override
-  public final void i(DatabaseStatement databaseStatement, Bookmark model,
+  public final void bindToInsertStatement(DatabaseStatement databaseStatement, Bookmark model,
       int start) {
-    // Positions 1 to 5 leave out id and follow h0()'s INSERT, so SQLite assigns the id.
+    // Positions 1 to 5 leave out id and follow the id-less INSERT, so SQLite assigns the id.
     databaseStatement.h(1 + start, model.pageIndex);
     databaseStatement.g(2 + start, model.pageId);
     databaseStatement.e(3 + start, model.isLast ? 1L : 0L);
     Date date = model.createdDate;
-    databaseStatement.h(4 + start, date != null ? dateConverter.a(date) : null);
+    databaseStatement.h(4 + start, date != null ? dateConverter.getDBValue(date) : null);
     if (model.userBook != null) {
       databaseStatement.e(5 + start, model.userBook.userBookId);
     } else {
@@ -123,51 +123,51 @@ public final class Bookmark_Table extends ModelAdapter<Bookmark> {
   }
 
   @Override
-  public final void z(ContentValues values, Bookmark model) {
-    // id is added first, then every other column from b(ContentValues, Bookmark).
+  public final void bindToContentValues(ContentValues values, Bookmark model) {
+    // id is added first, then every other column from bindToInsertValues().
     values.put("`id`", model.rowId);
 
-    b(values, model);
+    bindToInsertValues(values, model);
   }
 
   @Override
-  public final void a(DatabaseStatement databaseStatement, Bookmark model) {
+  public final void bindToDeleteStatement(DatabaseStatement databaseStatement, Bookmark model) {
     databaseStatement.e(1, model.rowId);
   }
 
   @Override
-  public final void B(DatabaseStatement databaseStatement, Bookmark model) {
-    // rowId takes position 1, so i() is called with start 1 to shift the rest to positions 2 to 6,
-    // as in a0().
+  public final void bindToStatement(DatabaseStatement databaseStatement, Bookmark model) {
+    // rowId takes position 1, so bindToInsertStatement() is called with start 1 to shift the rest
+    // to positions 2 to 6, as in the INSERT with id.
     databaseStatement.e(1, model.rowId);
-    i(databaseStatement, model, 1);
+    bindToInsertStatement(databaseStatement, model, 1);
   }
 
   @Override
-  public final void h(DatabaseStatement databaseStatement, Bookmark model) {
+  public final void bindToUpdateStatement(DatabaseStatement databaseStatement, Bookmark model) {
     databaseStatement.e(1, model.rowId);
     databaseStatement.h(2, model.pageIndex);
     databaseStatement.g(3, model.pageId);
     databaseStatement.e(4, model.isLast ? 1L : 0L);
     Date date = model.createdDate;
-    databaseStatement.h(5, date != null ? dateConverter.a(date) : null);
+    databaseStatement.h(5, date != null ? dateConverter.getDBValue(date) : null);
     if (model.userBook != null) {
       databaseStatement.e(6, model.userBook.userBookId);
     } else {
       databaseStatement.i(6);
     }
-    // Position 7 is the WHERE placeholder of n0(), so the row is matched by the model's current
+    // Position 7 is the WHERE placeholder of the UPDATE, so the row is matched by the model's current
     // rowId.
     databaseStatement.e(7, model.rowId);
   }
 
   @Override
-  public final void b(ContentValues contentValues, Bookmark model) {
+  public final void bindToInsertValues(ContentValues contentValues, Bookmark model) {
     contentValues.put("`page_index`", model.pageIndex);
     contentValues.put("`page_id`", model.pageId);
     contentValues.put("`last`", model.isLast ? 1 : 0);
     Date date = model.createdDate;
-    contentValues.put("`created_date`", date != null ? dateConverter.a(date) : null);
+    contentValues.put("`created_date`", date != null ? dateConverter.getDBValue(date) : null);
     if (model.userBook != null) {
       contentValues.put("`user_book_id`", model.userBook.userBookId);
     } else {
@@ -176,64 +176,64 @@ public final class Bookmark_Table extends ModelAdapter<Bookmark> {
   }
 
   @Override
-  public final ModelSaver<Bookmark> K() {
+  public final ModelSaver<Bookmark> createSingleModelSaver() {
     return new AutoIncrementModelSaver<>();
   }
 
   @Override
-  public final Number Q(Bookmark model) {
+  public final Number getAutoIncrementingId(Bookmark model) {
     return model.rowId;
   }
 
   @Override
-  public final Bookmark y() {
+  public final Bookmark newInstance() {
     return new Bookmark();
   }
 
   @Override
-  public final boolean m(Bookmark model, DatabaseWrapper wrapper) {
+  public final boolean exists(Bookmark model, DatabaseWrapper wrapper) {
     // A rowId of 0 or less counts as not existing without a query; an unsaved Bookmark keeps the
     // default 0.
-    return model.rowId > 0 && SQLite.c().b(Bookmark.class).z(r(model)).l(wrapper);
+    return model.rowId > 0 && SQLite.selectCountOf().from(Bookmark.class).where(getPrimaryConditionClause(model)).hasData(wrapper);
   }
 
   @Override
-  public final OperatorGroup r(Bookmark model) {
-    OperatorGroup clause = OperatorGroup.H();
-    clause.F(rowIdProperty.e(model.rowId));
+  public final OperatorGroup getPrimaryConditionClause(Bookmark model) {
+    OperatorGroup clause = OperatorGroup.clause();
+    clause.and(rowIdProperty.eq(model.rowId));
     return clause;
   }
 
   @Override
-  public final void B0(Bookmark UserBookmark, final Number newId) {
+  public final void updateAutoIncrement(Bookmark UserBookmark, final Number newId) {
     // Stores the generated id in rowId; longValue() narrows any other Number type.
     UserBookmark.rowId = newId.longValue();
   }
 
   @Override
-  public final String n0() {
+  public final String getUpdateStatementQuery() {
     return "UPDATE `Bookmark` SET `id`=?,`page_index`=?,`page_id`=?,`last`=?,`created_date`=?,`user_book_id`=? WHERE `id`=?";
   }
 
   @Override
-  public final String a0() {
+  public final String getCompiledStatementQuery() {
     return "INSERT INTO `Bookmark`(`id`,`page_index`,`page_id`,`last`,`created_date`,`user_book_id`) VALUES (?,?,?,?,?,?)";
   }
 
   @Override
-  public final String e0() {
+  public final String getDeleteStatementQuery() {
     return "DELETE FROM `Bookmark` WHERE `id`=?";
   }
 
   @Override
-  public final String h0() {
+  public final String getInsertStatementQuery() {
     // Leaves out id so the AUTOINCREMENT column assigns it.
     return "INSERT INTO `Bookmark`(`page_index`,`page_id`,`last`,`created_date`,`user_book_id`) VALUES (?,?,?,?,?)";
   }
 
   @Override
-  public final String P() {
-    // Must name the same column as rowIdProperty and the PRIMARY KEY in b0().
+  public final String getAutoIncrementingColumnName() {
+    // Must name the same column as rowIdProperty and the PRIMARY KEY in getCreationQuery().
     return "id";
   }
 }

@@ -36,71 +36,72 @@ public final class Cache_Table extends ModelAdapter<Cache> {
   }
 
   @Override
-  public final Class<Cache> o() {
+  public final Class<Cache> getModelClass() {
     return Cache.class;
   }
 
   @Override
-  public final String d() {
+  public final String getTableName() {
     return "`Cache`";
   }
 
   @Override
-  public final Cache y() {
+  public final Cache newInstance() {
     return new Cache();
   }
 
   @Override
-  public final String P() {
+  public final String getAutoIncrementingColumnName() {
     return "id";
   }
 
   @Override
-  public final String b0() {
+  public final String getCreationQuery() {
     // A Cache row is deleted when the UserBook row it references is deleted, because of ON DELETE
     // CASCADE. Changes to that key are not passed on.
-    return "CREATE TABLE IF NOT EXISTS `Cache`(`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL ON CONFLICT FAIL, `data` TEXT, `user_book_id` INTEGER, FOREIGN KEY(`user_book_id`) REFERENCES "+ FlowManager.m(UserBook.class) + "(`user_book_id`) ON UPDATE NO ACTION ON DELETE CASCADE);";
+    return "CREATE TABLE IF NOT EXISTS `Cache`(`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL ON CONFLICT FAIL, `data` TEXT, `user_book_id` INTEGER, FOREIGN KEY(`user_book_id`) REFERENCES "+ FlowManager.getTableName(UserBook.class) + "(`user_book_id`) ON UPDATE NO ACTION ON DELETE CASCADE);";
   }
 
   @Override
-  public final String a0() {
+  public final String getCompiledStatementQuery() {
     return "INSERT INTO `Cache`(`id`,`data`,`user_book_id`) VALUES (?,?,?)";
   }
 
   @Override
-  public final String h0() {
+  public final String getInsertStatementQuery() {
     // `id` is left out so the database assigns it. The two parameters are data at 1 and
     // user_book_id at 2.
     return "INSERT INTO `Cache`(`data`,`user_book_id`) VALUES (?,?)";
   }
 
   @Override
-  public final String n0() {
+  public final String getUpdateStatementQuery() {
     // There are four parameters: the new id at 1, data and user_book_id, then the old id at 4 for
-    // WHERE. h() binds userBookId to both 1 and 4.
+    // WHERE. bindToUpdateStatement() binds userBookId to both 1 and 4.
     return "UPDATE `Cache` SET `id`=?,`data`=?,`user_book_id`=? WHERE `id`=?";
   }
 
   @Override
-  public final String e0() {
+  public final String getDeleteStatementQuery() {
     return "DELETE FROM `Cache` WHERE `id`=?";
   }
 
   @Override
-  public final void z(ContentValues values, Cache model) {
+  public final void bindToContentValues(ContentValues values, Cache model) {
     values.put("`id`", model.userBookId);
-    b(values, model);
+    bindToInsertValues(values, model);
   }
 
   @Override
-  public final void a(DatabaseStatement statement, Cache model) {
+  public final void bindToDeleteStatement(DatabaseStatement statement, Cache model) {
     statement.e(1, model.userBookId);
   }
 
   @Override
-  public final void i(DatabaseStatement statement, Cache model,
+  public final void bindToInsertStatement(DatabaseStatement statement, Cache model,
       int start) {
-    // B() passes start 1 after binding id at 1, so data goes to 2 and user_book_id to 3. With
+    // bindToStatement() passes start 1 after binding id at 1, so data goes to 2 and user_book_id
+    // to 3. With
     // start 0 these fill parameters 1 and 2 of the INSERT without id.
     statement.g(start + 1, model.key);
     if (model.userBook!= null) {
@@ -113,7 +114,7 @@ public final class Cache_Table extends ModelAdapter<Cache> {
   }
 
   @Override
-  public final void b(ContentValues values, Cache model) {
+  public final void bindToInsertValues(ContentValues values, Cache model) {
     values.put("`data`", model.key);
     if (model.userBook!= null) {
       values.put("`user_book_id`", model.userBook.userBookId);
@@ -123,14 +124,14 @@ public final class Cache_Table extends ModelAdapter<Cache> {
   }
 
   @Override
-  public final void B(DatabaseStatement statement, Cache model) {
+  public final void bindToStatement(DatabaseStatement statement, Cache model) {
     statement.e(1, model.userBookId);
     int start = 1;
-    i(statement, model, start);
+    bindToInsertStatement(statement, model, start);
   }
 
   @Override
-  public final void h(DatabaseStatement statement, Cache model) {
+  public final void bindToUpdateStatement(DatabaseStatement statement, Cache model) {
     statement.e(1, model.userBookId);
     statement.g(2, model.key);
     if (model.userBook!= null) {
@@ -142,25 +143,25 @@ public final class Cache_Table extends ModelAdapter<Cache> {
   }
 
   @Override
-  public final boolean m(Cache model, DatabaseWrapper wrapper) {
+  public final boolean exists(Cache model, DatabaseWrapper wrapper) {
     // A key of 0 or below counts as not yet stored, and no query runs. Only a positive key is
     // looked up.
-    return model.userBookId > 0 && SQLite.c()
-    .b(Cache.class)
-    .z(r(model)).l(wrapper);
+    return model.userBookId > 0 && SQLite.selectCountOf()
+    .from(Cache.class)
+    .where(getPrimaryConditionClause(model)).hasData(wrapper);
   }
 
   @Override
-  public final OperatorGroup r(Cache model) {
-    OperatorGroup clause = OperatorGroup.H();
-    clause.F(ID.e(model.userBookId));
+  public final OperatorGroup getPrimaryConditionClause(Cache model) {
+    OperatorGroup clause = OperatorGroup.clause();
+    clause.and(ID.eq(model.userBookId));
     return clause;
   }
 
   @Override
-  public final void v(FlowCursor cursor, Cache model) {
-    model.userBookId = cursor.n("id");
-    model.key = cursor.t("data");
+  public final void loadFromCursor(FlowCursor cursor, Cache model) {
+    model.userBookId = cursor.getLongOrDefault("id");
+    model.key = cursor.getStringOrDefault("data");
     int index_UserBookId = cursor.getColumnIndex("user_book_id");
     // A missing column (index -1) and a NULL value both leave userBook null.
     if (index_UserBookId != -1 && !cursor.isNull(index_UserBookId)) {
@@ -173,17 +174,17 @@ public final class Cache_Table extends ModelAdapter<Cache> {
   }
 
   @Override
-  public final void B0(Cache model, Number id) {
+  public final void updateAutoIncrement(Cache model, Number id) {
     model.userBookId = id.longValue();
   }
 
   @Override
-  public final Number Q(Cache model) {
+  public final Number getAutoIncrementingId(Cache model) {
     return model.userBookId;
   }
 
   @Override
-  public final ModelSaver<Cache> K() {
+  public final ModelSaver<Cache> createSingleModelSaver() {
     return new AutoIncrementModelSaver<Cache>();
   }
 }

@@ -26,12 +26,12 @@ public class Highlight extends BaseModel {
      * 作成日を設定してから保存する
      */
     @Override
-    public boolean b() {
+    public boolean save() {
         // Only the first save sets createdDate; a resave of an existing highlight keeps it.
         if (createdDate == null) {
             createdDate = new Date();
         }
-        return super.b();
+        return super.save();
     }
 
     public Highlight(long userBookId) {

@@ -43,8 +43,8 @@ public final class Highlight_Table extends ModelAdapter<Highlight> {
   public static final TypeConvertedProperty<Long, Date> CREATED_DATE = new TypeConvertedProperty<Long, Date>(Highlight.class,
     "created_date", true, new TypeConvertedProperty.TypeConverterGetter() {
     @Override
-    public TypeConverter a(Class<?> modelClass) {
-      return ((Highlight_Table)FlowManager.g(modelClass)).dateConverter;
+    public TypeConverter getTypeConverter(Class<?> modelClass) {
+      return ((Highlight_Table)FlowManager.getModelAdapter(modelClass)).dateConverter;
     }
   });
 
@@ -58,48 +58,49 @@ public final class Highlight_Table extends ModelAdapter<Highlight> {
     super(databaseDefinition);
     // The created date is stored as INTEGER through the converter that the holder registers for
     // Date.
-    dateConverter = (DateConverter)holder.d(Date.class);
+    dateConverter = (DateConverter)holder.getTypeConverterForClass(Date.class);
   }
 
   @Override
-  public final Class<Highlight> o() {
+  public final Class<Highlight> getModelClass() {
     return Highlight.class;
   }
 
   @Override
-  public final String d() {
+  public final String getTableName() {
     return "`Highlight`";
   }
 
   @Override
-  public final Highlight y() {
+  public final Highlight newInstance() {
     return new Highlight();
   }
 
   @Override
-  public final String b0() {
-    return "CREATE TABLE IF NOT EXISTS `Highlight`(`highlight_id` TEXT NOT NULL ON CONFLICT FAIL, `format` INTEGER, `page_id` TEXT, `text` TEXT, `color` TEXT, `memo` TEXT, `created_date` INTEGER, `user_book_id` INTEGER, PRIMARY KEY(`highlight_id`), FOREIGN KEY(`user_book_id`) REFERENCES "+ FlowManager.m(UserBook.class) + "(`user_book_id`) ON UPDATE NO ACTION ON DELETE CASCADE);";
+  public final String getCreationQuery() {
+    return "CREATE TABLE IF NOT EXISTS `Highlight`(`highlight_id` TEXT NOT NULL ON CONFLICT FAIL, `format` INTEGER, `page_id` TEXT, `text` TEXT, `color` TEXT, `memo` TEXT, `created_date` INTEGER, `user_book_id` INTEGER, PRIMARY KEY(`highlight_id`), FOREIGN KEY(`user_book_id`) REFERENCES "+ FlowManager.getTableName(UserBook.class) + "(`user_book_id`) ON UPDATE NO ACTION ON DELETE CASCADE);";
   }
 
   @Override
-  public final String a0() {
+  public final String getCompiledStatementQuery() {
     return "INSERT INTO `Highlight`(`highlight_id`,`format`,`page_id`,`text`,`color`,`memo`,`created_date`,`user_book_id`) VALUES (?,?,?,?,?,?,?,?)";
   }
 
   @Override
-  public final String n0() {
-    // There are nine parameters: eight new values, then the old highlightId at 9 for WHERE. h()
-    // binds the same highlightId to 1 and 9, so an update never changes the key.
+  public final String getUpdateStatementQuery() {
+    // There are nine parameters: eight new values, then the old highlightId at 9 for WHERE.
+    // bindToUpdateStatement() binds the same highlightId to 1 and 9, so an update never changes
+    // the key.
     return "UPDATE `Highlight` SET `highlight_id`=?,`format`=?,`page_id`=?,`text`=?,`color`=?,`memo`=?,`created_date`=?,`user_book_id`=? WHERE `highlight_id`=?";
   }
 
   @Override
-  public final String e0() {
+  public final String getDeleteStatementQuery() {
     return "DELETE FROM `Highlight` WHERE `highlight_id`=?";
   }
 
   @Override
-  public final void b(ContentValues values, Highlight model) {
+  public final void bindToInsertValues(ContentValues values, Highlight model) {
     values.put("`highlight_id`", model.highlightId);
     values.put("`format`", model.format);
     values.put("`page_id`", model.pageId);
@@ -107,7 +108,7 @@ public final class Highlight_Table extends ModelAdapter<Highlight> {
     values.put("`color`", model.color);
     values.put("`memo`", model.memo);
     // A null date is stored as NULL without calling the converter.
-    values.put("`created_date`", model.createdDate != null ? dateConverter.a(model.createdDate) : null);
+    values.put("`created_date`", model.createdDate != null ? dateConverter.getDBValue(model.createdDate) : null);
     if (model.userBook!= null) {
       values.put("`user_book_id`", model.userBook.userBookId);
     } else {
@@ -116,12 +117,12 @@ public final class Highlight_Table extends ModelAdapter<Highlight> {
   }
 
   @Override
-  public final void a(DatabaseStatement statement, Highlight model) {
+  public final void bindToDeleteStatement(DatabaseStatement statement, Highlight model) {
     statement.g(1, model.highlightId);
   }
 
   @Override
-  public final void i(DatabaseStatement statement, Highlight model,
+  public final void bindToInsertStatement(DatabaseStatement statement, Highlight model,
       int start) {
     // With start 0, the eight INSERT parameters are bound at positions 1 to 8, in the order of the
     // column list.
@@ -131,7 +132,7 @@ public final class Highlight_Table extends ModelAdapter<Highlight> {
     statement.g(start + 4, model.text);
     statement.g(start + 5, model.color);
     statement.g(start + 6, model.memo);
-    statement.h(start + 7, model.createdDate != null ? dateConverter.a(model.createdDate) : null);
+    statement.h(start + 7, model.createdDate != null ? dateConverter.getDBValue(model.createdDate) : null);
     if (model.userBook!= null) {
       statement.e(start + 8, model.userBook.userBookId);
     } else {
@@ -140,14 +141,14 @@ public final class Highlight_Table extends ModelAdapter<Highlight> {
   }
 
   @Override
-  public final void h(DatabaseStatement statement, Highlight model) {
+  public final void bindToUpdateStatement(DatabaseStatement statement, Highlight model) {
     statement.g(1, model.highlightId);
     statement.h(2, model.format);
     statement.g(3, model.pageId);
     statement.g(4, model.text);
     statement.g(5, model.color);
     statement.g(6, model.memo);
-    statement.h(7, model.createdDate != null ? dateConverter.a(model.createdDate) : null);
+    statement.h(7, model.createdDate != null ? dateConverter.getDBValue(model.createdDate) : null);
     if (model.userBook!= null) {
       statement.e(8, model.userBook.userBookId);
     } else {
@@ -157,35 +158,35 @@ public final class Highlight_Table extends ModelAdapter<Highlight> {
   }
 
   @Override
-  public final boolean m(Highlight model, DatabaseWrapper wrapper) {
+  public final boolean exists(Highlight model, DatabaseWrapper wrapper) {
     // There is no key guard here, unlike the auto-increment tables, so the query runs even when
     // highlightId is null.
-    return SQLite.c()
-    .b(Highlight.class)
-    .z(r(model)).l(wrapper);
+    return SQLite.selectCountOf()
+    .from(Highlight.class)
+    .where(getPrimaryConditionClause(model)).hasData(wrapper);
   }
 
   @Override
-  public final OperatorGroup r(Highlight model) {
-    OperatorGroup clause = OperatorGroup.H();
-    clause.F(HIGHLIGHT_ID.e(model.highlightId));
+  public final OperatorGroup getPrimaryConditionClause(Highlight model) {
+    OperatorGroup clause = OperatorGroup.clause();
+    clause.and(HIGHLIGHT_ID.eq(model.highlightId));
     return clause;
   }
 
   @Override
-  public final void v(FlowCursor cursor, Highlight model) {
-    model.highlightId = cursor.t("highlight_id");
-    model.format = cursor.p("format", null);
-    model.pageId = cursor.t("page_id");
-    model.text = cursor.t("text");
-    model.color = cursor.t("color");
-    model.memo = cursor.t("memo");
+  public final void loadFromCursor(FlowCursor cursor, Highlight model) {
+    model.highlightId = cursor.getStringOrDefault("highlight_id");
+    model.format = cursor.getLongOrDefault("format", null);
+    model.pageId = cursor.getStringOrDefault("page_id");
+    model.text = cursor.getStringOrDefault("text");
+    model.color = cursor.getStringOrDefault("color");
+    model.memo = cursor.getStringOrDefault("memo");
     int index_CreatedDate = cursor.getColumnIndex("created_date");
     if (index_CreatedDate != -1 && !cursor.isNull(index_CreatedDate)) {
-      model.createdDate = dateConverter.c(cursor.getLong(index_CreatedDate));
+      model.createdDate = dateConverter.getModelValue(cursor.getLong(index_CreatedDate));
     } else {
       // When the column is missing or NULL, the converter is still called, with null.
-      model.createdDate = dateConverter.c(null);
+      model.createdDate = dateConverter.getModelValue(null);
     }
     int index_UserBookId = cursor.getColumnIndex("user_book_id");
     // userBook is null if the column is missing or NULL. Otherwise only its key is filled.

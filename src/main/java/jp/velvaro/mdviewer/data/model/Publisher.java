@@ -9,7 +9,7 @@ public class Publisher extends BaseModel {
     public String publisherKana;
 
     /**
-     * b() runs before returning. publisherId must be non-null, because the table declares it NOT
+     * save() runs before returning. publisherId must be non-null, because the table declares it NOT
      * NULL.
      */
     public static Publisher create(String publisherId, String publisherName, String publisherKana) {
@@ -17,7 +17,7 @@ public class Publisher extends BaseModel {
         publisher.publisherId = publisherId;
         publisher.publisherName = publisherName;
         publisher.publisherKana = publisherKana;
-        publisher.b();
+        publisher.save();
         return publisher;
     }
 }

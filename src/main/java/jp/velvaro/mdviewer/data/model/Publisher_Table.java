@@ -30,58 +30,58 @@ public final class Publisher_Table extends ModelAdapter<Publisher> {
   }
 
   @Override
-  public final Class<Publisher> o() {
+  public final Class<Publisher> getModelClass() {
     return Publisher.class;
   }
 
   @Override
-  public final String d() {
+  public final String getTableName() {
     return "`Publisher`";
   }
 
   @Override
-  public final Publisher y() {
+  public final Publisher newInstance() {
     return new Publisher();
   }
 
   @Override
-  public final String b0() {
+  public final String getCreationQuery() {
     // A null publisherId breaks NOT NULL with ON CONFLICT FAIL. The name and kana columns may be
     // null.
     return "CREATE TABLE IF NOT EXISTS `Publisher`(`publisher_id` TEXT NOT NULL ON CONFLICT FAIL, `publisher_name` TEXT, `publisher_kana` TEXT, PRIMARY KEY(`publisher_id`))";
   }
 
   @Override
-  public final String a0() {
+  public final String getCompiledStatementQuery() {
     return "INSERT INTO `Publisher`(`publisher_id`,`publisher_name`,`publisher_kana`) VALUES (?,?,?)";
   }
 
   @Override
-  public final String n0() {
-    // There are four parameters: three new values, then the old publisherId at 4 for WHERE. h()
-    // binds publisherId to both 1 and 4.
+  public final String getUpdateStatementQuery() {
+    // There are four parameters: three new values, then the old publisherId at 4 for WHERE.
+    // bindToUpdateStatement() binds publisherId to both 1 and 4.
     return "UPDATE `Publisher` SET `publisher_id`=?,`publisher_name`=?,`publisher_kana`=? WHERE `publisher_id`=?";
   }
 
   @Override
-  public final String e0() {
+  public final String getDeleteStatementQuery() {
     return "DELETE FROM `Publisher` WHERE `publisher_id`=?";
   }
 
   @Override
-  public final void b(ContentValues values, Publisher model) {
+  public final void bindToInsertValues(ContentValues values, Publisher model) {
     values.put("`publisher_id`", model.publisherId);
     values.put("`publisher_name`", model.publisherName);
     values.put("`publisher_kana`", model.publisherKana);
   }
 
   @Override
-  public final void a(DatabaseStatement statement, Publisher model) {
+  public final void bindToDeleteStatement(DatabaseStatement statement, Publisher model) {
     statement.g(1, model.publisherId);
   }
 
   @Override
-  public final void i(DatabaseStatement statement, Publisher model,
+  public final void bindToInsertStatement(DatabaseStatement statement, Publisher model,
       int start) {
     // With start 0, the three INSERT parameters are filled at positions 1 to 3.
     statement.g(start + 1, model.publisherId);
@@ -90,7 +90,7 @@ public final class Publisher_Table extends ModelAdapter<Publisher> {
   }
 
   @Override
-  public final void h(DatabaseStatement statement, Publisher model) {
+  public final void bindToUpdateStatement(DatabaseStatement statement, Publisher model) {
     statement.g(1, model.publisherId);
     statement.g(2, model.publisherName);
     statement.g(3, model.publisherKana);
@@ -98,24 +98,24 @@ public final class Publisher_Table extends ModelAdapter<Publisher> {
   }
 
   @Override
-  public final boolean m(Publisher model, DatabaseWrapper wrapper) {
+  public final boolean exists(Publisher model, DatabaseWrapper wrapper) {
     // No key check runs first, so the lookup is issued even for a null publisherId.
-    return SQLite.c()
-    .b(Publisher.class)
-    .z(r(model)).l(wrapper);
+    return SQLite.selectCountOf()
+    .from(Publisher.class)
+    .where(getPrimaryConditionClause(model)).hasData(wrapper);
   }
 
   @Override
-  public final OperatorGroup r(Publisher model) {
-    OperatorGroup clause = OperatorGroup.H();
-    clause.F(PUBLISHER_ID.e(model.publisherId));
+  public final OperatorGroup getPrimaryConditionClause(Publisher model) {
+    OperatorGroup clause = OperatorGroup.clause();
+    clause.and(PUBLISHER_ID.eq(model.publisherId));
     return clause;
   }
 
   @Override
-  public final void v(FlowCursor cursor, Publisher model) {
-    model.publisherId = cursor.t("publisher_id");
-    model.publisherName = cursor.t("publisher_name");
-    model.publisherKana = cursor.t("publisher_kana");
+  public final void loadFromCursor(FlowCursor cursor, Publisher model) {
+    model.publisherId = cursor.getStringOrDefault("publisher_id");
+    model.publisherName = cursor.getStringOrDefault("publisher_name");
+    model.publisherKana = cursor.getStringOrDefault("publisher_kana");
   }
 }

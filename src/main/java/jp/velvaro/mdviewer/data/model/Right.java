@@ -29,19 +29,19 @@ public class Right extends BaseModel {
         right.userBook = new UserBook();
         // userBook must be non-null. Only its key is copied.
         right.userBook.userBookId = userBook.userBookId;
-        right.b();
+        right.save();
         return right;
     }
 
     @Override
-    public boolean b() {
+    public boolean save() {
         AppCipher appCipher = new AppCipher();
         // The key is encrypted with the default cipher. The expiration is encrypted with a cipher
         // built from the key itself, and a null expiration is encrypted as an empty string.
         encodedKey = appCipher.encryptBytes(keyBytes);
         AppCipher cipher = new AppCipher(keyBytes);
         encodedExpiration = cipher.encrypt(expiration != null ? expiration : "");
-        return super.b();
+        return super.save();
 
     }
 

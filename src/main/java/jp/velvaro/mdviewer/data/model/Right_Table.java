@@ -35,69 +35,71 @@ public final class Right_Table extends ModelAdapter<Right> {
   }
 
   @Override
-  public final Class<Right> o() {
+  public final Class<Right> getModelClass() {
     return Right.class;
   }
 
   @Override
-  public final String d() {
+  public final String getTableName() {
     return "`Right`";
   }
 
   @Override
-  public final Right y() {
+  public final Right newInstance() {
     return new Right();
   }
 
   @Override
-  public final String P() {
+  public final String getAutoIncrementingColumnName() {
     return "id";
   }
 
   @Override
-  public final String b0() {
+  public final String getCreationQuery() {
     // Rows are deleted together with their UserBook through ON DELETE CASCADE.
-    return "CREATE TABLE IF NOT EXISTS `Right`(`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL ON CONFLICT FAIL, `key` TEXT, `expiration` TEXT, `user_book_id` INTEGER, FOREIGN KEY(`user_book_id`) REFERENCES "+ FlowManager.m(UserBook.class) + "(`user_book_id`) ON UPDATE NO ACTION ON DELETE CASCADE);";
+    return "CREATE TABLE IF NOT EXISTS `Right`(`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL ON CONFLICT FAIL, `key` TEXT, `expiration` TEXT, `user_book_id` INTEGER, FOREIGN KEY(`user_book_id`) REFERENCES "+ FlowManager.getTableName(UserBook.class) + "(`user_book_id`) ON UPDATE NO ACTION ON DELETE CASCADE);";
   }
 
   @Override
-  public final String a0() {
+  public final String getCompiledStatementQuery() {
     return "INSERT INTO `Right`(`id`,`key`,`expiration`,`user_book_id`) VALUES (?,?,?,?)";
   }
 
   @Override
-  public final String h0() {
-    // `id` is left out so the database assigns it. B0() writes a given id into model.id.
+  public final String getInsertStatementQuery() {
+    // `id` is left out so the database assigns it. updateAutoIncrement() writes the id
+    // into model.id.
     return "INSERT INTO `Right`(`key`,`expiration`,`user_book_id`) VALUES (?,?,?)";
   }
 
   @Override
-  public final String n0() {
+  public final String getUpdateStatementQuery() {
     return "UPDATE `Right` SET `id`=?,`key`=?,`expiration`=?,`user_book_id`=? WHERE `id`=?";
   }
 
   @Override
-  public final String e0() {
+  public final String getDeleteStatementQuery() {
     return "DELETE FROM `Right` WHERE `id`=?";
   }
 
   @Override
-  public final void z(ContentValues values, Right model) {
-    // The id is put first, and then b() adds the remaining columns, so both paths share one column
-    // list.
+  public final void bindToContentValues(ContentValues values, Right model) {
+    // The id is put first, and then bindToInsertValues() adds the remaining columns, so both
+    // paths share one column list.
     values.put("`id`", model.id);
-    b(values, model);
+    bindToInsertValues(values, model);
   }
 
   @Override
-  public final void a(DatabaseStatement statement, Right model) {
+  public final void bindToDeleteStatement(DatabaseStatement statement, Right model) {
     statement.e(1, model.id);
   }
 
   @Override
-  public final void i(DatabaseStatement statement, Right model,
+  public final void bindToInsertStatement(DatabaseStatement statement, Right model,
       int start) {
-    // B() passes start 1 after binding id at 1, which fills positions 2 to 4. With start 0, these
+    // bindToStatement() passes start 1 after binding id at 1, which fills positions 2 to 4. With
+    // start 0, these
     // fill the three parameters of the INSERT without id.
     statement.g(start + 1, model.encodedKey);
     statement.g(start + 2, model.encodedExpiration);
@@ -109,7 +111,7 @@ public final class Right_Table extends ModelAdapter<Right> {
   }
 
   @Override
-  public final void b(ContentValues values, Right model) {
+  public final void bindToInsertValues(ContentValues values, Right model) {
     values.put("`key`", model.encodedKey);
     values.put("`expiration`", model.encodedExpiration);
     if (model.userBook!= null) {
@@ -120,14 +122,14 @@ public final class Right_Table extends ModelAdapter<Right> {
   }
 
   @Override
-  public final void B(DatabaseStatement statement, Right model) {
+  public final void bindToStatement(DatabaseStatement statement, Right model) {
     statement.e(1, model.id);
     int start = 1;
-    i(statement, model, start);
+    bindToInsertStatement(statement, model, start);
   }
 
   @Override
-  public final void h(DatabaseStatement statement, Right model) {
+  public final void bindToUpdateStatement(DatabaseStatement statement, Right model) {
     // There are five parameters: id at 1, then key, expiration and user_book_id, then the old id
     // at 5 for WHERE.
     statement.e(1, model.id);
@@ -142,26 +144,26 @@ public final class Right_Table extends ModelAdapter<Right> {
   }
 
   @Override
-  public final boolean m(Right model, DatabaseWrapper wrapper) {
+  public final boolean exists(Right model, DatabaseWrapper wrapper) {
     // An id of 0 or below counts as unsaved, and no query runs.
-    return model.id > 0 && SQLite.c()
-    .b(Right.class)
-    .z(r(model)).l(wrapper);
+    return model.id > 0 && SQLite.selectCountOf()
+    .from(Right.class)
+    .where(getPrimaryConditionClause(model)).hasData(wrapper);
   }
 
   @Override
-  public final OperatorGroup r(Right model) {
-    OperatorGroup clause = OperatorGroup.H();
-    clause.F(ID.e(model.id));
+  public final OperatorGroup getPrimaryConditionClause(Right model) {
+    OperatorGroup clause = OperatorGroup.clause();
+    clause.and(ID.eq(model.id));
     return clause;
   }
 
   @Override
-  public final void v(FlowCursor cursor, Right model) {
-    model.id = cursor.n("id");
+  public final void loadFromCursor(FlowCursor cursor, Right model) {
+    model.id = cursor.getLongOrDefault("id");
     // The values are read back still encoded. Right decrypts them lazily in its getters.
-    model.encodedKey = cursor.t("key");
-    model.encodedExpiration = cursor.t("expiration");
+    model.encodedKey = cursor.getStringOrDefault("key");
+    model.encodedExpiration = cursor.getStringOrDefault("expiration");
     int index_UserBookId = cursor.getColumnIndex("user_book_id");
     if (index_UserBookId != -1 && !cursor.isNull(index_UserBookId)) {
       model.userBook = new UserBook();
@@ -172,17 +174,17 @@ public final class Right_Table extends ModelAdapter<Right> {
   }
 
   @Override
-  public final void B0(Right model, Number id) {
+  public final void updateAutoIncrement(Right model, Number id) {
     model.id = id.longValue();
   }
 
   @Override
-  public final Number Q(Right model) {
+  public final Number getAutoIncrementingId(Right model) {
     return model.id;
   }
 
   @Override
-  public final ModelSaver<Right> K() {
+  public final ModelSaver<Right> createSingleModelSaver() {
     return new AutoIncrementModelSaver<Right>();
   }
 }

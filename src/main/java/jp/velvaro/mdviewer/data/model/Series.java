@@ -29,17 +29,17 @@ public class Series extends BaseModel {
         series.author = new Author();
         series.author.authorId = author.authorId;
 
-        // b() runs before returning, so callers receive a Series on which it has already been
+        // save() runs before returning, so callers receive a Series on which it has already been
         // called.
-        series.b();
+        series.save();
         return series;
     }
 
     public static Series findById(String seriesId) {
-        Series series = SQLite.b()
-                .b(Series.class)
-                .z(Series_Table.seriesId.l(seriesId))
-                .x();
+        Series series = SQLite.select()
+                .from(Series.class)
+                .where(Series_Table.seriesId.is(seriesId))
+                .querySingle();
         return series;
     }
 }

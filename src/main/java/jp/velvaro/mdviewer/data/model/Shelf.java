@@ -61,7 +61,7 @@ public class Shelf extends BaseModel {
         return new Select(Method.count())
                 .from(ShelfBook.class)
                 .where(ShelfBook_Table.shelfId.is(id))
-                .e();
+                .count();
     }
 
     public long getId() {

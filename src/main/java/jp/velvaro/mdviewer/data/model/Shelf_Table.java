@@ -44,8 +44,8 @@ public final class Shelf_Table extends ModelAdapter<Shelf> {
   public static final TypeConvertedProperty<Long, Date> createdDate = new TypeConvertedProperty<>(Shelf.class, "created_date", true,
           new TypeConvertedProperty.TypeConverterGetter() {
             @Override
-            public TypeConverter a(Class<?> dbType) {
-              return ((Shelf_Table) FlowManager.g(dbType)).dateConverter;
+            public TypeConverter getTypeConverter(Class<?> dbType) {
+              return ((Shelf_Table) FlowManager.getModelAdapter(dbType)).dateConverter;
             }
           });
 
@@ -57,30 +57,30 @@ public final class Shelf_Table extends ModelAdapter<Shelf> {
     super(databaseDefinition);
     // The cast throws ClassCastException if the converter the holder returns for Date is not a
     // DateConverter.
-    dateConverter = (DateConverter) holder.d(Date.class);
+    dateConverter = (DateConverter) holder.getTypeConverterForClass(Date.class);
   }
 
   @Override
-  public final void z(ContentValues values, Shelf model) {
-    // This variant includes shelf_id. The one in b leaves it out, so the INSERT in h0 lets
+  public final void bindToContentValues(ContentValues values, Shelf model) {
+    // This variant includes shelf_id. bindToInsertValues() leaves it out, so the id-less INSERT lets
     // AUTOINCREMENT pick the id.
     values.put("`shelf_id`", model.id);
 
-    b(values, model);
+    bindToInsertValues(values, model);
   }
 
   @Override
-  public final void a(DatabaseStatement statement, Shelf model) {
-    // Only the id is written, at position 1, matching the single placeholder of the DELETE in e0.
+  public final void bindToDeleteStatement(DatabaseStatement statement, Shelf model) {
+    // Only the id is written, at position 1, matching the single placeholder of the DELETE.
     statement.e(1, model.id);
   }
 
   /**
-   * Positions are start+1 to start+5 in column order. With start 0 they fill 1 to 5 for h0. With
-   * start 1 (from B) they fill 2 to 6 for a0, after the id.
+   * Positions are start+1 to start+5 in column order. With start 0 they fill 1 to 5 of the id-less
+   * INSERT. With start 1 (from bindToStatement) they fill 2 to 6 of the INSERT with id.
    */
   @Override
-  public final void i(DatabaseStatement statement, Shelf model, int start) {
+  public final void bindToInsertStatement(DatabaseStatement statement, Shelf model, int start) {
     // A null user leaves user_id null, so the shelf has no owner row instead of failing.
     if (model.user != null) {
       statement.g(start + 1, model.user.userId);
@@ -91,11 +91,11 @@ public final class Shelf_Table extends ModelAdapter<Shelf> {
     statement.g(start + 2, model.name);
     statement.d(start + 3, model.position);
     statement.e(start + 4, model.type);
-    statement.h(start + 5, model.updatedAt != null ? dateConverter.a(model.updatedAt) : null);
+    statement.h(start + 5, model.updatedAt != null ? dateConverter.getDBValue(model.updatedAt) : null);
   }
 
   @Override
-  public final void b(ContentValues values, Shelf model) {
+  public final void bindToInsertValues(ContentValues values, Shelf model) {
     if (model.user != null) {
       values.put("`user_id`", model.user.userId);
     } else {
@@ -106,19 +106,19 @@ public final class Shelf_Table extends ModelAdapter<Shelf> {
     values.put("`shelf_position`", model.position);
     values.put("`shelf_type`", model.type);
     // The created_date column is written from model.updatedAt. A null date is stored as null.
-    values.put("`created_date`", model.updatedAt != null ? dateConverter.a(model.updatedAt) : null);
+    values.put("`created_date`", model.updatedAt != null ? dateConverter.getDBValue(model.updatedAt) : null);
   }
 
   @Override
-  public final void B(DatabaseStatement statement, Shelf model) {
+  public final void bindToStatement(DatabaseStatement statement, Shelf model) {
     statement.e(1, model.id);
     // Id at 1, the rest shifted by one: user_id at 2 through created_date at 6, six values for the
-    // six placeholders of a0.
-    i(statement, model, 1);
+    // six placeholders of the INSERT with id.
+    bindToInsertStatement(statement, model, 1);
   }
 
   @Override
-  public final void h(DatabaseStatement statement, Shelf model) {
+  public final void bindToUpdateStatement(DatabaseStatement statement, Shelf model) {
     statement.e(1, model.id);
     if (model.user != null) {
       statement.g(2, model.user.userId);
@@ -129,39 +129,39 @@ public final class Shelf_Table extends ModelAdapter<Shelf> {
     statement.g(3, model.name);
     statement.d(4, model.position);
     statement.e(5, model.type);
-    statement.h(6, model.updatedAt != null ? dateConverter.a(model.updatedAt) : null);
+    statement.h(6, model.updatedAt != null ? dateConverter.getDBValue(model.updatedAt) : null);
 
-    // Position 7 feeds the WHERE of n0. Both 1 and 7 come from model.id, so an update never
+    // Position 7 feeds the WHERE of the UPDATE. Both 1 and 7 come from model.id, so an update never
     // changes the key.
     statement.e(7, model.id);
   }
 
   @Override
-  public final boolean m(Shelf model, DatabaseWrapper wrapper) {
+  public final boolean exists(Shelf model, DatabaseWrapper wrapper) {
     // Ids of 0 or less count as not stored without a query; AUTOINCREMENT ids start at 1.
-    return model.id > 0 && SQLite.c().b(Shelf.class).z(r(model)).l(wrapper);
+    return model.id > 0 && SQLite.selectCountOf().from(Shelf.class).where(getPrimaryConditionClause(model)).hasData(wrapper);
   }
 
   @Override
-  public final ModelSaver<Shelf> K() {
+  public final ModelSaver<Shelf> createSingleModelSaver() {
     return new AutoIncrementModelSaver<>();
   }
 
   @Override
-  public final Number Q(Shelf model) {
+  public final Number getAutoIncrementingId(Shelf model) {
     return model.id;
   }
 
   @Override
-  public final OperatorGroup r(Shelf model) {
-    OperatorGroup clause = OperatorGroup.H();
-    clause.F(shelfId.e(model.id));
+  public final OperatorGroup getPrimaryConditionClause(Shelf model) {
+    OperatorGroup clause = OperatorGroup.clause();
+    clause.and(shelfId.eq(model.id));
     return clause;
   }
 
   @Override
-  public final void v(FlowCursor cursor, Shelf model) {
-    model.id = cursor.n("shelf_id");
+  public final void loadFromCursor(FlowCursor cursor, Shelf model) {
+    model.id = cursor.getLongOrDefault("shelf_id");
     int index_user = cursor.getColumnIndex("user_id");
     // A missing column or a SQL NULL both give a null user. Otherwise only userId is filled in.
     if (index_user != -1 && !cursor.isNull(index_user)) {
@@ -171,67 +171,67 @@ public final class Shelf_Table extends ModelAdapter<Shelf> {
       model.user = null;
     }
 
-    model.name = cursor.t("shelf_name");
-    model.position = cursor.f("shelf_position");
-    model.type = cursor.j("shelf_type");
+    model.name = cursor.getStringOrDefault("shelf_name");
+    model.position = cursor.getDoubleOrDefault("shelf_position");
+    model.type = cursor.getIntOrDefault("shelf_type");
     int index_updatedAt = cursor.getColumnIndex("created_date");
     // created_date is read back into updatedAt. A null column still passes through the converter,
     // with null.
     if (index_updatedAt != -1 && !cursor.isNull(index_updatedAt)) {
-      model.updatedAt = dateConverter.c(cursor.getLong(index_updatedAt));
+      model.updatedAt = dateConverter.getModelValue(cursor.getLong(index_updatedAt));
     } else {
-      model.updatedAt = dateConverter.c(null);
+      model.updatedAt = dateConverter.getModelValue(null);
     }
   }
 
   @Override
-  public final Shelf y() {
+  public final Shelf newInstance() {
     return new Shelf();
   }
 
   @Override
-  public final void B0(Shelf model, Number id) {
+  public final void updateAutoIncrement(Shelf model, Number id) {
     model.id = id.longValue();
   }
 
   @Override
-  public final String b0() {
+  public final String getCreationQuery() {
     // Deleting or rekeying a User deletes or rekeys its shelves. A null shelf_id on insert fails.
-    return "CREATE TABLE IF NOT EXISTS `Shelf`(`shelf_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL ON CONFLICT FAIL, `user_id` TEXT, `shelf_name` TEXT, `shelf_position` REAL, `shelf_type` INTEGER, `created_date` INTEGER, FOREIGN KEY(`user_id`) REFERENCES " + FlowManager.m(User.class) + "(`user_id`) ON UPDATE CASCADE ON DELETE CASCADE);";
+    return "CREATE TABLE IF NOT EXISTS `Shelf`(`shelf_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL ON CONFLICT FAIL, `user_id` TEXT, `shelf_name` TEXT, `shelf_position` REAL, `shelf_type` INTEGER, `created_date` INTEGER, FOREIGN KEY(`user_id`) REFERENCES " + FlowManager.getTableName(User.class) + "(`user_id`) ON UPDATE CASCADE ON DELETE CASCADE);";
   }
 
   @Override
-  public final Class<Shelf> o() {
+  public final Class<Shelf> getModelClass() {
     return Shelf.class;
   }
 
   @Override
-  public final String P() {
+  public final String getAutoIncrementingColumnName() {
     return "shelf_id";
   }
 
   @Override
-  public final String a0() {
+  public final String getCompiledStatementQuery() {
     return "INSERT INTO `Shelf`(`shelf_id`,`user_id`,`shelf_name`,`shelf_position`,`shelf_type`,`created_date`) VALUES (?,?,?,?,?,?)";
   }
 
   @Override
-  public final String d() {
+  public final String getTableName() {
     return "`Shelf`";
   }
 
   @Override
-  public final String e0() {
+  public final String getDeleteStatementQuery() {
     return "DELETE FROM `Shelf` WHERE `shelf_id`=?";
   }
 
   @Override
-  public final String h0() {
+  public final String getInsertStatementQuery() {
     return "INSERT INTO `Shelf`(`user_id`,`shelf_name`,`shelf_position`,`shelf_type`,`created_date`) VALUES (?,?,?,?,?)";
   }
 
   @Override
-  public final String n0() {
+  public final String getUpdateStatementQuery() {
     return "UPDATE `Shelf` SET `shelf_id`=?,`user_id`=?,`shelf_name`=?,`shelf_position`=?,`shelf_type`=?,`created_date`=? WHERE `shelf_id`=?";
   }
 }

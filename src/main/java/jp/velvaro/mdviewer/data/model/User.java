@@ -19,12 +19,12 @@ public class User extends BaseModel {
     public static User create(String userid) {
         User user = new User();
         user.userId = userid;
-        user.b();
+        user.save();
         return user;
     }
 
     public static User findById(String userid) {
-        return new Select().b(User.class).z(User_Table.userId.l(userid)).x();
+        return new Select().from(User.class).where(User_Table.userId.is(userid)).querySingle();
     }
 
     /** local shelf entries ****************/
@@ -32,20 +32,20 @@ public class User extends BaseModel {
         // Both shelf lookups share this filter (this user's id and the type), so changing it
         // affects both.
         return
-                new Select().b(Shelf.class)
-                        .z(
-                                Shelf_Table.userId.l(userId),
-                                Shelf_Table.shelfType.l(type)
-                        ).C(
-                                Shelf_Table.shelfPosition.d()
+                new Select().from(Shelf.class)
+                        .where(
+                                Shelf_Table.userId.is(userId),
+                                Shelf_Table.shelfType.is(type)
+                        ).orderBy(
+                                Shelf_Table.shelfPosition.asc()
                         );
     }
     public Shelf getShelfByType(int type){
-        return queryShelvesByType(type).x();
+        return queryShelvesByType(type).querySingle();
     }
 
     public List<Shelf> getShelvesByType(int type){
-        return queryShelvesByType(type).w();
+        return queryShelvesByType(type).queryList();
     }
 
 

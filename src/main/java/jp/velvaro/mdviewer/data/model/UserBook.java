@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * One row per user and book. The table allows duplicates, so b() does the uniqueness check.
+ * One row per user and book. The table allows duplicates, so save() does the uniqueness check.
  */
 public class UserBook extends BaseModel{
 
@@ -22,7 +22,7 @@ public class UserBook extends BaseModel{
 
     /**
      * Only the ids are copied into fresh User and Book objects; the passed objects are not kept.
-     * b() then inserts or adopts an existing row's id.
+     * save() then inserts or adopts an existing row's id.
      */
     public static UserBook create(User user, Book book){
         UserBook userBook = new UserBook();
@@ -32,34 +32,34 @@ public class UserBook extends BaseModel{
         userBook.book = new Book();
         userBook.book.bookId = book.bookId;
 
-        userBook.b();
+        userBook.save();
         return userBook;
     }
 
     public static UserBook findById(long id) {
-        return new Select().b(UserBook.class).z(UserBook_Table.userBookId.l(id)).x();
+        return new Select().from(UserBook.class).where(UserBook_Table.userBookId.is(id)).querySingle();
     }
 
     public static UserBook findByUserAndBookId(User user, String bookid) {
-        return new Select().b(UserBook.class)
-                .z(UserBook_Table.userId.l(user.userId))
-                .y(UserBook_Table.bookId.l(bookid))
-                .x();
+        return new Select().from(UserBook.class)
+                .where(UserBook_Table.userId.is(user.userId))
+                .and(UserBook_Table.bookId.is(bookid))
+                .querySingle();
     }
 
     public static List<UserBook> findByUser(User user) {
-        return new Select().b(UserBook.class)
-                .z(UserBook_Table.userId.l(user.userId))
-                .w();
+        return new Select().from(UserBook.class)
+                .where(UserBook_Table.userId.is(user.userId))
+                .queryList();
     }
 
     @Override
-    public boolean b() {
+    public boolean save() {
         // find any existing object
-        UserBook b = new Select().b(UserBook.class)
-                .z(UserBook_Table.userId.l(getUserId()))
-                .y(UserBook_Table.bookId.l(getBookId()))
-                .x();
+        UserBook b = new Select().from(UserBook.class)
+                .where(UserBook_Table.userId.is(getUserId()))
+                .and(UserBook_Table.bookId.is(getBookId()))
+                .querySingle();
 
         // already stored for this user and book: reuse its id and skip the insert
         if(b != null){
@@ -70,17 +70,17 @@ public class UserBook extends BaseModel{
         // date stays as it was.
         createdDate = new Date();
 
-        return super.b();
+        return super.save();
     }
 
     public List<Bookmark> getBookmarks(){
-        return new Select().b(Bookmark.class)
-                .z(Bookmark_Table.userBookIdProperty.l(userBookId)).w();
+        return new Select().from(Bookmark.class)
+                .where(Bookmark_Table.userBookIdProperty.is(userBookId)).queryList();
     }
 
     public Cache getCache(){
-        return new Select().b(Cache.class)
-                .z(Cache_Table.USER_BOOK_ID.l(userBookId)).x();
+        return new Select().from(Cache.class)
+                .where(Cache_Table.USER_BOOK_ID.is(userBookId)).querySingle();
     }
 
     /**
@@ -88,18 +88,18 @@ public class UserBook extends BaseModel{
      * re-querying each time.
      */
     public UserBook findNextInSeries() {
-        return new Select().b(UserBook.class)
-                .D(Book.class, Join.JoinType.INNER).e(Book_Table.bookIdProperty)
-                .D(Series.class, Join.JoinType.INNER).e(Series_Table.seriesId)
-                .z(Series_Table.seriesId.l(loadBook().getSeries().seriesId))
-                .y(Book_Table.bookNumberProperty.l(loadBook().bookNumber + 1))
-                .y(UserBook_Table.userId.l(getUserId()))
-                .x();
+        return new Select().from(UserBook.class)
+                .join(Book.class, Join.JoinType.INNER).using(Book_Table.bookIdProperty)
+                .join(Series.class, Join.JoinType.INNER).using(Series_Table.seriesId)
+                .where(Series_Table.seriesId.is(loadBook().getSeries().seriesId))
+                .and(Book_Table.bookNumberProperty.is(loadBook().bookNumber + 1))
+                .and(UserBook_Table.userId.is(getUserId()))
+                .querySingle();
     }
 
     public Book loadBook() {
         // Replaces book with the stored row, or with null when no Book has this bookId.
-        book = new Select().b(Book.class).z(Book_Table.bookIdProperty.l(book.bookId)).x();
+        book = new Select().from(Book.class).where(Book_Table.bookIdProperty.is(book.bookId)).querySingle();
         return book;
     }
 
@@ -114,19 +114,19 @@ public class UserBook extends BaseModel{
     }
 
     public List<Highlight> getHighlights(){
-        return new Select().b(Highlight.class)
-                .z(Highlight_Table.USER_BOOK_ID.l(userBookId)).w();
+        return new Select().from(Highlight.class)
+                .where(Highlight_Table.USER_BOOK_ID.is(userBookId)).queryList();
     }
 
     public Right getRight() {
-        return new Select().b(Right.class)
-                .z(Right_Table.USER_BOOK_ID.l(userBookId))
-                .D(Right_Table.ID, false).x();
+        return new Select().from(Right.class)
+                .where(Right_Table.USER_BOOK_ID.is(userBookId))
+                .orderBy(Right_Table.ID, false).querySingle();
     }
 
     public List<Right> getRights() {
-        return new Select().b(Right.class)
-                .z(Right_Table.USER_BOOK_ID.l(userBookId))
-                .w();
+        return new Select().from(Right.class)
+                .where(Right_Table.USER_BOOK_ID.is(userBookId))
+                .queryList();
     }
 }

@@ -36,8 +36,8 @@ public final class UserBook_Table extends ModelAdapter<UserBook> {
   public static final TypeConvertedProperty<Long, Date> createdDate = new TypeConvertedProperty<>(UserBook.class, "created_date", true,
           new TypeConvertedProperty.TypeConverterGetter() {
             @Override
-            public TypeConverter a(Class<?> dbType) {
-              return ((UserBook_Table) FlowManager.g(dbType)).dateConverter;
+            public TypeConverter getTypeConverter(Class<?> dbType) {
+              return ((UserBook_Table) FlowManager.getModelAdapter(dbType)).dateConverter;
             }
           });
   public static final TypeConvertedProperty<Long, Date> addedAt = createdDate;
@@ -48,30 +48,30 @@ public final class UserBook_Table extends ModelAdapter<UserBook> {
 
   public UserBook_Table(DatabaseHolder holder, DatabaseDefinition databaseDefinition) {
     super(databaseDefinition);
-    dateConverter = (DateConverter) holder.d(Date.class);
+    dateConverter = (DateConverter) holder.getTypeConverterForClass(Date.class);
   }
 
   @Override
-  public final void z(ContentValues values, UserBook model) {
-    // This variant includes user_book_id. The one in b leaves it out, for the id-less INSERT in
-    // h0.
+  public final void bindToContentValues(ContentValues values, UserBook model) {
+    // This variant includes user_book_id. bindToInsertValues() leaves it out, for the id-less
+    // INSERT.
     values.put("`user_book_id`", model.userBookId);
 
-    b(values, model);
+    bindToInsertValues(values, model);
   }
 
   @Override
-  public final void a(DatabaseStatement statement, UserBook model) {
-    // Only the id is written, at position 1, for the single placeholder of the DELETE in e0.
+  public final void bindToDeleteStatement(DatabaseStatement statement, UserBook model) {
+    // Only the id is written, at position 1, for the single placeholder of the DELETE.
     statement.e(1, model.userBookId);
   }
 
   /**
-   * Positions are start+1 to start+3. With start 0 they fill 1 to 3 for h0. With start 1 (from B)
-   * they fill 2 to 4 for a0, after the id at 1.
+   * Positions are start+1 to start+3. With start 0 they fill 1 to 3 of the id-less INSERT. With start 1
+   * (from bindToStatement) they fill 2 to 4 of the INSERT with id, after the id at 1.
    */
   @Override
-  public final void i(DatabaseStatement statement, UserBook model, int start) {
+  public final void bindToInsertStatement(DatabaseStatement statement, UserBook model, int start) {
     if (model.user != null) {
       statement.g(start + 1, model.user.userId);
     } else {
@@ -86,11 +86,11 @@ public final class UserBook_Table extends ModelAdapter<UserBook> {
     }
 
     // A null createdDate is stored as null.
-    statement.h(start + 3, model.createdDate != null ? dateConverter.a(model.createdDate) : null);
+    statement.h(start + 3, model.createdDate != null ? dateConverter.getDBValue(model.createdDate) : null);
   }
 
   @Override
-  public final void b(ContentValues values, UserBook model) {
+  public final void bindToInsertValues(ContentValues values, UserBook model) {
     if (model.user != null) {
       values.put("`user_id`", model.user.userId);
     } else {
@@ -103,17 +103,17 @@ public final class UserBook_Table extends ModelAdapter<UserBook> {
       values.putNull("`book_id`");
     }
 
-    values.put("`created_date`", model.createdDate != null ? dateConverter.a(model.createdDate) : null);
+    values.put("`created_date`", model.createdDate != null ? dateConverter.getDBValue(model.createdDate) : null);
   }
 
   @Override
-  public final void B(DatabaseStatement statement, UserBook model) {
+  public final void bindToStatement(DatabaseStatement statement, UserBook model) {
     statement.e(1, model.userBookId);
-    i(statement, model, 1);
+    bindToInsertStatement(statement, model, 1);
   }
 
   @Override
-  public final void h(DatabaseStatement statement, UserBook model) {
+  public final void bindToUpdateStatement(DatabaseStatement statement, UserBook model) {
     statement.e(1, model.userBookId);
     if (model.user != null) {
       statement.g(2, model.user.userId);
@@ -127,39 +127,39 @@ public final class UserBook_Table extends ModelAdapter<UserBook> {
       statement.i(3);
     }
 
-    statement.h(4, model.createdDate != null ? dateConverter.a(model.createdDate) : null);
+    statement.h(4, model.createdDate != null ? dateConverter.getDBValue(model.createdDate) : null);
 
-    // Position 5 feeds the WHERE of n0. Both 1 and 5 come from userBookId, so an update never
+    // Position 5 feeds the WHERE of the UPDATE. Both 1 and 5 come from userBookId, so an update never
     // changes the key.
     statement.e(5, model.userBookId);
   }
 
   @Override
-  public final boolean m(UserBook model, DatabaseWrapper wrapper) {
+  public final boolean exists(UserBook model, DatabaseWrapper wrapper) {
     // Ids of 0 or less count as not stored without a query; AUTOINCREMENT ids start at 1.
-    return model.userBookId > 0 && SQLite.c().b(UserBook.class).z(r(model)).l(wrapper);
+    return model.userBookId > 0 && SQLite.selectCountOf().from(UserBook.class).where(getPrimaryConditionClause(model)).hasData(wrapper);
   }
 
   @Override
-  public final ModelSaver<UserBook> K() {
+  public final ModelSaver<UserBook> createSingleModelSaver() {
     return new AutoIncrementModelSaver<>();
   }
 
   @Override
-  public final Number Q(UserBook model) {
+  public final Number getAutoIncrementingId(UserBook model) {
     return model.userBookId;
   }
 
   @Override
-  public final OperatorGroup r(UserBook model) {
-    OperatorGroup clause = OperatorGroup.H();
-    clause.F(userBookId.e(model.userBookId));
+  public final OperatorGroup getPrimaryConditionClause(UserBook model) {
+    OperatorGroup clause = OperatorGroup.clause();
+    clause.and(userBookId.eq(model.userBookId));
     return clause;
   }
 
   @Override
-  public final void v(FlowCursor cursor, UserBook model) {
-    model.userBookId = cursor.n("user_book_id");
+  public final void loadFromCursor(FlowCursor cursor, UserBook model) {
+    model.userBookId = cursor.getLongOrDefault("user_book_id");
     int index_user = cursor.getColumnIndex("user_id");
     if (index_user != -1 && !cursor.isNull(index_user)) {
       model.user = new User();
@@ -181,62 +181,62 @@ public final class UserBook_Table extends ModelAdapter<UserBook> {
     int index_createdDate = cursor.getColumnIndex("created_date");
     // A null column still passes through the converter, with null.
     if (index_createdDate != -1 && !cursor.isNull(index_createdDate)) {
-      model.createdDate = dateConverter.c(cursor.getLong(index_createdDate));
+      model.createdDate = dateConverter.getModelValue(cursor.getLong(index_createdDate));
     } else {
-      model.createdDate = dateConverter.c(null);
+      model.createdDate = dateConverter.getModelValue(null);
     }
   }
 
   @Override
-  public final UserBook y() {
+  public final UserBook newInstance() {
     return new UserBook();
   }
 
   @Override
-  public final void B0(UserBook model, Number id) {
+  public final void updateAutoIncrement(UserBook model, Number id) {
     model.userBookId = id.longValue();
   }
 
   @Override
-  public final String b0() {
+  public final String getCreationQuery() {
     // Deleting a User or Book deletes its rows here. A changed user_id cascades, but a changed
     // book_id does not (NO ACTION). Nothing enforces one row per user and book.
-    return "CREATE TABLE IF NOT EXISTS `UserBook`(`user_book_id` INTEGER PRIMARY KEY AUTOINCREMENT, `user_id` TEXT, `book_id` TEXT, `created_date` INTEGER, FOREIGN KEY(`user_id`) REFERENCES " + FlowManager.m(User.class) + "(`user_id`) ON UPDATE CASCADE ON DELETE CASCADE, FOREIGN KEY(`book_id`) REFERENCES " + FlowManager.m(Book.class) + "(`book_id`) ON UPDATE NO ACTION ON DELETE CASCADE);";
+    return "CREATE TABLE IF NOT EXISTS `UserBook`(`user_book_id` INTEGER PRIMARY KEY AUTOINCREMENT, `user_id` TEXT, `book_id` TEXT, `created_date` INTEGER, FOREIGN KEY(`user_id`) REFERENCES " + FlowManager.getTableName(User.class) + "(`user_id`) ON UPDATE CASCADE ON DELETE CASCADE, FOREIGN KEY(`book_id`) REFERENCES " + FlowManager.getTableName(Book.class) + "(`book_id`) ON UPDATE NO ACTION ON DELETE CASCADE);";
   }
 
   @Override
-  public final Class<UserBook> o() {
+  public final Class<UserBook> getModelClass() {
     return UserBook.class;
   }
 
   @Override
-  public final String P() {
+  public final String getAutoIncrementingColumnName() {
     return "user_book_id";
   }
 
   @Override
-  public final String a0() {
+  public final String getCompiledStatementQuery() {
     return "INSERT INTO `UserBook`(`user_book_id`,`user_id`,`book_id`,`created_date`) VALUES (?,?,?,?)";
   }
 
   @Override
-  public final String d() {
+  public final String getTableName() {
     return "`UserBook`";
   }
 
   @Override
-  public final String e0() {
+  public final String getDeleteStatementQuery() {
     return "DELETE FROM `UserBook` WHERE `user_book_id`=?";
   }
 
   @Override
-  public final String h0() {
+  public final String getInsertStatementQuery() {
     // The id-less insert. AUTOINCREMENT supplies user_book_id.
     return "INSERT INTO `UserBook`(`user_id`,`book_id`,`created_date`) VALUES (?,?,?)";
   }
 
   @Override
-  public final String n0() {
+  public final String getUpdateStatementQuery() {
     return "UPDATE `UserBook` SET `user_book_id`=?,`user_id`=?,`book_id`=?,`created_date`=? WHERE `user_book_id`=?";
   }
 }

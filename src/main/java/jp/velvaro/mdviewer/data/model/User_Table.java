@@ -29,24 +29,24 @@ public final class User_Table extends ModelAdapter<User> {
   }
 
   @Override
-  public final void a(DatabaseStatement statement, User model) {
-    // Single placeholder, matching the DELETE in e0. Shelf and UserBook rows declare ON DELETE
+  public final void bindToDeleteStatement(DatabaseStatement statement, User model) {
+    // Single placeholder, matching the DELETE. Shelf and UserBook rows declare ON DELETE
     // CASCADE against this key.
     statement.g(1, model.userId);
   }
 
   @Override
-  public final void i(DatabaseStatement statement, User model, int start) {
+  public final void bindToInsertStatement(DatabaseStatement statement, User model, int start) {
     statement.g(start + 1, model.userId);
   }
 
   @Override
-  public final void b(ContentValues values, User model) {
+  public final void bindToInsertValues(ContentValues values, User model) {
     values.put("`user_id`", model.userId);
   }
 
   @Override
-  public final void h(DatabaseStatement statement, User model) {
+  public final void bindToUpdateStatement(DatabaseStatement statement, User model) {
     // Position 1 is the new value and 2 the WHERE match. Both come from userId, so an update never
     // renames a user.
     statement.g(1, model.userId);
@@ -54,56 +54,56 @@ public final class User_Table extends ModelAdapter<User> {
   }
 
   @Override
-  public final boolean m(User model, DatabaseWrapper wrapper) {
+  public final boolean exists(User model, DatabaseWrapper wrapper) {
     // There is no id guard like the numeric tables have. Existence is always a query on userId.
-    return SQLite.c().b(User.class).z(r(model)).l(wrapper);
+    return SQLite.selectCountOf().from(User.class).where(getPrimaryConditionClause(model)).hasData(wrapper);
   }
 
   @Override
-  public final OperatorGroup r(User model) {
-    OperatorGroup clause = OperatorGroup.H();
-    clause.F(userId.e(model.userId));
+  public final OperatorGroup getPrimaryConditionClause(User model) {
+    OperatorGroup clause = OperatorGroup.clause();
+    clause.and(userId.eq(model.userId));
     return clause;
   }
 
   @Override
-  public final void v(FlowCursor cursor, User model) {
-    model.userId = cursor.t("user_id");
+  public final void loadFromCursor(FlowCursor cursor, User model) {
+    model.userId = cursor.getStringOrDefault("user_id");
   }
 
   @Override
-  public final User y() {
+  public final User newInstance() {
     return new User();
   }
 
   @Override
-  public final Class<User> o() {
+  public final Class<User> getModelClass() {
     return User.class;
   }
 
   @Override
-  public final String a0() {
+  public final String getCompiledStatementQuery() {
     return "INSERT INTO `User`(`user_id`) VALUES (?)";
   }
 
   @Override
-  public final String b0() {
+  public final String getCreationQuery() {
     // A null userId makes the insert fail (ON CONFLICT FAIL).
     return "CREATE TABLE IF NOT EXISTS `User`(`user_id` TEXT NOT NULL ON CONFLICT FAIL, PRIMARY KEY(`user_id`))";
   }
 
   @Override
-  public final String d() {
+  public final String getTableName() {
     return "`User`";
   }
 
   @Override
-  public final String e0() {
+  public final String getDeleteStatementQuery() {
     return "DELETE FROM `User` WHERE `user_id`=?";
   }
 
   @Override
-  public final String n0() {
+  public final String getUpdateStatementQuery() {
     return "UPDATE `User` SET `user_id`=? WHERE `user_id`=?";
   }
 }

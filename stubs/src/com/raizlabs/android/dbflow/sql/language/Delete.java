@@ -9,13 +9,12 @@ import java.util.ArrayList;
  */
 public class Delete {
 
-    /** from */
-    public <T> From<T> b(Class<T> table) {
-        return new From<>(table, new StringBuilder("DELETE FROM ").append(FlowManager.m(table)), new ArrayList<>());
+    public <T> From<T> from(Class<T> table) {
+        return new From<>(table, new StringBuilder("DELETE FROM ").append(FlowManager.getTableName(table)), new ArrayList<>());
     }
 
-    /** table: deletes the rows that match the conditions at once */
-    public static void d(Class<?> table, SQLOperator... conditions) {
-        new Delete().b(table).z(conditions).g();
+    /** Deletes the rows that match the conditions at once. */
+    public static void table(Class<?> table, SQLOperator... conditions) {
+        new Delete().from(table).where(conditions).execute();
     }
 }

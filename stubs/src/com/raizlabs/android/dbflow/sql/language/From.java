@@ -19,36 +19,29 @@ public class From<T> {
         this.args = args;
     }
 
-    /** as */
-    public From<T> A(String alias) {
+    public From<T> as(String alias) {
         sql.append(" AS `").append(alias).append("`");
         return this;
     }
 
-    /** join */
-    public <J> Join<J, T> D(Class<J> joinTable, Join.JoinType type) {
-        sql.append(" ").append(type.query).append(" ").append(FlowManager.m(joinTable));
+    public <J> Join<J, T> join(Class<J> joinTable, Join.JoinType type) {
+        sql.append(" ").append(type.query).append(" ").append(FlowManager.getTableName(joinTable));
         return new Join<>(this);
     }
 
     /** join with a sub-query */
-    public Join<?, T> C(Where<?> subQuery, Join.JoinType type) {
+    public Join<?, T> join(Where<?> subQuery, Join.JoinType type) {
         sql.append(" ").append(type.query).append(" (");
         subQuery.appendTo(sql, args);
         sql.append(")");
         return new Join<>(this);
     }
 
-    /** where */
-    public Where<T> z(SQLOperator... conditions) {
+    public Where<T> where(SQLOperator... conditions) {
         Where<T> where = new Where<>(this);
         for (SQLOperator condition : conditions) {
-            where.y(condition);
+            where.and(condition);
         }
         return where;
-    }
-
-    public Where<T> where(SQLOperator... conditions) {
-        return z(conditions);
     }
 }

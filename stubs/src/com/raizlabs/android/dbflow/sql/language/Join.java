@@ -24,14 +24,12 @@ public class Join<J, T> {
         this.from = from;
     }
 
-    /** as */
-    public Join<J, T> b(String alias) {
+    public Join<J, T> as(String alias) {
         from.sql.append(" AS `").append(alias).append("`");
         return this;
     }
 
-    /** using */
-    public From<T> e(IProperty... columns) {
+    public From<T> using(IProperty... columns) {
         from.sql.append(" USING (");
         for (int i = 0; i < columns.length; i++) {
             from.sql.append(i == 0 ? "" : ", ").append(columns[i].getQuery());

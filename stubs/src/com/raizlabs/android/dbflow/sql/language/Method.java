@@ -13,10 +13,6 @@ public class Method extends Property<Object> {
     }
 
     /** max, over the rows of a group */
-    public static Method u(IProperty property) {
-        return max(property);
-    }
-
     public static Method max(IProperty property) {
         return new Method("MAX(" + property.getQuery() + ")");
     }

@@ -11,8 +11,7 @@ public class NameAlias {
         this.name = name;
     }
 
-    /** of */
-    public static NameAlias i(String name) {
+    public static NameAlias of(String name) {
         return new NameAlias(name);
     }
 

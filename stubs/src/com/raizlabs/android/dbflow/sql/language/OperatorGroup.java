@@ -10,23 +10,13 @@ public class OperatorGroup implements SQLOperator {
 
     private final List<SQLOperator> conditions = new ArrayList<>();
 
-    /** clause */
-    public static OperatorGroup H() {
+    public static OperatorGroup clause() {
         return new OperatorGroup();
     }
 
-    public static OperatorGroup clause() {
-        return H();
-    }
-
-    /** and */
-    public OperatorGroup F(SQLOperator condition) {
+    public OperatorGroup and(SQLOperator condition) {
         conditions.add(condition);
         return this;
-    }
-
-    public OperatorGroup and(SQLOperator condition) {
-        return F(condition);
     }
 
     @Override

@@ -7,31 +7,20 @@ import com.raizlabs.android.dbflow.sql.language.property.IProperty;
  */
 public class SQLite {
 
-    /** delete */
-    public static Delete a() {
+    public static Delete delete() {
         return new Delete();
     }
 
     /** select; no columns selects all */
-    public static Select b(IProperty... properties) {
+    public static Select select(IProperty... properties) {
         return new Select(properties);
     }
 
-    public static Select select(IProperty... properties) {
-        return b(properties);
-    }
-
-    /** selectCountOf */
-    public static Select c() {
+    public static Select selectCountOf() {
         return new Select(Method.count());
     }
 
-    public static Select selectCountOf() {
-        return c();
-    }
-
-    /** update */
-    public static <T> Update<T> d(Class<T> table) {
+    public static <T> Update<T> update(Class<T> table) {
         return new Update<>(table);
     }
 }

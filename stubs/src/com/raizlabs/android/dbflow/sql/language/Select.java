@@ -21,12 +21,7 @@ public class Select {
         }
     }
 
-    /** from */
-    public <T> From<T> b(Class<T> table) {
-        return new From<>(table, sql.append(" FROM ").append(FlowManager.m(table)), new ArrayList<>());
-    }
-
     public <T> From<T> from(Class<T> table) {
-        return b(table);
+        return new From<>(table, sql.append(" FROM ").append(FlowManager.getTableName(table)), new ArrayList<>());
     }
 }

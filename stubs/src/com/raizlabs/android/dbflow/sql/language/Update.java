@@ -16,9 +16,8 @@ public class Update<T> {
         this.table = table;
     }
 
-    /** set */
-    public From<T> b(SQLOperator... assignments) {
-        StringBuilder sql = new StringBuilder("UPDATE ").append(FlowManager.m(table)).append(" SET ");
+    public From<T> set(SQLOperator... assignments) {
+        StringBuilder sql = new StringBuilder("UPDATE ").append(FlowManager.getTableName(table)).append(" SET ");
         List<Object> args = new ArrayList<>();
         for (int i = 0; i < assignments.length; i++) {
             sql.append(i == 0 ? "" : ", ");

@@ -29,20 +29,14 @@ public class Where<T> {
         args = from.args;
     }
 
-    /** and */
-    public Where<T> y(SQLOperator condition) {
+    public Where<T> and(SQLOperator condition) {
         sql.append(hasConditions ? " AND " : " WHERE ");
         hasConditions = true;
         condition.appendConditionToQuery(sql, args);
         return this;
     }
 
-    public Where<T> and(SQLOperator condition) {
-        return y(condition);
-    }
-
-    /** groupBy */
-    public Where<T> A(IProperty... properties) {
+    public Where<T> groupBy(IProperty... properties) {
         sql.append(" GROUP BY ");
         for (int i = 0; i < properties.length; i++) {
             sql.append(i == 0 ? "" : ", ").append(properties[i].getQuery());
@@ -50,23 +44,20 @@ public class Where<T> {
         return this;
     }
 
-    /** orderBy */
-    public Where<T> D(IProperty property, boolean ascending) {
+    public Where<T> orderBy(IProperty property, boolean ascending) {
         sql.append(hasOrder ? ", " : " ORDER BY ").append(property.getQuery()).append(ascending ? " ASC" : " DESC");
         hasOrder = true;
         return this;
     }
 
-    /** orderBy */
-    public Where<T> C(OrderBy orderBy) {
-        return D(orderBy.property, orderBy.ascending);
+    public Where<T> orderBy(OrderBy orderBy) {
+        return orderBy(orderBy.property, orderBy.ascending);
     }
 
-    /** queryList */
     @SuppressWarnings("unchecked")
-    public List<T> w() {
+    public List<T> queryList() {
         List<T> list = new ArrayList<>();
-        ModelAdapter<T> adapter = FlowManager.g(table);
+        ModelAdapter<T> adapter = FlowManager.getModelAdapter(table);
         try (FlowCursor cursor = getCursor()) {
             while (cursor.moveToNext()) {
                 T model = adapter.newInstance();
@@ -77,18 +68,14 @@ public class Where<T> {
         return list;
     }
 
-    /** querySingle: the first row, or null */
-    public T x() {
-        List<T> list = w();
+    /** The first row, or null. */
+    public T querySingle() {
+        List<T> list = queryList();
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public T querySingle() {
-        return x();
-    }
-
-    /** count: the number in the first column of the first row, 0 without rows */
-    public long e() {
+    /** The number in the first column of the first row, 0 without rows. */
+    public long count() {
         return count(FlowManager.getWritableDatabaseForTable(table));
     }
 
@@ -98,27 +85,20 @@ public class Where<T> {
         }
     }
 
-    /** hasData */
-    public boolean l(DatabaseWrapper wrapper) {
+    public boolean hasData(DatabaseWrapper wrapper) {
         return count(wrapper) > 0;
     }
 
-    public boolean hasData(DatabaseWrapper wrapper) {
-        return l(wrapper);
-    }
-
     public boolean hasData() {
-        return e() > 0;
+        return count() > 0;
     }
 
-    /** execute */
-    public void g() {
+    public void execute() {
         execute(FlowManager.getWritableDatabaseForTable(table));
     }
 
-    /** executeUpdateDelete */
-    public void m() {
-        g();
+    public void executeUpdateDelete() {
+        execute();
     }
 
     public void execute(DatabaseWrapper wrapper) {

@@ -7,10 +7,8 @@ import com.raizlabs.android.dbflow.structure.database.DatabaseWrapper;
  */
 public abstract class BaseMigration {
 
-    /** onPreMigrate */
-    public void b() {
+    public void onPreMigrate() {
     }
 
-    /** migrate */
-    public abstract void c(DatabaseWrapper database);
+    public abstract void migrate(DatabaseWrapper database);
 }

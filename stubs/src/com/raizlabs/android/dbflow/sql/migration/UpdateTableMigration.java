@@ -17,20 +17,18 @@ public class UpdateTableMigration<T> extends BaseMigration {
         this.table = table;
     }
 
-    /** set */
-    public UpdateTableMigration<T> e(SQLOperator... assignments) {
+    public UpdateTableMigration<T> set(SQLOperator... assignments) {
         this.assignments = assignments;
         return this;
     }
 
-    /** where */
-    public UpdateTableMigration<T> f(SQLOperator... conditions) {
+    public UpdateTableMigration<T> where(SQLOperator... conditions) {
         this.conditions = conditions;
         return this;
     }
 
     @Override
-    public final void c(DatabaseWrapper database) {
-        new Update<>(table).b(assignments).z(conditions).execute(database);
+    public final void migrate(DatabaseWrapper database) {
+        new Update<>(table).set(assignments).where(conditions).execute(database);
     }
 }

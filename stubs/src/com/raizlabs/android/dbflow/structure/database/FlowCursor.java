@@ -17,49 +17,32 @@ public class FlowCursor extends CursorWrapper {
         return index != -1 && !isNull(index);
     }
 
-    /** getStringOrDefault */
-    public String t(String column) {
+    public String getStringOrDefault(String column) {
         int index = getColumnIndex(column);
         return has(index) ? getString(index) : null;
     }
 
-    /** getIntOrDefault */
-    public int j(String column) {
+    public int getIntOrDefault(String column) {
         int index = getColumnIndex(column);
         return has(index) ? getInt(index) : 0;
     }
 
-    /** getLongOrDefault */
-    public long n(String column) {
-        return p(column, 0L);
+    public long getLongOrDefault(String column) {
+        return getLongOrDefault(column, 0L);
     }
 
-    /** getLongOrDefault with the given default */
-    public Long p(String column, Long defValue) {
+    /** With the given default. */
+    public Long getLongOrDefault(String column, Long defValue) {
         int index = getColumnIndex(column);
         return has(index) ? Long.valueOf(getLong(index)) : defValue;
     }
 
-    /** getDoubleOrDefault */
-    public double f(String column) {
+    public double getDoubleOrDefault(String column) {
         int index = getColumnIndex(column);
         return has(index) ? getDouble(index) : 0.0;
     }
 
-    /** getBoolean */
-    public boolean d(int index) {
+    public boolean getBoolean(int index) {
         return getInt(index) == 1;
-    }
-
-    public String getStringOrDefault(String column) {
-        return t(column);
-    }
-
-    public long getLongOrDefault(String column) {
-        return n(column);
-    }
-
-    public double getDoubleOrDefault(String column) {
-        return f(column);
     }
 }

@@ -14,8 +14,7 @@ import java.util.List;
  */
 public class Property<T> implements IProperty {
 
-    /** ALL_PROPERTY */
-    public static final Property<String> m = new Property<>("*", "*");
+    public static final Property<String> ALL_PROPERTY = new Property<>("*", "*");
 
     private final String query;
     private final String definition;
@@ -39,36 +38,24 @@ public class Property<T> implements IProperty {
         return definition;
     }
 
-    /** as: conditions name the alias */
-    public Property<T> b(String alias) {
+    /** Conditions name the alias. */
+    public Property<T> as(String alias) {
         return new Property<>("`" + alias + "`", definition + " AS `" + alias + "`");
     }
 
-    /** withTable */
-    public Property<T> o(NameAlias table) {
+    public Property<T> withTable(NameAlias table) {
         return new Property<>(table.getQuery() + "." + query, table.getQuery() + "." + query);
     }
 
-    /** eq */
-    public Operator e(T value) {
+    public Operator eq(T value) {
         return new Operator(query + "=?", value);
     }
 
-    /** is */
-    public Operator l(T value) {
-        return e(value);
-    }
-
-    public Operator eq(T value) {
-        return e(value);
-    }
-
     public Operator is(T value) {
-        return e(value);
+        return eq(value);
     }
 
-    /** in */
-    public Operator h(Collection<T> values) {
+    public Operator in(Collection<T> values) {
         StringBuilder sql = new StringBuilder(query).append(" IN (");
         for (int i = 0; i < values.size(); i++) {
             sql.append(i == 0 ? "?" : ",?");
@@ -77,7 +64,7 @@ public class Property<T> implements IProperty {
     }
 
     /** in (sub-query) */
-    public Operator g(Where<?> subQuery) {
+    public Operator in(Where<?> subQuery) {
         StringBuilder sql = new StringBuilder(query).append(" IN (");
         List<Object> args = new ArrayList<>();
         subQuery.appendTo(sql, args);
@@ -85,17 +72,15 @@ public class Property<T> implements IProperty {
     }
 
     /** eq (column) */
-    public Operator i(IProperty property) {
+    public Operator eq(IProperty property) {
         return new Operator(query + "=" + property.getQuery());
     }
 
-    /** isNull */
-    public Operator n() {
+    public Operator isNull() {
         return new Operator(query + " IS NULL");
     }
 
-    /** asc */
-    public OrderBy d() {
+    public OrderBy asc() {
         return new OrderBy(this, true);
     }
 }

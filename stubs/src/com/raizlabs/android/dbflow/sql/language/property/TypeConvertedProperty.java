@@ -9,8 +9,7 @@ import com.raizlabs.android.dbflow.converter.TypeConverter;
 public class TypeConvertedProperty<DataClass, ModelClass> extends Property<ModelClass> {
 
     public interface TypeConverterGetter {
-        /** getTypeConverter */
-        TypeConverter a(Class<?> modelClass);
+        TypeConverter getTypeConverter(Class<?> modelClass);
     }
 
     public TypeConvertedProperty(Class<?> table, String column, boolean convertToDB, TypeConverterGetter getter) {
