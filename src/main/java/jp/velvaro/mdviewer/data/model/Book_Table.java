@@ -94,7 +94,7 @@ public final class Book_Table extends ModelAdapter<Book> {
     // Positions 1 to 10 follow the column order of the INSERT, shifted by start; series_id must
     // stay at 6.
     databaseStatement.g(1 + start, model.bookId);
-    databaseStatement.e(2 + start, model.bookType);
+    databaseStatement.bindLong(2 + start, model.bookType);
     databaseStatement.g(3 + start, model.bookName);
     databaseStatement.g(4 + start, model.bookKana);
     databaseStatement.g(5 + start, model.bookInformation);
@@ -103,11 +103,11 @@ public final class Book_Table extends ModelAdapter<Book> {
     if (model.series != null) {
       databaseStatement.g(6 + start, model.series.seriesId);
     } else {
-      databaseStatement.i(6 + start);
+      databaseStatement.bindNull(6 + start);
     }
-    databaseStatement.e(7 + start, model.bookNumber);
+    databaseStatement.bindLong(7 + start, model.bookNumber);
     databaseStatement.g(8 + start, model.bookPath);
-    databaseStatement.e(9 + start, model.bookSize);
+    databaseStatement.bindLong(9 + start, model.bookSize);
     databaseStatement.g(10 + start, model.bookFormat);
   }
 
@@ -119,18 +119,18 @@ public final class Book_Table extends ModelAdapter<Book> {
   @Override
   public final void bindToUpdateStatement(DatabaseStatement databaseStatement, Book model) {
     databaseStatement.g(1, model.bookId);
-    databaseStatement.e(2, model.bookType);
+    databaseStatement.bindLong(2, model.bookType);
     databaseStatement.g(3, model.bookName);
     databaseStatement.g(4, model.bookKana);
     databaseStatement.g(5, model.bookInformation);
     if (model.series != null) {
       databaseStatement.g(6, model.series.seriesId);
     } else {
-      databaseStatement.i(6);
+      databaseStatement.bindNull(6);
     }
-    databaseStatement.e(7, model.bookNumber);
+    databaseStatement.bindLong(7, model.bookNumber);
     databaseStatement.g(8, model.bookPath);
-    databaseStatement.e(9, model.bookSize);
+    databaseStatement.bindLong(9, model.bookSize);
     databaseStatement.g(10, model.bookFormat);
     // Position 11 is the WHERE placeholder of the UPDATE, so the row is matched by the model's current
     // bookId.

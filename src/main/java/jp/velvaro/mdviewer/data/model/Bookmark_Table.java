@@ -110,15 +110,15 @@ public final class Bookmark_Table extends ModelAdapter<Bookmark> {
   public final void bindToInsertStatement(DatabaseStatement databaseStatement, Bookmark model,
       int start) {
     // Positions 1 to 5 leave out id and follow the id-less INSERT, so SQLite assigns the id.
-    databaseStatement.h(1 + start, model.pageIndex);
+    databaseStatement.bindNumberOrNull(1 + start, model.pageIndex);
     databaseStatement.g(2 + start, model.pageId);
-    databaseStatement.e(3 + start, model.isLast ? 1L : 0L);
+    databaseStatement.bindLong(3 + start, model.isLast ? 1L : 0L);
     Date date = model.createdDate;
-    databaseStatement.h(4 + start, date != null ? dateConverter.getDBValue(date) : null);
+    databaseStatement.bindNumberOrNull(4 + start, date != null ? dateConverter.getDBValue(date) : null);
     if (model.userBook != null) {
-      databaseStatement.e(5 + start, model.userBook.userBookId);
+      databaseStatement.bindLong(5 + start, model.userBook.userBookId);
     } else {
-      databaseStatement.i(5 + start);
+      databaseStatement.bindNull(5 + start);
     }
   }
 
@@ -132,33 +132,33 @@ public final class Bookmark_Table extends ModelAdapter<Bookmark> {
 
   @Override
   public final void bindToDeleteStatement(DatabaseStatement databaseStatement, Bookmark model) {
-    databaseStatement.e(1, model.rowId);
+    databaseStatement.bindLong(1, model.rowId);
   }
 
   @Override
   public final void bindToStatement(DatabaseStatement databaseStatement, Bookmark model) {
     // rowId takes position 1, so bindToInsertStatement() is called with start 1 to shift the rest
     // to positions 2 to 6, as in the INSERT with id.
-    databaseStatement.e(1, model.rowId);
+    databaseStatement.bindLong(1, model.rowId);
     bindToInsertStatement(databaseStatement, model, 1);
   }
 
   @Override
   public final void bindToUpdateStatement(DatabaseStatement databaseStatement, Bookmark model) {
-    databaseStatement.e(1, model.rowId);
-    databaseStatement.h(2, model.pageIndex);
+    databaseStatement.bindLong(1, model.rowId);
+    databaseStatement.bindNumberOrNull(2, model.pageIndex);
     databaseStatement.g(3, model.pageId);
-    databaseStatement.e(4, model.isLast ? 1L : 0L);
+    databaseStatement.bindLong(4, model.isLast ? 1L : 0L);
     Date date = model.createdDate;
-    databaseStatement.h(5, date != null ? dateConverter.getDBValue(date) : null);
+    databaseStatement.bindNumberOrNull(5, date != null ? dateConverter.getDBValue(date) : null);
     if (model.userBook != null) {
-      databaseStatement.e(6, model.userBook.userBookId);
+      databaseStatement.bindLong(6, model.userBook.userBookId);
     } else {
-      databaseStatement.i(6);
+      databaseStatement.bindNull(6);
     }
     // Position 7 is the WHERE placeholder of the UPDATE, so the row is matched by the model's current
     // rowId.
-    databaseStatement.e(7, model.rowId);
+    databaseStatement.bindLong(7, model.rowId);
   }
 
   @Override

@@ -94,7 +94,7 @@ public final class Cache_Table extends ModelAdapter<Cache> {
 
   @Override
   public final void bindToDeleteStatement(DatabaseStatement statement, Cache model) {
-    statement.e(1, model.userBookId);
+    statement.bindLong(1, model.userBookId);
   }
 
   @Override
@@ -105,11 +105,11 @@ public final class Cache_Table extends ModelAdapter<Cache> {
     // start 0 these fill parameters 1 and 2 of the INSERT without id.
     statement.g(start + 1, model.key);
     if (model.userBook!= null) {
-      statement.e(start + 2, model.userBook.userBookId);
+      statement.bindLong(start + 2, model.userBook.userBookId);
     } else {
       // With no UserBook, user_book_id is written as NULL, so a Cache row can exist without a
       // book.
-      statement.i( start + 2);
+      statement.bindNull( start + 2);
     }
   }
 
@@ -125,21 +125,21 @@ public final class Cache_Table extends ModelAdapter<Cache> {
 
   @Override
   public final void bindToStatement(DatabaseStatement statement, Cache model) {
-    statement.e(1, model.userBookId);
+    statement.bindLong(1, model.userBookId);
     int start = 1;
     bindToInsertStatement(statement, model, start);
   }
 
   @Override
   public final void bindToUpdateStatement(DatabaseStatement statement, Cache model) {
-    statement.e(1, model.userBookId);
+    statement.bindLong(1, model.userBookId);
     statement.g(2, model.key);
     if (model.userBook!= null) {
-      statement.e(3, model.userBook.userBookId);
+      statement.bindLong(3, model.userBook.userBookId);
     } else {
-      statement.i( 3);
+      statement.bindNull( 3);
     }
-    statement.e(4, model.userBookId);
+    statement.bindLong(4, model.userBookId);
   }
 
   @Override

@@ -127,32 +127,32 @@ public final class Highlight_Table extends ModelAdapter<Highlight> {
     // With start 0, the eight INSERT parameters are bound at positions 1 to 8, in the order of the
     // column list.
     statement.g(start + 1, model.highlightId);
-    statement.h(start + 2, model.format);
+    statement.bindNumberOrNull(start + 2, model.format);
     statement.g(start + 3, model.pageId);
     statement.g(start + 4, model.text);
     statement.g(start + 5, model.color);
     statement.g(start + 6, model.memo);
-    statement.h(start + 7, model.createdDate != null ? dateConverter.getDBValue(model.createdDate) : null);
+    statement.bindNumberOrNull(start + 7, model.createdDate != null ? dateConverter.getDBValue(model.createdDate) : null);
     if (model.userBook!= null) {
-      statement.e(start + 8, model.userBook.userBookId);
+      statement.bindLong(start + 8, model.userBook.userBookId);
     } else {
-      statement.i( start + 8);
+      statement.bindNull( start + 8);
     }
   }
 
   @Override
   public final void bindToUpdateStatement(DatabaseStatement statement, Highlight model) {
     statement.g(1, model.highlightId);
-    statement.h(2, model.format);
+    statement.bindNumberOrNull(2, model.format);
     statement.g(3, model.pageId);
     statement.g(4, model.text);
     statement.g(5, model.color);
     statement.g(6, model.memo);
-    statement.h(7, model.createdDate != null ? dateConverter.getDBValue(model.createdDate) : null);
+    statement.bindNumberOrNull(7, model.createdDate != null ? dateConverter.getDBValue(model.createdDate) : null);
     if (model.userBook!= null) {
-      statement.e(8, model.userBook.userBookId);
+      statement.bindLong(8, model.userBook.userBookId);
     } else {
-      statement.i( 8);
+      statement.bindNull( 8);
     }
     statement.g(9, model.highlightId);
   }

@@ -92,7 +92,7 @@ public final class Right_Table extends ModelAdapter<Right> {
 
   @Override
   public final void bindToDeleteStatement(DatabaseStatement statement, Right model) {
-    statement.e(1, model.id);
+    statement.bindLong(1, model.id);
   }
 
   @Override
@@ -104,9 +104,9 @@ public final class Right_Table extends ModelAdapter<Right> {
     statement.g(start + 1, model.encodedKey);
     statement.g(start + 2, model.encodedExpiration);
     if (model.userBook!= null) {
-      statement.e(start + 3, model.userBook.userBookId);
+      statement.bindLong(start + 3, model.userBook.userBookId);
     } else {
-      statement.i( start + 3);
+      statement.bindNull( start + 3);
     }
   }
 
@@ -123,7 +123,7 @@ public final class Right_Table extends ModelAdapter<Right> {
 
   @Override
   public final void bindToStatement(DatabaseStatement statement, Right model) {
-    statement.e(1, model.id);
+    statement.bindLong(1, model.id);
     int start = 1;
     bindToInsertStatement(statement, model, start);
   }
@@ -132,15 +132,15 @@ public final class Right_Table extends ModelAdapter<Right> {
   public final void bindToUpdateStatement(DatabaseStatement statement, Right model) {
     // There are five parameters: id at 1, then key, expiration and user_book_id, then the old id
     // at 5 for WHERE.
-    statement.e(1, model.id);
+    statement.bindLong(1, model.id);
     statement.g(2, model.encodedKey);
     statement.g(3, model.encodedExpiration);
     if (model.userBook!= null) {
-      statement.e(4, model.userBook.userBookId);
+      statement.bindLong(4, model.userBook.userBookId);
     } else {
-      statement.i( 4);
+      statement.bindNull( 4);
     }
-    statement.e(5, model.id);
+    statement.bindLong(5, model.id);
   }
 
   @Override

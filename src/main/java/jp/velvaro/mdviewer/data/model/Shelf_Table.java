@@ -72,7 +72,7 @@ public final class Shelf_Table extends ModelAdapter<Shelf> {
   @Override
   public final void bindToDeleteStatement(DatabaseStatement statement, Shelf model) {
     // Only the id is written, at position 1, matching the single placeholder of the DELETE.
-    statement.e(1, model.id);
+    statement.bindLong(1, model.id);
   }
 
   /**
@@ -85,13 +85,13 @@ public final class Shelf_Table extends ModelAdapter<Shelf> {
     if (model.user != null) {
       statement.g(start + 1, model.user.userId);
     } else {
-      statement.i(start + 1);
+      statement.bindNull(start + 1);
     }
 
     statement.g(start + 2, model.name);
-    statement.d(start + 3, model.position);
-    statement.e(start + 4, model.type);
-    statement.h(start + 5, model.updatedAt != null ? dateConverter.getDBValue(model.updatedAt) : null);
+    statement.bindDouble(start + 3, model.position);
+    statement.bindLong(start + 4, model.type);
+    statement.bindNumberOrNull(start + 5, model.updatedAt != null ? dateConverter.getDBValue(model.updatedAt) : null);
   }
 
   @Override
@@ -111,7 +111,7 @@ public final class Shelf_Table extends ModelAdapter<Shelf> {
 
   @Override
   public final void bindToStatement(DatabaseStatement statement, Shelf model) {
-    statement.e(1, model.id);
+    statement.bindLong(1, model.id);
     // Id at 1, the rest shifted by one: user_id at 2 through created_date at 6, six values for the
     // six placeholders of the INSERT with id.
     bindToInsertStatement(statement, model, 1);
@@ -119,21 +119,21 @@ public final class Shelf_Table extends ModelAdapter<Shelf> {
 
   @Override
   public final void bindToUpdateStatement(DatabaseStatement statement, Shelf model) {
-    statement.e(1, model.id);
+    statement.bindLong(1, model.id);
     if (model.user != null) {
       statement.g(2, model.user.userId);
     } else {
-      statement.i(2);
+      statement.bindNull(2);
     }
 
     statement.g(3, model.name);
-    statement.d(4, model.position);
-    statement.e(5, model.type);
-    statement.h(6, model.updatedAt != null ? dateConverter.getDBValue(model.updatedAt) : null);
+    statement.bindDouble(4, model.position);
+    statement.bindLong(5, model.type);
+    statement.bindNumberOrNull(6, model.updatedAt != null ? dateConverter.getDBValue(model.updatedAt) : null);
 
     // Position 7 feeds the WHERE of the UPDATE. Both 1 and 7 come from model.id, so an update never
     // changes the key.
-    statement.e(7, model.id);
+    statement.bindLong(7, model.id);
   }
 
   @Override

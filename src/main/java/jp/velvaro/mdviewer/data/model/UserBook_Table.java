@@ -63,7 +63,7 @@ public final class UserBook_Table extends ModelAdapter<UserBook> {
   @Override
   public final void bindToDeleteStatement(DatabaseStatement statement, UserBook model) {
     // Only the id is written, at position 1, for the single placeholder of the DELETE.
-    statement.e(1, model.userBookId);
+    statement.bindLong(1, model.userBookId);
   }
 
   /**
@@ -75,18 +75,18 @@ public final class UserBook_Table extends ModelAdapter<UserBook> {
     if (model.user != null) {
       statement.g(start + 1, model.user.userId);
     } else {
-      statement.i(start + 1);
+      statement.bindNull(start + 1);
     }
 
     // Null user or book objects store null in the matching key column rather than throwing.
     if (model.book != null) {
       statement.g(start + 2, model.book.bookId);
     } else {
-      statement.i(start + 2);
+      statement.bindNull(start + 2);
     }
 
     // A null createdDate is stored as null.
-    statement.h(start + 3, model.createdDate != null ? dateConverter.getDBValue(model.createdDate) : null);
+    statement.bindNumberOrNull(start + 3, model.createdDate != null ? dateConverter.getDBValue(model.createdDate) : null);
   }
 
   @Override
@@ -108,30 +108,30 @@ public final class UserBook_Table extends ModelAdapter<UserBook> {
 
   @Override
   public final void bindToStatement(DatabaseStatement statement, UserBook model) {
-    statement.e(1, model.userBookId);
+    statement.bindLong(1, model.userBookId);
     bindToInsertStatement(statement, model, 1);
   }
 
   @Override
   public final void bindToUpdateStatement(DatabaseStatement statement, UserBook model) {
-    statement.e(1, model.userBookId);
+    statement.bindLong(1, model.userBookId);
     if (model.user != null) {
       statement.g(2, model.user.userId);
     } else {
-      statement.i(2);
+      statement.bindNull(2);
     }
 
     if (model.book != null) {
       statement.g(3, model.book.bookId);
     } else {
-      statement.i(3);
+      statement.bindNull(3);
     }
 
-    statement.h(4, model.createdDate != null ? dateConverter.getDBValue(model.createdDate) : null);
+    statement.bindNumberOrNull(4, model.createdDate != null ? dateConverter.getDBValue(model.createdDate) : null);
 
     // Position 5 feeds the WHERE of the UPDATE. Both 1 and 5 come from userBookId, so an update never
     // changes the key.
-    statement.e(5, model.userBookId);
+    statement.bindLong(5, model.userBookId);
   }
 
   @Override

@@ -33,40 +33,24 @@ public class DatabaseStatement {
         bind(statement, index, value);
     }
 
-    /** bindLong */
-    public void e(int index, long value) {
+    public void bindLong(int index, long value) {
         statement.bindLong(index, value);
     }
 
-    /** bindNumberOrNull */
-    public void h(int index, Number value) {
+    public void bindNumberOrNull(int index, Number value) {
         bind(statement, index, value);
     }
 
-    /** bindNull */
-    public void i(int index) {
+    public void bindNull(int index) {
         statement.bindNull(index);
     }
 
-    /** bindDouble */
-    public void d(int index, double value) {
+    public void bindDouble(int index, double value) {
         statement.bindDouble(index, value);
     }
 
     public void bindStringOrNull(int index, String value) {
         g(index, value);
-    }
-
-    public void bindNull(int index) {
-        i(index);
-    }
-
-    public void bindLong(int index, long value) {
-        e(index, value);
-    }
-
-    public void bindDouble(int index, double value) {
-        d(index, value);
     }
 
     public long executeInsert() {
