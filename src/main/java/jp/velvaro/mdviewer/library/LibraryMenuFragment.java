@@ -71,7 +71,7 @@ public class LibraryMenuFragment extends FloatingMenuFragment {
 
         fam = new FirebaseAnalyticsManager(getActivity());
 
-        getHeader().setImage(2131230970);
+        getHeader().setImage(R.drawable.library_logo);
         getFooter().setListener(new ClickListener());
         // Order must match SortType ordinals, because updateItems indexes this array by
         // getSortTypeIndex.

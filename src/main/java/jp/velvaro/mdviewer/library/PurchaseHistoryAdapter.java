@@ -73,7 +73,7 @@ class PurchaseHistoryAdapter extends ArrayAdapter<MDCMSPermit> {
         MDCMSPermit item = getItem(position);
         AppBook book = new AppBook(item);
 
-        Picasso.get().load(AppFile.getThumbnailUri(book.getPermitKey())).placeholder(2131230969).into(holder.image);
+        Picasso.get().load(AppFile.getThumbnailUri(book.getPermitKey())).placeholder(R.drawable.thumbnail_placeholder).into(holder.image);
         holder.title.setText(item.title_name + " - " + item.permit_name);
 
         String subtitle = getSubtitle(item);

@@ -182,8 +182,7 @@ class ShelfBookAdapter extends CheckableAdapter {
         }
 
         void bind(String bookId) {
-            // 2131230969: drawable resource shown for the thumbnail
-            Picasso.get().load(AppFile.getThumbnailUri(bookId)).placeholder(2131230969).into(imageView);
+            Picasso.get().load(AppFile.getThumbnailUri(bookId)).placeholder(R.drawable.thumbnail_placeholder).into(imageView);
             progressView.setBookId(bookId);
         }
 

@@ -204,7 +204,7 @@ public class TicketListDialog {
             final View itemView = view;
             final MDCMSTicket ticket = getItem(i);
             ImageView icon = (ImageView) view.findViewById(R.id.icon);
-            icon.setImageResource(ticket.type == MDCMSTicket.Type.Basic ? 2131230886 : 2131230885);
+            icon.setImageResource(ticket.type == MDCMSTicket.Type.Basic ? R.drawable.ticket_basic : R.drawable.ticket_other);
             // A long press shows the ticket ID in place of the remaining time until the row is
             // drawn again.
             icon.setOnLongClickListener(new View.OnLongClickListener() {
