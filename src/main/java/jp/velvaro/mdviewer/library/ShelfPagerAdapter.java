@@ -22,7 +22,7 @@ class ShelfPagerAdapter extends SortableFragmentStatePagerAdapter {
 	@Override
 	public Fragment getItem(int position) {
 		Shelf shelf = data.getShelves().get(position);
-		return ShelfFragmentBuilder.newShelfFragment(shelf.isDefault(), shelf.getId());
+		return ShelfFragmentBuilder.newShelfFragment(shelf.isSecret(), shelf.getId());
 	}
 	
 	@Override

@@ -12,7 +12,7 @@ import java.util.Date;
 public class Shelf extends BaseModel {
     long id;
     public String name;
-    public int type;    // 本棚のタイプ（1: デフォルト）
+    public int type;    // 本棚のタイプ（0: 通常、1: シークレット）
 
     public double position; // 順序（0 は未定）
     public Date updatedAt;
@@ -76,7 +76,7 @@ public class Shelf extends BaseModel {
         return new Select().from(ShelfBook.class).where(ShelfBook_Table.shelfId.is(id)).hasData();
     }
 
-    public boolean isDefault() {
+    public boolean isSecret() {
         return type == 1;
     }
 }
