@@ -151,13 +151,11 @@ public class DB {
 		// Every user ends up with at least one normal and one secret shelf, named from the strings
 		// read in initialize.
 		if (currentUser.getShelvesByType(0).size() == 0) {
-			List<Shelf> shelves = new ArrayList<>();
-			shelves.add(Shelf.create(currentUser, shelfName, 0));
+			Shelf.create(currentUser, shelfName, 0);
 		}
 
 		if (currentUser.getShelvesByType(1).size() == 0) {
-			List<Shelf> shelves = new ArrayList<>();
-			shelves.add(Shelf.create(currentUser, secretShelfName, 1));
+			Shelf.create(currentUser, secretShelfName, 1);
 		}
 
 		AppBus.post(new UserChangeEvent(currentUser, firstTime));
