@@ -215,15 +215,14 @@ public class LibrarySequence {
                     DB.moveBooksToShelf(ids, secret);
                 }
 
-                // Despite its name this holds the whole message; only the secret-shelf text uses
-                // the with-hint string.
-                String shelfName = secret ?
+                // Only the secret-shelf message uses the with-hint string.
+                String message = secret ?
                         context.getString(R.string.message_moved_book_to_shelf_with_hint, context.getString(R.string.secret_shelf)) :
                         context.getString(R.string.message_moved_book_to_shelf, context.getString(R.string.normal_shelf));
 
                 new MaterialDialog.Builder(context)
                         .title(R.string.title_moved_book)
-                        .content(shelfName)
+                        .content(message)
                         .positiveText(android.R.string.ok)
                         .show();
 
