@@ -58,7 +58,7 @@ public class PurchaseHistoryListFragment extends ListFragment {
             public void onFail(Exception e) {
                 AppException ex = new AppException(getContext(), e);
                 errorView.setVisibility(View.VISIBLE);
-                textView.setText(ex.getDetail2());
+                textView.setText(ex.getDetail());
             }
         });
     }

@@ -36,7 +36,7 @@ public class AppDialog {
         builder = new MaterialDialog.Builder(context);
         if (exception != null) {
             builder.title(exception.getUserMessage());
-            builder.content(exception.getDetail2());
+            builder.content(exception.getDetail());
         }
         builder.cancelable(false);
     }

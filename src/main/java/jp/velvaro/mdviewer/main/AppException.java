@@ -60,7 +60,7 @@ public class AppException extends Exception {
         return userMessage;
     }
 
-    public CharSequence getDetail2() {
+    public CharSequence getDetail() {
         return detail;
     }
 
