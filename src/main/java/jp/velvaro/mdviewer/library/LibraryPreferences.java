@@ -10,7 +10,7 @@ class LibraryPreferences {
     private SharedPreferences preferences;
 
     LibraryPreferences(Context context) {
-        preferences = context.getApplicationContext().getSharedPreferences("library", 0);
+        preferences = context.getApplicationContext().getSharedPreferences("library", Context.MODE_PRIVATE);
     }
 
     long getLastShelfId() { return preferences.getLong("LAST_SHELF_ID", 0); }

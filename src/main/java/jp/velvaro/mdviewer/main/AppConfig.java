@@ -21,7 +21,7 @@ public class AppConfig {
     private AppConfig(Context context) {
         super();
         this.context = context.getApplicationContext();
-        preferences = context.getApplicationContext().getSharedPreferences("app", 0);
+        preferences = context.getApplicationContext().getSharedPreferences("app", Context.MODE_PRIVATE);
 
         preferences.getBoolean("AGREE_TERMS_OF_USE", false);
 

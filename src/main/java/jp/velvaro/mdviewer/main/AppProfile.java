@@ -13,7 +13,7 @@ public class AppProfile {
 
     public AppProfile(Context context) {
         super();
-        preferences = context.getApplicationContext().getSharedPreferences("profile", 0);
+        preferences = context.getApplicationContext().getSharedPreferences("profile", Context.MODE_PRIVATE);
     }
 
     public byte[] getBytes(String key) {
