@@ -188,7 +188,7 @@ public class ShelfSelectActivity extends AppCompatActivity {
 		
 		private void rename(int position, String newName) {
 			Shelf shelf = shelves.get(position);
-			shelf.name = newName.toString();
+			shelf.name = newName;
 			shelf.save();
 			notifyItemChanged(position);
 		}

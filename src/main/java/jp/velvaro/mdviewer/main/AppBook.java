@@ -131,8 +131,8 @@ public class AppBook {
 
         if (userBook != null) {
             Book book = userBook.loadBook();
-            Series ser = book == null ? null : book.getSeries();
-            if (book != null && ser != null) {
+            Series series = book == null ? null : book.getSeries();
+            if (book != null && series != null) {
                 return String.format("%s", book.bookName);
             }
         }
