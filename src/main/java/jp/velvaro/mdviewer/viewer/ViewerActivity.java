@@ -3,7 +3,6 @@ package jp.velvaro.mdviewer.viewer;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -99,23 +98,21 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
         TextView textView = layout.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);
 
-        final LayoutInflater inflater =
-                (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View snackbarView = getLayoutInflater().inflate(R.layout.my_snack_bar, null);
-        final TextView btn_msg = snackbarView.findViewById(R.id.snackbar_title);
-        btn_msg.setText(title);
+        final TextView titleView = snackbarView.findViewById(R.id.snackbar_title);
+        titleView.setText(title);
 
-        final TextView btn_1 = snackbarView.findViewById(R.id.act_first);
-        btn_1.setText(btn1Text);
-        btn_1.setOnClickListener(new View.OnClickListener() {
+        final TextView firstButton = snackbarView.findViewById(R.id.act_first);
+        firstButton.setText(btn1Text);
+        firstButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 fragment.setPageIndex(0l);
             }
         });
-        final TextView btn_2 = snackbarView.findViewById(R.id.act_second);
-        btn_2.setText(btn2Text);
-        btn_2.setOnClickListener(new View.OnClickListener() {
+        final TextView secondButton = snackbarView.findViewById(R.id.act_second);
+        secondButton.setText(btn2Text);
+        secondButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 snackbar.dismiss();
@@ -127,10 +124,10 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
 
     //ViewerListener
     @Override
-    public void onChangeSpreadMode(boolean b) {
+    public void onChangeSpreadMode(boolean spread) {
         // The spread-mode flag is logged as the string "true" or "false".
         analytics.logEventWithParam( FirebaseAnalyticsManager.FBAEventLogTypes.FBAELT_SinglePageModeSpreadMode,
-                String.valueOf(b));
+                String.valueOf(spread));
     }
 
     @Override
