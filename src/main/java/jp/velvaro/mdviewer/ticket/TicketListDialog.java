@@ -110,7 +110,7 @@ public class TicketListDialog {
      * dialog closes.
      */
     private <D> Promise<D, Void, Void> waitWithProgress(Promise<D, Exception, Void> promise) {
-        final DeferredObject<D, Void, Void> object = new DeferredObject<D, Void, Void>();
+        final DeferredObject<D, Void, Void> deferred = new DeferredObject<D, Void, Void>();
         final MaterialDialog progress = new MaterialDialog.Builder(context)
                 .content(R.string.in_progress)
                 .progress(true, 0)
@@ -126,7 +126,7 @@ public class TicketListDialog {
         promise.done(new DoneCallback<D>() {
             @Override
             public void onDone(D d) {
-                object.resolve(d);
+                deferred.resolve(d);
             }
         });
         promise.fail(new FailCallback<Exception>() {
@@ -137,12 +137,12 @@ public class TicketListDialog {
                         .always(new AlwaysCallback<Void, Exception>() {
                             @Override
                             public void onAlways(Promise.State state, Void aVoid, Exception e) {
-                                object.reject(null);
+                                deferred.reject(null);
                             }
                         });
             }
         });
-        return object;
+        return deferred;
     }
 
     /**
@@ -203,25 +203,25 @@ public class TicketListDialog {
             }
             final View itemView = view;
             final MDCMSTicket ticket = getItem(i);
-            ImageView icon = (ImageView) view.findViewById(R.id.icon);
+            ImageView icon = view.findViewById(R.id.icon);
             icon.setImageResource(ticket.type == MDCMSTicket.Type.Basic ? R.drawable.ticket_basic : R.drawable.ticket_other);
             // A long press shows the ticket ID in place of the remaining time until the row is
             // drawn again.
             icon.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    TextView tView = (TextView) itemView.findViewById(R.id.ticket_last_time);
-                    tView.setText(ticket.ticketid);
+                    TextView textView = itemView.findViewById(R.id.ticket_last_time);
+                    textView.setText(ticket.ticketid);
                     return true;
                 }
             });
-            TextView tView = (TextView) view.findViewById(R.id.ticket_last_time);
+            TextView textView = view.findViewById(R.id.ticket_last_time);
             // Remaining time is in seconds. For example, 125 shows as 2 minutes 5 seconds.
             int lastMinute = ticket.time / 60;
             int lastSecond = ticket.time % 60;
-            tView.setText(context.getString(R.string.ticket_item_last_time, lastMinute, lastSecond));
-            tView = (TextView) view.findViewById(R.id.ticket_limit_use);
-            tView.setText(context.getString(R.string.ticket_item_limit_use, ticket.getPrettyLimitUse()));
+            textView.setText(context.getString(R.string.ticket_item_last_time, lastMinute, lastSecond));
+            textView = view.findViewById(R.id.ticket_limit_use);
+            textView.setText(context.getString(R.string.ticket_item_limit_use, ticket.getPrettyLimitUse()));
             return view;
         }
     }
