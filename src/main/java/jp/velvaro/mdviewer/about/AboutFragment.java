@@ -66,7 +66,6 @@ public class AboutFragment extends ListFragment {
                         convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.simple_list_item_1, parent, false);
                         break;
                     case Checked:
-                        LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_checked, parent, false);
                         convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.simple_list_item_switch, parent, false);
                         break;
                     case Switch:
@@ -155,9 +154,9 @@ public class AboutFragment extends ListFragment {
         String helpUrl = getString(R.string.content_server) + "/viewer/mdviewer/help";
         String termsUrl = getString(R.string.content_server) + "/viewer/mdviewer/terms";
         String privacyUrl = getString(R.string.content_server) + "/viewer/mdviewer/privacy-policy";
-        String version1 = "1.2.2";
-        String version2 = "26";
-        String version3 = "5a1ce92a";
+        String versionName = "1.2.2";
+        String versionCode = "26";
+        String revision = "5a1ce92a";
         String buildVariant = BuildConfig.buildVariant;
         // The variant is added as the whole query string, e.g. "help?" + variant. The login URL
         // already has a query, so there it is added with "&".
@@ -171,8 +170,8 @@ public class AboutFragment extends ListFragment {
                 new LoginItem(),
                 new SecretModeItem(),
                 new SpaceItem(),
-                new DescriptionItem("バージョン", version1 + " (" + version2 + ")"),
-                new DescriptionItem("リビジョン", version3),
+                new DescriptionItem("バージョン", versionName + " (" + versionCode + ")"),
+                new DescriptionItem("リビジョン", revision),
                 new SpaceItem(),
                 new IntentItem("ヘルプ", createIntent(helpUrl)),
                 new IntentItem("利用規約", createIntent(termsUrl)),
@@ -294,7 +293,7 @@ public class AboutFragment extends ListFragment {
                                 // The activity finishes whether logout succeeds or fails.
                                 new AppSequence(getActivity()).logout().getQueue().always(new AlwaysCallback<Void, Exception>() {
                                     @Override
-                                    public void onAlways(Promise.State state, Void r, Exception f) {
+                                    public void onAlways(Promise.State state, Void resolved, Exception rejected) {
                                         getActivity().finish();
                                     }
                                 });
@@ -422,7 +421,7 @@ public class AboutFragment extends ListFragment {
             // is now set.
             new AppSequence(getActivity()).changeStorage().always(new AlwaysCallback<Void, Exception>() {
                 @Override
-                public void onAlways(Promise.State state, Void r, Exception f) {
+                public void onAlways(Promise.State state, Void resolved, Exception rejected) {
                     adapter.notifyDataSetChanged();
                 }
             });
