@@ -23,7 +23,7 @@ public class Tracking {
 
     public Tracking(Context context) {
         this.context = context;
-        String trackingId = BuildConfig.extraConfigA;
+        String trackingId = BuildConfig.trackingId;
         // With an empty id no tracker is created, so tracker stays null and every send below does
         // nothing.
         if (!TextUtils.isEmpty(trackingId)) {
