@@ -179,7 +179,6 @@ public class FirebaseAnalyticsManager {
      */
     public void logEventWithParam(FBAEventLogTypes eventType, String param) {
         String eventName = getEventName(eventType);
-        String setParam = eventName + " param: " + param;
         if (eventName == null) {
             return;
         }

@@ -39,7 +39,7 @@ public class SingleChoiceDialogFragment extends DialogFragment
         final String[] items = args.getStringArray("items");
         selectedIndex = args.getInt("checked");
 
-        final Dialog dialog = new AlertDialog.Builder(requireContext())
+        return new AlertDialog.Builder(requireContext())
             .setIcon(android.R.drawable.ic_dialog_info)
             .setTitle(title)
             .setSingleChoiceItems(items, selectedIndex, new DialogInterface.OnClickListener(){
@@ -64,7 +64,6 @@ public class SingleChoiceDialogFragment extends DialogFragment
                 }
             })
             .create();
-        return dialog;
     }
 
     @Override
