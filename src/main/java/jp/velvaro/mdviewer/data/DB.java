@@ -224,7 +224,7 @@ public class DB {
 	}
 
 	// Books of the current user that sit on a secret shelf
-	public static List<Book> getBooksOfCurrentUser() {
+	public static List<Book> getSecretShelfBooks() {
 		return new Select().b(Book.class)
 				.D(UserBook.class, Join.JoinType.INNER).b("UB")
 				.e(Book_Table.bookId)

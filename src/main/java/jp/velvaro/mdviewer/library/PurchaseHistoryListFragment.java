@@ -64,15 +64,15 @@ public class PurchaseHistoryListFragment extends ListFragment {
     }
 
     /**
-     * Drops permits whose books are already on the shelf (unless in secret mode).
+     * Drops permits whose books sit on the secret shelf (unless in secret mode).
      */
     private List<MDCMSPermit> filter(List<MDCMSPermit> in) {
-        List<String> userBookIdList = new ArrayList<>();
+        List<String> secretBookIds = new ArrayList<>();
         // In secret mode the id list stays empty, so every permit is kept.
         if (!getActivity().getIntent().getBooleanExtra("secret_mode", false)) {
-            List<Book> userBooks = DB.getBooksOfCurrentUser();
-            for (Book userBook : userBooks) {
-                userBookIdList.add(userBook.bookId);
+            List<Book> secretBooks = DB.getSecretShelfBooks();
+            for (Book book : secretBooks) {
+                secretBookIds.add(book.bookId);
             }
         }
         List<MDCMSPermit> out = new ArrayList<>(in.size());
@@ -82,7 +82,7 @@ public class PurchaseHistoryListFragment extends ListFragment {
             String possiblePermitKey = permit.service_id + "/" + permit.permit_id;
             // This is a linear search of the shelf ids for each permit, so the cost grows with
             // permits times shelf books.
-            if (userBookIdList.contains(possiblePermitKey)) {
+            if (secretBookIds.contains(possiblePermitKey)) {
                 continue;
             }
             out.add(permit);

@@ -199,8 +199,8 @@ public class DBTest {
         assertEquals("Series t1", series(normal));
         assertEquals("Book 3", books(secret));
         assertEquals("Series t2", series(secret));
-        assertEquals("12/3", DB.getBooksOfCurrentUser().get(0).bookId);
-        assertEquals(1, DB.getBooksOfCurrentUser().size());
+        assertEquals("12/3", DB.getSecretShelfBooks().get(0).bookId);
+        assertEquals(1, DB.getSecretShelfBooks().size());
 
         DB.moveSeriesToShelf(new long[] {shelfSeriesId(secret, "Series t2")}, false);
 
