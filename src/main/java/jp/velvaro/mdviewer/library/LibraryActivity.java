@@ -120,7 +120,7 @@ public class LibraryActivity extends AppCompatActivity {
     /**
      * Slides the floating footer out while the shelf scrolls down and back in otherwise.
      */
-    void onFloatingMenuToggleAtSroll(boolean show) {
+    void onFloatingMenuToggleAtScroll(boolean show) {
         if (show == menuFragment.isMenuShown()) return;
         menuFragment.setMenuShown(show);
         View footer = menuFragment.getFooter().getContainer();

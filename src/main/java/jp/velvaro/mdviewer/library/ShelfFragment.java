@@ -57,7 +57,7 @@ public class ShelfFragment extends Fragment {
 	 * Holds the last vertical scroll offset seen by onScrolled. The next offset is compared with
 	 * it to decide whether the floating menu hides or shows.
 	 */
-	int mCurrentListPosition;
+	int lastScrollOffset;
 
 	/**
 	 * Filled from the adapter just before Icepick saves it, and handed back to the adapter after a
@@ -256,7 +256,7 @@ public class ShelfFragment extends Fragment {
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
 				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-					((LibraryActivity) getActivity()).onFloatingMenuToggleAtSroll(true);
+					((LibraryActivity) getActivity()).onFloatingMenuToggleAtScroll(true);
 				}
 			}
 
@@ -266,19 +266,19 @@ public class ShelfFragment extends Fragment {
 				int offset = recyclerView.computeVerticalScrollOffset();
 				// A growing offset (scrolling down) hides the menu and a shrinking one shows it.
 				// At the top or bottom edge it is always shown.
-				if (offset > mCurrentListPosition) {
-					((LibraryActivity) getActivity()).onFloatingMenuToggleAtSroll(false);
-				} else if (offset < mCurrentListPosition) {
-					((LibraryActivity) getActivity()).onFloatingMenuToggleAtSroll(true);
+				if (offset > lastScrollOffset) {
+					((LibraryActivity) getActivity()).onFloatingMenuToggleAtScroll(false);
+				} else if (offset < lastScrollOffset) {
+					((LibraryActivity) getActivity()).onFloatingMenuToggleAtScroll(true);
 				}
 				if (!recyclerView.canScrollVertically(-1)) {
-					((LibraryActivity) getActivity()).onFloatingMenuToggleAtSroll(true);
+					((LibraryActivity) getActivity()).onFloatingMenuToggleAtScroll(true);
 				}
 
 				if (!recyclerView.canScrollVertically(1)) {
-					((LibraryActivity) getActivity()).onFloatingMenuToggleAtSroll(true);
+					((LibraryActivity) getActivity()).onFloatingMenuToggleAtScroll(true);
 				}
-				mCurrentListPosition = offset;
+				lastScrollOffset = offset;
 			}
 		};
 		recyclerView.addOnScrollListener(listener);
