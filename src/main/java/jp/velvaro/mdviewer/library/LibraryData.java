@@ -169,8 +169,8 @@ public class LibraryData extends Fragment {
         return DB.getSeries(seriesId).name;
     }
 
-    void moveBookPosition(Cursor cursor, long id, int position, int toPosition, boolean shelfMode) {
-        DB.updateItemPosition(cursor, id, position, toPosition, shelfMode);
+    void moveBookPosition(Cursor cursor, long id, int position, int toPosition, boolean isSeries) {
+        DB.updateItemPosition(cursor, id, position, toPosition, isSeries);
     }
 
     void moveShelfBooks(long[] ids, long shelfId, boolean isSeries) {
