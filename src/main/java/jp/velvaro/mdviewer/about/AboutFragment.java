@@ -257,9 +257,9 @@ public class AboutFragment extends ListFragment {
             // The view is set up only on the first bind. Later binds return the same row
             // unchanged, and the switch keeps its own state.
             if (switchButton == null) {
-                TextView textView = (TextView)v.findViewById(android.R.id.text1);
+                TextView textView = v.findViewById(android.R.id.text1);
                 textView.setText(R.string.secret_shelf);
-                switchButton = (SwitchCompat)v.findViewById(android.R.id.button1);
+                switchButton = v.findViewById(android.R.id.button1);
                 switchButton.setChecked(checked);
                 switchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -319,7 +319,7 @@ public class AboutFragment extends ListFragment {
 
         @Override
         public View bindView(View v, ViewGroup parent) {
-            TextView textView = (TextView)v.findViewById(android.R.id.text1);
+            TextView textView = v.findViewById(android.R.id.text1);
             textView.setText(MDCMSProfile.getInstance(getActivity()).isLoggedIn() ? R.string.logout : R.string.login);
             return v;
         }
@@ -350,7 +350,7 @@ public class AboutFragment extends ListFragment {
 
         @Override
         public View bindView(View v, ViewGroup parent) {
-            TextView textView = (TextView)v.findViewById(android.R.id.text1);
+            TextView textView = v.findViewById(android.R.id.text1);
             textView.setText(title);
             return v;
         }
@@ -431,7 +431,7 @@ public class AboutFragment extends ListFragment {
         public View bindView(View v, ViewGroup parent) {
             ((TextView)v.findViewById(android.R.id.text1)).setText(R.string.setting_storage_contents);
             // The storage text may wrap to at most three lines.
-            TextView textView = (TextView)v.findViewById(android.R.id.text2);
+            TextView textView = v.findViewById(android.R.id.text2);
             textView.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             textView.setSingleLine(false);
             textView.setLines(0);

@@ -226,7 +226,7 @@ public class PasscodeLocker {
         view.findViewById(R.id.button_zero).setOnClickListener(numberButtonListener);
         view.findViewById(R.id.button_bs).setOnClickListener(backspaceListener);
 
-        final TextView title = (TextView) view.findViewById(R.id.passcode_title);
+        final TextView title = view.findViewById(R.id.passcode_title);
         title.setText(title());
 
         // The dismiss handler runs on every close, including the closes after unlock or fail.

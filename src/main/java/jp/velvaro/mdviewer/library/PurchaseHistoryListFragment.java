@@ -98,7 +98,7 @@ public class PurchaseHistoryListFragment extends ListFragment {
         // retry button from the layout.
         view.addView(listView, 0);
         errorView = view.findViewById(R.id.error);
-        textView = (TextView) view.findViewById(R.id.text);
+        textView = view.findViewById(R.id.text);
         View retryButton = view.findViewById(R.id.retry);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override

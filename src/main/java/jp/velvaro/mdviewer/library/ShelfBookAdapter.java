@@ -145,8 +145,8 @@ class ShelfBookAdapter extends CheckableAdapter {
         @Override
         void find() {
             super.find();
-            textView = (TextView) itemView.findViewById(R.id.text);
-            detailTextView = (TextView) itemView.findViewById(R.id.detail);
+            textView = itemView.findViewById(R.id.text);
+            detailTextView = itemView.findViewById(R.id.detail);
         }
     }
 
@@ -187,8 +187,8 @@ class ShelfBookAdapter extends CheckableAdapter {
         }
 
         void find() {
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            progressView = (ProgressView) itemView.findViewById(R.id.progress);
+            imageView = itemView.findViewById(R.id.image);
+            progressView = itemView.findViewById(R.id.progress);
         }
     }
 

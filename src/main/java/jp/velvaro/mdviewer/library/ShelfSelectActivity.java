@@ -304,10 +304,10 @@ public class ShelfSelectActivity extends AppCompatActivity {
 			
 			view.setOnClickListener(onItemClickListener);
 			
-			TintUtils.tintImage((ImageView)view.findViewById(R.id.drag),
+			TintUtils.tintImage(view.findViewById(R.id.drag),
 					getResources().getColor(R.color.library_shelf_selection_drag));
 			
-			TintUtils.tintImage((ImageView)view.findViewById(R.id.check),
+			TintUtils.tintImage(view.findViewById(R.id.check),
 					getResources().getColor(R.color.app_accent));
 			
 			return new ShelfItemHolder(view);
