@@ -31,7 +31,7 @@ public class ShelfItemDecoration extends RecyclerView.ItemDecoration {
 		int resId = gray ? R.drawable.bg_shelf_gray : R.drawable.bg_shelf;
 		
 		Rect clip = new Rect();
-		int bottom;
+		int height;
 
 		int leftCapWidth = resources.getDimensionPixelSize(R.dimen.bg_shelf_cap_left);
 		int rightCapWidth = resources.getDimensionPixelSize(R.dimen.bg_shelf_cap_right);
@@ -41,9 +41,9 @@ public class ShelfItemDecoration extends RecyclerView.ItemDecoration {
 		
 		// Both caps and the center use the full bitmap height, which is also the height of one
 		// shelf row in onDraw.
-		bottom = bitmap.getHeight();
+		height = bitmap.getHeight();
 		
-		Bitmap bitmapLeft = Bitmap.createBitmap(bitmap, 0, 0, leftCapWidth, bottom);
+		Bitmap bitmapLeft = Bitmap.createBitmap(bitmap, 0, 0, leftCapWidth, height);
 		leftDrawable = new BitmapDrawable(resources, bitmapLeft);
 
 		int center = 0;
@@ -51,10 +51,10 @@ public class ShelfItemDecoration extends RecyclerView.ItemDecoration {
 		// Here clip.right holds the center width, not an edge. For example, a 300 px bitmap with
 		// 40 px caps on each side gives a 220 px center starting at x=40.
 		clip.right = bitmap.getWidth() - leftCapWidth - rightCapWidth;
-		Bitmap bitmapCenter = Bitmap.createBitmap(bitmap, clip.left, 0, clip.right, bottom);
+		Bitmap bitmapCenter = Bitmap.createBitmap(bitmap, clip.left, 0, clip.right, height);
 		centerDrawable = new BitmapDrawable(resources, bitmapCenter);
 
-		Bitmap bitmapRight = Bitmap.createBitmap(bitmap, clip.left + clip.right, 0, rightCapWidth, bottom);
+		Bitmap bitmapRight = Bitmap.createBitmap(bitmap, clip.left + clip.right, 0, rightCapWidth, height);
 		rightDrawable = new BitmapDrawable(resources, bitmapRight);
 
 		horizontalSpacing = resources.getDimensionPixelSize(R.dimen.library_shelf_horizontal_spacing);
@@ -72,12 +72,12 @@ public class ShelfItemDecoration extends RecyclerView.ItemDecoration {
 	@Override
 	public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 		int start = 0;
-		int end = centerDrawable.getIntrinsicHeight();
+		int rowHeight = centerDrawable.getIntrinsicHeight();
 		
 		if (parent.getChildCount() > 0) {
 			// Tiling starts one row above the first visible child so the shelves follow scrolling.
 			// With no children, it starts at y=0.
-			start = parent.getChildAt(0).getTop() - topSpacing - parent.getPaddingTop() - end;
+			start = parent.getChildAt(0).getTop() - topSpacing - parent.getPaddingTop() - rowHeight;
 		}
 		
 		final Rect clip = canvas.getClipBounds();
@@ -87,8 +87,8 @@ public class ShelfItemDecoration extends RecyclerView.ItemDecoration {
 		
 		// Rows repeat every intrinsic-height pixels until the clip bottom is reached. The center
 		// stretches to fill whatever width the two caps leave.
-		for (int top = start; top < clip.bottom; top += end) {
-			Rect rect = new Rect(clip.left, top, left, top + end);
+		for (int top = start; top < clip.bottom; top += rowHeight) {
+			Rect rect = new Rect(clip.left, top, left, top + rowHeight);
 			leftDrawable.setBounds(rect);
 			leftDrawable.draw(canvas);
 			
