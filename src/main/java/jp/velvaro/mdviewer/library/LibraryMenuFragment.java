@@ -148,9 +148,9 @@ public class LibraryMenuFragment extends FloatingMenuFragment {
     public void onPause() {
         super.onPause();
         data.unregister(this);
-        MDCMSProfile cp = MDCMSProfile.getInstance(null);
+        MDCMSProfile profile = MDCMSProfile.getInstance(null);
         // Pairs with the registration in onResume, so login events are only handled while resumed.
-        cp.getEventBus().unregister(this);
+        profile.getEventBus().unregister(this);
     }
 
     @Override
@@ -159,8 +159,8 @@ public class LibraryMenuFragment extends FloatingMenuFragment {
         // LibraryData does not replay sort, grouping or secret mode changes made while this was
         // paused, so updateItems below refreshes the footer from current state.
         data.register(this);
-        MDCMSProfile cp = MDCMSProfile.getInstance(null);
-        cp.getEventBus().register(this);
+        MDCMSProfile profile = MDCMSProfile.getInstance(null);
+        profile.getEventBus().register(this);
         updateItems();
     }
 
@@ -277,8 +277,8 @@ public class LibraryMenuFragment extends FloatingMenuFragment {
         getFooter().setItems(sortItems[data.getSortTypeIndex()], groupItems[data.isTitleMode() ? 1 : 0],
                 shelvesItem, purchaseHistoryItem, storeItem);
 
-        MDCMSProfile cp = MDCMSProfile.getInstance(null);
-        boolean loggedIn = cp.isLoggedIn();
+        MDCMSProfile profile = MDCMSProfile.getInstance(null);
+        boolean loggedIn = profile.isLoggedIn();
         getFooter().findViewByTag(3).setEnabled(loggedIn);
     }
 }
