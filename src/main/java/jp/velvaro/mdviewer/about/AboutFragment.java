@@ -66,7 +66,6 @@ public class AboutFragment extends ListFragment {
                         convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.simple_list_item_1, parent, false);
                         break;
                     case Checked:
-                        LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_checked, parent, false);
                         convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.simple_list_item_switch, parent, false);
                         break;
                     case Switch:
@@ -155,9 +154,9 @@ public class AboutFragment extends ListFragment {
         String helpUrl = getString(R.string.content_server) + "/viewer/mdviewer/help";
         String termsUrl = getString(R.string.content_server) + "/viewer/mdviewer/terms";
         String privacyUrl = getString(R.string.content_server) + "/viewer/mdviewer/privacy-policy";
-        String version1 = "1.2.2";
-        String version2 = "26";
-        String version3 = "5a1ce92a";
+        String versionName = "1.2.2";
+        String versionCode = "26";
+        String revision = "5a1ce92a";
         String buildVariant = BuildConfig.buildVariant;
         // The variant is added as the whole query string, e.g. "help?" + variant. The login URL
         // already has a query, so there it is added with "&".
@@ -171,8 +170,8 @@ public class AboutFragment extends ListFragment {
                 new LoginItem(),
                 new SecretModeItem(),
                 new SpaceItem(),
-                new DescriptionItem("バージョン", version1 + " (" + version2 + ")"),
-                new DescriptionItem("リビジョン", version3),
+                new DescriptionItem("バージョン", versionName + " (" + versionCode + ")"),
+                new DescriptionItem("リビジョン", revision),
                 new SpaceItem(),
                 new IntentItem("ヘルプ", createIntent(helpUrl)),
                 new IntentItem("利用規約", createIntent(termsUrl)),
@@ -258,9 +257,9 @@ public class AboutFragment extends ListFragment {
             // The view is set up only on the first bind. Later binds return the same row
             // unchanged, and the switch keeps its own state.
             if (switchButton == null) {
-                TextView textView = (TextView)v.findViewById(android.R.id.text1);
+                TextView textView = v.findViewById(android.R.id.text1);
                 textView.setText(R.string.secret_shelf);
-                switchButton = (SwitchCompat)v.findViewById(android.R.id.button1);
+                switchButton = v.findViewById(android.R.id.button1);
                 switchButton.setChecked(checked);
                 switchButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -294,7 +293,7 @@ public class AboutFragment extends ListFragment {
                                 // The activity finishes whether logout succeeds or fails.
                                 new AppSequence(getActivity()).logout().getQueue().always(new AlwaysCallback<Void, Exception>() {
                                     @Override
-                                    public void onAlways(Promise.State state, Void r, Exception f) {
+                                    public void onAlways(Promise.State state, Void resolved, Exception rejected) {
                                         getActivity().finish();
                                     }
                                 });
@@ -320,7 +319,7 @@ public class AboutFragment extends ListFragment {
 
         @Override
         public View bindView(View v, ViewGroup parent) {
-            TextView textView = (TextView)v.findViewById(android.R.id.text1);
+            TextView textView = v.findViewById(android.R.id.text1);
             textView.setText(MDCMSProfile.getInstance(getActivity()).isLoggedIn() ? R.string.logout : R.string.login);
             return v;
         }
@@ -351,7 +350,7 @@ public class AboutFragment extends ListFragment {
 
         @Override
         public View bindView(View v, ViewGroup parent) {
-            TextView textView = (TextView)v.findViewById(android.R.id.text1);
+            TextView textView = v.findViewById(android.R.id.text1);
             textView.setText(title);
             return v;
         }
@@ -422,7 +421,7 @@ public class AboutFragment extends ListFragment {
             // is now set.
             new AppSequence(getActivity()).changeStorage().always(new AlwaysCallback<Void, Exception>() {
                 @Override
-                public void onAlways(Promise.State state, Void r, Exception f) {
+                public void onAlways(Promise.State state, Void resolved, Exception rejected) {
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -432,7 +431,7 @@ public class AboutFragment extends ListFragment {
         public View bindView(View v, ViewGroup parent) {
             ((TextView)v.findViewById(android.R.id.text1)).setText(R.string.setting_storage_contents);
             // The storage text may wrap to at most three lines.
-            TextView textView = (TextView)v.findViewById(android.R.id.text2);
+            TextView textView = v.findViewById(android.R.id.text2);
             textView.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
             textView.setSingleLine(false);
             textView.setLines(0);

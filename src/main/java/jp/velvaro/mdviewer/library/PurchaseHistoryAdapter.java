@@ -73,7 +73,7 @@ class PurchaseHistoryAdapter extends ArrayAdapter<MDCMSPermit> {
         MDCMSPermit item = getItem(position);
         AppBook book = new AppBook(item);
 
-        Picasso.get().load(AppFile.getThumbnailUri(book.getPermitKey())).placeholder(2131230969).into(holder.image);
+        Picasso.get().load(AppFile.getThumbnailUri(book.getPermitKey())).placeholder(R.drawable.thumbnail_placeholder).into(holder.image);
         holder.title.setText(item.title_name + " - " + item.permit_name);
 
         String subtitle = getSubtitle(item);
@@ -105,13 +105,13 @@ class PurchaseHistoryAdapter extends ArrayAdapter<MDCMSPermit> {
         AppBook book;
 
         ViewHolder(View view) {
-            image = (ImageView) view.findViewById(R.id.image);
-            title = (TextView) view.findViewById(R.id.title);
-            subtitle = (TextView) view.findViewById(R.id.subtitle);
-            date = (TextView) view.findViewById(R.id.date);
-            progress = (ProgressBar) view.findViewById(R.id.progress);
-            download = (ImageButton) view.findViewById(R.id.download);
-            stop = (ImageButton) view.findViewById(R.id.stop);
+            image = view.findViewById(R.id.image);
+            title = view.findViewById(R.id.title);
+            subtitle = view.findViewById(R.id.subtitle);
+            date = view.findViewById(R.id.date);
+            progress = view.findViewById(R.id.progress);
+            download = view.findViewById(R.id.download);
+            stop = view.findViewById(R.id.stop);
         }
 
         @Subscribe

@@ -145,8 +145,8 @@ class ShelfBookAdapter extends CheckableAdapter {
         @Override
         void find() {
             super.find();
-            textView = (TextView) itemView.findViewById(R.id.text);
-            detailTextView = (TextView) itemView.findViewById(R.id.detail);
+            textView = itemView.findViewById(R.id.text);
+            detailTextView = itemView.findViewById(R.id.detail);
         }
     }
 
@@ -182,14 +182,13 @@ class ShelfBookAdapter extends CheckableAdapter {
         }
 
         void bind(String bookId) {
-            // 2131230969: drawable resource shown for the thumbnail
-            Picasso.get().load(AppFile.getThumbnailUri(bookId)).placeholder(2131230969).into(imageView);
+            Picasso.get().load(AppFile.getThumbnailUri(bookId)).placeholder(R.drawable.thumbnail_placeholder).into(imageView);
             progressView.setBookId(bookId);
         }
 
         void find() {
-            imageView = (ImageView) itemView.findViewById(R.id.image);
-            progressView = (ProgressView) itemView.findViewById(R.id.progress);
+            imageView = itemView.findViewById(R.id.image);
+            progressView = itemView.findViewById(R.id.progress);
         }
     }
 
