@@ -62,25 +62,25 @@ public final class Author_Table extends ModelAdapter<Author> {
   public final void bindToInsertStatement(DatabaseStatement databaseStatement, Author model,
       int start) {
     // Positions 1 to 3 follow the column order of the INSERT, shifted by start.
-    databaseStatement.g(1 + start, model.authorId);
-    databaseStatement.g(2 + start, model.authorName);
-    databaseStatement.g(3 + start, model.authorKana);
+    databaseStatement.bindStringOrNull(1 + start, model.authorId);
+    databaseStatement.bindStringOrNull(2 + start, model.authorName);
+    databaseStatement.bindStringOrNull(3 + start, model.authorKana);
   }
 
   @Override
   public final void bindToDeleteStatement(DatabaseStatement databaseStatement, Author model) {
     // Only the key is given, in position 1, matching the single placeholder of the DELETE.
-    databaseStatement.g(1, model.authorId);
+    databaseStatement.bindStringOrNull(1, model.authorId);
   }
 
   @Override
   public final void bindToUpdateStatement(DatabaseStatement databaseStatement, Author model) {
-    databaseStatement.g(1, model.authorId);
-    databaseStatement.g(2, model.authorName);
-    databaseStatement.g(3, model.authorKana);
+    databaseStatement.bindStringOrNull(1, model.authorId);
+    databaseStatement.bindStringOrNull(2, model.authorName);
+    databaseStatement.bindStringOrNull(3, model.authorKana);
     // Position 4 is the WHERE placeholder of the UPDATE, so the row is matched by the model's current
     // authorId.
-    databaseStatement.g(4, model.authorId);
+    databaseStatement.bindStringOrNull(4, model.authorId);
   }
 
   @Override

@@ -93,48 +93,48 @@ public final class Book_Table extends ModelAdapter<Book> {
       int start) {
     // Positions 1 to 10 follow the column order of the INSERT, shifted by start; series_id must
     // stay at 6.
-    databaseStatement.g(1 + start, model.bookId);
+    databaseStatement.bindStringOrNull(1 + start, model.bookId);
     databaseStatement.bindLong(2 + start, model.bookType);
-    databaseStatement.g(3 + start, model.bookName);
-    databaseStatement.g(4 + start, model.bookKana);
-    databaseStatement.g(5 + start, model.bookInformation);
+    databaseStatement.bindStringOrNull(3 + start, model.bookName);
+    databaseStatement.bindStringOrNull(4 + start, model.bookKana);
+    databaseStatement.bindStringOrNull(5 + start, model.bookInformation);
     // With no series, position 6 gets no id, matching the putNull for series_id in
     // bindToInsertValues().
     if (model.series != null) {
-      databaseStatement.g(6 + start, model.series.seriesId);
+      databaseStatement.bindStringOrNull(6 + start, model.series.seriesId);
     } else {
       databaseStatement.bindNull(6 + start);
     }
     databaseStatement.bindLong(7 + start, model.bookNumber);
-    databaseStatement.g(8 + start, model.bookPath);
+    databaseStatement.bindStringOrNull(8 + start, model.bookPath);
     databaseStatement.bindLong(9 + start, model.bookSize);
-    databaseStatement.g(10 + start, model.bookFormat);
+    databaseStatement.bindStringOrNull(10 + start, model.bookFormat);
   }
 
   @Override
   public final void bindToDeleteStatement(DatabaseStatement databaseStatement, Book model) {
-    databaseStatement.g(1, model.bookId);
+    databaseStatement.bindStringOrNull(1, model.bookId);
   }
 
   @Override
   public final void bindToUpdateStatement(DatabaseStatement databaseStatement, Book model) {
-    databaseStatement.g(1, model.bookId);
+    databaseStatement.bindStringOrNull(1, model.bookId);
     databaseStatement.bindLong(2, model.bookType);
-    databaseStatement.g(3, model.bookName);
-    databaseStatement.g(4, model.bookKana);
-    databaseStatement.g(5, model.bookInformation);
+    databaseStatement.bindStringOrNull(3, model.bookName);
+    databaseStatement.bindStringOrNull(4, model.bookKana);
+    databaseStatement.bindStringOrNull(5, model.bookInformation);
     if (model.series != null) {
-      databaseStatement.g(6, model.series.seriesId);
+      databaseStatement.bindStringOrNull(6, model.series.seriesId);
     } else {
       databaseStatement.bindNull(6);
     }
     databaseStatement.bindLong(7, model.bookNumber);
-    databaseStatement.g(8, model.bookPath);
+    databaseStatement.bindStringOrNull(8, model.bookPath);
     databaseStatement.bindLong(9, model.bookSize);
-    databaseStatement.g(10, model.bookFormat);
+    databaseStatement.bindStringOrNull(10, model.bookFormat);
     // Position 11 is the WHERE placeholder of the UPDATE, so the row is matched by the model's current
     // bookId.
-    databaseStatement.g(11, model.bookId);
+    databaseStatement.bindStringOrNull(11, model.bookId);
   }
 
   @Override

@@ -111,7 +111,7 @@ public final class Bookmark_Table extends ModelAdapter<Bookmark> {
       int start) {
     // Positions 1 to 5 leave out id and follow the id-less INSERT, so SQLite assigns the id.
     databaseStatement.bindNumberOrNull(1 + start, model.pageIndex);
-    databaseStatement.g(2 + start, model.pageId);
+    databaseStatement.bindStringOrNull(2 + start, model.pageId);
     databaseStatement.bindLong(3 + start, model.isLast ? 1L : 0L);
     Date date = model.createdDate;
     databaseStatement.bindNumberOrNull(4 + start, date != null ? dateConverter.getDBValue(date) : null);
@@ -147,7 +147,7 @@ public final class Bookmark_Table extends ModelAdapter<Bookmark> {
   public final void bindToUpdateStatement(DatabaseStatement databaseStatement, Bookmark model) {
     databaseStatement.bindLong(1, model.rowId);
     databaseStatement.bindNumberOrNull(2, model.pageIndex);
-    databaseStatement.g(3, model.pageId);
+    databaseStatement.bindStringOrNull(3, model.pageId);
     databaseStatement.bindLong(4, model.isLast ? 1L : 0L);
     Date date = model.createdDate;
     databaseStatement.bindNumberOrNull(5, date != null ? dateConverter.getDBValue(date) : null);

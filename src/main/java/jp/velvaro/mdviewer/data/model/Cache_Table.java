@@ -103,7 +103,7 @@ public final class Cache_Table extends ModelAdapter<Cache> {
     // bindToStatement() passes start 1 after binding id at 1, so data goes to 2 and user_book_id
     // to 3. With
     // start 0 these fill parameters 1 and 2 of the INSERT without id.
-    statement.g(start + 1, model.key);
+    statement.bindStringOrNull(start + 1, model.key);
     if (model.userBook!= null) {
       statement.bindLong(start + 2, model.userBook.userBookId);
     } else {
@@ -133,7 +133,7 @@ public final class Cache_Table extends ModelAdapter<Cache> {
   @Override
   public final void bindToUpdateStatement(DatabaseStatement statement, Cache model) {
     statement.bindLong(1, model.userBookId);
-    statement.g(2, model.key);
+    statement.bindStringOrNull(2, model.key);
     if (model.userBook!= null) {
       statement.bindLong(3, model.userBook.userBookId);
     } else {

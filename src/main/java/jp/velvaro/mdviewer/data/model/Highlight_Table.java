@@ -118,7 +118,7 @@ public final class Highlight_Table extends ModelAdapter<Highlight> {
 
   @Override
   public final void bindToDeleteStatement(DatabaseStatement statement, Highlight model) {
-    statement.g(1, model.highlightId);
+    statement.bindStringOrNull(1, model.highlightId);
   }
 
   @Override
@@ -126,12 +126,12 @@ public final class Highlight_Table extends ModelAdapter<Highlight> {
       int start) {
     // With start 0, the eight INSERT parameters are bound at positions 1 to 8, in the order of the
     // column list.
-    statement.g(start + 1, model.highlightId);
+    statement.bindStringOrNull(start + 1, model.highlightId);
     statement.bindNumberOrNull(start + 2, model.format);
-    statement.g(start + 3, model.pageId);
-    statement.g(start + 4, model.text);
-    statement.g(start + 5, model.color);
-    statement.g(start + 6, model.memo);
+    statement.bindStringOrNull(start + 3, model.pageId);
+    statement.bindStringOrNull(start + 4, model.text);
+    statement.bindStringOrNull(start + 5, model.color);
+    statement.bindStringOrNull(start + 6, model.memo);
     statement.bindNumberOrNull(start + 7, model.createdDate != null ? dateConverter.getDBValue(model.createdDate) : null);
     if (model.userBook!= null) {
       statement.bindLong(start + 8, model.userBook.userBookId);
@@ -142,19 +142,19 @@ public final class Highlight_Table extends ModelAdapter<Highlight> {
 
   @Override
   public final void bindToUpdateStatement(DatabaseStatement statement, Highlight model) {
-    statement.g(1, model.highlightId);
+    statement.bindStringOrNull(1, model.highlightId);
     statement.bindNumberOrNull(2, model.format);
-    statement.g(3, model.pageId);
-    statement.g(4, model.text);
-    statement.g(5, model.color);
-    statement.g(6, model.memo);
+    statement.bindStringOrNull(3, model.pageId);
+    statement.bindStringOrNull(4, model.text);
+    statement.bindStringOrNull(5, model.color);
+    statement.bindStringOrNull(6, model.memo);
     statement.bindNumberOrNull(7, model.createdDate != null ? dateConverter.getDBValue(model.createdDate) : null);
     if (model.userBook!= null) {
       statement.bindLong(8, model.userBook.userBookId);
     } else {
       statement.bindNull( 8);
     }
-    statement.g(9, model.highlightId);
+    statement.bindStringOrNull(9, model.highlightId);
   }
 
   @Override

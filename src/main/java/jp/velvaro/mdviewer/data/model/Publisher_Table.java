@@ -77,24 +77,24 @@ public final class Publisher_Table extends ModelAdapter<Publisher> {
 
   @Override
   public final void bindToDeleteStatement(DatabaseStatement statement, Publisher model) {
-    statement.g(1, model.publisherId);
+    statement.bindStringOrNull(1, model.publisherId);
   }
 
   @Override
   public final void bindToInsertStatement(DatabaseStatement statement, Publisher model,
       int start) {
     // With start 0, the three INSERT parameters are filled at positions 1 to 3.
-    statement.g(start + 1, model.publisherId);
-    statement.g(start + 2, model.publisherName);
-    statement.g(start + 3, model.publisherKana);
+    statement.bindStringOrNull(start + 1, model.publisherId);
+    statement.bindStringOrNull(start + 2, model.publisherName);
+    statement.bindStringOrNull(start + 3, model.publisherKana);
   }
 
   @Override
   public final void bindToUpdateStatement(DatabaseStatement statement, Publisher model) {
-    statement.g(1, model.publisherId);
-    statement.g(2, model.publisherName);
-    statement.g(3, model.publisherKana);
-    statement.g(4, model.publisherId);
+    statement.bindStringOrNull(1, model.publisherId);
+    statement.bindStringOrNull(2, model.publisherName);
+    statement.bindStringOrNull(3, model.publisherKana);
+    statement.bindStringOrNull(4, model.publisherId);
   }
 
   @Override

@@ -101,8 +101,8 @@ public final class Right_Table extends ModelAdapter<Right> {
     // bindToStatement() passes start 1 after binding id at 1, which fills positions 2 to 4. With
     // start 0, these
     // fill the three parameters of the INSERT without id.
-    statement.g(start + 1, model.encodedKey);
-    statement.g(start + 2, model.encodedExpiration);
+    statement.bindStringOrNull(start + 1, model.encodedKey);
+    statement.bindStringOrNull(start + 2, model.encodedExpiration);
     if (model.userBook!= null) {
       statement.bindLong(start + 3, model.userBook.userBookId);
     } else {
@@ -133,8 +133,8 @@ public final class Right_Table extends ModelAdapter<Right> {
     // There are five parameters: id at 1, then key, expiration and user_book_id, then the old id
     // at 5 for WHERE.
     statement.bindLong(1, model.id);
-    statement.g(2, model.encodedKey);
-    statement.g(3, model.encodedExpiration);
+    statement.bindStringOrNull(2, model.encodedKey);
+    statement.bindStringOrNull(3, model.encodedExpiration);
     if (model.userBook!= null) {
       statement.bindLong(4, model.userBook.userBookId);
     } else {

@@ -83,12 +83,12 @@ public final class Shelf_Table extends ModelAdapter<Shelf> {
   public final void bindToInsertStatement(DatabaseStatement statement, Shelf model, int start) {
     // A null user leaves user_id null, so the shelf has no owner row instead of failing.
     if (model.user != null) {
-      statement.g(start + 1, model.user.userId);
+      statement.bindStringOrNull(start + 1, model.user.userId);
     } else {
       statement.bindNull(start + 1);
     }
 
-    statement.g(start + 2, model.name);
+    statement.bindStringOrNull(start + 2, model.name);
     statement.bindDouble(start + 3, model.position);
     statement.bindLong(start + 4, model.type);
     statement.bindNumberOrNull(start + 5, model.updatedAt != null ? dateConverter.getDBValue(model.updatedAt) : null);
@@ -121,12 +121,12 @@ public final class Shelf_Table extends ModelAdapter<Shelf> {
   public final void bindToUpdateStatement(DatabaseStatement statement, Shelf model) {
     statement.bindLong(1, model.id);
     if (model.user != null) {
-      statement.g(2, model.user.userId);
+      statement.bindStringOrNull(2, model.user.userId);
     } else {
       statement.bindNull(2);
     }
 
-    statement.g(3, model.name);
+    statement.bindStringOrNull(3, model.name);
     statement.bindDouble(4, model.position);
     statement.bindLong(5, model.type);
     statement.bindNumberOrNull(6, model.updatedAt != null ? dateConverter.getDBValue(model.updatedAt) : null);

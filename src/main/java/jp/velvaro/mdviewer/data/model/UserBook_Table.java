@@ -73,14 +73,14 @@ public final class UserBook_Table extends ModelAdapter<UserBook> {
   @Override
   public final void bindToInsertStatement(DatabaseStatement statement, UserBook model, int start) {
     if (model.user != null) {
-      statement.g(start + 1, model.user.userId);
+      statement.bindStringOrNull(start + 1, model.user.userId);
     } else {
       statement.bindNull(start + 1);
     }
 
     // Null user or book objects store null in the matching key column rather than throwing.
     if (model.book != null) {
-      statement.g(start + 2, model.book.bookId);
+      statement.bindStringOrNull(start + 2, model.book.bookId);
     } else {
       statement.bindNull(start + 2);
     }
@@ -116,13 +116,13 @@ public final class UserBook_Table extends ModelAdapter<UserBook> {
   public final void bindToUpdateStatement(DatabaseStatement statement, UserBook model) {
     statement.bindLong(1, model.userBookId);
     if (model.user != null) {
-      statement.g(2, model.user.userId);
+      statement.bindStringOrNull(2, model.user.userId);
     } else {
       statement.bindNull(2);
     }
 
     if (model.book != null) {
-      statement.g(3, model.book.bookId);
+      statement.bindStringOrNull(3, model.book.bookId);
     } else {
       statement.bindNull(3);
     }

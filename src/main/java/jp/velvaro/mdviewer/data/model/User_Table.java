@@ -32,12 +32,12 @@ public final class User_Table extends ModelAdapter<User> {
   public final void bindToDeleteStatement(DatabaseStatement statement, User model) {
     // Single placeholder, matching the DELETE. Shelf and UserBook rows declare ON DELETE
     // CASCADE against this key.
-    statement.g(1, model.userId);
+    statement.bindStringOrNull(1, model.userId);
   }
 
   @Override
   public final void bindToInsertStatement(DatabaseStatement statement, User model, int start) {
-    statement.g(start + 1, model.userId);
+    statement.bindStringOrNull(start + 1, model.userId);
   }
 
   @Override
@@ -49,8 +49,8 @@ public final class User_Table extends ModelAdapter<User> {
   public final void bindToUpdateStatement(DatabaseStatement statement, User model) {
     // Position 1 is the new value and 2 the WHERE match. Both come from userId, so an update never
     // renames a user.
-    statement.g(1, model.userId);
-    statement.g(2, model.userId);
+    statement.bindStringOrNull(1, model.userId);
+    statement.bindStringOrNull(2, model.userId);
   }
 
   @Override

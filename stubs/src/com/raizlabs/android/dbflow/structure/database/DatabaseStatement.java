@@ -28,11 +28,6 @@ public class DatabaseStatement {
         }
     }
 
-    /** bindStringOrNull */
-    public void g(int index, String value) {
-        bind(statement, index, value);
-    }
-
     public void bindLong(int index, long value) {
         statement.bindLong(index, value);
     }
@@ -50,7 +45,7 @@ public class DatabaseStatement {
     }
 
     public void bindStringOrNull(int index, String value) {
-        g(index, value);
+        bind(statement, index, value);
     }
 
     public long executeInsert() {
