@@ -32,21 +32,21 @@ public interface PageViewer {
   interface Listener {
     void onReady();
 
-    void onLoadStarted();
+    void onLastPage();
 
-    void onLoadFinished();
+    void onScrollStarted();
 
     void onParseResult(ParseResult result, Exception error);
 
-    void onError2(int code, String message);
+    void onLinkClick(int pageIndex, String target);
 
     void onPageChanged(long pageIndex);
 
     void onProgress(long progress, long total);
 
-    void onBusyChanged(boolean isBusy);
+    void onSpreadChanged(boolean spread);
 
-    void onScroll(float x, float y);
+    void onPageTap(float x, float y);
 
     void onPageViewportChange(int[] pageCoordinate);
   }

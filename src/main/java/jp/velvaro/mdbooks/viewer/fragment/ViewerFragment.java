@@ -1239,18 +1239,18 @@ public class ViewerFragment extends Fragment implements Viewer {
         }
 
         @Override
-        public void onBusyChanged(boolean isBusy) {
-            spreadButton.setChecked(isBusy);
+        public void onSpreadChanged(boolean spread) {
+            spreadButton.setChecked(spread);
             setUiVisible(false);
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLastPage() {
             listener.onReachEnd();
         }
 
         @Override
-        public void onLoadFinished() {
+        public void onScrollStarted() {
             setUiVisible(false);
             hideFloatingToolbar();
         }
@@ -1286,7 +1286,7 @@ public class ViewerFragment extends Fragment implements Viewer {
             refreshBookmarks();
 
             // When isZoomed() is false the bar is mirrored, so progress grows from the right;
-            // onScroll flips tap direction on the same flag.
+            // onPageTap flips tap direction on the same flag.
             seekBar.setScaleX(pageViewer.isZoomed() ? 1 : -1);
             seekBar.setEnabled(true);
             verticalSeekBar.setEnabled(true);
@@ -1296,8 +1296,8 @@ public class ViewerFragment extends Fragment implements Viewer {
         }
 
         @Override
-        public void onError2(int pageIndex, String message) {
-            listener.openLinkOrPage(pageIndex, message);
+        public void onLinkClick(int pageIndex, String target) {
+            listener.openLinkOrPage(pageIndex, target);
         }
 
         @Override
@@ -1317,7 +1317,7 @@ public class ViewerFragment extends Fragment implements Viewer {
         }
 
         @Override
-        public void onProgress(long pageCount, long pageIndex) {
+        public void onProgress(long pageCount, long totalPageCount) {
             int currentPageIndex = (int) pageViewer.getPageIndex();
 
             // max is count minus one so progress equals the 0-based page index: 120 pages give max
@@ -1332,7 +1332,7 @@ public class ViewerFragment extends Fragment implements Viewer {
         }
 
         @Override
-        public void onScroll(float pointerX, float pointerY) {
+        public void onPageTap(float pointerX, float pointerY) {
             // A viewer that is not page-based toggles the UI on any tap.
             if (!pageViewer.isPageBased()) {
                 setUiVisible(!isUiVisible());

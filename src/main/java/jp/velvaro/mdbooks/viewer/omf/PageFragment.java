@@ -58,7 +58,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     private PageAdapter.Listener adapterListener = new PageAdapter.Listener() {
         @Override
         public void onPageTouch(View view, MotionEvent event) {
-            listener2.onScroll(event.getX(), event.getY());
+            listener2.onPageTap(event.getX(), event.getY());
         }
 
         @Override
@@ -66,7 +66,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             PageClickableMapRect rect = view.rect;
             // The current page is recorded before a link is followed, so goBack can return to it.
             history.add(getPageIndex());
-            listener2.onError2(rect.index, rect.target);
+            listener2.onLinkClick(rect.index, rect.target);
         }
 
         @Override
@@ -126,7 +126,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
                 pairActive = recyclerView == pairView;
             }
             if (s == 1) {
-                listener2.onLoadFinished();
+                listener2.onScrollStarted();
             }
         }
     };
@@ -174,7 +174,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             pageIndex = list.get(list.size() - 1).getIndex();
         }
         if (pageIndex == (getTotalPageCount() - 1)) {
-            listener2.onLoadStarted();
+            listener2.onLastPage();
         }
     }
 
@@ -545,7 +545,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         adapter.updateItemCount();
         showPage(getPageIndex(), false);
         updateLayout();
-        listener2.onBusyChanged(spread);
+        listener2.onSpreadChanged(spread);
     }
 
     @Override

@@ -71,14 +71,14 @@ public class PageFragmentTest {
     static class Events implements PageViewer.Listener {
         List<String> calls = new ArrayList<>();
         public void onReady() { calls.add("ready"); }
-        public void onLoadStarted() { calls.add("lastPage"); }
-        public void onLoadFinished() { calls.add("scrollStarted"); }
+        public void onLastPage() { calls.add("lastPage"); }
+        public void onScrollStarted() { calls.add("scrollStarted"); }
         public void onParseResult(PageViewer.ParseResult result, Exception error) { calls.add("parsed " + result); }
-        public void onError2(int index, String target) { calls.add("link " + index + " " + target); }
+        public void onLinkClick(int index, String target) { calls.add("link " + index + " " + target); }
         public void onPageChanged(long pageIndex) { calls.add("page " + pageIndex); }
         public void onProgress(long progress, long total) { calls.add("count " + progress + "/" + total); }
-        public void onBusyChanged(boolean spread) { calls.add("spread " + spread); }
-        public void onScroll(float x, float y) { calls.add("tap"); }
+        public void onSpreadChanged(boolean spread) { calls.add("spread " + spread); }
+        public void onPageTap(float x, float y) { calls.add("tap"); }
         public void onPageViewportChange(int[] pages) { calls.add("viewport " + Arrays.toString(pages)); }
     }
 
