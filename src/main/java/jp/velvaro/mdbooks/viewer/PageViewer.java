@@ -51,7 +51,7 @@ public interface PageViewer {
     void onPageViewportChange(int[] pageCoordinate);
   }
 
-  void load(Context context, ContentReader reader, PageLocator pageLocator, String extension);
+  void load(Context context, ContentReader reader, PageLocator pageLocator, String cacheData);
 
   void close();
 
@@ -79,15 +79,15 @@ public interface PageViewer {
 
   void goToPage(int pageIndex);
 
-  void jumpTo(PageLocator pageLocator, boolean runOnInChangingTouch);
+  void jumpTo(PageLocator pageLocator, boolean smoothScroll);
 
-  boolean isZoomed();
+  boolean isLeftToRight();
 
-  boolean isSelectionEnabled();
+  boolean isSpreadEnabled();
 
   ParsedContentType getParsedContentType();
 
   void showPage(long pageIndex, boolean smoothScroll);
 
-  void scrollToOffset(long offset, boolean runOnInChangingTouch);
+  void scrollToOffset(long offset, boolean leftPage);
 }

@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment;
 import jp.velvaro.mdbooks.viewer.PageViewer;
 
 /**
- * Defaults for fixed-layout, page-based viewers: no selection, FIXED content type, and chrome and
+ * Defaults for fixed-layout, page-based viewers: no spreads, FIXED content type, and spread and
  * config calls are ignored. Subclasses override what they support.
  */
 public abstract class PageViewerFragment extends Fragment implements PageViewer {
@@ -13,7 +13,7 @@ public abstract class PageViewerFragment extends Fragment implements PageViewer 
     protected Listener listener;
 
     @Override
-    public boolean isSelectionEnabled() { return false; }
+    public boolean isSpreadEnabled() { return false; }
 
     @Override
     public ParsedContentType getParsedContentType() {
@@ -22,7 +22,7 @@ public abstract class PageViewerFragment extends Fragment implements PageViewer 
 
     public boolean isPageBased() { return true; }
 
-    public void setChromeVisible(boolean visible) {}
+    public void setSpreadEnabled(boolean enabled) {}
 
     public void applyConfig(ViewerConfig config) {}
 

@@ -942,10 +942,10 @@ public class ViewerFragment extends Fragment implements Viewer {
     }
 
     private void setVerticalToolbarVisibility(boolean isUIVisible) {
-        // The vertical toolbar needs visible UI, a loaded viewer with selection off, a non-text
+        // The vertical toolbar needs visible UI, a loaded viewer with spreads off, a non-text
         // viewer and portrait orientation.
         setVisibility(this.verticalToolbar, isUIVisible && this.pageViewer != null
-                && !this.pageViewer.isSelectionEnabled() && textViewer == null && isPortrait());
+                && !this.pageViewer.isSpreadEnabled() && textViewer == null && isPortrait());
     }
 
     private void setHeaderVisibility(boolean isUIVisible) {
@@ -1285,9 +1285,9 @@ public class ViewerFragment extends Fragment implements Viewer {
 
             refreshBookmarks();
 
-            // When isZoomed() is false the bar is mirrored, so progress grows from the right;
+            // When isLeftToRight() is false the bar is mirrored, so progress grows from the right;
             // onPageTap flips tap direction on the same flag.
-            seekBar.setScaleX(pageViewer.isZoomed() ? 1 : -1);
+            seekBar.setScaleX(pageViewer.isLeftToRight() ? 1 : -1);
             seekBar.setEnabled(true);
             verticalSeekBar.setEnabled(true);
             setUiVisible(false);
@@ -1352,8 +1352,8 @@ public class ViewerFragment extends Fragment implements Viewer {
 
             // 画面端付近のタップはページ送り、それ以外は UI の表示切り替え
             if (center - 64 * density < Math.abs(pointerX - center)) {
-                // When not zoomed, a right-side tap gives -1; isZoomed() reverses both sides.
-                int next = center < pointerX ^ pageViewer.isZoomed() ? -1 : 1;
+                // Right to left, a right-side tap gives -1; isLeftToRight() reverses both sides.
+                int next = center < pointerX ^ pageViewer.isLeftToRight() ? -1 : 1;
                 pageViewer.goToPage(next);
             } else {
                 setUiVisible(!isUiVisible());
@@ -1522,11 +1522,11 @@ public class ViewerFragment extends Fragment implements Viewer {
     private class SpreadHandler implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            boolean selectionEnabled = pageViewer.isSelectionEnabled();
-            // Sets chrome visibility to the inverse of the current selection state, then reports
-            // the state read after the change.
-            pageViewer.setChromeVisible(!selectionEnabled);
-            listener.onChangeSpreadMode(pageViewer.isSelectionEnabled());
+            boolean spreadEnabled = pageViewer.isSpreadEnabled();
+            // Turns the spread mode to the inverse of the current one, then reports the state read
+            // after the change.
+            pageViewer.setSpreadEnabled(!spreadEnabled);
+            listener.onChangeSpreadMode(pageViewer.isSpreadEnabled());
             if (isPortrait()) {
                 // Marks the spread guide as due; it is only checked in portrait.
                 ViewerFragment.this.spreadButtonPressed = true;

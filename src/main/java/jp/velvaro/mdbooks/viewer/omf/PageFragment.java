@@ -220,7 +220,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         if (parser == null) {
             return;
         }
-        state.setIgnoreDirection(parser.isZoomed());
+        state.setIgnoreDirection(parser.isLeftToRight());
         boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         state.setPortrait(portrait);
         adapter.refreshAll();
@@ -370,8 +370,8 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     }
 
     @Override
-    public boolean isZoomed() {
-        return parser != null && parser.isZoomed();
+    public boolean isLeftToRight() {
+        return parser != null && parser.isLeftToRight();
     }
 
     @Override
@@ -411,7 +411,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     }
 
     @Override
-    public boolean isSelectionEnabled() {
+    public boolean isSpreadEnabled() {
         return state.isSpreadEnabled();
     }
 
@@ -478,8 +478,8 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     }
 
     @Override
-    public void setChromeVisible(boolean visible) {
-        state.setSpreadEnabled(visible);
+    public void setSpreadEnabled(boolean enabled) {
+        state.setSpreadEnabled(enabled);
     }
 
     public void refreshViews() {

@@ -31,7 +31,7 @@ public class OmfParser extends Parser implements ContentReader.Listener {
 
     private final ArrayList<OmfPage> pages = new ArrayList<>();
     private final ArrayList<PageLocator> pageLocators;
-    private final boolean zoomed;
+    private final boolean leftToRight;
     private int processedCount;
     private transient ContentReader reader;
     private transient Listener listener;
@@ -42,10 +42,10 @@ public class OmfParser extends Parser implements ContentReader.Listener {
      * on the other side; every other page is a spread of its own.
      */
     public OmfParser(EpubParser epub) {
-        zoomed = !epub.rightToLeft;
+        leftToRight = !epub.rightToLeft;
         pageLocators = epub.toc;
-        PageSpread first = zoomed ? PageSpread.LEFT : PageSpread.RIGHT;
-        PageSpread second = zoomed ? PageSpread.RIGHT : PageSpread.LEFT;
+        PageSpread first = leftToRight ? PageSpread.LEFT : PageSpread.RIGHT;
+        PageSpread second = leftToRight ? PageSpread.RIGHT : PageSpread.LEFT;
         int spreadIndex = -1;
         for (int i = 0; i < epub.documents.size(); i++) {
             OmfPage page = new OmfPage(i, epub.documents.get(i), epub.spreads.get(i));
@@ -225,8 +225,8 @@ public class OmfParser extends Parser implements ContentReader.Listener {
     /**
      * True when the book reads left to right.
      */
-    public boolean isZoomed() {
-        return zoomed;
+    public boolean isLeftToRight() {
+        return leftToRight;
     }
 
     public ArrayList<PageLocator> getPageLocators() {

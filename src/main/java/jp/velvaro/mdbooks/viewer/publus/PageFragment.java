@@ -56,12 +56,12 @@ public class PageFragment extends PageViewerFragment {
     }
 
     @Override
-    public boolean isSelectionEnabled() {
+    public boolean isSpreadEnabled() {
         return false;
     }
 
     @Override
-    public boolean isZoomed() {
+    public boolean isLeftToRight() {
         return false;
     }
 
@@ -101,17 +101,17 @@ public class PageFragment extends PageViewerFragment {
     }
 
     @Override
-    public void scrollToOffset(long offset, boolean alignWithScroller) {
+    public void scrollToOffset(long offset, boolean leftPage) {
 
     }
 
     @Override
-    public void setChromeVisible(boolean visible) {
+    public void setSpreadEnabled(boolean enabled) {
 
     }
 
     @Override
-    public void jumpTo(PageLocator locator, boolean stripChrome) {
+    public void jumpTo(PageLocator locator, boolean smoothScroll) {
 
     }
 

@@ -283,21 +283,21 @@ public class PageFragmentTest {
     @Test
     public void spreadSettingIsKeptPerOrientation() throws Exception {
         open("rtl");
-        assertFalse(viewer.isSelectionEnabled());
+        assertFalse(viewer.isSpreadEnabled());
         // The spread button of the viewer screen.
-        viewer.setChromeVisible(true);
+        viewer.setSpreadEnabled(true);
         settle();
-        assertTrue(viewer.isSelectionEnabled());
+        assertTrue(viewer.isSpreadEnabled());
         assertTrue(events.calls.contains("spread true"));
 
         open("rtl");
-        assertTrue(viewer.isSelectionEnabled());
+        assertTrue(viewer.isSpreadEnabled());
         RuntimeEnvironment.setQualifiers("+land");
         viewer.onConfigurationChanged(activity.getResources().getConfiguration());
-        assertTrue(viewer.isSelectionEnabled());
+        assertTrue(viewer.isSpreadEnabled());
 
         // Single pages in landscape fill the width and scroll vertically.
-        viewer.setChromeVisible(false);
+        viewer.setSpreadEnabled(false);
         settle();
         assertEquals(LinearLayoutManager.VERTICAL, ((LinearLayoutManager) pageView().getLayoutManager()).getOrientation());
         assertEquals(image().getWidth() / 600f, image().getScale(), 0.001f);

@@ -62,7 +62,7 @@ public class PageViewerFactoryTest {
         assertNull(error);
         assertTrue(fragment instanceof PageFragment);
         assertEquals(5, fragment.getTotalPageCount());
-        assertFalse(fragment.isZoomed());
+        assertFalse(fragment.isLeftToRight());
         List<PageLocator> toc = fragment.getPageLocators();
         assertEquals(2, toc.size());
         assertEquals("Cover", toc.get(0).getText());

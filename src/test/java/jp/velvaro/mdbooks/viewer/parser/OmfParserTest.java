@@ -78,7 +78,7 @@ public class OmfParserTest {
     public void readsPagesAndPairsTheSideReadFirstWithTheNextPage() throws Exception {
         File rtl = TestBooks.write(folder.newFile(), TestBooks.zip(TestBooks.entries("pre-paginated", "rtl"), false), Integer.MAX_VALUE);
         OmfParser parser = parse(ContentReaderFactory.createReader(rtl, null));
-        assertFalse(parser.isZoomed());
+        assertFalse(parser.isLeftToRight());
         // sides: none, right, left, left, right
         assertArrayEquals(new int[] {0, 1, 1, 2, 3}, spreadIndexes(parser));
         assertEquals(Arrays.asList(parser.getPage(1), parser.getPage(2)), parser.getSpreadPages(1));
@@ -90,7 +90,7 @@ public class OmfParserTest {
 
         File ltr = TestBooks.write(folder.newFile(), TestBooks.zip(TestBooks.entries("pre-paginated", "ltr"), false), Integer.MAX_VALUE);
         parser = parse(ContentReaderFactory.createReader(ltr, null));
-        assertTrue(parser.isZoomed());
+        assertTrue(parser.isLeftToRight());
         assertArrayEquals(new int[] {0, 1, 2, 3, 3}, spreadIndexes(parser));
     }
 
