@@ -64,19 +64,19 @@ class PageViewerFactory {
         }
     }
 
-    private void deliverFragment(PageViewerFragment fr) {
+    private void deliverFragment(PageViewerFragment fragment) {
         if (listener != null) {
-            listener.onResult(fr, null);
+            listener.onResult(fragment, null);
         }
     }
 
     private void parseMimetype() {
         mimetypeParser = new MimetypeParser();
-        // onError is the completion callback for every outcome. The error may be null, so the next
+        // onResult is the completion callback for every outcome. The error may be null, so the next
         // step is chosen by isEpub rather than by the error.
-        mimetypeParser.start2(contentReader, new Parser.Listener() {
+        mimetypeParser.start(contentReader, new Parser.Listener() {
             @Override
-            public void onError(Parser parser, Exception error) {
+            public void onResult(Parser parser, Exception error) {
                 if (mimetypeParser.isEpub()) {
                     parseEpub();
                 }
@@ -95,9 +95,9 @@ class PageViewerFactory {
 
     private void parseEpub() {
         epubParser = new EpubParser();
-        epubParser.start2(contentReader, new Parser.Listener() {
+        epubParser.start(contentReader, new Parser.Listener() {
             @Override
-            public void onError(Parser parser, Exception error) {
+            public void onResult(Parser parser, Exception error) {
                 // Any non-comic result ends the chain. The incoming error is replaced, and
                 // isCompletion decides between UNSUPPORTED_REFLOW and UNSUPPORTED_CONTENT.
                 if (epubParser.isComic()) {
@@ -120,24 +120,24 @@ class PageViewerFactory {
     private void parseOmf() {
         // Built from the EPUB parser, which must still be set at this point.
         final OmfParser omfParser = new OmfParser(epubParser);
-        omfParser.start2(contentReader, new Parser.Listener() {
+        omfParser.start(contentReader, new Parser.Listener() {
             @Override
-            public void onError(Parser parser, Exception error) {
+            public void onResult(Parser parser, Exception error) {
                 // The field is cleared, but the final local copy is still handed to the
                 // PageFragment.
                 PageViewerFactory.this.omfParser = null;
 
                 if (error == null) {
-                    PageFragment fr = new PageFragment();
-                    fr.setParser(omfParser);
-                    deliverFragment(fr);
+                    PageFragment fragment = new PageFragment();
+                    fragment.setParser(omfParser);
+                    deliverFragment(fragment);
                 }
                 else {
                     reportError(error);
                 }
             }
         });
-        // The field is set only after start2 returns; from then on cancel reaches this parser.
+        // The field is set only after start returns; from then on cancel reaches this parser.
         this.omfParser = omfParser;
     }
 }

@@ -282,7 +282,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     }
 
     @Override
-    public void onError(Parser p, Exception e) {
+    public void onResult(Parser parser, Exception error) {
 
     }
 

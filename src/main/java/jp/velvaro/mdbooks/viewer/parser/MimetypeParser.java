@@ -18,7 +18,7 @@ public class MimetypeParser extends Parser {
     }
 
     @Override
-    public void start2(ContentReader reader, Listener listener) {
+    public void start(ContentReader reader, Listener listener) {
         // Opened before the parse is queued: the scan of a partly downloaded file runs on the same
         // serial executor, so the parse sees the entries found so far. A failure is reported by
         // the parse, which opens again.
@@ -26,7 +26,7 @@ public class MimetypeParser extends Parser {
             reader.open();
         } catch (Exception ignore) {
         }
-        super.start2(reader, listener);
+        super.start(reader, listener);
     }
 
     @Override

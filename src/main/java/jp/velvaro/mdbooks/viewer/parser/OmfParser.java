@@ -79,7 +79,7 @@ public class OmfParser extends Parser implements ContentReader.Listener {
             maps = process();
         } catch (Exception e) {
             if (parseListener != null) {
-                parseListener.onError(this, e);
+                parseListener.onResult(this, e);
             }
         }
         if (listener == null) {

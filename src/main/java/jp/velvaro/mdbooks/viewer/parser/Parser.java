@@ -15,7 +15,7 @@ import java.net.URI;
 import jp.velvaro.mdbooks.io.ContentReader;
 
 /**
- * One stage of reading a book. start2 parses on a background thread and reports the outcome on
+ * One stage of reading a book. start parses on a background thread and reports the outcome on
  * the UI thread.
  */
 public abstract class Parser implements Serializable {
@@ -24,7 +24,7 @@ public abstract class Parser implements Serializable {
         /**
          * Called once parsing ends, whatever the outcome; a null error means success.
          */
-        void onError(Parser parser, Exception error);
+        void onResult(Parser parser, Exception error);
     }
 
     private transient ParseTask task;
@@ -50,11 +50,11 @@ public abstract class Parser implements Serializable {
 
         @Override
         protected void onPostExecute(Exception error) {
-            listener.onError(Parser.this, error);
+            listener.onResult(Parser.this, error);
         }
     }
 
-    public void start2(ContentReader reader, Listener listener) {
+    public void start(ContentReader reader, Listener listener) {
         task = new ParseTask(reader, listener);
         task.execute();
     }

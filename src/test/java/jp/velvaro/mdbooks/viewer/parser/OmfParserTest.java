@@ -52,7 +52,7 @@ public class OmfParserTest {
     static void await(Parser parser, ContentReader reader) throws Exception {
         final Exception[] result = new Exception[1];
         final boolean[] done = new boolean[1];
-        parser.start2(reader, (p, error) -> {
+        parser.start(reader, (p, error) -> {
             result[0] = error;
             done[0] = true;
         });
