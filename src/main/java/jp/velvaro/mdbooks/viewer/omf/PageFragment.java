@@ -78,15 +78,14 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void onScrollStateChanged(RecyclerView recyclerView, int s) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // Scroll events that arrive before setupViews or after onDestroyView are ignored.
             if (pageView == null || pairView == null) {
                 return;
             }
 
-            // 0: idle, 1: dragging, 2: settling
-            boolean settled = s == 0;
-            boolean scrolling = s == 2;
+            boolean settled = newState == RecyclerView.SCROLL_STATE_IDLE;
+            boolean scrolling = newState == RecyclerView.SCROLL_STATE_SETTLING;
             // Fast scrolling is cleared in every state except settling. scrollToOffset sets it for
             // jumps of more than two pages.
             if (!scrolling) {
@@ -125,7 +124,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
                 // Records which view settled last. showPage passes this on as leftPage.
                 pairActive = recyclerView == pairView;
             }
-            if (s == 1) {
+            if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                 listener2.onScrollStarted();
             }
         }
@@ -228,7 +227,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     }
 
     private void updateLayout() {
-        layoutManager.setOrientation(state.isSpreadActive() ? 0 : 1);
+        layoutManager.setOrientation(state.isSpreadActive() ? RecyclerView.HORIZONTAL : RecyclerView.VERTICAL);
         layoutManager.setReverseLayout(state.isRightToLeft());
         // The pair view turns its pages the same way, so its page gap stays beside the page.
         pairLayoutManager.setOrientation(layoutManager.getOrientation());
@@ -327,10 +326,8 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         }
 
         PageAdapter.ViewHolder holder = (PageAdapter.ViewHolder) pageView.getChildViewHolder(view);
-        int o = layoutManager.getOrientation();
         boolean consumed;
-        // 1: vertical
-        if (o == 1) {
+        if (layoutManager.getOrientation() == RecyclerView.VERTICAL) {
             consumed = holder.imageView.animateScrollBy(0, page);
         } else {
             consumed = holder.imageView.animateScrollBy(page, 0);
@@ -511,9 +508,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         adapter.updateCountAndNotify();
         pairAdapter.updateCountAndNotify();
 
-        int s = pageView.getScrollState();
-        // 0: idle
-        if (s == 0) {
+        if (pageView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
             adapter.refreshAll();
             pairAdapter.refreshAll();
         } else {

@@ -36,7 +36,7 @@ public class PageLayoutManager extends LinearLayoutManager {
 	}
 
 	private int getViewCenter(View v) {
-		return (getOrientation() == 1)
+		return (getOrientation() == VERTICAL)
 				? (v.getTop() + v.getBottom()) / 2
 				: (v.getLeft() + v.getRight()) / 2;
 	}
@@ -53,7 +53,7 @@ public class PageLayoutManager extends LinearLayoutManager {
 				return;
 			}
 			LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-			if (layoutManager.getOrientation() == 1) {
+			if (layoutManager.getOrientation() == VERTICAL) {
 				outRect.bottom = 80;
 			} else if (layoutManager.getReverseLayout()) {
 				outRect.left = 80;
@@ -133,7 +133,7 @@ public class PageLayoutManager extends LinearLayoutManager {
 		int viewDiff = pageIndex - getPosition(topView);
 		int x = 0;
 		int y = 0;
-		if (getOrientation() == 1) {
+		if (getOrientation() == VERTICAL) {
 			// E.g. top 0, three pages ahead, 1000 px high: y = 3240.
 			y = topView.getTop() + viewDiff * (topView.getHeight() + 80);
 		} else {
@@ -164,7 +164,7 @@ public class PageLayoutManager extends LinearLayoutManager {
 		int containerIndex = getPosition(containerView);
 
 		float targetVelocity;
-		if (getOrientation() == 1) {
+		if (getOrientation() == VERTICAL) {
 			targetVelocity = velocityY;
 		} else {
 			targetVelocity = planarVelocity;
@@ -179,7 +179,7 @@ public class PageLayoutManager extends LinearLayoutManager {
 		int zoomDir = (getReverseLayout() == (targetVelocity > 0f)) ? -1 : 1;
 		PageAdapter.ViewHolder viewHolder = (PageAdapter.ViewHolder) recyclerView.getChildViewHolder(containerView);
 		boolean zoomed;
-		if (getOrientation() == 1) {
+		if (getOrientation() == VERTICAL) {
 			// Scrolling within the page is tried first; only if it fails does the fling change
 			// page.
 			zoomed = viewHolder.imageView.animateScrollBy(0, zoomDir);
