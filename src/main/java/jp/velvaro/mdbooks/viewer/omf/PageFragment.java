@@ -49,7 +49,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     private PageLayoutManager pairLayoutManager;
     private PageAdapter adapter;
     private PageAdapter pairAdapter;
-    private PageViewer.Listener listener2;
+    private PageViewer.Listener viewerListener;
     private boolean pendingRefresh;
     private boolean pairActive;
     private ArrayList<Long> history = new ArrayList<>();
@@ -58,7 +58,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     private PageAdapter.Listener adapterListener = new PageAdapter.Listener() {
         @Override
         public void onPageTouch(View view, MotionEvent event) {
-            listener2.onPageTap(event.getX(), event.getY());
+            viewerListener.onPageTap(event.getX(), event.getY());
         }
 
         @Override
@@ -66,7 +66,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             PageClickableMapRect rect = view.rect;
             // The current page is recorded before a link is followed, so goBack can return to it.
             history.add(getPageIndex());
-            listener2.onLinkClick(rect.index, rect.target);
+            viewerListener.onLinkClick(rect.index, rect.target);
         }
 
         @Override
@@ -125,7 +125,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
                 pairActive = recyclerView == pairView;
             }
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                listener2.onScrollStarted();
+                viewerListener.onScrollStarted();
             }
         }
     };
@@ -173,7 +173,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             pageIndex = list.get(list.size() - 1).getIndex();
         }
         if (pageIndex == (getTotalPageCount() - 1)) {
-            listener2.onLastPage();
+            viewerListener.onLastPage();
         }
     }
 
@@ -236,7 +236,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
     @Override
     public void onPageChanged(int index) {
-        listener2.onPageChanged(index);
+        viewerListener.onPageChanged(index);
         checkLastPage();
     }
 
@@ -274,10 +274,10 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             if (adapter != null) {
                 cache.setCacheListener(adapter);
             }
-            listener2.onParseResult(PageViewer.ParseResult.SUCCEEDED, null);
+            viewerListener.onParseResult(PageViewer.ParseResult.SUCCEEDED, null);
             return;
         }
-        listener2.onParseResult(PageViewer.ParseResult.CANCELED, new RuntimeException("Cancelled"));
+        viewerListener.onParseResult(PageViewer.ParseResult.CANCELED, new RuntimeException("Cancelled"));
     }
 
     @Override
@@ -414,7 +414,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
     @Override
     public void setListener(PageViewer.Listener listener) {
-        listener2 = listener;
+        viewerListener = listener;
     }
 
     public void setParser(@Nullable OmfParser parser) {
@@ -444,13 +444,13 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
         //noinspection ConstantConditions
         parser.setListener(this);
-        listener2.onProgress(parser.getLoadedPageCount(), getTotalPageCount());
+        viewerListener.onProgress(parser.getLoadedPageCount(), getTotalPageCount());
         // Pages processed before the listener was set are preloaded from the current page.
         cache.preload((int) getPageIndex(), parser.getLoadedPageCount(), false);
         // onReady fires only the first time the state becomes ready.
         if (!state.isReady()) {
             state.setReady(true);
-            listener2.onReady();
+            viewerListener.onReady();
         }
         return pageView;
     }
@@ -515,7 +515,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             // While not idle, the refresh waits for the settle branch of the scroll listener.
             pendingRefresh = true;
         }
-        listener2.onProgress(index, getTotalPageCount());
+        viewerListener.onProgress(index, getTotalPageCount());
 
         if (cache != null) {
             // Preloads from the current page up to the page just processed.
@@ -540,12 +540,12 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         adapter.updateItemCount();
         showPage(getPageIndex(), false);
         updateLayout();
-        listener2.onSpreadChanged(spread);
+        viewerListener.onSpreadChanged(spread);
     }
 
     @Override
     public void onPageViewportChange(int[] indexes) {
-        listener2.onPageViewportChange(indexes);
+        viewerListener.onPageViewportChange(indexes);
     }
 
     @Override
@@ -624,7 +624,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             }
         }
 
-        listener2.onPageChanged(newOffset);
+        viewerListener.onPageChanged(newOffset);
         long diff = Math.abs(newOffset - getPageIndex());
         if (diff > 2) {
             state.setScrollLocked(true);
