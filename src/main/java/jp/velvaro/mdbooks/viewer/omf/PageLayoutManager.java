@@ -31,8 +31,8 @@ public class PageLayoutManager extends LinearLayoutManager {
 	 * @return The center of the layout area.
 	 */
 	private int getViewportCenter() {
-		OrientationHelper view = OrientationHelper.createOrientationHelper(this, getOrientation());
-		return (view.getStartAfterPadding() + view.getEndAfterPadding()) / 2;
+		OrientationHelper helper = OrientationHelper.createOrientationHelper(this, getOrientation());
+		return (helper.getStartAfterPadding() + helper.getEndAfterPadding()) / 2;
 	}
 
 	private int getViewCenter(View v) {
@@ -94,9 +94,9 @@ public class PageLayoutManager extends LinearLayoutManager {
 		if (sideView != null) {
 			// Pick the page nearest to the center of the viewport.
 			int viewportCenter = getViewportCenter();
-			int centerViewWidth = getViewCenter(centerView);
+			int centerViewCenter = getViewCenter(centerView);
 			int sideViewCenter = getViewCenter(sideView);
-			if (Math.abs(centerViewWidth - viewportCenter) > Math.abs(sideViewCenter - viewportCenter)) {
+			if (Math.abs(centerViewCenter - viewportCenter) > Math.abs(sideViewCenter - viewportCenter)) {
 				centerView = sideView;
 			}
 		}
@@ -176,22 +176,22 @@ public class PageLayoutManager extends LinearLayoutManager {
 			return;
 		}
 
-		int zoomDir = (getReverseLayout() == (targetVelocity > 0f)) ? -1 : 1;
+		int direction = (getReverseLayout() == (targetVelocity > 0f)) ? -1 : 1;
 		PageAdapter.ViewHolder viewHolder = (PageAdapter.ViewHolder) recyclerView.getChildViewHolder(containerView);
-		boolean zoomed;
+		boolean scrolledInPage;
 		if (getOrientation() == VERTICAL) {
 			// Scrolling within the page is tried first; only if it fails does the fling change
 			// page.
-			zoomed = viewHolder.imageView.animateScrollBy(0, zoomDir);
+			scrolledInPage = viewHolder.imageView.animateScrollBy(0, direction);
 		} else {
-			zoomed = viewHolder.imageView.animateScrollBy(zoomDir, 0);
+			scrolledInPage = viewHolder.imageView.animateScrollBy(direction, 0);
 		}
-		int targetPageIndex = containerIndex + ((!zoomed) ? zoomDir : 0);
+		int targetPageIndex = containerIndex + ((!scrolledInPage) ? direction : 0);
 		// A backward fling from the first page stays at 0.
 		if (targetPageIndex < 0) {
 			targetPageIndex = 0;
 		}
-		if (zoomed) {
+		if (scrolledInPage) {
 			recyclerView.scrollToPosition(targetPageIndex);
 		} else {
 			recyclerView.smoothScrollToPosition(targetPageIndex);
