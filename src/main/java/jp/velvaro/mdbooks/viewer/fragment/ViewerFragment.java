@@ -392,7 +392,7 @@ public class ViewerFragment extends Fragment implements Viewer {
             this.bookmarkButton.setLayoutParams(layoutParams);
         }
 
-        this.headerCenterView = (ViewGroup) view.findViewById(R.id.t);
+        this.headerCenterView = view.findViewById(R.id.t);
         // Takes effect only if setViewerHeaderCenterView ran before the view was created.
         if (viewerHeaderCenterView != null) {
             this.headerCenterView.setVisibility(View.VISIBLE);
@@ -412,16 +412,16 @@ public class ViewerFragment extends Fragment implements Viewer {
         this.textButton = view.findViewById(R.id.B);
         this.textButton.setOnClickListener(new TextHandler());
 
-        int i = getResources().getColor(R.color.e);
+        int searchArrowColor = getResources().getColor(R.color.e);
 
         View.OnClickListener btnListener = new SearchButtonOnClickListener();
 
         this.searchLeftButton = view.findViewById(R.id.x);
-        this.searchLeftButton.getDrawable().setColorFilter(i, PorterDuff.Mode.SRC_ATOP);
+        this.searchLeftButton.getDrawable().setColorFilter(searchArrowColor, PorterDuff.Mode.SRC_ATOP);
         this.searchLeftButton.setOnClickListener(btnListener);
 
         this.searchRightButton = view.findViewById(R.id.y);
-        this.searchRightButton.getDrawable().setColorFilter(i, PorterDuff.Mode.SRC_ATOP);
+        this.searchRightButton.getDrawable().setColorFilter(searchArrowColor, PorterDuff.Mode.SRC_ATOP);
         this.searchRightButton.setOnClickListener(btnListener);
 
         // One thumb Drawable is tinted here. The vertical bar gets its own instance from the
@@ -439,7 +439,7 @@ public class ViewerFragment extends Fragment implements Viewer {
         this.seekBar.setProgressDrawable(line);
         this.page = view.findViewById(R.id.w);
 
-        ((Toolbar) view.findViewById(R.id.H)).setOnTouchListener(new VerticalToolbarHandler());
+        view.findViewById(R.id.H).setOnTouchListener(new VerticalToolbarHandler());
 
         Drawable verticalLine = getResources().getDrawable(R.drawable.e);
         DrawableCompat.setTint(DrawableCompat.wrap(verticalLine), getResources().getColor(R.color.f));
@@ -473,16 +473,16 @@ public class ViewerFragment extends Fragment implements Viewer {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_BACK:
-                        FragmentManager manager1 = getChildFragmentManager();
+                        FragmentManager manager = getChildFragmentManager();
                         // With an empty child back stack, returning false leaves BACK to the host.
                         // Otherwise both key events are taken and one child entry, such as
                         // navigation or a guide, is popped on key up.
-                        if (manager1.getBackStackEntryCount() <= 0) {
+                        if (manager.getBackStackEntryCount() <= 0) {
                             return false;
                         } else {
                             // 子フラグメントが表示されている場合はバックスタックを戻す
                             if (event.getAction() == KeyEvent.ACTION_UP) {
-                                manager1.popBackStack();
+                                manager.popBackStack();
                             }
                             return true;
                         }
@@ -671,15 +671,15 @@ public class ViewerFragment extends Fragment implements Viewer {
         bookmarkMap = new LongSparseArray<>(locators.size());
 
         if (this.textViewer == null) {
-            for (PageLocator l : locators) {
+            for (PageLocator locator : locators) {
                 // Bookmarks on the same page share one list: two bookmarks on page 3 give key 3
                 // holding two locators.
-                ArrayList<PageLocator> lA = bookmarkMap.get(l.getPageIndex());
-                if (lA == null) {
-                    lA = new ArrayList<>(1);
+                ArrayList<PageLocator> pageLocators = bookmarkMap.get(locator.getPageIndex());
+                if (pageLocators == null) {
+                    pageLocators = new ArrayList<>(1);
                 }
-                lA.add(l);
-                bookmarkMap.put(l.getPageIndex(), lA);
+                pageLocators.add(locator);
+                bookmarkMap.put(locator.getPageIndex(), pageLocators);
             }
             updateBookmarkButton();
         } else {
@@ -687,8 +687,8 @@ public class ViewerFragment extends Fragment implements Viewer {
             // findPageIndex.
             updateBookmarkButton();
 
-            for (PageLocator l : locators) {
-                this.textViewer.findPageIndex(l, new TextViewer.GetPageIndexCallback() {});
+            for (PageLocator locator : locators) {
+                this.textViewer.findPageIndex(locator, new TextViewer.GetPageIndexCallback() {});
             }
         }
     }
@@ -1062,17 +1062,17 @@ public class ViewerFragment extends Fragment implements Viewer {
 
             int resId;
             if (hasBookmark) {
-                for (PageLocator l : locators) {
-                    storage.removeBookmark(l);
+                for (PageLocator locator : locators) {
+                    storage.removeBookmark(locator);
                 }
                 bookmarkMap.remove(pageIndex);
                 resId = R.string.c;
             } else {
                 final PageLocator pageLocator = pageViewer.getCurrentLocator();
                 storage.addBookmark(pageLocator);
-                ArrayList<PageLocator> lA = new ArrayList<>(1);
-                lA.add(pageLocator);
-                bookmarkMap.put(pageIndex, lA);
+                ArrayList<PageLocator> pageLocators = new ArrayList<>(1);
+                pageLocators.add(pageLocator);
+                bookmarkMap.put(pageIndex, pageLocators);
                 resId = R.string.b;
             }
             // The button shows the new state; storage is updated before the map.
@@ -1477,7 +1477,7 @@ public class ViewerFragment extends Fragment implements Viewer {
             int id = item.getItemId();
 
             if (id == R.id.b) {
-                String str = fragment.textViewer.getSelectedText();
+                String selectedText = fragment.textViewer.getSelectedText();
 
                 Activity activity = fragment.getActivity();
                 if (activity == null) {
@@ -1486,7 +1486,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 
                 // Text of 640 characters or more is not copied; a dialog is shown instead. The
                 // selection is cleared either way.
-                if (str.length() >= 640) {
+                if (selectedText.length() >= 640) {
                     new AlertDialog.Builder(activity)
                             .setTitle(R.string.j)
                             .setCancelable(true)
@@ -1496,17 +1496,17 @@ public class ViewerFragment extends Fragment implements Viewer {
                     ClipboardManager clipboard = (ClipboardManager) activity
                             .getSystemService(Context.CLIPBOARD_SERVICE);
 
-                    ClipData clip = ClipData.newPlainText("text", str);
+                    ClipData clip = ClipData.newPlainText("text", selectedText);
                     clipboard.setPrimaryClip(clip);
                 }
 
                 fragment.textViewer.clearSelection();
             } else if (id == R.id.P) {
-                String str = fragment.textViewer.getSelectedText();
+                String selectedText = fragment.textViewer.getSelectedText();
                 Intent intent = new Intent();
                 // Hands the selected text to any web search Activity as its query.
                 intent.setAction(Intent.ACTION_WEB_SEARCH);
-                intent.putExtra(SearchManager.QUERY, str);
+                intent.putExtra(SearchManager.QUERY, selectedText);
 
                 fragment.startActivity(intent);
 
@@ -1538,12 +1538,12 @@ public class ViewerFragment extends Fragment implements Viewer {
     private class TextHandler implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Intent text_intent = new Intent();
+            Intent intent = new Intent();
 
-            text_intent.setClass(getActivity(), TextPreferencesActivity.class);
+            intent.setClass(getActivity(), TextPreferencesActivity.class);
             // The result is handled in onActivityResult, which makes the text viewer lay itself
             // out again.
-            startActivityForResult(text_intent, REQUEST_CODE_TEXT_PREFERENCES);
+            startActivityForResult(intent, REQUEST_CODE_TEXT_PREFERENCES);
         }
     }
 
