@@ -67,7 +67,6 @@ public class PageClickableMapRectView extends FrameLayout{
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        new StringBuilder().append("rect do onTouchEvent:").append(e.getAction());
         if (MotionEvent.ACTION_DOWN == e.getAction()) {
             // Returning true on ACTION_DOWN is what lets this view receive the matching ACTION_UP.
             return startLongPress();

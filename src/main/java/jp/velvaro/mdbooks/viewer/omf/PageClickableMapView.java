@@ -5,13 +5,11 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Handler;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,19 +36,14 @@ public class PageClickableMapView extends FrameLayout {
     public void layoutRects(OmfPage page , PageClickableMap map) {
 
         Map<OmfPage, Rect>  rects = imageView.getPageRectMap();
-        float mWidth = imageView.getSWidth();
-        float mHeight = imageView.getSHeight();
+        float sourceWidth = imageView.getSWidth();
+        float sourceHeight = imageView.getSHeight();
 
 
-
-        float mCurrentScale = imageView.getScale();
-
-        int tableWidth =  imageView.getMeasuredWidth();
-        int tableHeight = imageView.getMeasuredHeight();
 
         FrameLayout.LayoutParams sparams = new FrameLayout.LayoutParams(0, 0);
-        sparams.width = Math.round(mWidth);
-        sparams.height = Math.round(mHeight);
+        sparams.width = Math.round(sourceWidth);
+        sparams.height = Math.round(sourceHeight);
 
         sparams.leftMargin = 0;
         sparams.topMargin = 0;
@@ -78,8 +71,7 @@ public class PageClickableMapView extends FrameLayout {
             float scaleX = map.width > 0 ? (float) mapWidth / map.width : 1f;
             float scaleY = map.height > 0 ? (float) rect.height() / map.height : 1f;
 
-            List<PageClickableMapRect> clickableRects = null;
-            clickableRects = map.rects;
+            List<PageClickableMapRect> clickableRects = map.rects;
             // ページ内のマップの座標データを取り出す
             for (int i = 0; i < clickableRects.size(); i++) {
                 hasRects = true;
@@ -163,16 +155,8 @@ public class PageClickableMapView extends FrameLayout {
         this.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         this.context = context;
-        float density = context.getResources().getDisplayMetrics().density;
 
         pageRects = new HashMap<>(2);
-        new Rect();
-        new Rect();
-        new Rect();
-        new Rect();
-
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, context.getResources().getDisplayMetrics());
-        new ArrayList<>(2);
 
     }
 
