@@ -254,8 +254,7 @@ class ZipReader implements ContentReader, ContentStream.Listener {
     }
 
     private void startParseTask() {
-        ParseTask t = new ParseTask();
-        t.execute();
+        new ParseTask().execute();
     }
 
     private class ParseTask extends AsyncTask<Object, Integer, Object> {
@@ -277,9 +276,9 @@ class ZipReader implements ContentReader, ContentStream.Listener {
                 } catch (OutOfMemoryError e) {
                     return null;
                 }
-                int increment = getItemCount();
-                if (itemCount < increment)
-                    publishProgress(increment);
+                int newItemCount = getItemCount();
+                if (itemCount < newItemCount)
+                    publishProgress(newItemCount);
             }
             return null;
         }
@@ -356,11 +355,11 @@ class ZipReader implements ContentReader, ContentStream.Listener {
     }
 
     private boolean readCentralDirectory() throws IOException {
-        Pair<Integer, Integer> p = findEndOfCentralDirectory();
-        if (p == null) {
+        Pair<Integer, Integer> directory = findEndOfCentralDirectory();
+        if (directory == null) {
             return false;
         }
-        return parseCentralDirectory(p.first, p.second);
+        return parseCentralDirectory(directory.first, directory.second);
     }
 
     private Entry readLocalHeader(long offset) throws IOException {
@@ -384,10 +383,10 @@ class ZipReader implements ContentReader, ContentStream.Listener {
             return null;
 
         // read this item's filename
-        ByteBuffer nb = ByteBuffer.allocate(localHeader.nameLength);
-        stream.read(nb, nextPos);
+        ByteBuffer nameBuffer = ByteBuffer.allocate(localHeader.nameLength);
+        stream.read(nameBuffer, nextPos);
         Entry entry = new Entry();
-        entry.name = new String(nb.array(), 0, nb.limit());
+        entry.name = new String(nameBuffer.array(), 0, nameBuffer.limit());
         entry.encrypted = localHeader.isEncrypted();
         entry.hasDataDescriptor = localHeader.hasDataDescriptor();
         entry.compressed = localHeader.isCompressed();
@@ -426,14 +425,14 @@ class ZipReader implements ContentReader, ContentStream.Listener {
         ByteArrayOutputStream out = new ByteArrayOutputStream((int) Math.min(size, 65536));
         byte[] chunk = new byte[65536];
         long total = 0;
-        int rc;
+        int count;
         try {
             while (total < size) {
-                rc = inflater.read(chunk, 0, (int) Math.min(chunk.length, size - total));
-                if (rc <= 0)
+                count = inflater.read(chunk, 0, (int) Math.min(chunk.length, size - total));
+                if (count <= 0)
                     break;
-                out.write(chunk, 0, rc);
-                total += rc;
+                out.write(chunk, 0, count);
+                total += count;
             }
         } catch (EOFException e) {
         } finally {
@@ -441,8 +440,7 @@ class ZipReader implements ContentReader, ContentStream.Listener {
             // a given Inflater is not ended by close()
             inf.end();
         }
-        ByteArrayInputStream bais = new ByteArrayInputStream(out.toByteArray());
-        return bais;
+        return new ByteArrayInputStream(out.toByteArray());
     }
 
     /* (非 Javadoc)
@@ -513,7 +511,7 @@ class ZipReader implements ContentReader, ContentStream.Listener {
         Entry entryInfo = findEntry(name);
         if (entryInfo == null)
             return null;
-        InputStream r = null;
+        InputStream itemStream = null;
         Closeable closeable = null;
         try {
             long offset = entryInfo.localHeaderOffset;
@@ -530,15 +528,15 @@ class ZipReader implements ContentReader, ContentStream.Listener {
                 }
                 entryInfo.dataOffset = e.dataOffset; // store the file offset to avoid seeking again
             }
-            r = new RangeInputStream(stream, entryInfo.dataOffset, entryInfo.compressedSize, closeable);
+            itemStream = new RangeInputStream(stream, entryInfo.dataOffset, entryInfo.compressedSize, closeable);
             if (entryInfo.compressed) // compressed
-                r = inflate(r, entryInfo.uncompressedSize);
+                itemStream = inflate(itemStream, entryInfo.uncompressedSize);
         } catch (IOException e) {
             // unreadable: not the raw range in place of the content
             stream.clearBuffer(closeable);
-            r = null;
+            itemStream = null;
         }
-        return r;
+        return itemStream;
     }
 
     /* (非 Javadoc)
