@@ -210,8 +210,8 @@ class ZoomScrollHelper {
                 float refScale1 = refScale0 <= 1f ? doubleTapScale : 1f;
 
                 // ズームイン後 translation が合うように scroll, translation を調整する
-                float dvpcx0 = view.getWidth() / 2;
-                float dvpcy0 = view.getHeight() / 2;
+                float viewCenterX = view.getWidth() / 2;
+                float viewCenterY = view.getHeight() / 2;
                 // Moves the pivot to the tapped point in local coordinates without moving the
                 // content.
                 float[] p1 = toLocalPoint(e.getX(), e.getY());
@@ -221,15 +221,15 @@ class ZoomScrollHelper {
                 float refTransY0 = view.getTranslationY();
                 // The target translation brings the tapped point to the view centre. The centre
                 // uses integer division, so a width of 1081 gives 540.
-                float refTransX1 = dvpcx0 + refTransX0 - e.getX();
-                float refTransY1 = dvpcy0 + refTransY0 - e.getY();
+                float refTransX1 = viewCenterX + refTransX0 - e.getX();
+                float refTransY1 = viewCenterY + refTransY0 - e.getY();
 
                 refScale0 = view.getScaleX();
                 refTransX0 = view.getTranslationX();
                 refTransY0 = view.getTranslationY();
 
-                int ptsx0 = view.getScrollX();
-                int ptsy0 = view.getScrollY();
+                int scrollX0 = view.getScrollX();
+                int scrollY0 = view.getScrollY();
 
                 // 前準備
                 view.setTranslationX(refTransX1);
@@ -242,14 +242,14 @@ class ZoomScrollHelper {
                 clampToBounds();
 
                 // 後状況
-                int ptsx1 = view.getScrollX();
-                int ptsy1 = view.getScrollY();
+                int scrollX1 = view.getScrollX();
+                int scrollY1 = view.getScrollY();
                 float refTransX2 = view.getTranslationX();
                 float refTransY2 = view.getTranslationY();
 
                 // 前状況に戻す
-                view.setScrollX(ptsx0);
-                view.setScrollY(ptsy0);
+                view.setScrollX(scrollX0);
+                view.setScrollY(scrollY0);
                 view.setScaleX(refScale0);
                 view.setScaleY(refScale0);
                 view.setTranslationX(refTransX0);
@@ -261,8 +261,8 @@ class ZoomScrollHelper {
                         PropertyValuesHolder.ofFloat("scaleY", refScale1),
                         PropertyValuesHolder.ofFloat("translationX", refTransX2),
                         PropertyValuesHolder.ofFloat("translationY", refTransY2),
-                        PropertyValuesHolder.ofInt("scrollX", ptsx1),
-                        PropertyValuesHolder.ofInt("scrollY", ptsy1)
+                        PropertyValuesHolder.ofInt("scrollX", scrollX1),
+                        PropertyValuesHolder.ofInt("scrollY", scrollY1)
                 );
                 // ANIMATING lasts only until the next handleTouch resets gestureState; the 250 ms
                 // animation itself runs on.
