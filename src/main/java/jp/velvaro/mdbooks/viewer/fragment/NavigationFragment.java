@@ -201,7 +201,7 @@ public class NavigationFragment extends Fragment implements NavigationListener {
          * reaches pages that already exist.
          */
         public Fragment getItem(int position) {
-            NavigationListener ln = new NavigationListener() {
+            NavigationListener navigationListener = new NavigationListener() {
                 @Override
                 public void onDisplayBookmarkList() {
                     NavigationFragment.this.onDisplayBookmarkList();
@@ -226,7 +226,7 @@ public class NavigationFragment extends Fragment implements NavigationListener {
             switch (pageItems.get(position)) {
                 case PageToc: {
                     TocFragment fragment = TocFragmentBuilder.create(tocList);
-                    fragment.setListener(ln);
+                    fragment.setListener(navigationListener);
                     // Each page sends its result to adapterFragment with this fragment's own
                     // target request code.
                     fragment.setTargetFragment(adapterFragment, NavigationFragment.this.getTargetRequestCode());
@@ -234,7 +234,7 @@ public class NavigationFragment extends Fragment implements NavigationListener {
                 }
                 case PageBookmark: {
                     BookmarkFragment fragment = BookmarkFragmentBuilder.newInstance(book);
-                    fragment.setListener(ln);
+                    fragment.setListener(navigationListener);
                     fragment.setTargetFragment(adapterFragment, NavigationFragment.this.getTargetRequestCode());
                     return fragment;
                 }

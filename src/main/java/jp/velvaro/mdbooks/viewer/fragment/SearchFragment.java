@@ -52,22 +52,22 @@ public class SearchFragment extends Fragment {
         SharedPreferences sp = ctx.getSharedPreferences("MDBViewer", Context.MODE_PRIVATE);
 
         Gson gson = new Gson();
-        Type t = new TypeToken<ArrayList<String>>() {}.getType();
+        Type historyType = new TypeToken<ArrayList<String>>() {}.getType();
         // History is a JSON array of strings stored under "SearchQuery" in "MDBViewer". The "[]"
         // default gives an empty list when nothing has been stored yet.
         String history = sp.getString("SearchQuery", "[]");
-        searchHistory = gson.fromJson(history, t);
+        searchHistory = gson.fromJson(history, historyType);
 
-        View ret = inflater.inflate(R.layout.i, container, false);
-        final SearchView editSearch = (SearchView) ret.findViewById(R.id.K);
+        View view = inflater.inflate(R.layout.i, container, false);
+        final SearchView editSearch = (SearchView) view.findViewById(R.id.K);
         editSearch.setOnQueryTextListener(new QueryTextListener());
 
-        ListView lv = (ListView) ret.findViewById(R.id.l);
+        ListView historyList = (ListView) view.findViewById(R.id.l);
         historyAdapter = new ArrayAdapter<>(ctx, android.R.layout.simple_list_item_1, searchHistory);
-        lv.setAdapter(historyAdapter);
-        lv.setOnItemClickListener(new ItemClickListener());
+        historyList.setAdapter(historyAdapter);
+        historyList.setOnItemClickListener(new ItemClickListener());
 
-        return ret;
+        return view;
     }
 
     @Override
@@ -90,25 +90,25 @@ public class SearchFragment extends Fragment {
 
     private class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            String query = (String) adapterView.getAdapter().getItem(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            String query = (String) adapterView.getAdapter().getItem(position);
             deliverQuery(query);
         }
     }
 
     private class QueryTextListener implements SearchView.OnQueryTextListener {
         @Override
-        public boolean onQueryTextSubmit(String s) {
+        public boolean onQueryTextSubmit(String query) {
             // Newest first; a repeated query is added again as a new entry. The adapter adds it
             // to searchHistory and tells the list shown.
-            historyAdapter.insert(s, 0);
-            deliverQuery(s);
+            historyAdapter.insert(query, 0);
+            deliverQuery(query);
             // Returning false leaves the SearchView's default submit handling in place.
             return false;
         }
 
         @Override
-        public boolean onQueryTextChange(String s) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
     }
