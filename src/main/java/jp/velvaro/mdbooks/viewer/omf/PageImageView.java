@@ -81,7 +81,6 @@ public class PageImageView extends SubsamplingScaleImageView {
 		}
 		pagesBounds = new Rect();
 		this.visibleBounds = new Rect();
-		this.visibleBounds = new Rect();
 		this.pageRectScratch = new Rect();
 		// 16 dp in pixels, e.g. 32 at density 2.
 		this.pageGap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, context.getResources().getDisplayMetrics());
