@@ -36,8 +36,8 @@ public class BaseStorage implements Storage {
 
     @Override
     public boolean hasBookmark(PageLocator locator) {
-        for (Bookmark b: bookmarks) {
-            if (isSameLocation(locator, b)) {
+        for (Bookmark bookmark : bookmarks) {
+            if (isSameLocation(locator, bookmark)) {
                 return true;
             }
         }
@@ -46,9 +46,9 @@ public class BaseStorage implements Storage {
 
     @Override
     public void removeBookmark(PageLocator locator) {
-        for (Bookmark b: bookmarks) {
-            if (isSameLocation(locator, b)) {
-                bookmarks.remove(b);
+        for (Bookmark bookmark : bookmarks) {
+            if (isSameLocation(locator, bookmark)) {
+                bookmarks.remove(bookmark);
                 break;
             }
         }
