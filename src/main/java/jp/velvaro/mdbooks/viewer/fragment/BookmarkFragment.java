@@ -109,7 +109,7 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
     @Override
     public long getItemId(int position) {
       // Ids are plain positions, so they shift when a bookmark is deleted.
-      return (long)position;
+      return position;
     }
 
     @Override
@@ -124,10 +124,10 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
       // The view's id and tag record the position and bookmark it last showed, so a recycled view
       // is only refilled when either differs; the tag is compared by reference.
       if ( currentViewId != position || currentViewTag != pageLocator ) {
-        ImageView imageView = (ImageView)view.findViewById(R.id.h);
+        ImageView imageView = view.findViewById(R.id.h);
         // Without a thumbnail the 1-based position is shown instead, e.g. position 2 shows "3".
         if ( !pageViewer.loadThumbnail(imageView, pageLocator) ) {
-          TextView pageNumberView = (TextView)view.findViewById(R.id.M);
+          TextView pageNumberView = view.findViewById(R.id.M);
           pageNumberView.setText(String.valueOf(position + 1));
         }
         view.setId(position);
