@@ -29,7 +29,7 @@ class ContentFileStream extends AbstractContentStream {
         }
 
         @Override
-        public void onEvent(int i, @Nullable String s) {
+        public void onEvent(int event, @Nullable String path) {
             // Locks the observer, not the stream, so an event need not wait for a read or close in
             // progress.
             synchronized (this) {
