@@ -155,7 +155,7 @@ public class PageLayoutManager extends LinearLayoutManager {
 				View.MeasureSpec.makeMeasureSpec(getHeight(), View.MeasureSpec.EXACTLY));
 	}
 
-	public void handleFling(RecyclerView recyclerView, float planarVelocity, float velocityY, float xOnScreen, float yOnScreen) {
+	public void handleFling(RecyclerView recyclerView, float velocityX, float velocityY, float xOnScreen, float yOnScreen) {
 		// Get the target view.
 		View containerView = findViewAt((int) xOnScreen, (int) yOnScreen);
 		if (containerView == null) {
@@ -167,7 +167,7 @@ public class PageLayoutManager extends LinearLayoutManager {
 		if (getOrientation() == VERTICAL) {
 			targetVelocity = velocityY;
 		} else {
-			targetVelocity = planarVelocity;
+			targetVelocity = velocityX;
 		}
 		// Below the system minimum fling speed the page under the finger is restored.
 		if (Math.abs(targetVelocity) < minFlingVelocity) {

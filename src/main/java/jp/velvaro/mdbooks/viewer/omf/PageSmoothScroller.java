@@ -65,9 +65,9 @@ public abstract class PageSmoothScroller extends LinearSmoothScroller {
 
 	@Override
 	protected int calculateTimeForDeceleration(int dx) {
-		double distanceInPixels = super.calculateTimeForScrolling(dx);
+		double scrollTime = super.calculateTimeForScrolling(dx);
 		// Rounds up, e.g. 100 gives ceil(297.97) = 298.
-		return (int) Math.ceil(distanceInPixels / 0.3356);
+		return (int) Math.ceil(scrollTime / 0.3356);
 	}
 
 	@Override
