@@ -32,26 +32,26 @@ public interface PageViewer {
   interface Listener {
     void onReady();
 
-    void onLoadStarted();
+    void onLastPage();
 
-    void onLoadFinished();
+    void onScrollStarted();
 
     void onParseResult(ParseResult result, Exception error);
 
-    void onError2(int code, String message);
+    void onLinkClick(int pageIndex, String target);
 
     void onPageChanged(long pageIndex);
 
     void onProgress(long progress, long total);
 
-    void onBusyChanged(boolean isBusy);
+    void onSpreadChanged(boolean spread);
 
-    void onScroll(float x, float y);
+    void onPageTap(float x, float y);
 
     void onPageViewportChange(int[] pageCoordinate);
   }
 
-  void load(Context context, ContentReader reader, PageLocator pageLocator, String extension);
+  void load(Context context, ContentReader reader, PageLocator pageLocator, String cacheData);
 
   void close();
 
@@ -79,15 +79,15 @@ public interface PageViewer {
 
   void goToPage(int pageIndex);
 
-  void jumpTo(PageLocator pageLocator, boolean runOnInChangingTouch);
+  void jumpTo(PageLocator pageLocator, boolean smoothScroll);
 
-  boolean isZoomed();
+  boolean isLeftToRight();
 
-  boolean isSelectionEnabled();
+  boolean isSpreadEnabled();
 
   ParsedContentType getParsedContentType();
 
   void showPage(long pageIndex, boolean smoothScroll);
 
-  void scrollToOffset(long offset, boolean runOnInChangingTouch);
+  void scrollToOffset(long offset, boolean leftPage);
 }

@@ -79,9 +79,9 @@ public class NavigationFragment extends Fragment implements NavigationListener {
         // A clickable root takes touches on empty areas, so they do not reach views beneath this
         // one.
         view.setClickable(true);
-        TabLayout tabs = (TabLayout)view.findViewById(R.id.L);
+        TabLayout tabs = view.findViewById(R.id.L);
 
-        ViewPager pager = (ViewPager)view.findViewById(R.id.I);
+        ViewPager pager = view.findViewById(R.id.I);
         // Both onTabReselected and onTabSelected tell the listener, when one is set, of the TOC
         // tab at position 0 and of the bookmark tab. Other tabs produce no callback.
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -117,7 +117,7 @@ public class NavigationFragment extends Fragment implements NavigationListener {
         // pageItems.
         tabs.setupWithViewPager(pager);
 
-        Toolbar toolbar = (Toolbar)view.findViewById(R.id.O);
+        Toolbar toolbar = view.findViewById(R.id.O);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -201,7 +201,7 @@ public class NavigationFragment extends Fragment implements NavigationListener {
          * reaches pages that already exist.
          */
         public Fragment getItem(int position) {
-            NavigationListener ln = new NavigationListener() {
+            NavigationListener navigationListener = new NavigationListener() {
                 @Override
                 public void onDisplayBookmarkList() {
                     NavigationFragment.this.onDisplayBookmarkList();
@@ -226,7 +226,7 @@ public class NavigationFragment extends Fragment implements NavigationListener {
             switch (pageItems.get(position)) {
                 case PageToc: {
                     TocFragment fragment = TocFragmentBuilder.create(tocList);
-                    fragment.setListener(ln);
+                    fragment.setListener(navigationListener);
                     // Each page sends its result to adapterFragment with this fragment's own
                     // target request code.
                     fragment.setTargetFragment(adapterFragment, NavigationFragment.this.getTargetRequestCode());
@@ -234,7 +234,7 @@ public class NavigationFragment extends Fragment implements NavigationListener {
                 }
                 case PageBookmark: {
                     BookmarkFragment fragment = BookmarkFragmentBuilder.newInstance(book);
-                    fragment.setListener(ln);
+                    fragment.setListener(navigationListener);
                     fragment.setTargetFragment(adapterFragment, NavigationFragment.this.getTargetRequestCode());
                     return fragment;
                 }

@@ -49,7 +49,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     private PageLayoutManager pairLayoutManager;
     private PageAdapter adapter;
     private PageAdapter pairAdapter;
-    private PageViewer.Listener listener2;
+    private PageViewer.Listener viewerListener;
     private boolean pendingRefresh;
     private boolean pairActive;
     private ArrayList<Long> history = new ArrayList<>();
@@ -58,7 +58,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     private PageAdapter.Listener adapterListener = new PageAdapter.Listener() {
         @Override
         public void onPageTouch(View view, MotionEvent event) {
-            listener2.onScroll(event.getX(), event.getY());
+            viewerListener.onPageTap(event.getX(), event.getY());
         }
 
         @Override
@@ -66,7 +66,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             PageClickableMapRect rect = view.rect;
             // The current page is recorded before a link is followed, so goBack can return to it.
             history.add(getPageIndex());
-            listener2.onError2(rect.index, rect.target);
+            viewerListener.onLinkClick(rect.index, rect.target);
         }
 
         @Override
@@ -78,15 +78,14 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void onScrollStateChanged(RecyclerView recyclerView, int s) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // Scroll events that arrive before setupViews or after onDestroyView are ignored.
             if (pageView == null || pairView == null) {
                 return;
             }
 
-            // 0: idle, 1: dragging, 2: settling
-            boolean settled = s == 0;
-            boolean scrolling = s == 2;
+            boolean settled = newState == RecyclerView.SCROLL_STATE_IDLE;
+            boolean scrolling = newState == RecyclerView.SCROLL_STATE_SETTLING;
             // Fast scrolling is cleared in every state except settling. scrollToOffset sets it for
             // jumps of more than two pages.
             if (!scrolling) {
@@ -125,8 +124,8 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
                 // Records which view settled last. showPage passes this on as leftPage.
                 pairActive = recyclerView == pairView;
             }
-            if (s == 1) {
-                listener2.onLoadFinished();
+            if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                viewerListener.onScrollStarted();
             }
         }
     };
@@ -174,7 +173,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             pageIndex = list.get(list.size() - 1).getIndex();
         }
         if (pageIndex == (getTotalPageCount() - 1)) {
-            listener2.onLoadStarted();
+            viewerListener.onLastPage();
         }
     }
 
@@ -220,7 +219,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         if (parser == null) {
             return;
         }
-        state.setIgnoreDirection(parser.isZoomed());
+        state.setIgnoreDirection(parser.isLeftToRight());
         boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         state.setPortrait(portrait);
         adapter.refreshAll();
@@ -228,7 +227,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     }
 
     private void updateLayout() {
-        layoutManager.setOrientation(state.isSpreadActive() ? 0 : 1);
+        layoutManager.setOrientation(state.isSpreadActive() ? RecyclerView.HORIZONTAL : RecyclerView.VERTICAL);
         layoutManager.setReverseLayout(state.isRightToLeft());
         // The pair view turns its pages the same way, so its page gap stays beside the page.
         pairLayoutManager.setOrientation(layoutManager.getOrientation());
@@ -237,7 +236,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
     @Override
     public void onPageChanged(int index) {
-        listener2.onPageChanged(index);
+        viewerListener.onPageChanged(index);
         checkLastPage();
     }
 
@@ -275,14 +274,14 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             if (adapter != null) {
                 cache.setCacheListener(adapter);
             }
-            listener2.onParseResult(PageViewer.ParseResult.SUCCEEDED, null);
+            viewerListener.onParseResult(PageViewer.ParseResult.SUCCEEDED, null);
             return;
         }
-        listener2.onParseResult(PageViewer.ParseResult.CANCELED, new RuntimeException("Cancelled"));
+        viewerListener.onParseResult(PageViewer.ParseResult.CANCELED, new RuntimeException("Cancelled"));
     }
 
     @Override
-    public void onError(Parser p, Exception e) {
+    public void onResult(Parser parser, Exception error) {
 
     }
 
@@ -327,10 +326,8 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         }
 
         PageAdapter.ViewHolder holder = (PageAdapter.ViewHolder) pageView.getChildViewHolder(view);
-        int o = layoutManager.getOrientation();
         boolean consumed;
-        // 1: vertical
-        if (o == 1) {
+        if (layoutManager.getOrientation() == RecyclerView.VERTICAL) {
             consumed = holder.imageView.animateScrollBy(0, page);
         } else {
             consumed = holder.imageView.animateScrollBy(page, 0);
@@ -370,8 +367,8 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     }
 
     @Override
-    public boolean isZoomed() {
-        return parser != null && parser.isZoomed();
+    public boolean isLeftToRight() {
+        return parser != null && parser.isLeftToRight();
     }
 
     @Override
@@ -411,13 +408,13 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     }
 
     @Override
-    public boolean isSelectionEnabled() {
+    public boolean isSpreadEnabled() {
         return state.isSpreadEnabled();
     }
 
     @Override
     public void setListener(PageViewer.Listener listener) {
-        listener2 = listener;
+        viewerListener = listener;
     }
 
     public void setParser(@Nullable OmfParser parser) {
@@ -447,13 +444,13 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
 
         //noinspection ConstantConditions
         parser.setListener(this);
-        listener2.onProgress(parser.getLoadedPageCount(), getTotalPageCount());
+        viewerListener.onProgress(parser.getLoadedPageCount(), getTotalPageCount());
         // Pages processed before the listener was set are preloaded from the current page.
         cache.preload((int) getPageIndex(), parser.getLoadedPageCount(), false);
         // onReady fires only the first time the state becomes ready.
         if (!state.isReady()) {
             state.setReady(true);
-            listener2.onReady();
+            viewerListener.onReady();
         }
         return pageView;
     }
@@ -478,8 +475,8 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
     }
 
     @Override
-    public void setChromeVisible(boolean visible) {
-        state.setSpreadEnabled(visible);
+    public void setSpreadEnabled(boolean enabled) {
+        state.setSpreadEnabled(enabled);
     }
 
     public void refreshViews() {
@@ -511,16 +508,14 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         adapter.updateCountAndNotify();
         pairAdapter.updateCountAndNotify();
 
-        int s = pageView.getScrollState();
-        // 0: idle
-        if (s == 0) {
+        if (pageView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
             adapter.refreshAll();
             pairAdapter.refreshAll();
         } else {
             // While not idle, the refresh waits for the settle branch of the scroll listener.
             pendingRefresh = true;
         }
-        listener2.onProgress(index, getTotalPageCount());
+        viewerListener.onProgress(index, getTotalPageCount());
 
         if (cache != null) {
             // Preloads from the current page up to the page just processed.
@@ -545,12 +540,12 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
         adapter.updateItemCount();
         showPage(getPageIndex(), false);
         updateLayout();
-        listener2.onBusyChanged(spread);
+        viewerListener.onSpreadChanged(spread);
     }
 
     @Override
     public void onPageViewportChange(int[] indexes) {
-        listener2.onPageViewportChange(indexes);
+        viewerListener.onPageViewportChange(indexes);
     }
 
     @Override
@@ -629,7 +624,7 @@ public class PageFragment extends PageViewerFragment implements PageState.Listen
             }
         }
 
-        listener2.onPageChanged(newOffset);
+        viewerListener.onPageChanged(newOffset);
         long diff = Math.abs(newOffset - getPageIndex());
         if (diff > 2) {
             state.setScrollLocked(true);

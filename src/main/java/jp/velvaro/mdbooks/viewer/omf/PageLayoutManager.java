@@ -31,12 +31,12 @@ public class PageLayoutManager extends LinearLayoutManager {
 	 * @return The center of the layout area.
 	 */
 	private int getViewportCenter() {
-		OrientationHelper view = OrientationHelper.createOrientationHelper(this, getOrientation());
-		return (view.getStartAfterPadding() + view.getEndAfterPadding()) / 2;
+		OrientationHelper helper = OrientationHelper.createOrientationHelper(this, getOrientation());
+		return (helper.getStartAfterPadding() + helper.getEndAfterPadding()) / 2;
 	}
 
 	private int getViewCenter(View v) {
-		return (getOrientation() == 1)
+		return (getOrientation() == VERTICAL)
 				? (v.getTop() + v.getBottom()) / 2
 				: (v.getLeft() + v.getRight()) / 2;
 	}
@@ -53,7 +53,7 @@ public class PageLayoutManager extends LinearLayoutManager {
 				return;
 			}
 			LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
-			if (layoutManager.getOrientation() == 1) {
+			if (layoutManager.getOrientation() == VERTICAL) {
 				outRect.bottom = 80;
 			} else if (layoutManager.getReverseLayout()) {
 				outRect.left = 80;
@@ -94,9 +94,9 @@ public class PageLayoutManager extends LinearLayoutManager {
 		if (sideView != null) {
 			// Pick the page nearest to the center of the viewport.
 			int viewportCenter = getViewportCenter();
-			int centerViewWidth = getViewCenter(centerView);
+			int centerViewCenter = getViewCenter(centerView);
 			int sideViewCenter = getViewCenter(sideView);
-			if (Math.abs(centerViewWidth - viewportCenter) > Math.abs(sideViewCenter - viewportCenter)) {
+			if (Math.abs(centerViewCenter - viewportCenter) > Math.abs(sideViewCenter - viewportCenter)) {
 				centerView = sideView;
 			}
 		}
@@ -133,7 +133,7 @@ public class PageLayoutManager extends LinearLayoutManager {
 		int viewDiff = pageIndex - getPosition(topView);
 		int x = 0;
 		int y = 0;
-		if (getOrientation() == 1) {
+		if (getOrientation() == VERTICAL) {
 			// E.g. top 0, three pages ahead, 1000 px high: y = 3240.
 			y = topView.getTop() + viewDiff * (topView.getHeight() + 80);
 		} else {
@@ -155,7 +155,7 @@ public class PageLayoutManager extends LinearLayoutManager {
 				View.MeasureSpec.makeMeasureSpec(getHeight(), View.MeasureSpec.EXACTLY));
 	}
 
-	public void handleFling(RecyclerView recyclerView, float planarVelocity, float velocityY, float xOnScreen, float yOnScreen) {
+	public void handleFling(RecyclerView recyclerView, float velocityX, float velocityY, float xOnScreen, float yOnScreen) {
 		// Get the target view.
 		View containerView = findViewAt((int) xOnScreen, (int) yOnScreen);
 		if (containerView == null) {
@@ -164,10 +164,10 @@ public class PageLayoutManager extends LinearLayoutManager {
 		int containerIndex = getPosition(containerView);
 
 		float targetVelocity;
-		if (getOrientation() == 1) {
+		if (getOrientation() == VERTICAL) {
 			targetVelocity = velocityY;
 		} else {
-			targetVelocity = planarVelocity;
+			targetVelocity = velocityX;
 		}
 		// Below the system minimum fling speed the page under the finger is restored.
 		if (Math.abs(targetVelocity) < minFlingVelocity) {
@@ -176,22 +176,22 @@ public class PageLayoutManager extends LinearLayoutManager {
 			return;
 		}
 
-		int zoomDir = (getReverseLayout() == (targetVelocity > 0f)) ? -1 : 1;
+		int direction = (getReverseLayout() == (targetVelocity > 0f)) ? -1 : 1;
 		PageAdapter.ViewHolder viewHolder = (PageAdapter.ViewHolder) recyclerView.getChildViewHolder(containerView);
-		boolean zoomed;
-		if (getOrientation() == 1) {
+		boolean scrolledInPage;
+		if (getOrientation() == VERTICAL) {
 			// Scrolling within the page is tried first; only if it fails does the fling change
 			// page.
-			zoomed = viewHolder.imageView.animateScrollBy(0, zoomDir);
+			scrolledInPage = viewHolder.imageView.animateScrollBy(0, direction);
 		} else {
-			zoomed = viewHolder.imageView.animateScrollBy(zoomDir, 0);
+			scrolledInPage = viewHolder.imageView.animateScrollBy(direction, 0);
 		}
-		int targetPageIndex = containerIndex + ((!zoomed) ? zoomDir : 0);
+		int targetPageIndex = containerIndex + ((!scrolledInPage) ? direction : 0);
 		// A backward fling from the first page stays at 0.
 		if (targetPageIndex < 0) {
 			targetPageIndex = 0;
 		}
-		if (zoomed) {
+		if (scrolledInPage) {
 			recyclerView.scrollToPosition(targetPageIndex);
 		} else {
 			recyclerView.smoothScrollToPosition(targetPageIndex);

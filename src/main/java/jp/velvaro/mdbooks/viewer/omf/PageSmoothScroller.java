@@ -33,12 +33,12 @@ public abstract class PageSmoothScroller extends LinearSmoothScroller {
 
 	@Override
 	protected int getVerticalSnapPreference() {
-		return -1;
+		return SNAP_TO_START;
 	}
 
 	@Override
 	protected int getHorizontalSnapPreference() {
-		return forward ? 1 : -1;
+		return forward ? SNAP_TO_END : SNAP_TO_START;
 	}
 
 	@Override
@@ -65,9 +65,9 @@ public abstract class PageSmoothScroller extends LinearSmoothScroller {
 
 	@Override
 	protected int calculateTimeForDeceleration(int dx) {
-		double distanceInPixels = super.calculateTimeForScrolling(dx);
+		double scrollTime = super.calculateTimeForScrolling(dx);
 		// Rounds up, e.g. 100 gives ceil(297.97) = 298.
-		return (int) Math.ceil(distanceInPixels / 0.3356);
+		return (int) Math.ceil(scrollTime / 0.3356);
 	}
 
 	@Override
