@@ -46,8 +46,8 @@ public class AppDialog {
         return this;
     }
 
-    public AppDialog setTitleRes(@StringRes int titleRes) {
-        builder.content(titleRes);
+    public AppDialog setMessageRes(@StringRes int messageRes) {
+        builder.content(messageRes);
         return this;
     }
 
@@ -130,7 +130,7 @@ public class AppDialog {
         return this;
     }
 
-    public AppDialog setMessageRes(@StringRes int titleRes) {
+    public AppDialog setTitleRes(@StringRes int titleRes) {
         builder.title(titleRes);
         return this;
     }

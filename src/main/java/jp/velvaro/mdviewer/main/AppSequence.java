@@ -216,7 +216,7 @@ public class AppSequence {
                     statFs == null ? "-" : Formatter.formatFileSize(context, statFs.getAvailableBytes()));
         }
         return new AppDialog(context)
-                .setMessageRes(R.string.setting_storage_contents)
+                .setTitleRes(R.string.setting_storage_contents)
                 .setSingleChoiceItems(items, current, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {

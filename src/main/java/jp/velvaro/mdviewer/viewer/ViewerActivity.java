@@ -357,7 +357,7 @@ public class ViewerActivity extends AppCompatActivity implements ViewerListener 
 
         AppDialog dialog = new AppDialog(this);
 
-        dialog.setTitleRes(R.string.ticket_time_over)
+        dialog.setMessageRes(R.string.ticket_time_over)
                 .setPositiveButtonText(android.R.string.ok)
                 .show()
                 .then(new DonePipe<Void, TicketInfo, Void, Void>() {
