@@ -116,7 +116,7 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
     public View getView(int position, View convertView, ViewGroup parent) {
       View view = convertView;
       if ( view == null ) {
-        view = LayoutInflater.from(requireContext()).inflate(R.layout.c, parent, false);
+        view = LayoutInflater.from(requireContext()).inflate(R.layout.viewer_bookmark_item, parent, false);
       }
       int currentViewId = view.getId();
       Object currentViewTag = view.getTag();
@@ -197,7 +197,7 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
 
     // Built before the grid so the bookmarks are loaded before the first getView.
     adapter = new BookmarkAdapter();
-    GridView gridView = (GridView)inflater.inflate(R.layout.b, container, false);
+    GridView gridView = (GridView)inflater.inflate(R.layout.viewer_bookmarks, container, false);
     gridView.setAdapter(adapter);
     gridView.setOnItemClickListener(new BookmarkSelector());
     gridView.setOnItemLongClickListener(new BookmarkRemover());

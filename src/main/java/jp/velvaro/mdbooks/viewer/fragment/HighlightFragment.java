@@ -46,7 +46,7 @@ public class HighlightFragment extends ThemeListFragment implements AdapterView.
     for ( PageLocator highlight : highlights ) {
       items.add(highlight.getText());
     }
-    adapter = new ArrayAdapter<String>(requireContext(), R.layout.j, items);
+    adapter = new ArrayAdapter<String>(requireContext(), R.layout.viewer_highlight_item, items);
     setListAdapter(adapter);
   }
 

@@ -75,7 +75,7 @@ public class NavigationFragment extends Fragment implements NavigationListener {
             fm.beginTransaction().add(adapterFragment, "adapter").commit();
         }
 
-        View view = inflater.inflate(R.layout.h, container, false);
+        View view = inflater.inflate(R.layout.viewer_navigation, container, false);
         // A clickable root takes touches on empty areas, so they do not reach views beneath this
         // one.
         view.setClickable(true);

@@ -58,7 +58,7 @@ public class SearchFragment extends Fragment {
         String history = sp.getString("SearchQuery", "[]");
         searchHistory = gson.fromJson(history, historyType);
 
-        View view = inflater.inflate(R.layout.i, container, false);
+        View view = inflater.inflate(R.layout.viewer_search, container, false);
         final SearchView editSearch = view.findViewById(R.id.K);
         editSearch.setOnQueryTextListener(new QueryTextListener());
 

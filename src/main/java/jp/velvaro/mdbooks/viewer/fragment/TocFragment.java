@@ -54,7 +54,7 @@ public class TocFragment extends ThemeListFragment implements NavigationListener
 
         ListAdapter adapter = new SimpleAdapter(requireContext(),
                 data,
-                R.layout.k,
+                R.layout.viewer_toc_item,
                 new String[]{"Title"},
                 new int[]{R.id.N}
         );

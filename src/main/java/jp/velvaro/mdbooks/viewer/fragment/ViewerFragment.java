@@ -333,7 +333,7 @@ public class ViewerFragment extends Fragment implements Viewer {
         handler = new CommitHandler(this);
         preferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 
-        View view = inflater.inflate(R.layout.a, container, false);
+        View view = inflater.inflate(R.layout.viewer_reader, container, false);
         this.header = view.findViewById(R.id.s);
         this.footer = view.findViewById(R.id.r);
 
@@ -459,9 +459,9 @@ public class ViewerFragment extends Fragment implements Viewer {
         this.timeIcon = this.timeHeader.findViewById(R.id.D);
         this.timeLabel = this.timeHeader.findViewById(R.id.E);
 
-        this.universalFlickGuide = GuideFragment.newInstance(context, GUIDE_UNIVERSAL_FLICK, R.layout.f);
-        this.verticalToolbarGuide = GuideFragment.newInstance(context, GUIDE_VERTICAL_TOOLBAR, R.layout.g);
-        this.spreadModeGuide = GuideFragment.newInstance(context, GUIDE_SPREAD_MODE, R.layout.e);
+        this.universalFlickGuide = GuideFragment.newInstance(context, GUIDE_UNIVERSAL_FLICK, R.layout.viewer_guide_universal_flick);
+        this.verticalToolbarGuide = GuideFragment.newInstance(context, GUIDE_VERTICAL_TOOLBAR, R.layout.viewer_guide_vertical_toolbar);
+        this.spreadModeGuide = GuideFragment.newInstance(context, GUIDE_SPREAD_MODE, R.layout.viewer_guide_spread_mode);
 
         setHasOptionsMenu(true);
 
