@@ -58,7 +58,7 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
           new AlertDialog.Builder(
             new ContextThemeWrapper(
               getContext(),
-              R.style.a
+              R.style.ViewerTheme
             )
           ).setMessage(R.string.g).setPositiveButton(
             R.string.h,
@@ -193,7 +193,7 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    inflater = inflater.cloneInContext(new ContextThemeWrapper(requireContext(), R.style.a));
+    inflater = inflater.cloneInContext(new ContextThemeWrapper(requireContext(), R.style.ViewerTheme));
 
     // Built before the grid so the bookmarks are loaded before the first getView.
     adapter = new BookmarkAdapter();

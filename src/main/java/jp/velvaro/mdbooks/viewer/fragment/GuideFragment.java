@@ -46,7 +46,7 @@ public class GuideFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    inflater = inflater.cloneInContext(new ContextThemeWrapper(requireContext(), R.style.a));
+    inflater = inflater.cloneInContext(new ContextThemeWrapper(requireContext(), R.style.ViewerTheme));
     Bundle args = getArguments();
     String name = args.getString("name");
     int layout = args.getInt("layout");

@@ -62,7 +62,7 @@ public class NavigationFragment extends Fragment implements NavigationListener {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ContextThemeWrapper ctx = new ContextThemeWrapper(requireContext(), R.style.a);
+        ContextThemeWrapper ctx = new ContextThemeWrapper(requireContext(), R.style.ViewerTheme);
         inflater = inflater.cloneInContext(ctx);
 
         // Looking the adapter fragment up by tag first reuses the instance the child manager

@@ -47,7 +47,7 @@ public class SearchFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ContextThemeWrapper ctx = new ContextThemeWrapper(requireContext(), R.style.a);
+        ContextThemeWrapper ctx = new ContextThemeWrapper(requireContext(), R.style.ViewerTheme);
         inflater = inflater.cloneInContext(ctx);
         SharedPreferences sp = ctx.getSharedPreferences("MDBViewer", Context.MODE_PRIVATE);
 

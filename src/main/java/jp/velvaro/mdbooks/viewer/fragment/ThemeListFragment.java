@@ -13,14 +13,14 @@ public class ThemeListFragment extends ListFragment {
     private ContextThemeWrapper themedContext;
 
     /**
-     * Wraps the host context with R.style.a once, so views built from getContext() use that theme.
+     * Wraps the host context with R.style.ViewerTheme once, so views built from getContext() use that theme.
      * The wrapper is kept for the life of this fragment.
      */
     @Nullable
     @Override
     public Context getContext() {
         if (themedContext == null) {
-            themedContext = new ContextThemeWrapper(super.getContext(), R.style.a);
+            themedContext = new ContextThemeWrapper(super.getContext(), R.style.ViewerTheme);
         }
         return themedContext;
     }

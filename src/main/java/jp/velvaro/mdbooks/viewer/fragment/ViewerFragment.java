@@ -318,7 +318,7 @@ public class ViewerFragment extends Fragment implements Viewer {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Views are inflated with this themed context rather than the host Activity's theme.
-        Context context = new ContextThemeWrapper(getActivity(), R.style.a);
+        Context context = new ContextThemeWrapper(getActivity(), R.style.ViewerTheme);
         inflater = inflater.cloneInContext(context);
 
         // onCreateView always leaves viewerConfig non-null.
