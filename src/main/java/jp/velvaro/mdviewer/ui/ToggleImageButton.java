@@ -29,7 +29,7 @@ public class ToggleImageButton extends ImageButton implements Checkable {
      * Reads index 0 of the styleable array and defaults to unchecked when the attribute is absent.
      */
     private void setChecked(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.styleableIds);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ToggleImageButton);
         setChecked(a.getBoolean(0, false));
         a.recycle();
     }

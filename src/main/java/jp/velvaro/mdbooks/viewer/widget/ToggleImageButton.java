@@ -21,8 +21,8 @@ public class ToggleImageButton extends AppCompatImageButton implements Checkable
     }
 
     private void setChecked(AttributeSet attrs) {
-        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.j);
-        setChecked(a.getBoolean(R.styleable.j_checked, false));
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ToggleImageButton);
+        setChecked(a.getBoolean(R.styleable.ToggleImageButton_checked, false));
         a.recycle();
     }
 
