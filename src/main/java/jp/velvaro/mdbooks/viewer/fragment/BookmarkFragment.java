@@ -60,14 +60,14 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
               getContext(),
               R.style.ViewerTheme
             )
-          ).setMessage(R.string.g).setPositiveButton(
-            R.string.h,
+          ).setMessage(R.string.viewer_delete_confirm).setPositiveButton(
+            R.string.viewer_ok,
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 deleteBookmark(item);
               }
             }
-          ).setNegativeButton(R.string.d, null);
+          ).setNegativeButton(R.string.viewer_cancel, null);
       alertDialog.show();
       // Returning true consumes the long press, so no item click fires as well.
       return true;

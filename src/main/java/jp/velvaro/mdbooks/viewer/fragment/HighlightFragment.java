@@ -62,8 +62,8 @@ public class HighlightFragment extends ThemeListFragment implements AdapterView.
   public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
     final Highlight highlight = highlights.get(position);
     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext())
-      .setMessage(R.string.g)
-      .setPositiveButton(R.string.h, new DialogInterface.OnClickListener() {
+      .setMessage(R.string.viewer_delete_confirm)
+      .setPositiveButton(R.string.viewer_ok, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           // Storage is changed and reloaded before the row is removed, so later position lookups
@@ -74,7 +74,7 @@ public class HighlightFragment extends ThemeListFragment implements AdapterView.
           StorageProxy.removeHighlight(highlight.getId());
         }
       })
-      .setNegativeButton(R.string.d, null);
+      .setNegativeButton(R.string.viewer_cancel, null);
     alertDialog.show();
     // Returning true consumes the long press, so no list click follows.
     return true;

@@ -256,13 +256,13 @@ public class NavigationFragment extends Fragment implements NavigationListener {
         public CharSequence getPageTitle(int position) {
             switch (pageItems.get(position)) {
                 case PageToc:
-                    return getString(R.string.l);
+                    return getString(R.string.viewer_contents);
                 case PageBookmark:
-                    return getString(R.string.a);
+                    return getString(R.string.viewer_bookmarks);
                 case PageHighlight:
-                    return getString(R.string.f);
+                    return getString(R.string.viewer_highlights);
                 case PageSearch:
-                    return getString(R.string.i);
+                    return getString(R.string.viewer_search);
             }
             return super.getPageTitle(position);
         }

@@ -1066,14 +1066,14 @@ public class ViewerFragment extends Fragment implements Viewer {
                     storage.removeBookmark(locator);
                 }
                 bookmarkMap.remove(pageIndex);
-                resId = R.string.c;
+                resId = R.string.viewer_bookmark_removed;
             } else {
                 final PageLocator pageLocator = pageViewer.getCurrentLocator();
                 storage.addBookmark(pageLocator);
                 ArrayList<PageLocator> pageLocators = new ArrayList<>(1);
                 pageLocators.add(pageLocator);
                 bookmarkMap.put(pageIndex, pageLocators);
-                resId = R.string.b;
+                resId = R.string.viewer_bookmark_added;
             }
             // The button shows the new state; storage is updated before the map.
             bookmarkButton.setChecked(!hasBookmark);
@@ -1488,9 +1488,9 @@ public class ViewerFragment extends Fragment implements Viewer {
                 // selection is cleared either way.
                 if (selectedText.length() >= 640) {
                     new AlertDialog.Builder(activity)
-                            .setTitle(R.string.j)
+                            .setTitle(R.string.viewer_selection_too_long)
                             .setCancelable(true)
-                            .setNegativeButton(R.string.e, null)
+                            .setNegativeButton(R.string.viewer_close, null)
                             .show();
                 } else {
                     ClipboardManager clipboard = (ClipboardManager) activity
@@ -1576,15 +1576,15 @@ public class ViewerFragment extends Fragment implements Viewer {
             if (link.indexOf("http") != -1) {
                 final Uri uri = Uri.parse(link);
                 new AlertDialog.Builder(getActivity())
-                        .setMessage(R.string.k)
-                        .setPositiveButton(R.string.h, new DialogInterface.OnClickListener() {
+                        .setMessage(R.string.viewer_open_link_confirm)
+                        .setPositiveButton(R.string.viewer_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 startActivity(intent);
                             }
                         })
-                        .setNegativeButton(R.string.d, null)
+                        .setNegativeButton(R.string.viewer_cancel, null)
                         .show();
             } else {
                 ViewerFragment.this.setPageIndex(pageIndex);
