@@ -373,7 +373,7 @@ public class ViewerFragment extends Fragment implements Viewer {
         });
 
         ColoredStateListDrawable drawable = new ColoredStateListDrawable(getResources().getDrawable(R.drawable.a));
-        drawable.setTintColorStateList(getResources().getColorStateList(R.color.b));
+        drawable.setTintColorStateList(getResources().getColorStateList(R.color.viewer_bookmark_tint));
         this.bookmarkButton = view.findViewById(R.id.p);
         this.bookmarkButton.setImageDrawable(drawable);
         this.bookmarkButton.setOnClickListener(new BookmarkHandler());
@@ -412,7 +412,7 @@ public class ViewerFragment extends Fragment implements Viewer {
         this.textButton = view.findViewById(R.id.B);
         this.textButton.setOnClickListener(new TextHandler());
 
-        int searchArrowColor = getResources().getColor(R.color.e);
+        int searchArrowColor = getResources().getColor(R.color.viewer_foreground);
 
         View.OnClickListener btnListener = new SearchButtonOnClickListener();
 
@@ -427,9 +427,9 @@ public class ViewerFragment extends Fragment implements Viewer {
         // One thumb Drawable is tinted here. The vertical bar gets its own instance from the
         // constant state, so the two bars do not share bounds or state.
         Drawable thumb = getResources().getDrawable(R.drawable.f);
-        DrawableCompat.setTint(DrawableCompat.wrap(thumb), getResources().getColor(R.color.e));
+        DrawableCompat.setTint(DrawableCompat.wrap(thumb), getResources().getColor(R.color.viewer_foreground));
         Drawable line = getResources().getDrawable(R.drawable.e);
-        DrawableCompat.setTint(DrawableCompat.wrap(line), getResources().getColor(R.color.f));
+        DrawableCompat.setTint(DrawableCompat.wrap(line), getResources().getColor(R.color.viewer_seek_line));
 
         this.seekBar = view.findViewById(R.id.z);
         // Both seek bars stay disabled until onParseResult.
@@ -442,7 +442,7 @@ public class ViewerFragment extends Fragment implements Viewer {
         view.findViewById(R.id.H).setOnTouchListener(new VerticalToolbarHandler());
 
         Drawable verticalLine = getResources().getDrawable(R.drawable.e);
-        DrawableCompat.setTint(DrawableCompat.wrap(verticalLine), getResources().getColor(R.color.f));
+        DrawableCompat.setTint(DrawableCompat.wrap(verticalLine), getResources().getColor(R.color.viewer_seek_line));
         this.verticalSeekBar = view.findViewById(R.id.G);
         this.verticalSeekBar.setEnabled(false);
         this.verticalSeekBar.setOnSeekBarChangeListener(new SeekHandler(true));
@@ -610,7 +610,7 @@ public class ViewerFragment extends Fragment implements Viewer {
         // gives "100:00".
         this.timeLabel.setText(String.format("%02d:%02d", remaining / 60, remaining % 60));
         this.timeLabel.setTextColor(
-                getResources().getColor(stopped ? R.color.d : R.color.c)
+                getResources().getColor(stopped ? R.color.viewer_time_label_stopped : R.color.viewer_time_label)
         );
 
         @DrawableRes int res = stopped ? R.drawable.c : R.drawable.b;
@@ -622,7 +622,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 
         this.timeIconRes = res;
         Drawable drawable = DrawableCompat.wrap(getResources().getDrawable(res)).mutate();
-        DrawableCompat.setTint(drawable, getResources().getColor(R.color.a));
+        DrawableCompat.setTint(drawable, getResources().getColor(R.color.viewer_time_icon));
         this.timeIcon.setImageDrawable(drawable);
     }
 
