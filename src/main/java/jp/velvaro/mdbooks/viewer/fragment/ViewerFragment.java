@@ -372,7 +372,7 @@ public class ViewerFragment extends Fragment implements Viewer {
             }
         });
 
-        ColoredStateListDrawable drawable = new ColoredStateListDrawable(getResources().getDrawable(R.drawable.a));
+        ColoredStateListDrawable drawable = new ColoredStateListDrawable(getResources().getDrawable(R.drawable.viewer_bookmark));
         drawable.setTintColorStateList(getResources().getColorStateList(R.color.viewer_bookmark_tint));
         this.bookmarkButton = view.findViewById(R.id.p);
         this.bookmarkButton.setImageDrawable(drawable);
@@ -426,9 +426,9 @@ public class ViewerFragment extends Fragment implements Viewer {
 
         // One thumb Drawable is tinted here. The vertical bar gets its own instance from the
         // constant state, so the two bars do not share bounds or state.
-        Drawable thumb = getResources().getDrawable(R.drawable.f);
+        Drawable thumb = getResources().getDrawable(R.drawable.viewer_seek_thumb);
         DrawableCompat.setTint(DrawableCompat.wrap(thumb), getResources().getColor(R.color.viewer_foreground));
-        Drawable line = getResources().getDrawable(R.drawable.e);
+        Drawable line = getResources().getDrawable(R.drawable.viewer_seek_line);
         DrawableCompat.setTint(DrawableCompat.wrap(line), getResources().getColor(R.color.viewer_seek_line));
 
         this.seekBar = view.findViewById(R.id.z);
@@ -441,7 +441,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 
         view.findViewById(R.id.H).setOnTouchListener(new VerticalToolbarHandler());
 
-        Drawable verticalLine = getResources().getDrawable(R.drawable.e);
+        Drawable verticalLine = getResources().getDrawable(R.drawable.viewer_seek_line);
         DrawableCompat.setTint(DrawableCompat.wrap(verticalLine), getResources().getColor(R.color.viewer_seek_line));
         this.verticalSeekBar = view.findViewById(R.id.G);
         this.verticalSeekBar.setEnabled(false);
@@ -613,7 +613,7 @@ public class ViewerFragment extends Fragment implements Viewer {
                 getResources().getColor(stopped ? R.color.viewer_time_label_stopped : R.color.viewer_time_label)
         );
 
-        @DrawableRes int res = stopped ? R.drawable.c : R.drawable.b;
+        @DrawableRes int res = stopped ? R.drawable.viewer_time_stopped : R.drawable.viewer_time_running;
         // The icon is rebuilt only when the resource changes. mutate keeps the tint off other
         // users of the same drawable.
         if (this.timeIconRes == res) {

@@ -73,7 +73,7 @@ public class PageImageView extends SubsamplingScaleImageView {
 		bitmapsBySampleSize.put(4, new HashMap<Integer, Bitmap>(2));
 		bitmapsBySampleSize.put(1, new HashMap<Integer, Bitmap>(2));
 		bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
-		shadowDrawable = (NinePatchDrawable) getResources().getDrawable(R.drawable.d);
+		shadowDrawable = (NinePatchDrawable) getResources().getDrawable(R.drawable.viewer_page_shadow);
 		// onDraw grows the page area by this padding so the shadow sits outside the pages.
 		shadowPadding = new Rect();
 		if (shadowDrawable != null) {
