@@ -1218,7 +1218,7 @@ public class ViewerFragment extends Fragment implements Viewer {
             // Added to the back stack so BACK or the navigation result's popBackStack removes it.
             // setUiVisible does nothing while it is there.
             getChildFragmentManager().beginTransaction()
-                    .setCustomAnimations(R.anim.a, R.anim.b, R.anim.a, R.anim.b)
+                    .setCustomAnimations(R.anim.slideup, R.anim.slidedown, R.anim.slideup, R.anim.slidedown)
                     .add(R.id.i, navigationFragment)
                     .addToBackStack(null)
                     .commit();

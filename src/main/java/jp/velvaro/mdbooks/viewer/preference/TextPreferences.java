@@ -6,7 +6,7 @@ import jp.velvaro.mdbooks.viewer.R;
  * 閲覧設定項目をまとめる。
  */
 public class TextPreferences {
-    static final int preferencesXml = R.xml.a;
+    static final int preferencesXml = R.xml.text_preferences;
 
     public enum Typeface {
         DEFAULT,
