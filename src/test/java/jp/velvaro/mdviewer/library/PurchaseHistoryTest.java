@@ -333,7 +333,7 @@ public class PurchaseHistoryTest {
         ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, shadowOf(link).getNextStartedActivity()).setup().get();
         ViewerFragment fragment = (ViewerFragment) viewer.getSupportFragmentManager().findFragmentByTag("viewer");
         waitFor(() -> fragment.getPageCount() == TestBooks.COLORS.length);
-        assertFalse(fragment.getView().findViewById(jp.velvaro.mdbooks.viewer.R.id.p).isEnabled());
+        assertFalse(fragment.getView().findViewById(jp.velvaro.mdbooks.viewer.R.id.bookmark_button).isEnabled());
         assertNull(DB.findUserBook("s1/0003"));
         assertEquals("s1/0003", AppConfig.getInstance(viewer).getLastSampleBookId());
     }

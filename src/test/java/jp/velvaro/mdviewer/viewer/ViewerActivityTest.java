@@ -122,8 +122,8 @@ public class ViewerActivityTest {
     }
 
     Fragment guide() {
-        Fragment guide = viewer.getChildFragmentManager().findFragmentById(R.id.e);
-        return guide != null ? guide : viewer.getChildFragmentManager().findFragmentById(R.id.j);
+        Fragment guide = viewer.getChildFragmentManager().findFragmentById(R.id.guide_container);
+        return guide != null ? guide : viewer.getChildFragmentManager().findFragmentById(R.id.vertical_guide_container);
     }
 
     /** Taps each guide shown away, as a user does. */
@@ -142,7 +142,7 @@ public class ViewerActivityTest {
 
     /** The view of the page in the middle of the screen. */
     ViewGroup page() {
-        RecyclerView pages = (RecyclerView) ((ViewGroup) view(R.id.m)).getChildAt(0);
+        RecyclerView pages = (RecyclerView) ((ViewGroup) view(R.id.page_container)).getChildAt(0);
         return (ViewGroup) pages.findChildViewUnder(pages.getWidth() / 2f, pages.getHeight() / 2f);
     }
 
@@ -168,7 +168,7 @@ public class ViewerActivityTest {
     public void guideShowsOnceAndATapClosesIt() throws Exception {
         open("rtl");
         assertNotNull(guide());
-        assertEquals(View.VISIBLE, view(R.id.e).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.guide_container).getVisibility());
         closeGuides();
         assertNull(guide());
 
@@ -180,32 +180,32 @@ public class ViewerActivityTest {
     public void menuPageTurnsSeekAndSpread() throws Exception {
         open("rtl");
         closeGuides();
-        TextView label = view(R.id.w);
+        TextView label = view(R.id.page_number);
         assertEquals("1/5", label.getText().toString());
-        assertEquals(View.GONE, view(R.id.s).getVisibility());
+        assertEquals(View.GONE, view(R.id.header_bar).getVisibility());
 
         tapPage(0.5f);
-        assertEquals(View.VISIBLE, view(R.id.s).getVisibility());
-        assertEquals(View.VISIBLE, view(R.id.r).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.header_bar).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.footer_bar).getVisibility());
         closeGuides();
         tapPage(0.5f);
-        assertEquals(View.GONE, view(R.id.s).getVisibility());
+        assertEquals(View.GONE, view(R.id.header_bar).getVisibility());
 
         // right to left: the left edge goes on, the right edge back
         tapPage(0.05f);
         assertEquals(1, viewer.getPageIndex());
         assertEquals("2/5", label.getText().toString());
-        assertEquals(1, ((SeekBar) view(R.id.z)).getProgress());
+        assertEquals(1, ((SeekBar) view(R.id.seek_bar)).getProgress());
         tapPage(0.95f);
         assertEquals(0, viewer.getPageIndex());
 
-        SeekBar seekBar = view(R.id.z);
+        SeekBar seekBar = view(R.id.seek_bar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3, true);
         settle();
         assertEquals(3, viewer.getPageIndex());
         assertEquals("4/5", label.getText().toString());
 
-        ToggleImageButton spread = view(R.id.A);
+        ToggleImageButton spread = view(R.id.spread_button);
         spread.performClick();
         settle();
         assertTrue(spread.isChecked());
@@ -217,35 +217,35 @@ public class ViewerActivityTest {
         closeGuides();
         tapPage(0.5f);
         closeGuides();
-        View toolbar = view(R.id.H);
+        View toolbar = view(R.id.vertical_toolbar);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
         long time = SystemClock.uptimeMillis();
         toolbar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
         toolbar.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 10, -1000, 0));
         toolbar.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 10, -1000, 0));
-        int snapped = (view(R.id.r).getWidth() - toolbar.getHeight()) / 2;
+        int snapped = (view(R.id.footer_bar).getWidth() - toolbar.getHeight()) / 2;
         assertEquals(snapped, toolbar.getTranslationX(), 0.5f);
 
         open("rtl");
-        assertEquals(snapped, view(R.id.H).getTranslationX(), 0.5f);
+        assertEquals(snapped, view(R.id.vertical_toolbar).getTranslationX(), 0.5f);
     }
 
     @Test
     public void tableOfContentsJumpsToItsPage() throws Exception {
         open("rtl");
         closeGuides();
-        view(R.id.v).performClick();
+        view(R.id.navigation_button).performClick();
         settle();
-        TabLayout tabs = view(R.id.L);
+        TabLayout tabs = view(R.id.navigation_tabs);
         assertEquals("Contents", tabs.getTabAt(0).getText().toString());
         ListView toc = viewer.getView().findViewById(android.R.id.list);
         assertEquals(2, toc.getCount());
-        assertEquals("Chapter 1", ((TextView) toc.getChildAt(1).findViewById(R.id.N)).getText().toString());
+        assertEquals("Chapter 1", ((TextView) toc.getChildAt(1).findViewById(R.id.toc_title)).getText().toString());
 
         toc.performItemClick(toc.getChildAt(1), 1, 1);
         settle();
         assertEquals(1, viewer.getPageIndex());
-        assertNull(viewer.getChildFragmentManager().findFragmentById(R.id.i));
+        assertNull(viewer.getChildFragmentManager().findFragmentById(R.id.navigation_container));
     }
 
     @Test
@@ -254,7 +254,7 @@ public class ViewerActivityTest {
         closeGuides();
         viewer.setPageIndex(1);
         settle();
-        View back = view(R.id.o);
+        View back = view(R.id.back_button);
         assertFalse(back.isEnabled());
 
         tapLink();
@@ -329,7 +329,7 @@ public class ViewerActivityTest {
         assertEquals(0, viewer.getPageIndex());
         viewer.setPageIndex(2);
         settle();
-        view(R.id.q).performClick();
+        view(R.id.close_button).performClick();
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
 
@@ -402,30 +402,30 @@ public class ViewerActivityTest {
         tapPage(0.5f);
         Fragment shownGuide = guide();
         assertNotNull(shownGuide);
-        view(R.id.v).performClick();
+        view(R.id.navigation_button).performClick();
         settle();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
-        assertNull(viewer.getChildFragmentManager().findFragmentById(R.id.i));
+        assertNull(viewer.getChildFragmentManager().findFragmentById(R.id.navigation_container));
         assertEquals(shownGuide, guide());
 
         closeGuides();
-        view(R.id.v).performClick();
+        view(R.id.navigation_button).performClick();
         settle();
         activity = controller.recreate().get();
         viewer = (ViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("viewer");
         settle();
-        assertEquals("Contents", ((TabLayout) view(R.id.L)).getTabAt(0).getText().toString());
+        assertEquals("Contents", ((TabLayout) view(R.id.navigation_tabs)).getTabAt(0).getText().toString());
     }
 
     /** The bookmark grid of the navigation screen. */
     GridView bookmarks() throws Exception {
-        view(R.id.v).performClick();
+        view(R.id.navigation_button).performClick();
         settle();
-        ((TabLayout) view(R.id.L)).getTabAt(1).select();
+        ((TabLayout) view(R.id.navigation_tabs)).getTabAt(1).select();
         settle();
-        ViewGroup pager = view(R.id.I);
+        ViewGroup pager = view(R.id.navigation_pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i) instanceof GridView) {
                 return (GridView) pager.getChildAt(i);
@@ -438,7 +438,7 @@ public class ViewerActivityTest {
     public void bookmarkButtonTogglesThePageAndTheListJumpsAndDeletesKeptForTheBook() throws Exception {
         LibraryActivity library = libraryWithOneBook();
         ActivityController<ViewerActivity> controller = startViewer(tapShelfRow(library, 0));
-        ToggleImageButton bookmark = view(R.id.p);
+        ToggleImageButton bookmark = view(R.id.bookmark_button);
         viewer.setPageIndex(2);
         settle();
         bookmark.performClick();
@@ -457,7 +457,7 @@ public class ViewerActivityTest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         settle();
         assertEquals(2, viewer.getPageIndex());
-        bookmark = view(R.id.p);
+        bookmark = view(R.id.bookmark_button);
         assertTrue(bookmark.isChecked());
 
         grid = bookmarks();

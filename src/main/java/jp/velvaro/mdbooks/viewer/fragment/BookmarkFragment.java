@@ -124,10 +124,10 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
       // The view's id and tag record the position and bookmark it last showed, so a recycled view
       // is only refilled when either differs; the tag is compared by reference.
       if ( currentViewId != position || currentViewTag != pageLocator ) {
-        ImageView imageView = view.findViewById(R.id.h);
+        ImageView imageView = view.findViewById(R.id.bookmark_image);
         // Without a thumbnail the 1-based position is shown instead, e.g. position 2 shows "3".
         if ( !pageViewer.loadThumbnail(imageView, pageLocator) ) {
-          TextView pageNumberView = view.findViewById(R.id.M);
+          TextView pageNumberView = view.findViewById(R.id.bookmark_page_number);
           pageNumberView.setText(String.valueOf(position + 1));
         }
         view.setId(position);
@@ -180,7 +180,7 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
     // The viewer is found through the parent fragment's manager, so this fragment must be nested
     // in a parent whose manager holds it.
     pageViewer = (PageViewer)(getParentFragment()
-        .getFragmentManager().findFragmentById(R.id.m));
+        .getFragmentManager().findFragmentById(R.id.page_container));
   }
 
   @Override

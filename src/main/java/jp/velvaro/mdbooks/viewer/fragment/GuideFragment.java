@@ -62,7 +62,7 @@ public class GuideFragment extends Fragment {
         getFragmentManager().popBackStack();
       }
     });
-    ImageView imageView = view.findViewById(R.id.f);
+    ImageView imageView = view.findViewById(R.id.guide_image);
     // The layout need not contain this image; when it does, the image is tinted opaque white.
     if ( imageView != null ) {
       imageView.setColorFilter(Color.argb(255, 255, 255, 255));

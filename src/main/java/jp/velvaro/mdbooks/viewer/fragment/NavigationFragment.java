@@ -79,9 +79,9 @@ public class NavigationFragment extends Fragment implements NavigationListener {
         // A clickable root takes touches on empty areas, so they do not reach views beneath this
         // one.
         view.setClickable(true);
-        TabLayout tabs = view.findViewById(R.id.L);
+        TabLayout tabs = view.findViewById(R.id.navigation_tabs);
 
-        ViewPager pager = view.findViewById(R.id.I);
+        ViewPager pager = view.findViewById(R.id.navigation_pager);
         // Both onTabReselected and onTabSelected tell the listener, when one is set, of the TOC
         // tab at position 0 and of the bookmark tab. Other tabs produce no callback.
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -117,7 +117,7 @@ public class NavigationFragment extends Fragment implements NavigationListener {
         // pageItems.
         tabs.setupWithViewPager(pager);
 
-        Toolbar toolbar = view.findViewById(R.id.O);
+        Toolbar toolbar = view.findViewById(R.id.navigation_toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

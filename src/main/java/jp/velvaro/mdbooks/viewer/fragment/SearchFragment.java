@@ -59,10 +59,10 @@ public class SearchFragment extends Fragment {
         searchHistory = gson.fromJson(history, historyType);
 
         View view = inflater.inflate(R.layout.viewer_search, container, false);
-        final SearchView editSearch = view.findViewById(R.id.K);
+        final SearchView editSearch = view.findViewById(R.id.search_view);
         editSearch.setOnQueryTextListener(new QueryTextListener());
 
-        ListView historyList = view.findViewById(R.id.l);
+        ListView historyList = view.findViewById(R.id.search_history);
         historyAdapter = new ArrayAdapter<>(ctx, android.R.layout.simple_list_item_1, searchHistory);
         historyList.setAdapter(historyAdapter);
         historyList.setOnItemClickListener(new ItemClickListener());

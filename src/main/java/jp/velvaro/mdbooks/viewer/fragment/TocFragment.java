@@ -56,7 +56,7 @@ public class TocFragment extends ThemeListFragment implements NavigationListener
                 data,
                 R.layout.viewer_toc_item,
                 new String[]{"Title"},
-                new int[]{R.id.N}
+                new int[]{R.id.toc_title}
         );
         setListAdapter(adapter);
     }

@@ -166,7 +166,7 @@ public class ViewerFragment extends Fragment implements Viewer {
             // must come before setupPageViewer, and the factory is nulled last so onDestroyView
             // does not cancel it again.
             fragment.getChildFragmentManager().beginTransaction()
-                    .add(R.id.m, fragment.pageViewer, ViewerFragment.TAG_FRAGMENT_PAGE)
+                    .add(R.id.page_container, fragment.pageViewer, ViewerFragment.TAG_FRAGMENT_PAGE)
                     .commit();
             fragment.refreshTimeConsumer();
             fragment.setupPageViewer();
@@ -334,15 +334,15 @@ public class ViewerFragment extends Fragment implements Viewer {
         preferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         View view = inflater.inflate(R.layout.viewer_reader, container, false);
-        this.header = view.findViewById(R.id.s);
-        this.footer = view.findViewById(R.id.r);
+        this.header = view.findViewById(R.id.header_bar);
+        this.footer = view.findViewById(R.id.footer_bar);
 
-        this.verticalToolbar = view.findViewById(R.id.H);
+        this.verticalToolbar = view.findViewById(R.id.vertical_toolbar);
         // Restores the offset saved by VerticalToolbarHandler on ACTION_UP; 0 when none is saved.
         this.verticalToolbar.setTranslationX(preferences.getInt(VERTICAL_TOOLBAR_OFFSET, 0));
 
-        this.toolbar = view.findViewById(R.id.u);
-        this.closeButton = view.findViewById(R.id.q);
+        this.toolbar = view.findViewById(R.id.header_toolbar);
+        this.closeButton = view.findViewById(R.id.close_button);
         if (viewerConfig.closeButtonPosition == ViewerConfig.CloseButtonPosition.RIGHT) {
           Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT, Toolbar.LayoutParams.WRAP_CONTENT);
           layoutParams.gravity = Gravity.END;
@@ -374,7 +374,7 @@ public class ViewerFragment extends Fragment implements Viewer {
 
         ColoredStateListDrawable drawable = new ColoredStateListDrawable(getResources().getDrawable(R.drawable.viewer_bookmark));
         drawable.setTintColorStateList(getResources().getColorStateList(R.color.viewer_bookmark_tint));
-        this.bookmarkButton = view.findViewById(R.id.p);
+        this.bookmarkButton = view.findViewById(R.id.bookmark_button);
         this.bookmarkButton.setImageDrawable(drawable);
         this.bookmarkButton.setOnClickListener(new BookmarkHandler());
         // bookmarkButtonState is still HIDE here; onParseResult sets the mode for the content
@@ -392,35 +392,35 @@ public class ViewerFragment extends Fragment implements Viewer {
             this.bookmarkButton.setLayoutParams(layoutParams);
         }
 
-        this.headerCenterView = view.findViewById(R.id.t);
+        this.headerCenterView = view.findViewById(R.id.header_center);
         // Takes effect only if setViewerHeaderCenterView ran before the view was created.
         if (viewerHeaderCenterView != null) {
             this.headerCenterView.setVisibility(View.VISIBLE);
             this.headerCenterView.addView(viewerHeaderCenterView);
         }
 
-        this.spreadButton = view.findViewById(R.id.A);
+        this.spreadButton = view.findViewById(R.id.spread_button);
         this.spreadButton.setOnClickListener(new SpreadHandler());
 
-        this.backButton = view.findViewById(R.id.o);
+        this.backButton = view.findViewById(R.id.back_button);
         this.backButton.setOnClickListener(new BackHandler());
         // Back starts disabled. The same grey filter is applied wherever back is disabled, and it
         // is cleared with null when back is enabled.
         this.backButton.setEnabled(false);
         this.backButton.setColorFilter(0xcc808080);
 
-        this.textButton = view.findViewById(R.id.B);
+        this.textButton = view.findViewById(R.id.text_button);
         this.textButton.setOnClickListener(new TextHandler());
 
         int searchArrowColor = getResources().getColor(R.color.viewer_foreground);
 
         View.OnClickListener btnListener = new SearchButtonOnClickListener();
 
-        this.searchLeftButton = view.findViewById(R.id.x);
+        this.searchLeftButton = view.findViewById(R.id.search_left_button);
         this.searchLeftButton.getDrawable().setColorFilter(searchArrowColor, PorterDuff.Mode.SRC_ATOP);
         this.searchLeftButton.setOnClickListener(btnListener);
 
-        this.searchRightButton = view.findViewById(R.id.y);
+        this.searchRightButton = view.findViewById(R.id.search_right_button);
         this.searchRightButton.getDrawable().setColorFilter(searchArrowColor, PorterDuff.Mode.SRC_ATOP);
         this.searchRightButton.setOnClickListener(btnListener);
 
@@ -431,33 +431,33 @@ public class ViewerFragment extends Fragment implements Viewer {
         Drawable line = getResources().getDrawable(R.drawable.viewer_seek_line);
         DrawableCompat.setTint(DrawableCompat.wrap(line), getResources().getColor(R.color.viewer_seek_line));
 
-        this.seekBar = view.findViewById(R.id.z);
+        this.seekBar = view.findViewById(R.id.seek_bar);
         // Both seek bars stay disabled until onParseResult.
         this.seekBar.setEnabled(false);
         this.seekBar.setOnSeekBarChangeListener(new SeekHandler(false));
         this.seekBar.setThumb(thumb);
         this.seekBar.setProgressDrawable(line);
-        this.page = view.findViewById(R.id.w);
+        this.page = view.findViewById(R.id.page_number);
 
-        view.findViewById(R.id.H).setOnTouchListener(new VerticalToolbarHandler());
+        view.findViewById(R.id.vertical_toolbar).setOnTouchListener(new VerticalToolbarHandler());
 
         Drawable verticalLine = getResources().getDrawable(R.drawable.viewer_seek_line);
         DrawableCompat.setTint(DrawableCompat.wrap(verticalLine), getResources().getColor(R.color.viewer_seek_line));
-        this.verticalSeekBar = view.findViewById(R.id.G);
+        this.verticalSeekBar = view.findViewById(R.id.vertical_seek_bar);
         this.verticalSeekBar.setEnabled(false);
         this.verticalSeekBar.setOnSeekBarChangeListener(new SeekHandler(true));
         this.verticalSeekBar.setThumb(thumb.getConstantState().newDrawable());
         this.verticalSeekBar.setProgressDrawable(verticalLine);
-        this.verticalPage = view.findViewById(R.id.F);
+        this.verticalPage = view.findViewById(R.id.vertical_page_number);
 
-        this.floatingToolbar = view.findViewById(R.id.d);
+        this.floatingToolbar = view.findViewById(R.id.floating_toolbar);
         this.floatingToolbar.setOnTouchListener(new FloatingToolbarHandler());
 
-        view.findViewById(R.id.v).setOnClickListener(new NavigationHandler());
+        view.findViewById(R.id.navigation_button).setOnClickListener(new NavigationHandler());
 
-        this.timeHeader = view.findViewById(R.id.C);
-        this.timeIcon = this.timeHeader.findViewById(R.id.D);
-        this.timeLabel = this.timeHeader.findViewById(R.id.E);
+        this.timeHeader = view.findViewById(R.id.time_header);
+        this.timeIcon = this.timeHeader.findViewById(R.id.time_icon);
+        this.timeLabel = this.timeHeader.findViewById(R.id.time_label);
 
         this.universalFlickGuide = GuideFragment.newInstance(context, GUIDE_UNIVERSAL_FLICK, R.layout.viewer_guide_universal_flick);
         this.verticalToolbarGuide = GuideFragment.newInstance(context, GUIDE_VERTICAL_TOOLBAR, R.layout.viewer_guide_vertical_toolbar);
@@ -838,9 +838,9 @@ public class ViewerFragment extends Fragment implements Viewer {
         }
 
         GuideFragment uniFlick = (GuideFragment) getChildFragmentManager()
-                .findFragmentById(R.id.e);
+                .findFragmentById(R.id.guide_container);
         GuideFragment vertToolbar = (GuideFragment) getChildFragmentManager()
-                .findFragmentById(R.id.j);
+                .findFragmentById(R.id.vertical_guide_container);
 
         boolean portrait = isPortrait();
 
@@ -892,12 +892,12 @@ public class ViewerFragment extends Fragment implements Viewer {
         } else if (next != null) {
             FragmentManager manager = getChildFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
-            // The vertical toolbar guide is added at R.id.j and the others at R.id.e, matching the
-            // lookups above.
+            // The vertical toolbar guide is added at R.id.vertical_guide_container and the others at
+            // R.id.guide_container, matching the lookups above.
             if (next.getName().equals(GUIDE_VERTICAL_TOOLBAR)) {
-                transaction.add(R.id.j, next);
+                transaction.add(R.id.vertical_guide_container, next);
             } else {
-                transaction.add(R.id.e, next);
+                transaction.add(R.id.guide_container, next);
             }
             transaction.addToBackStack(GUIDE)
                     .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
@@ -1168,8 +1168,8 @@ public class ViewerFragment extends Fragment implements Viewer {
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            // Only R.id.c is handled, and false is returned in every case.
-            if (item.getItemId() != R.id.c) {
+            // Only R.id.highlight_search is handled, and false is returned in every case.
+            if (item.getItemId() != R.id.highlight_search) {
                 return false;
             }
 
@@ -1219,7 +1219,7 @@ public class ViewerFragment extends Fragment implements Viewer {
             // setUiVisible does nothing while it is there.
             getChildFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.slideup, R.anim.slidedown, R.anim.slideup, R.anim.slidedown)
-                    .add(R.id.i, navigationFragment)
+                    .add(R.id.navigation_container, navigationFragment)
                     .addToBackStack(null)
                     .commit();
         }
@@ -1261,7 +1261,7 @@ public class ViewerFragment extends Fragment implements Viewer {
             // Set before the result check, so a failed parse still counts as parsed for the timer
             // and guides.
             parsed = true;
-            View progressBar = getView() != null ? getView().findViewById(R.id.J) : null;
+            View progressBar = getView() != null ? getView().findViewById(R.id.parse_progress) : null;
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }
@@ -1407,7 +1407,7 @@ public class ViewerFragment extends Fragment implements Viewer {
             }
 
             getChildFragmentManager().beginTransaction()
-                    .add(R.id.m, pageViewer, TAG_FRAGMENT_PAGE)
+                    .add(R.id.page_container, pageViewer, TAG_FRAGMENT_PAGE)
                     .commit();
 
             refreshTimeConsumer();
@@ -1420,9 +1420,9 @@ public class ViewerFragment extends Fragment implements Viewer {
 
     private class SearchButtonOnClickListener implements View.OnClickListener {
         public void onClick(View view) {
-            if (view.getId() == R.id.x)
+            if (view.getId() == R.id.search_left_button)
                 textViewer.setVertical(true);
-            else if (view.getId() == R.id.y)
+            else if (view.getId() == R.id.search_right_button)
                 textViewer.setVertical(false);
         }
     }
@@ -1476,7 +1476,7 @@ public class ViewerFragment extends Fragment implements Viewer {
         public boolean onMenuItemClick(MenuItem item) {
             int id = item.getItemId();
 
-            if (id == R.id.b) {
+            if (id == R.id.text_copy) {
                 String selectedText = fragment.textViewer.getSelectedText();
 
                 Activity activity = fragment.getActivity();
@@ -1501,7 +1501,7 @@ public class ViewerFragment extends Fragment implements Viewer {
                 }
 
                 fragment.textViewer.clearSelection();
-            } else if (id == R.id.P) {
+            } else if (id == R.id.text_web_search) {
                 String selectedText = fragment.textViewer.getSelectedText();
                 Intent intent = new Intent();
                 // Hands the selected text to any web search Activity as its query.
@@ -1511,7 +1511,7 @@ public class ViewerFragment extends Fragment implements Viewer {
                 fragment.startActivity(intent);
 
                 fragment.textViewer.clearSelection();
-            } else if (id == R.id.g) {
+            } else if (id == R.id.text_menu) {
                 fragment.textViewer.showMenu();
             }
 
