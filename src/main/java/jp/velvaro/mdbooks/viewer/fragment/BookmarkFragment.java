@@ -58,16 +58,16 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
           new AlertDialog.Builder(
             new ContextThemeWrapper(
               getContext(),
-              R.style.a
+              R.style.ViewerTheme
             )
-          ).setMessage(R.string.g).setPositiveButton(
-            R.string.h,
+          ).setMessage(R.string.viewer_delete_confirm).setPositiveButton(
+            R.string.viewer_ok,
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 deleteBookmark(item);
               }
             }
-          ).setNegativeButton(R.string.d, null);
+          ).setNegativeButton(R.string.viewer_cancel, null);
       alertDialog.show();
       // Returning true consumes the long press, so no item click fires as well.
       return true;
@@ -116,7 +116,7 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
     public View getView(int position, View convertView, ViewGroup parent) {
       View view = convertView;
       if ( view == null ) {
-        view = LayoutInflater.from(requireContext()).inflate(R.layout.c, parent, false);
+        view = LayoutInflater.from(requireContext()).inflate(R.layout.viewer_bookmark_item, parent, false);
       }
       int currentViewId = view.getId();
       Object currentViewTag = view.getTag();
@@ -124,10 +124,10 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
       // The view's id and tag record the position and bookmark it last showed, so a recycled view
       // is only refilled when either differs; the tag is compared by reference.
       if ( currentViewId != position || currentViewTag != pageLocator ) {
-        ImageView imageView = view.findViewById(R.id.h);
+        ImageView imageView = view.findViewById(R.id.bookmark_image);
         // Without a thumbnail the 1-based position is shown instead, e.g. position 2 shows "3".
         if ( !pageViewer.loadThumbnail(imageView, pageLocator) ) {
-          TextView pageNumberView = view.findViewById(R.id.M);
+          TextView pageNumberView = view.findViewById(R.id.bookmark_page_number);
           pageNumberView.setText(String.valueOf(position + 1));
         }
         view.setId(position);
@@ -180,7 +180,7 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
     // The viewer is found through the parent fragment's manager, so this fragment must be nested
     // in a parent whose manager holds it.
     pageViewer = (PageViewer)(getParentFragment()
-        .getFragmentManager().findFragmentById(R.id.m));
+        .getFragmentManager().findFragmentById(R.id.page_container));
   }
 
   @Override
@@ -193,11 +193,11 @@ public class BookmarkFragment extends Fragment implements NavigationListener {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    inflater = inflater.cloneInContext(new ContextThemeWrapper(requireContext(), R.style.a));
+    inflater = inflater.cloneInContext(new ContextThemeWrapper(requireContext(), R.style.ViewerTheme));
 
     // Built before the grid so the bookmarks are loaded before the first getView.
     adapter = new BookmarkAdapter();
-    GridView gridView = (GridView)inflater.inflate(R.layout.b, container, false);
+    GridView gridView = (GridView)inflater.inflate(R.layout.viewer_bookmarks, container, false);
     gridView.setAdapter(adapter);
     gridView.setOnItemClickListener(new BookmarkSelector());
     gridView.setOnItemLongClickListener(new BookmarkRemover());

@@ -46,7 +46,7 @@ public class GuideFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    inflater = inflater.cloneInContext(new ContextThemeWrapper(requireContext(), R.style.a));
+    inflater = inflater.cloneInContext(new ContextThemeWrapper(requireContext(), R.style.ViewerTheme));
     Bundle args = getArguments();
     String name = args.getString("name");
     int layout = args.getInt("layout");
@@ -62,7 +62,7 @@ public class GuideFragment extends Fragment {
         getFragmentManager().popBackStack();
       }
     });
-    ImageView imageView = view.findViewById(R.id.f);
+    ImageView imageView = view.findViewById(R.id.guide_image);
     // The layout need not contain this image; when it does, the image is tinted opaque white.
     if ( imageView != null ) {
       imageView.setColorFilter(Color.argb(255, 255, 255, 255));

@@ -62,7 +62,7 @@ public class NavigationFragment extends Fragment implements NavigationListener {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ContextThemeWrapper ctx = new ContextThemeWrapper(requireContext(), R.style.a);
+        ContextThemeWrapper ctx = new ContextThemeWrapper(requireContext(), R.style.ViewerTheme);
         inflater = inflater.cloneInContext(ctx);
 
         // Looking the adapter fragment up by tag first reuses the instance the child manager
@@ -75,13 +75,13 @@ public class NavigationFragment extends Fragment implements NavigationListener {
             fm.beginTransaction().add(adapterFragment, "adapter").commit();
         }
 
-        View view = inflater.inflate(R.layout.h, container, false);
+        View view = inflater.inflate(R.layout.viewer_navigation, container, false);
         // A clickable root takes touches on empty areas, so they do not reach views beneath this
         // one.
         view.setClickable(true);
-        TabLayout tabs = view.findViewById(R.id.L);
+        TabLayout tabs = view.findViewById(R.id.navigation_tabs);
 
-        ViewPager pager = view.findViewById(R.id.I);
+        ViewPager pager = view.findViewById(R.id.navigation_pager);
         // Both onTabReselected and onTabSelected tell the listener, when one is set, of the TOC
         // tab at position 0 and of the bookmark tab. Other tabs produce no callback.
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -117,7 +117,7 @@ public class NavigationFragment extends Fragment implements NavigationListener {
         // pageItems.
         tabs.setupWithViewPager(pager);
 
-        Toolbar toolbar = view.findViewById(R.id.O);
+        Toolbar toolbar = view.findViewById(R.id.navigation_toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -256,13 +256,13 @@ public class NavigationFragment extends Fragment implements NavigationListener {
         public CharSequence getPageTitle(int position) {
             switch (pageItems.get(position)) {
                 case PageToc:
-                    return getString(R.string.l);
+                    return getString(R.string.viewer_contents);
                 case PageBookmark:
-                    return getString(R.string.a);
+                    return getString(R.string.viewer_bookmarks);
                 case PageHighlight:
-                    return getString(R.string.f);
+                    return getString(R.string.viewer_highlights);
                 case PageSearch:
-                    return getString(R.string.i);
+                    return getString(R.string.viewer_search);
             }
             return super.getPageTitle(position);
         }

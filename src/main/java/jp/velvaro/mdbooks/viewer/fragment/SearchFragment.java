@@ -47,7 +47,7 @@ public class SearchFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ContextThemeWrapper ctx = new ContextThemeWrapper(requireContext(), R.style.a);
+        ContextThemeWrapper ctx = new ContextThemeWrapper(requireContext(), R.style.ViewerTheme);
         inflater = inflater.cloneInContext(ctx);
         SharedPreferences sp = ctx.getSharedPreferences("MDBViewer", Context.MODE_PRIVATE);
 
@@ -58,11 +58,11 @@ public class SearchFragment extends Fragment {
         String history = sp.getString("SearchQuery", "[]");
         searchHistory = gson.fromJson(history, historyType);
 
-        View view = inflater.inflate(R.layout.i, container, false);
-        final SearchView editSearch = view.findViewById(R.id.K);
+        View view = inflater.inflate(R.layout.viewer_search, container, false);
+        final SearchView editSearch = view.findViewById(R.id.search_view);
         editSearch.setOnQueryTextListener(new QueryTextListener());
 
-        ListView historyList = view.findViewById(R.id.l);
+        ListView historyList = view.findViewById(R.id.search_history);
         historyAdapter = new ArrayAdapter<>(ctx, android.R.layout.simple_list_item_1, searchHistory);
         historyList.setAdapter(historyAdapter);
         historyList.setOnItemClickListener(new ItemClickListener());
