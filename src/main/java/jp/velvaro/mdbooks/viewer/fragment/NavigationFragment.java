@@ -82,17 +82,12 @@ public class NavigationFragment extends Fragment implements NavigationListener {
         TabLayout tabs = view.findViewById(R.id.navigation_tabs);
 
         ViewPager pager = view.findViewById(R.id.navigation_pager);
-        // Both onTabReselected and onTabSelected tell the listener, when one is set, of the TOC
-        // tab at position 0 and of the bookmark tab. Other tabs produce no callback.
+        // Selecting or reselecting a tab tells the listener, when one is set, of the TOC tab at
+        // position 0 and of the bookmark tab. Other tabs produce no callback.
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                if (tab.getPosition() == 0) {
-                    onDisplayTOC();
-                } else if (((NavigationPagerAdapter) pager.getAdapter()).pageItems.get(tab.getPosition())
-                        == PageItem.PageBookmark) {
-                    onDisplayBookmarkList();
-                }
+                onTabSelected(tab);
             }
 
             @Override
